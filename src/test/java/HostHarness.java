@@ -1,0 +1,368 @@
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.IOException;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.Common;
+import org.microemu.app.Headless;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.app.util.MIDletThread;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceImpl;
+import org.microemu.device.impl.InputMethodImpl;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEMutableImage;
+import org.microemu.log.Logger;
+import org.microemu.log.LoggerAppender;
+import org.microemu.log.LoggingEvent;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/**
+ * Runs the MIDlet in MicroEmulator 2.0.4 headless, inside the test JVM, the way
+ * {@code org.microemu.app.Headless} does: record stores in memory (never the user's home), a
+ * resizable device of the given size, the MIDlet's classes (target/classes) loaded by MicroEmulator's MIDlet class loader.
+ *
+ * <p>Because of that class loader, the test's own {@code GameScreen} / {@code GameMidlet} classes
+ * are NOT the ones that run: never touch them directly, read and write their statics with
+ * {@link #getStaticField}, {@link #setStaticField} and {@link #invokeStatic}.
+ *
+ * <p>MicroEmulator keeps its state in statics, so one harness runs at a time per JVM
+ * (surefire forks a fresh JVM per test class). Call {@link #stop()} when done.
+ */
+public final class HostHarness {
+
+    /** Key codes of MicroEmulator's default and resizable devices. */
+    public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
+            KEY_SOFT1 = -6, KEY_SOFT2 = -7, KEY_CLEAR = -8, KEY_STAR = 42, KEY_POUND = 35;
+    /** Digits send their character: '0'..'9' = 48..57. */
+    public static final int KEY_NUM0 = 48;
+
+    private static volatile HostHarness running;
+
+    private final MIDlet midlet;
+    private final ClassLoader loader;
+    private final int width, height;
+    private final RecordStoreManager recordStores;
+    private final List<String> problems = new ArrayList<String>();
+    // Registered once: Logger's appender list must not change while another thread logs.
+    static {
+        // On destroy the host waits this long for MIDlet threads before interrupting them (a
+        // thread inside flushGraphics/serviceRepaints never wakes up otherwise); default 5000.
+        MIDletThread.graceTerminationPeriod = 1000;
+        Logger.addAppender(new LoggerAppender() {
+            public void append(LoggingEvent event) {
+                HostHarness h = running;
+                if (h != null && (event.getLevel() >= LoggingEvent.WARN || event.getThrowable() != null)) {
+                    String text = event.getMessage();
+                    if (event.getThrowable() != null) {
+                        StringWriter w = new StringWriter();
+                        event.getThrowable().printStackTrace(new PrintWriter(w));
+                        text += "\n" + w;
+                    }
+                    synchronized (h.problems) {
+                        h.problems.add(text);
+                    }
+                }
+            }
+        });
+    }
+
+    private HostHarness(MIDlet midlet, int width, int height, RecordStoreManager recordStores) {
+        this.midlet = midlet;
+        this.loader = midlet.getClass().getClassLoader();
+        this.width = width;
+        this.height = height;
+        this.recordStores = recordStores;
+    }
+
+    /** Starts GameMidlet on a width x height screen with empty record stores; returns once its
+     * startApp has returned. */
+    public static HostHarness start(int width, int height) {
+        return start("GameMidlet", width, height, new MemoryRecordStoreManager());
+    }
+
+    /**
+     * Starts the named MIDlet class (found on the test classpath, i.e. target/classes), the way
+     * org.microemu.app.Headless.main does, but with the given record stores (kept in memory).
+     */
+    public static synchronized HostHarness start(String midletClass, int width, int height,
+            RecordStoreManager recordStores) {
+        if (running != null) {
+            running.stop();
+        }
+        Headless app = new Headless();
+        Common emulator;
+        try {
+            Field f = Headless.class.getDeclaredField("emulator");
+            f.setAccessible(true);
+            emulator = (Common) f.get(app);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        emulator.setRecordStoreManager(recordStores);
+        List<String> params = new ArrayList<String>();
+        params.add("--resizableDevice");
+        params.add(String.valueOf(width));
+        params.add(String.valueOf(height));
+        params.add(midletClass);
+        emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
+                J2SEDevice.class);
+        // Loads the class through a fresh MIDletClassLoader and calls startApp on this thread.
+        emulator.initMIDlet(true);
+        MIDlet m = MIDletBridge.getCurrentMIDlet();
+        if (m == null || !m.getClass().getName().equals(midletClass)) {
+            throw new IllegalStateException("MIDlet " + midletClass + " did not start (current: " + m
+                    + "); see the MicroEmulator log in the test output");
+        }
+        HostHarness h = new HostHarness(m, width, height, recordStores);
+        running = h;
+        return h;
+    }
+
+    /** Stops this MIDlet and starts a new instance (fresh classes and statics) on the same screen
+     * size and the same record stores, as a player quitting and launching the game again. */
+    public HostHarness restart() {
+        stop();
+        return start(midlet.getClass().getName(), width, height, recordStores);
+    }
+
+    public RecordStoreManager recordStores() {
+        return recordStores;
+    }
+
+    /** The host's destroyApp(true), as its Exit does; waits up to 5 s for GameScreen.gameThread
+     * to end. */
+    public void stop() {
+        Object thread = null;
+        try {
+            thread = getStaticField("gameThread");
+        } catch (RuntimeException noSuchField) {
+        }
+        try {
+            MIDletAccess ma = MIDletBridge.getMIDletAccess(midlet);
+            if (ma != null) {
+                ma.destroyApp(true);
+            }
+            if (thread instanceof Thread) {
+                ((Thread) thread).join(5000);
+            }
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        } finally {
+            if (running == this) {
+                running = null;
+            }
+        }
+    }
+
+    /** The host pausing the MIDlet (pauseApp) and resuming it (startApp again). */
+    public void pause() {
+        access().pauseApp();
+    }
+
+    public void resume() {
+        try {
+            access().startApp();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public MIDlet midlet() {
+        return midlet;
+    }
+
+    /** The MIDlet's class loader: load game classes through it. */
+    public ClassLoader loader() {
+        return loader;
+    }
+
+    public Class<?> gameClass(String name) {
+        try {
+            return Class.forName(name, true, loader);
+        } catch (ClassNotFoundException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** A static field of GameScreen, any visibility. */
+    public Object getStaticField(String name) {
+        return getStaticField("GameScreen", name);
+    }
+
+    public Object getStaticField(String className, String name) {
+        try {
+            return field(className, name).get(null);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    public void setStaticField(String name, Object value) {
+        setStaticField("GameScreen", name, value);
+    }
+
+    public void setStaticField(String className, String name, Object value) {
+        try {
+            field(className, name).set(null, value);
+        } catch (IllegalAccessException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** Calls a static method of GameScreen, any visibility, by name and argument types. */
+    public Object invokeStatic(String name, Class<?>[] types, Object... args) {
+        return invoke("GameScreen", name, null, types, args);
+    }
+
+    /** Calls a method (static when target is null) of a game class, any visibility. */
+    public Object invoke(String className, String name, Object target, Class<?>[] types, Object... args) {
+        try {
+            Method m = gameClass(className).getDeclaredMethod(name, types);
+            m.setAccessible(true);
+            return m.invoke(target, args);
+        } catch (java.lang.reflect.InvocationTargetException e) {
+            Throwable t = e.getCause();
+            if (t instanceof RuntimeException) {
+                throw (RuntimeException) t;
+            }
+            if (t instanceof Error) {
+                throw (Error) t;
+            }
+            throw new RuntimeException(t);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private Field field(String className, String name) {
+        try {
+            Field f = gameClass(className).getDeclaredField(name);
+            f.setAccessible(true);
+            return f;
+        } catch (NoSuchFieldException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private MIDletAccess access() {
+        return MIDletBridge.getMIDletAccess(midlet);
+    }
+
+    /** The host display of the MIDlet (null once destroyed). */
+    public DisplayAccess display() {
+        MIDletAccess ma = access();
+        return ma == null ? null : ma.getDisplayAccess();
+    }
+
+    public Displayable current() {
+        return display().getCurrent();
+    }
+
+    // Keys go where the emulator's own key handling sends them (J2SEInputMethod ->
+    // DisplayAccess): a GameCanvas records them for getKeyStates() and then gets keyPressed etc.
+    // on the event thread. These return at once; use waitFor to see the effect.
+    public void keyPressed(int keyCode) {
+        display().keyPressed(keyCode);
+    }
+
+    public void keyReleased(int keyCode) {
+        display().keyReleased(keyCode);
+    }
+
+    public void keyRepeated(int keyCode) {
+        display().keyRepeated(keyCode);
+    }
+
+    /** Press then release. */
+    public void key(int keyCode) {
+        keyPressed(keyCode);
+        keyReleased(keyCode);
+    }
+
+    // Pointer events go through the device's input method, as a mouse on the emulator screen does
+    // (screen coordinates; dropped if the device has no pointer events).
+    public void pointerPressed(int x, int y) {
+        input().pointerPressed(x, y);
+    }
+
+    public void pointerDragged(int x, int y) {
+        input().pointerDragged(x, y);
+    }
+
+    public void pointerReleased(int x, int y) {
+        input().pointerReleased(x, y);
+    }
+
+    private static InputMethodImpl input() {
+        return (InputMethodImpl) DeviceFactory.getDevice().getInputMethod();
+    }
+
+    /** Press at (x, y), release there. */
+    public void tap(int x, int y) {
+        pointerPressed(x, y);
+        pointerReleased(x, y);
+    }
+
+    /** Waits until the event thread has handled every event sent so far (repaints included). */
+    public void serviceRepaints() {
+        display().serviceRepaints();
+    }
+
+    /** Paints the current screen (a GameCanvas paints its off-screen buffer) into an image. */
+    public BufferedImage screenshot() {
+        int w = DeviceFactory.getDevice().getDeviceDisplay().getFullWidth();
+        int h = DeviceFactory.getDevice().getDeviceDisplay().getFullHeight();
+        J2SEMutableImage image = new J2SEMutableImage(w, h);
+        display().paint(image.getGraphics());
+        return (BufferedImage) image.getImage();
+    }
+
+    public void saveScreenshot(File png) throws IOException {
+        png.getAbsoluteFile().getParentFile().mkdirs();
+        ImageIO.write(screenshot(), "png", png);
+    }
+
+    /** Warnings, errors and swallowed exceptions the host logged since start (a game thread's
+     * uncaught exception is only logged, at debug level, by MicroEmulator's MIDletThread). */
+    public List<String> problems() {
+        synchronized (problems) {
+            return new ArrayList<String>(problems);
+        }
+    }
+
+    /** Polls condition every 10 ms until it holds; fails with message after timeoutMillis. */
+    public static void waitFor(String message, long timeoutMillis, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out after " + timeoutMillis + " ms waiting for: " + message);
+            }
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError("interrupted waiting for: " + message);
+            }
+        }
+    }
+
+    /** Waits until GameScreen.name holds a value other than before (e.g. a counter moved on). */
+    public void waitForChange(String name, Object before, long timeoutMillis) {
+        waitFor("GameScreen." + name + " to change from " + before, timeoutMillis,
+                () -> !String.valueOf(before).equals(String.valueOf(getStaticField(name))));
+    }
+}
