@@ -2089,13 +2089,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // same.
                                             if (isTutorial) {
                                                 if (keyMatches(key, 131082)) {
-                                                    saveSettings();
-                                                    showMenu(0, true);
+                                                    popMenu();
+                                                    setPendingMode(0, true);
                                                     isTutorial = false;
                                                 }
                                             } else if (keyMatches(key, 131084)) {
-                                                saveSettings();
-                                                showMenu(0, true);
+                                                popMenu();
+                                                setPendingMode(0, true);
                                             }
                                         }
                                         if (menuId == 12) {
@@ -2115,8 +2115,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 drawItemDescription();
                                             }
                                             if (keyMatches(key, 131084)) {
-                                                saveSettings();
-                                                showMenu(0, true);
+                                                popMenu();
+                                                setPendingMode(0, true);
                                             }
                                         }
                                         if (menuId == 14) {
@@ -2126,13 +2126,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 // clears it, so a second press cannot reopen the
                                                 // dialog while the result is being handled.
                                                 hasMap = true;
-                                                showMenu(0, true);
+                                                setPendingMode(0, true);
                                             }
                                             if (keyMatches(key, 131084)) {
-                                                cancelDialog();
+                                                clearSavedGrid();
                                                 gameModeInt = 1;
                                                 hasMap = true;
-                                                showMenu(0, true);
+                                                setPendingMode(0, true);
                                             }
                                         }
                                         // In screen mode 2, the up and down keys only start the
@@ -2191,11 +2191,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         drawHighScores();
                                     }
                                 } else if (isTutorial && isLeftButtonHit()) {
-                                    saveSettings();
+                                    popMenu();
                                     resetInput();
                                     isTutorial = false;
                                 } else if (!isTutorial && isRightButtonHit()) {
-                                    saveSettings();
+                                    popMenu();
                                     resetInput();
                                 }
                             }
@@ -2399,7 +2399,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // bounceAmount is in thousandths of a column shift. For example, a shift of 40
                 // with bounceAmount 500 moves the sprite by 20 pixels.
-                int shift = getFrameWidth(frameIndex) * outputPos / 1000;
+                int shift = getFrameWidth(frameIndex) * bannerTimer / 1000;
                 if (offset == 0 && stageIndex < 9) {
                     spriteX += shift;
                 }
@@ -2409,7 +2409,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setClip((screenWidth >> 1) - 8 * cellSize2 / 2 - (offset >> 8), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49,
                         8 * cellSize2, 10 * cellSize2);
                 drawFrame(frameIndex, spriteX, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + (10 * cellSize2 >> 1), 3, 0);
-                if (outputPos > 0) {
+                if (bannerTimer > 0) {
                     drawFrame(frameIndex - 1, spriteX - getFrameWidth(frameIndex),
                             (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + (10 * cellSize2 >> 1), 3, 0);
                 }
@@ -2536,6 +2536,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     public final void run() {
         screenWidth = getWidth();
         screenHeight = getHeight();
+        updateLayout();
         soundOn = false;
         health = -1;
         frameDone = true;
@@ -2733,7 +2734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             clearStrings(3);
                             unloadSpriteGroup(3);
                             unloadSpriteGroup(6 + worldIndex);
-                            setState(1);
+                            releaseSounds(1);
                             clearedKinds = null;
                             menuEnabled = null;
                             group = null;
@@ -2765,7 +2766,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             angleTable = null;
                             alphaTable = null;
                             blendTable = null;
-                            releaseSounds(1);
+                            freeHighScores();
                             resetTimer();
                             busy2 = false;
                             dirty = false;
@@ -4103,7 +4104,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // never mistaken for a word start, which is always 0 or more.
                             // drawLayout maps code 0 back to the caller's base font.
                             lineLayout[wordPos++] = (short) -(code + 1);
-                            spaceWidth = stringWidth(font = getFont(code), " ");
+                            spaceWidth = stringWidth(font = fontForStyle(code), " ");
                             lineHeight = getFontHeight(font);
                             // A style change at the start of a line sets that row's height to the
                             // new font, not the old one.
@@ -4456,7 +4457,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             int code;
             if ((code = -lineLayout[index] - 1) < 16383) {
-                font = code == 0 ? baseFont : getFont(code);
+                font = code == 0 ? baseFont : fontForStyle(code);
             } else {
                 code -= 16383;
                 Graphics g = graphics2;
@@ -4720,6 +4721,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         firstRun = false;
         resetInput();
         return box.getString();
+    }
+
+    // A style code in a text is the font style itself: a face number with the case flags.
+    private static int fontForStyle(int code) {
+        return code;
     }
 
     /**
@@ -5665,6 +5671,309 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (allClear) {
             nextState = 3;
+        }
+    }
+
+    /**
+     * Enters a level state and restarts its timer: 0 banner, 1 drop-in, 2 play, 3 and 4 goal
+     * reached, 5 and 6 game over, 7 game finished, 8 slide to the next stage group.
+     */
+    private static void setState(int newState)
+    {
+        gameState = newState;
+        nextState = newState;
+        bulletY = 0;
+        boardChanged = true;
+        if (newState == 0 || newState == 8) {
+            bannerTimer = 0;
+        } else if (newState == 4) {
+            // the level's points join the total before the tally message shows both
+            totalScore += baseValue;
+            enqueueMessage(108);
+        } else if (newState == 6) {
+            enqueueMessage(111);
+        }
+    }
+
+    // A new game starts at the first level of the first stage group.
+    private static void startNewGame(boolean clearScore)
+    {
+        worldIndex = 0;
+        stageIndex = 0;
+        if (clearScore) {
+            totalScore = 0;
+        }
+        loadStrings(3);
+        loadSpriteGroup(3);
+        startLevel(worldIndex, stageIndex, false);
+    }
+
+    /**
+     * Sets up a level from the level tables (20 ints a level in itemTable: goal type, goal,
+     * goal colour, base speed, colour count, filled rows, the 11 colours; 7 ints a level in
+     * menuH: background frame, bar style), fills the board and starts the banner. A next level
+     * of a new stage group slides in (state 8).
+     */
+    private static void startLevel(int world, int stage, boolean next)
+    {
+        int oldFrame = screenTop + stageIndex / 2;
+        if (next) {
+            saveProgress(stage, world);
+            if (world != worldIndex) {
+                unloadSpriteGroup(6 + worldIndex);
+            }
+        }
+        worldIndex = (byte) world;
+        stageIndex = (byte) stage;
+        loadSpriteGroup(6 + world);
+        coinY = world * 10 + stage;
+        int row = coinY * 20;
+        phase = itemTable[row];
+        checkpoint = itemTable[row + 1];
+        firstMove = itemTable[row + 2];
+        laserLength = itemTable[row + 3];
+        kindCount = itemTable[row + 4];
+        for (byte slot = 0; slot < 11; slot++) {
+            byteTable[slot] = (byte) itemTable[row + 6 + slot];
+        }
+        screenTop = menuH[coinY * 7];
+        aiMode = menuH[coinY * 7 + 1];
+        activeCheckpoint = 0;
+        alertTimer = -1;
+        if (gameModeInt == 1) {
+            // the second mode climbs through the score table, adding a colour every minute
+            phase = 16;
+            loadHighScores(0);
+            activeCheckpoint = 10;
+            checkpoint = highScores[9];
+            alertTimer = 0;
+        } else if (gameModeInt == 2) {
+            phase = 15;
+        }
+        bombCount = laserLength;
+        currentProgress = 0;
+        bulletCount2 = 0;
+        barPosition = 0;
+        collectedMask = 0;
+        baseValue = 0;
+        chainCount = 0;
+        chainTimer = 0;
+        bombCount2 = 0;
+        clearedRows = 0;
+        cascadeRuns = 0;
+        fallDelay = 0;
+        needsBusy = false;
+        saveCount = 0;
+        markType = -1;
+        lastSpawn = -1;
+        explosionTimer = -1;
+        explosionOn = false;
+        bulletDir = 0;
+        rowKind = 0;
+        colKind = 0;
+        bestTime = 0;
+        firstGoalFlag = false;
+        bonusFlagV = false;
+        bonusFlagW = false;
+        bonusFlagX = false;
+        bonusFlagY = false;
+        bonusFlagZ = false;
+        bonusFlagAa = false;
+        canJump = false;
+        isTutorial = false;
+        pauseTimer = 0;
+        globalFlags = 0;
+        for (byte slot = 0; slot < 4; slot++) {
+            rowSpan[slot] = -1;
+            colSpan[slot] = -1;
+            eventQueue[slot] = -1;
+            outputBuffer[slot] = -1;
+        }
+        buildShapeTable();
+        for (byte cell = 0; cell < 80; cell++) {
+            clearCell2(cell);
+        }
+        laneTop = 0;
+        if (gameModeInt == 1 && hasSavedGrid) {
+            restoreGrid();
+        } else {
+            // the bottom rows start filled with settled gems that match no neighbour
+            for (int cell = 79; cell >= 80 - itemTable[row + 5] * 8; cell--) {
+                cellKind[cell] = randomNonMatchingGem(cell);
+                cellAge[cell] = 4;
+            }
+            cursorIndex = 3;
+            nextKind = randomGem(false);
+        }
+        // every gem drops in from above the board, the lower rows and left columns first
+        for (byte cell = 0; cell < 80; cell++) {
+            if (cellKind[cell] > -1) {
+                cellAge2[cell] = -(10 * cellSize2 << 12);
+                cellAux3[cell] = (cell % 8) * 30 + (9 - cell / 8) * 40;
+                laneTop++;
+            }
+        }
+        bombAlert = true;
+        hasBoost = true;
+        playLevelMusic();
+        enqueueMessage(112);
+        if (next && stage == 0) {
+            screenBottom = oldFrame;
+            setState(8);
+        } else {
+            setState(0);
+        }
+    }
+
+    // Puts back the second mode's game that updateFrame saved, in the order it was written.
+    private static void restoreGrid()
+    {
+        int intIndex = 0;
+        int byteIndex = 0;
+        baseValue = gridCells[intIndex++];
+        checkpoint = gridCells[intIndex++];
+        currentProgress = gridCells[intIndex++];
+        activeCheckpoint = gridCells[intIndex++];
+        laserLength = gridCells[intIndex++];
+        bombCount = gridCells[intIndex++];
+        alertTimer = gridCells[intIndex++];
+        explosionTimer = gridCells[intIndex++];
+        clearedRows = gridCells[intIndex++];
+        cascadeRuns = (short) gridCells[intIndex++];
+        bulletCount2 = gridCells[intIndex++];
+        cursorIndex = gridCells[intIndex++];
+        kindCount = gridCells[intIndex++];
+        saveCount = gridCells[intIndex++];
+        markType = gridCells[intIndex++];
+        lastSpawn = gridCells[intIndex++];
+        nextKind = gridValues[byteIndex++];
+        bulletDir = gridValues[byteIndex++];
+        rowKind = gridValues[byteIndex++];
+        colKind = gridValues[byteIndex++];
+        bonusA = gridValues[byteIndex++];
+        bonusB = gridValues[byteIndex++];
+        explosionOn = gridMarks[0];
+        needsBusy = gridMarks[1];
+        firstGoalFlag = gridMarks[2];
+        bonusFlagV = gridMarks[3];
+        bonusFlagW = gridMarks[4];
+        bonusFlagX = gridMarks[5];
+        bonusFlagY = gridMarks[6];
+        bonusFlagZ = gridMarks[7];
+        bonusFlagAa = gridMarks[8];
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellGroupIds[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellAge2[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellAux1[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellAux2[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellKind[cell] = gridValues[byteIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellAux3[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellAge[cell] = gridCells[intIndex++];
+        }
+        for (byte cell = 0; cell < 80; ++cell) {
+            cellFlags[cell] = gridCells[intIndex++];
+        }
+        for (byte slot = 0; slot < 11; ++slot) {
+            byteTable[slot] = gridValues[byteIndex++];
+        }
+    }
+
+    // The bonus level: one earned bonus is spent on a points level that runs until the board tops out.
+    private static void startBonus()
+    {
+        bonusLevel--;
+        gameModeInt = 2;
+        if (busy2) {
+            startLevel(worldIndex, stageIndex, false);
+        }
+    }
+
+    /**
+     * Keys during a level: the back keys open the level menu, an open message closes once it has
+     * landed (message 169 starts the bonus level on the select keys), the result screen ends the
+     * game, and in play the piece moves, drops and swaps with the next one.
+     */
+    private static void gameKeyPressed(int key)
+    {
+        if (gameState == 11) {
+            if (keyMatches(key, 131082) || keyMatches(key, 57)) {
+                setState(7);
+            }
+            return;
+        }
+        boolean accept = keyMatches(key, 131082) || keyMatches(key, 57);
+        if (pauseTimer == 1) {
+            if (animOffset >= ammoBonus && (accept || keyMatches(key, 131084))) {
+                int message = rowSpan[0];
+                for (byte index = 0; index < rowSpan.length - 1; index++) {
+                    rowSpan[index] = rowSpan[index + 1];
+                }
+                rowSpan[rowSpan.length - 1] = -1;
+                pauseTimer = 0;
+                setPendingMode(0, false);
+                if (message == 169 && accept && bonusLevel >= 1) {
+                    startBonus();
+                }
+            }
+            return;
+        }
+        if (keyMatches(key, 131084)) {
+            leaveGame();
+            return;
+        }
+        if (gameState != 2) {
+            return;
+        }
+        if (keyMatches(key, 131076)) {
+            moveCell(cursorIndex, 0);
+        }
+        if (keyMatches(key, 131078)) {
+            moveCell(cursorIndex, 1);
+        }
+        if (keyMatches(key, menuCount)) {
+            dropPiece();
+        }
+        if (keyMatches(key, menuScroll)) {
+            swapNextPiece();
+        }
+        if (keyMatches(key, 57)) {
+            menuSelect = pointerY;
+        }
+    }
+
+    // A touch released on the bottom strip is the soft key of its side, as in the menus.
+    private static void gameKeyReleased(int key)
+    {
+        if (keyMatches(key, 57)) {
+            if (pointerY > screenHeight - 1 - getFontHeight(4)) {
+                if (pointerX < screenWidth >> 1) {
+                    instance.keyPressed(62);
+                } else {
+                    instance.keyPressed(63);
+                }
+            }
+            dirty2Unused = false;
+            dirtyRow = false;
+        }
+    }
+
+    // After a size change the result text is laid out again for the new screen.
+    private static void refresh()
+    {
+        if (gameState == 11) {
+            drawResultPanel2();
         }
     }
 

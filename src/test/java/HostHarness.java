@@ -34,7 +34,7 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Runs the MIDlet in MicroEmulator 2.0.4 headless, inside the test JVM, the way
  * {@code org.microemu.app.Headless} does: record stores in memory (never the user's home), a
- * resizable device of the given size, the MIDlet's classes (target/classes) loaded by MicroEmulator's MIDlet class loader.
+ * resizable device of the given size (src/device/phone/device.xml: raw key codes UP 58 .. SOFT2 63), the MIDlet's classes (target/classes) loaded by MicroEmulator's MIDlet class loader.
  *
  * <p>Because of that class loader, the test's own {@code GameScreen} / {@code GameMidlet} classes
  * are NOT the ones that run: never touch them directly, read and write their statics with
@@ -45,11 +45,19 @@ import org.microemu.util.MemoryRecordStoreManager;
  */
 public final class HostHarness {
 
-    /** Key codes of MicroEmulator's default and resizable devices. */
-    public static final int KEY_UP = -1, KEY_DOWN = -2, KEY_LEFT = -3, KEY_RIGHT = -4, KEY_FIRE = -5,
-            KEY_SOFT1 = -6, KEY_SOFT2 = -7, KEY_CLEAR = -8, KEY_STAR = 42, KEY_POUND = 35;
+    /** Raw key codes of the device the harness runs (src/device/phone/device.xml: the resizable
+     * device with the target phone's codes). The resizable device has no CLEAR button, so -8 only
+     * ever comes from the harness. */
+    public static final int KEY_UP = 58, KEY_DOWN = 59, KEY_LEFT = 60, KEY_RIGHT = 61, KEY_FIRE = -5,
+            KEY_SOFT1 = 62, KEY_SOFT2 = 63, KEY_CLEAR = -8, KEY_STAR = 42, KEY_POUND = 35;
     /** Digits send their character: '0'..'9' = 48..57. */
     public static final int KEY_NUM0 = 48;
+
+    /** The device descriptor, a resource of MicroEmulator's extension classpath (its --classpath
+     * option; the same arguments as the pom's exec run). */
+    static final String DEVICE_DESCRIPTOR = "phone/device.xml";
+    static final String DEVICE_CLASSPATH = new File(System.getProperty("basedir", "."), "src/device")
+            .getAbsolutePath();
 
     private static volatile HostHarness running;
 
@@ -118,6 +126,11 @@ public final class HostHarness {
         params.add("--resizableDevice");
         params.add(String.valueOf(width));
         params.add(String.valueOf(height));
+        // After --resizableDevice (which picks the stock resizable descriptor, the size stays).
+        params.add("--classpath");
+        params.add(DEVICE_CLASSPATH);
+        params.add("--device");
+        params.add(DEVICE_DESCRIPTOR);
         params.add(midletClass);
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
