@@ -5709,10 +5709,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets up a level from the level tables (20 ints a level in itemTable: goal type, goal,
-     * goal colour, base speed, colour count, filled rows, the 11 colours; 7 ints a level in
-     * menuH: background frame, bar style), fills the board and starts the banner. A next level
-     * of a new stage group slides in (state 8).
+     * Sets up a level from the level tables (5 ints a level in itemTable: goal type, goal, goal
+     * colour, base speed, colour count; 17 ints a stage group in menuH: background frame, bar
+     * style, filled rows, the 11 colours; then colour count, base speed and filled rows of the
+     * second mode), fills the board and starts the banner. A next level of a new stage group
+     * slides in (state 8).
      */
     private static void startLevel(int world, int stage, boolean next)
     {
@@ -5727,22 +5728,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         stageIndex = (byte) stage;
         loadSpriteGroup(6 + world);
         coinY = world * 10 + stage;
-        int row = coinY * 20;
+        int row = coinY * 5;
         phase = itemTable[row];
         checkpoint = itemTable[row + 1];
         firstMove = itemTable[row + 2];
         laserLength = itemTable[row + 3];
         kindCount = itemTable[row + 4];
+        int groupRow = world * 17;
+        screenTop = menuH[groupRow];
+        aiMode = menuH[groupRow + 1];
+        int filledRows = menuH[groupRow + 2];
         for (byte slot = 0; slot < 11; slot++) {
-            byteTable[slot] = (byte) itemTable[row + 6 + slot];
+            byteTable[slot] = (byte) menuH[groupRow + 3 + slot];
         }
-        screenTop = menuH[coinY * 7];
-        aiMode = menuH[coinY * 7 + 1];
         activeCheckpoint = 0;
         alertTimer = -1;
         if (gameModeInt == 1) {
             // the second mode climbs through the score table, adding a colour every minute
             phase = 16;
+            kindCount = menuH[102];
+            laserLength = menuH[103];
+            filledRows = menuH[104];
             loadHighScores(0);
             activeCheckpoint = 10;
             checkpoint = highScores[9];
@@ -5798,7 +5804,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             restoreGrid();
         } else {
             // the bottom rows start filled with settled gems that match no neighbour
-            for (int cell = 79; cell >= 80 - itemTable[row + 5] * 8; cell--) {
+            for (int cell = 79; cell >= 80 - filledRows * 8; cell--) {
                 cellKind[cell] = randomNonMatchingGem(cell);
                 cellAge[cell] = 4;
             }

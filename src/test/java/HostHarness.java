@@ -34,7 +34,9 @@ import org.microemu.util.MemoryRecordStoreManager;
 /**
  * Runs the MIDlet in MicroEmulator 2.0.4 headless, inside the test JVM, the way
  * {@code org.microemu.app.Headless} does: record stores in memory (never the user's home), a
- * resizable device of the given size (src/device/phone/device.xml: raw key codes UP 58 .. SOFT2 63), the MIDlet's classes (target/classes) loaded by MicroEmulator's MIDlet class loader.
+ * resizable device of the given size with the target phone's raw key codes (UP 58 .. SOFT2 63,
+ * src/device/phone/device.xml), the MIDlet's classes (target/classes) loaded by MicroEmulator's
+ * MIDlet class loader.
  *
  * <p>Because of that class loader, the test's own {@code GameScreen} / {@code GameMidlet} classes
  * are NOT the ones that run: never touch them directly, read and write their statics with
@@ -53,11 +55,12 @@ public final class HostHarness {
     /** Digits send their character: '0'..'9' = 48..57. */
     public static final int KEY_NUM0 = 48;
 
-    /** The device descriptor, a resource of MicroEmulator's extension classpath (its --classpath
-     * option; the same arguments as the pom's exec run). */
+    /** The device descriptor, a resource on MicroEmulator's extension classpath (its --classpath
+     * option; the same arguments as the pom's exec run). A file: URL ending in '/': a plain path
+     * would be opened as a jar. */
     static final String DEVICE_DESCRIPTOR = "phone/device.xml";
     static final String DEVICE_CLASSPATH = new File(System.getProperty("basedir", "."), "src/device")
-            .getAbsolutePath();
+            .getAbsoluteFile().toURI().toString();
 
     private static volatile HostHarness running;
 
@@ -134,6 +137,12 @@ public final class HostHarness {
         params.add(midletClass);
         emulator.initParams(params, new DeviceEntry("Default device", null, DeviceImpl.DEFAULT_LOCATION, true, false),
                 J2SEDevice.class);
+        // MicroEmulator only logs a descriptor it cannot load and falls back to its default device.
+        String descriptor = ((DeviceImpl) DeviceFactory.getDevice()).getDescriptorLocation();
+        if (!DEVICE_DESCRIPTOR.equals(descriptor)) {
+            throw new IllegalStateException("device " + DEVICE_DESCRIPTOR + " not loaded from " + DEVICE_CLASSPATH
+                    + " (got " + descriptor + "); see the MicroEmulator log in the test output");
+        }
         // Loads the class through a fresh MIDletClassLoader and calls startApp on this thread.
         emulator.initMIDlet(true);
         MIDlet m = MIDletBridge.getCurrentMIDlet();
