@@ -3030,7 +3030,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gridCells = new int[576];
             gridValues = new byte[97];
             gridMarks = new boolean[9];
-            clearSavedGrid();
+            loadProgress();
             if (levelData[2] > 0) {
                 onGround = true;
             } else {
@@ -5691,7 +5691,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             totalScore += baseValue;
             enqueueMessage(108);
         } else if (newState == 6) {
-            enqueueMessage(111);
+            // the bonus level ends with its own total
+            enqueueMessage(gameModeInt == 2 ? 171 : 111);
         }
     }
 
@@ -5896,10 +5897,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // The bonus level: one earned bonus is spent on a points level that runs until the board tops out.
+    // The bonus level: a points level that runs until the board tops out.
     private static void startBonus()
     {
-        bonusLevel--;
         gameModeInt = 2;
         if (busy2) {
             startLevel(worldIndex, stageIndex, false);
@@ -5929,8 +5929,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rowSpan[rowSpan.length - 1] = -1;
                 pauseTimer = 0;
                 setPendingMode(0, false);
-                if (message == 169 && accept && bonusLevel >= 1) {
-                    startBonus();
+                if (message == 169) {
+                    // an earned bonus level can be played now or later from the menu
+                    fontData[1890] = 0;
+                    if (accept) {
+                        startBonus();
+                    }
                 }
             }
             return;
