@@ -1298,7 +1298,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			graphics = graphics2;
 			lastFontTarget = colCount;
 			lastFontIndex = face;
-			graphics2.setFont( getFont( face ) );
+			// the bitmap faces have no platform font, and the host refuses a null one
+			if( face < 3 ) graphics2.setFont( getFont( face ) );
 		}
 		
 		if( face >= 3 )
@@ -5680,6 +5681,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void setState(int newState)
     {
+        if (gameState == 8 && newState == 1) {
+            // the previous stage group's background has slid out
+            unloadSpriteGroup(5 + worldIndex);
+        }
         gameState = newState;
         nextState = newState;
         bulletY = 0;
@@ -5721,9 +5726,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int oldFrame = screenTop + stageIndex / 2;
         if (next) {
             saveProgress(stage, world);
-            if (world != worldIndex) {
-                unloadSpriteGroup(6 + worldIndex);
-            }
         }
         worldIndex = (byte) world;
         stageIndex = (byte) stage;
