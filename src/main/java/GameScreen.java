@@ -1984,7 +1984,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             layoutFlag = false;
                             if (pointerX > boxX2 && pointerY > boxY && pointerX < boxX2 + boxWidth
                                     && pointerY < boxY + boxHeight) {
-                                if (!isTouched(3) && !isTouched(2)) {
+                                if (!isBottomButtonPressed() && !isButtonPressed()) {
                                     layoutFlag = true;
                                 }
                                 bgOffset = cellX;
@@ -2228,11 +2228,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // again.
                     if (keyMatches(key, 57)) {
                         if (frameTop == 0 && menuType != 2) {
-                            if (isTouched(2)) {
+                            if (isButtonPressed()) {
                                 instance.keyPressed(58);
                                 continue;
                             }
-                            if (isTouched(3)) {
+                            if (isBottomButtonPressed()) {
                                 instance.keyPressed(59);
                                 continue;
                             }
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         startScroll(0, 0);
         cellX = 0;
         frameAccum = 0;
-        flingVelocity = 0;
+        combo = 0;
         activeText = null;
         try {
             // The resource is read in a fixed order: 1670 flag bytes, 2450 shorts, then 93 ints.
@@ -2707,7 +2707,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 cellX = bgOffset + (boxDepth - pointerY << 10);
                                 clampScroll();
                                 cellY = cellX;
-                                flingMomentum = 0;
+                                flingVelocity = 0;
                                 bgIndex = bgSpeed - pointerY;
                                 bgSpeed = pointerY;
                                 waiting = true;

@@ -1,0 +1,347 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+import org.microemu.device.DeviceFactory;
+import org.microemu.device.impl.DeviceDisplayImpl;
+
+/** Issue 4: the start, the menu lists, text pages, confirmations, the special screens and exit,
+ * driven through the real GameMidlet with the host's keys and pointer events. */
+public class MenuTest {
+    static final int UP = HostHarness.KEY_UP, DOWN = HostHarness.KEY_DOWN, LEFT = HostHarness.KEY_LEFT,
+            RIGHT = HostHarness.KEY_RIGHT, FIRE = HostHarness.KEY_FIRE, SOFT1 = HostHarness.KEY_SOFT1,
+            SOFT2 = HostHarness.KEY_SOFT2;
+    // Main menu rows: Play, New game, Second mode, Options, High scores, Achievements, Help, Exit.
+    static final int OPTIONS = 3, SCORES = 4, GALLERY = 5, HELP = 6, EXIT = 7;
+    private HostHarness host;
+
+    @After
+    public void stop() {
+        if (host != null) host.stop();
+    }
+
+    @Test
+    public void startReachesTheMainMenu() {
+        host = HostHarness.start(240, 320);
+        HostHarness.waitFor("the sound question", 20000, () -> b("hasSounds"));
+        assertTrue("on the title", b("hasCommand"));
+        assertEquals("the question is item 9", 9, i("lastCellY"));
+        answer(SOFT1);                                         // Yes (item 14)
+        assertEquals("sound on", 1, options()[0]);
+        assertEquals("volume 32 when none was saved", 32, options()[2]);
+        host.key(FIRE);                                        // leave the title
+        HostHarness.waitFor("the main menu", 20000, () -> !b("hasCommand") && i("bonus2") == 0);
+        assertEquals(0, ((int[]) host.getStaticField("iconTable"))[0]);
+        assertEquals("Bonus level (22) is hidden", 8, i("cameraY"));
+        assertArrayEquals(new int[] {0, 1, 24, 2, 6, 17, 3, 5}, Arrays.copyOf(itemIds(), 8));
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    @Test
+    public void soundQuestionUsesTheVolumeSavedAtTheLastStart() {
+        toMainMenu(240, 320, FIRE);
+        press(DOWN, 3);
+        host.key(FIRE);                                        // Options: Sound, Vibration, Volume, ...
+        waitInt("bonus2", 1);
+        press(DOWN, 2);
+        host.key(RIGHT);                                       // volume 32 -> 40 (saved at once)
+        HostHarness.waitFor("volume 40", 5000, () -> options()[2] == 40);
+        host = host.restart();
+        answer(FIRE);                                          // Yes
+        assertEquals("the saved volume", 40, options()[2]);
+        assertEquals(1, options()[0]);
+        host = host.restart();
+        answer(SOFT2);                                         // No (item 15)
+        assertEquals("sound stays off", 0, options()[0]);
+    }
+
+    @Test
+    public void movingAndSelectingOpensASubmenuAndBackReturnsWithTheSelection() {
+        toMainMenu(240, 320, FIRE);
+        press(DOWN, 3);
+        waitInt("bonusScore", OPTIONS);
+        host.key(FIRE);
+        waitInt("bonus2", 1);
+        assertEquals("Options opened", 1, ((int[]) host.getStaticField("iconTable"))[1]);
+        assertEquals("a new level starts at its first row", 0, i("bonusScore"));
+        host.key(SOFT2);                                       // right soft key: back
+        waitInt("bonus2", 0);
+        assertEquals("selection kept", OPTIONS, i("bonusScore"));
+        host.key(SOFT1);                                       // left soft key selects too
+        waitInt("bonus2", 1);
+        host.key(UP);                                          // wraps to the last row: Back (item 13)
+        waitInt("bonusScore", 5);
+        assertEquals(13, itemIds()[5]);
+        host.key(FIRE);
+        waitInt("bonus2", 0);
+        assertEquals("selection kept", OPTIONS, i("bonusScore"));
+    }
+
+    @Test
+    public void selectionWrapsSkipsDisabledRowsAndStaysVisible() {
+        toMainMenu(176, 208, FIRE);                            // three rows visible
+        assertEquals(3, i("cellSize"));
+        host.key(UP);                                          // wraps to Exit
+        waitInt("bonusScore", EXIT);
+        waitInt("rowCount", EXIT - 2);
+        host.key(DOWN);                                        // wraps to Play
+        waitInt("bonusScore", 0);
+        waitInt("rowCount", 0);
+        // The shipped tables disable no item; mark Second mode (24, row 2) disabled.
+        ((short[]) host.getStaticField("fontData"))[1800 + 24 * 4 + 2] = 1;
+        press(DOWN, 2);
+        waitInt("bonusScore", OPTIONS);
+        waitInt("rowCount", 1);
+        host.key(UP);
+        waitInt("bonusScore", 1);
+        tapRow(2);                                             // a touch on the disabled row: nothing
+        host.key(UP);
+        waitInt("bonusScore", 0);
+        assertEquals(0, i("bonus2"));
+    }
+
+    @Test
+    public void touchAreas() {
+        toMainMenu(240, 320, FIRE);
+        int w = 240;
+        // The scroll arrows where drawScrollArrows draws them: down at the bottom centre, up just
+        // above the list (isBottomButtonPressed / isButtonPressed).
+        host.tap(w / 2, 320 - 4);
+        waitInt("bonusScore", 1);
+        host.tap(w / 2, 119 + (320 >> 5) - 4);
+        waitInt("bonusScore", 0);
+        tapRow(OPTIONS);                                       // a row: selects and activates it
+        waitInt("bonus2", 1);
+        assertEquals(OPTIONS, ((int[]) host.getStaticField("keyPressed"))[0]);
+        host.tap(w - 4, 316);                                  // right soft key: back
+        waitInt("bonus2", 0);
+        host.tap(4, 316);                                      // left soft key: select
+        waitInt("bonus2", 1);
+        assertEquals(1, ((int[]) host.getStaticField("iconTable"))[1]);
+        // Options, row Volume (a slider): its left and right arrows step it.
+        toRow(2);
+        String label = ((String[]) host.getStaticField("labels"))[14] + " : ";
+        int halfWidth = stringWidth(label) + (w >> 2) + 2 + (w >> 6) >> 1, y = 119 + (320 >> 5) + 2 * 20 + 10;
+        int volume = options()[2];
+        host.tap(w / 2 + halfWidth + 2, y);
+        HostHarness.waitFor("volume up", 5000, () -> options()[2] == volume + 8);
+        host.tap(w / 2 - halfWidth - 2, y);
+        HostHarness.waitFor("volume down", 5000, () -> options()[2] == volume);
+        assertEquals(2, i("bonusScore"));
+    }
+
+    @Test
+    public void textPageScrollsByKeysAndDrag() {
+        toMainMenu(240, 320, FIRE);
+        press(DOWN, HELP);
+        host.key(FIRE);
+        waitInt("menuType", 1);
+        String[] labels = (String[]) host.getStaticField("labels");
+        assertEquals("label 92 added on menu 3", labels[91] + "\n\n" + labels[92], host.getStaticField("activeText"));
+        int last = i("pageCount") - 1;
+        assertTrue("longer than the page", last > 0);
+        short[] tops = (short[]) host.getStaticField("pageStarts");
+        host.key(DOWN);                                        // one line
+        HostHarness.waitFor("line 1 on top", 5000, () -> i("pageIndex") == 1 && i("cellX") == tops[1] << 10);
+        host.key(UP);
+        HostHarness.waitFor("back to the top", 5000, () -> i("cellX") == 0);
+        host.pointerPressed(120, 250);                         // drag the text up by 30 px
+        HostHarness.waitFor("the press", 5000, () -> b("layoutFlag"));
+        host.pointerDragged(120, 235);                         // (the host merges queued drags)
+        HostHarness.waitFor("the drag scrolls", 5000, () -> i("cellX") == 15 << 10);
+        host.pointerDragged(120, 220);
+        HostHarness.waitFor("the drag scrolls on", 5000, () -> i("cellX") == 30 << 10);
+        host.pointerReleased(120, 220);
+        host.keyPressed(DOWN);                                 // held: flings to the end
+        HostHarness.waitFor("the end", 10000, () -> i("pageIndex") == last);
+        host.keyReleased(DOWN);
+        host.key(SOFT2);
+        waitInt("bonus2", 0);
+        assertEquals(HELP, i("bonusScore"));
+    }
+
+    @Test
+    public void confirmationNoKeepsTheMenuAndYesRunsTheItem() {
+        toMainMenu(240, 320, SOFT2);                           // No: no record written yet
+        host.key(UP);                                          // Exit
+        host.key(FIRE);
+        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        String[] labels = (String[]) host.getStaticField("labels");
+        assertEquals("label 4 with the item's label", labels[4].replace("%1", labels[101]),
+                host.getStaticField("currentMessage"));
+        host.key(SOFT2);                                       // No
+        HostHarness.waitFor("closed", 5000, () -> !b("hasSounds"));
+        assertEquals(0, i("bonus2"));
+        assertEquals(EXIT, i("bonusScore"));
+        assertEquals(0, i("frameTop"));
+        press(DOWN, 4);                                        // Options
+        host.key(FIRE);
+        waitInt("bonus2", 1);
+        toRow(4);                                              // Reset all (item 21), its own message
+        host.key(FIRE);
+        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        assertEquals(labels[104], host.getStaticField("currentMessage"));
+        assertFalse(stores().contains("gdd"));
+        host.key(FIRE);                                        // Yes: resets and saves
+        HostHarness.waitFor("closed", 5000, () -> !b("hasSounds"));
+        assertTrue("progress saved", stores().contains("gdd"));
+        assertTrue("options saved", stores().contains("ropt"));
+        assertEquals(1, i("bonus2"));
+        assertEquals(0, i("frameTop"));
+    }
+
+    @Test
+    public void exitEndsTheMidletAndSavesTheOptions() throws Exception {
+        toMainMenu(240, 320, SOFT2);                           // No: nothing saved yet
+        assertFalse(stores().contains("ropt"));
+        Thread thread = (Thread) host.getStaticField("gameThread");
+        host.key(SOFT2);                                       // back at the root: Exit (item 5)
+        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        assertEquals(5, i("lastCellY"));
+        host.key(FIRE);
+        thread.join(5000);
+        assertFalse("game thread ended", thread.isAlive());
+        assertNull(host.getStaticField("gameThread"));
+        assertNotSame("MIDlet destroyed", host.midlet(), MIDletBridge.getCurrentMIDlet());
+        assertEquals(34, host.recordStores().openRecordStore("ropt", false).getRecord(1).length);
+        try {
+            host.stop();                                       // only clears the harness: the MIDlet is gone
+        } catch (RuntimeException noContext) {
+        }
+        host = null;
+    }
+
+    @Test
+    public void specialScreensHaveTheirKeysAndTouches() {
+        toMainMenu(240, 320, FIRE);
+        press(DOWN, SCORES);
+        host.key(FIRE);                                        // High scores: two tables
+        waitInt("menuType", 2);
+        host.key(RIGHT);
+        waitInt("animFrame", 1);
+        host.key(LEFT);
+        waitInt("animFrame", 0);
+        host.tap(230, 60);                                     // right end of the header
+        waitInt("animFrame", 1);
+        host.tap(236, 316);                                    // right soft key: back, once
+        waitInt("bonus2", 0);
+        host.serviceRepaints();
+        HostHarness.waitFor("a few frames", 2000, () -> i("delayTicks") == 0);
+        assertFalse("no Exit question", b("hasSounds"));
+        assertEquals(SCORES, i("bonusScore"));
+        host.key(DOWN);
+        host.key(FIRE);                                        // Achievements: twenty items
+        HostHarness.waitFor("the gallery", 5000, () -> ((int[]) host.getStaticField("iconTable"))[1] == 12);
+        host.key(RIGHT);
+        waitInt("animSpeed", 1);
+        HostHarness.waitFor("slide over", 5000, () -> i("seed") == 0);
+        host.tap(10, i("animDelay"));                          // left strip of the gallery
+        waitInt("animSpeed", 0);
+        host.key(SOFT2);
+        waitInt("bonus2", 0);
+        // A saved endless game takes minutes of play; mark one so Second mode asks (menu 14).
+        host.setStaticField("hasSavedGrid", true);
+        press(UP, GALLERY - 2);
+        host.key(FIRE);
+        HostHarness.waitFor("menu 14", 5000, () -> ((int[]) host.getStaticField("iconTable"))[1] == 14);
+        host.key(SOFT1);                                       // Yes: continue the endless game
+        HostHarness.waitFor("the game starts", 20000, () -> b("dirty"));
+        assertEquals(1, i("gameModeInt"));
+    }
+
+    @Test
+    public void sizeChangeKeepsTheMenu() {
+        toMainMenu(240, 320, FIRE);
+        press(DOWN, OPTIONS);
+        host.key(FIRE);
+        waitInt("bonus2", 1);
+        press(DOWN, 2);
+        waitInt("bonusScore", 2);
+        // The host's resize (MicroEmulator's Main does the same for its resizable device).
+        ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
+                .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 320, 240));
+        host.display().sizeChanged();
+        HostHarness.waitFor("landscape", 5000, () -> i("screenWidth") == 320 && b("dirty2"));
+        assertEquals(1, i("bonus2"));
+        assertEquals(1, ((int[]) host.getStaticField("iconTable"))[1]);
+        assertEquals(2, i("bonusScore"));
+        assertEquals((240 - 1 - fontHeight(4) - (119 + (240 >> 5))) / fontHeight(3), i("cellSize"));
+        host.key(DOWN);
+        waitInt("bonusScore", 3);
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    // ------------------------------------------------------------------ helpers
+
+    private void toMainMenu(int w, int h, int answer) {
+        host = HostHarness.start(w, h);
+        answer(answer);
+        host.key(FIRE);
+        HostHarness.waitFor("the main menu", 20000, () -> !b("hasCommand") && i("bonus2") == 0);
+    }
+
+    /** run() flushes the input right after initMenu opens the question, so a key sent in that
+     * moment is lost: send it again until the question closes. */
+    private void answer(int key) {
+        HostHarness.waitFor("the sound question", 20000, () -> b("hasSounds"));
+        long end = System.currentTimeMillis() + 5000;
+        while (b("hasSounds")) {
+            assertTrue("the answer", System.currentTimeMillis() < end);
+            host.key(key);
+            try {
+                HostHarness.waitFor("the answer", 500, () -> !b("hasSounds"));
+            } catch (AssertionError notYet) {
+            }
+        }
+    }
+
+    private void press(int key, int times) {
+        for (int n = 0; n < times; n++) host.key(key);
+    }
+
+    private void toRow(int row) {
+        while (i("bonusScore") != row) {
+            int before = i("bonusScore");
+            host.key(DOWN);
+            host.waitForChange("bonusScore", before, 5000);
+        }
+    }
+
+    private void tapRow(int row) {
+        int h = i("screenHeight"), rh = fontHeight(3);
+        host.tap(i("screenWidth") / 2, 119 + (h >> 5) + (row - i("rowCount")) * rh + rh / 2);
+    }
+
+    private void waitInt(String name, int value) {
+        HostHarness.waitFor(name + " == " + value, 5000, () -> i(name) == value);
+    }
+
+    private int fontHeight(int style) {
+        return (Integer) host.invokeStatic("getFontHeight", new Class<?>[] {int.class}, style);
+    }
+
+    private int stringWidth(String text) {
+        return (Integer) host.invokeStatic("stringWidth", new Class<?>[] {int.class, String.class}, 3, text);
+    }
+
+    private java.util.List<String> stores() {
+        String[] names = host.recordStores().listRecordStores();
+        return names == null ? java.util.Collections.<String>emptyList() : Arrays.asList(names);
+    }
+
+    private byte[] options() { return (byte[]) host.getStaticField("levelData"); }
+
+    private int[] itemIds() { return (int[]) host.getStaticField("itemIds"); }
+
+    private int i(String name) { return ((Number) host.getStaticField(name)).intValue(); }
+
+    private boolean b(String name) { return (Boolean) host.getStaticField(name); }
+}
