@@ -41,8 +41,8 @@ final class GameTexts {
         for (int i = 0; i < 10; i++) {
             l[23 + i] = names[i];    // default high-score names
         }
-        l[33] = "Classic";           // high-score table titles (menu 13, animFrame 0/1)
-        l[34] = "Endless";
+        l[33] = "Endless";           // high-score table titles (menu 13, animFrame 0/1: table 0
+        l[34] = "Classic";           // belongs to the second mode, table 1 to the campaign)
         l[35] = "OK";                // in-game message soft keys
         l[36] = "Menu";
         l[37] = "Yes";               // second-mode resume question / bonus message soft keys
@@ -88,7 +88,7 @@ final class GameTexts {
         l[102] = "Start a new game? Your progress will be lost.";
         l[103] = "Continue the saved endless game?";
         l[104] = "Reset all progress, scores and achievements?";
-        l[106] = "%1.";              // high-score table rank
+        l[106] = "%1. %2 %3";        // high-score table row: rank, name, score
         // ---- group 3: in the level ----
         l[108] = "Level complete!\n%1";
         l[109] = "Well done!";

@@ -384,7 +384,7 @@ public class ResourceGenerator {
 
     /** Item id -> {kind, value, state, label}. Value 1 on kinds 2/3 = asks first (checkConfirm). */
     static void items() {
-        item(0, GAME_ACTION, 0, ENABLED, 93);    // Play / continue (state set by the code)
+        item(0, GAME_ACTION, 0, HIDDEN, 93);     // Play / continue (shown by the code once there is progress)
         item(1, GAME_ACTION, 0, ENABLED, 94);    // New game (value set by the code)
         item(2, OPENS_MENU, OPTIONS, ENABLED, 0);
         item(3, OPENS_MENU, HELP, ENABLED, 99);
@@ -423,9 +423,9 @@ public class ResourceGenerator {
         items();
         java.util.Arrays.fill(fontData, MENU_OFFSETS, MENU_OFFSETS + 15, (short) 0);
         // list: type, title label (-1 none), slot count, item ids. buildMenu keeps at most 8 rows
-        // (itemIds has 8 slots): Bonus (22) is hidden by the code, so 8 show at most.
-        menu(MAIN, LIST, -1, 0, 1, 24, 22, 2, 6, 17, 3, 5);
-        menu(OPTIONS, LIST, 0, 10, 16, 8, 7, 21, 13);
+        // (itemIds has 8 slots), so Help sits in Options.
+        menu(MAIN, LIST, -1, 0, 1, 24, 22, 2, 6, 17, 5);
+        menu(OPTIONS, LIST, 0, 10, 16, 8, 7, 21, 3, 13);
         menu(IN_GAME, LIST, 1, 11, 2, 12);
         // text page: type, title label, source (1 = a label), text label
         menu(HELP, TEXT, 99, 1, 91);
@@ -469,15 +469,26 @@ public class ResourceGenerator {
                 }
             }
         }
-        // menuH: 17 ints a stage group: background, bar style, filled rows, 11 pool colours, 0, 0, 0
-        for (int g = 0; g < 6; g++) {
-            writeInts(out, backgroundBase(g) + 1, g, 2 + g % 3);
-            for (int k = 0; k < 11; k++) {
-                out.writeInt(k < 4 ? k : 4 + (k - 4 + g) % 7);     // colours 0..3 first, the rest rotated
+        // menuH: the shape table of resolveMatch: 16 shapes (a gem count, then the sorted offsets
+        // from the shape's first cell; entry order = buildShapeTable's text positions), 0-padded
+        int[][] shapeCells = {
+            {0, 1, 2, 3}, {0, 8, 16, 24}, {0, 1, 2, 3, 4}, {0, 8, 16, 24, 32},   // 0..3 lines
+            {0, 7, 8, 9, 16},                                                     // 4 cross
+            {0, 8, 15, 16, 17, 24, 32}, {0, 6, 7, 8, 9, 10, 16},                  // 5, 6 big crosses
+            {0, 1, 2, 9}, {0, 7, 8, 16}, {0, 7, 8, 9}, {0, 8, 9, 16},             // 7..10 T
+            {0, 2, 8, 9, 10}, {0, 1, 2, 8, 10}, {0, 1, 8, 16, 17}, {0, 1, 9, 16, 17},   // 11..14 U
+            {0, 1, 8, 9}};                                                        // 15 square
+        int shapeInts = 0;
+        for (int[] shape : shapeCells) {
+            out.writeInt(shape.length);
+            for (int offset : shape) {
+                out.writeInt(offset);
             }
-            writeInts(out, 0, 0, 0);
+            shapeInts += 1 + shape.length;
         }
-        writeInts(out, 5, 1, 3);                                   // second mode: colours, speed, rows
+        for (; shapeInts < 105; shapeInts++) {
+            out.writeInt(0);
+        }
         check(bytes.size() == 1620, "menuH end");
         // cellTable: chained goal-shape pictures (drawLayout icons 21..26): end, columns, cells
         short[] cells = new short[235];
@@ -514,6 +525,16 @@ public class ResourceGenerator {
                 3,                                    // 18 specials chained
                 10000);                               // 19 score in one level
         check(bytes.size() == 2170, "achievementGoals end");
+        // stage groups (startLevel): 17 ints a stage group: background, bar style, filled rows, 11 pool colours, 0, 0, 0
+        for (int g = 0; g < 6; g++) {
+            writeInts(out, backgroundBase(g) + 1, g, 2 + g % 3);
+            for (int k = 0; k < 11; k++) {
+                out.writeInt(k < 4 ? k : 4 + (k - 4 + g) % 7);     // colours 0..3 first, the rest rotated
+            }
+            writeInts(out, 0, 0, 0);
+        }
+        writeInts(out, 5, 1, 3);                                   // second mode: colours, speed, rows
+        check(bytes.size() == 2590, "stage groups end");
         return bytes.toByteArray();
     }
 

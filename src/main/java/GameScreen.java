@@ -2130,7 +2130,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 setPendingMode(0, true);
                                             }
                                             if (keyMatches(key, 131084)) {
-                                                clearSavedGrid();
+                                                cancelDialog();
                                                 gameModeInt = 1;
                                                 hasMap = true;
                                                 setPendingMode(0, true);
@@ -3164,7 +3164,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stopAllSounds();
             }
             saveOptions();
-            updateEffect(value);
+            updateEffect(2);
         }
         // Type 2 and type 3 items run only when checkConfirm allows it. The first press of an item
         // that needs a confirmation only opens the message.
@@ -5737,21 +5737,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         firstMove = itemTable[row + 2];
         laserLength = itemTable[row + 3];
         kindCount = itemTable[row + 4];
+        // the stage groups follow the achievement goals in /b0: 17 ints a group, then the second
+        // mode's colour count, speed and filled rows (menuH is resolveMatch's shape table)
+        int[] groupData = readIntTable(0, 2170, 420, (int[]) null);
         int groupRow = world * 17;
-        screenTop = menuH[groupRow];
-        aiMode = menuH[groupRow + 1];
-        int filledRows = menuH[groupRow + 2];
+        screenTop = groupData[groupRow];
+        aiMode = groupData[groupRow + 1];
+        int filledRows = groupData[groupRow + 2];
         for (byte slot = 0; slot < 11; slot++) {
-            byteTable[slot] = (byte) menuH[groupRow + 3 + slot];
+            byteTable[slot] = (byte) groupData[groupRow + 3 + slot];
         }
         activeCheckpoint = 0;
         alertTimer = -1;
         if (gameModeInt == 1) {
             // the second mode climbs through the score table, adding a colour every minute
             phase = 16;
-            kindCount = menuH[102];
-            laserLength = menuH[103];
-            filledRows = menuH[104];
+            kindCount = groupData[102];
+            laserLength = groupData[103];
+            filledRows = groupData[104];
             loadHighScores(0);
             activeCheckpoint = 10;
             checkpoint = highScores[9];
@@ -5897,6 +5900,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (byte slot = 0; slot < 11; ++slot) {
             byteTable[slot] = gridValues[byteIndex++];
         }
+    }
+
+    // No to going on with the saved game of the second mode: it is dropped for good.
+    private static void cancelDialog()
+    {
+        clearSavedGrid();
+        saveProgress(stageIndex, worldIndex);
     }
 
     // The bonus level: a points level that runs until the board tops out.
@@ -7544,7 +7554,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     str = labels[rowSpan[0]];
                 } else if (rowSpan[0] == 111) {
                     str = replacePlaceholder(labels[111], replacePlaceholder(labels[50], formatNumber(totalScore + baseValue, labels[22]) + "", 1), 1);
-                    if (totalScore > highScores[9]) {
+                    if (getHighScoreRank(gameModeInt == 1 ? 0 : 1, gameModeInt == 1 ? baseValue : totalScore + baseValue) > -1) {
                         str = str + ("\n\n" + labels[130]);
                     }
                 } else if (rowSpan[0] == 169) {

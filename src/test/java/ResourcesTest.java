@@ -40,10 +40,10 @@ public class ResourcesTest {
         int[] itemIds = (int[]) host.getStaticField("itemIds");
         assertEquals("menu depth", 0, depth);
         assertEquals("main menu on top", 0, menuStack[depth]);
-        // Play, New game, Second mode, Options, High scores, Achievements, Help, Exit (Bonus level
-        // stays hidden until the code shows it).
-        assertEquals("rows", 8, rows);
-        assertEquals("first row", 0, itemIds[0]);
+        // New game, Second mode, Options, High scores, Achievements, Exit: Play shows once there is
+        // progress, the Bonus level once it is earned.
+        assertEquals("rows", 6, rows);
+        assertEquals("first row", 1, itemIds[0]);
         assertEquals("last row", 5, itemIds[rows - 1]);
         String[] labels = (String[]) host.getStaticField("labels");
         assertEquals("Play", labels[93]);

@@ -1,0 +1,385 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.After;
+import org.junit.Test;
+
+/** Issue 6: playing a level, through the real GameMidlet from the main menu. */
+public class PlayTest {
+    private static final int FIRE = HostHarness.KEY_FIRE;
+    private HostHarness host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    private int num(String name) {
+        return ((Number) host.getStaticField(name)).intValue();
+    }
+
+    private boolean flag(String name) {
+        return (Boolean) host.getStaticField(name);
+    }
+
+    private byte[] kinds() {
+        return (byte[]) host.getStaticField("cellKind");
+    }
+
+    private int[] states() {
+        return (int[]) host.getStaticField("cellAge");
+    }
+
+    private void waitFor(String what, java.util.function.BooleanSupplier check) {
+        HostHarness.waitFor(what, 15000, check);
+    }
+
+    private boolean empty(int... cells) {
+        for (int cell : cells) {
+            if (kinds()[cell] != -1) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private void assertNoProblems() {
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    /** Start, answer the sound question, leave the title: the main menu. */
+    private void mainMenu() {
+        host = HostHarness.start(360, 640);
+        waitFor("the sound question", () -> flag("hasSounds"));
+        host.key(FIRE);
+        waitFor("the answer", () -> !flag("hasSounds"));
+        host.key(FIRE);
+        waitFor("the main menu", () -> !flag("hasCommand") && num("cameraY") > 0);
+    }
+
+    /** Closes the open message once it has landed. */
+    private void closeMessage(int id) {
+        waitFor("message " + id, () -> num("pauseTimer") == 1 && ((int[]) host.getStaticField("rowSpan"))[0] == id
+                && num("animOffset") >= num("ammoBonus"));
+        host.key(FIRE);
+        waitFor("message " + id + " closed", () -> {
+            int[] queue = (int[]) host.getStaticField("rowSpan");   // null once the level has ended
+            return queue == null || queue[0] != id;
+        });
+    }
+
+    /** Main menu, Play (item 0), the level banner closed: play with a piece at the top. */
+    private void play() {
+        mainMenu();
+        host.key(FIRE);
+        closeMessage(112);
+        waitFor("play with an active piece", () -> num("gameState") == 2 && num("cursorIndex") > -1
+                && kinds()[num("cursorIndex")] > -1);
+    }
+
+    @Test
+    public void newGameReachesPlayWithAFullBoardAndAnActivePiece() {
+        mainMenu();
+        host.key(HostHarness.KEY_DOWN);      // New game (item 1): no saved progress, so no question
+        host.key(FIRE);
+        waitFor("the level", () -> flag("dirty") && flag("busy2"));
+        assertEquals("stage group", 0, num("worldIndex"));
+        assertEquals("level", 0, num("stageIndex"));
+        assertEquals("total score", 0, num("totalScore"));
+        closeMessage(112);
+        waitFor("play with an active piece", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
+        byte[] kinds = kinds();
+        int[] states = states();
+        for (int cell = 64; cell < 80; cell++) {   // stage group 0 starts with 2 filled rows
+            assertTrue("filled cell " + cell, kinds[cell] > -1 && states[cell] == 4);
+        }
+        assertTrue("an active piece in the top rows", num("cursorIndex") < 16);
+        assertTrue("a next piece", num("nextKind") > -1);
+        assertNoProblems();
+    }
+
+    /** Screen x of a board column's centre / y of a board row's centre (drawBoard's layout). */
+    private int columnX(int column) {
+        int size = num("cellSize2");
+        return (num("screenWidth") >> 1) - 4 * size + column * size + size / 2;
+    }
+
+    private int rowY(int row) {
+        int size = num("cellSize2");
+        return (num("screenHeight") - 10 * size - 102) / 2 + 49 + row * size + size / 2;
+    }
+
+    @Test
+    public void keysAndTouchMoveAndDropThePiece() {
+        play();
+        int start = num("cursorIndex");
+        int column = start % 8 == 0 ? 1 : start % 8;   // room to go left by one
+        if (start % 8 == 0) {
+            host.key(HostHarness.KEY_RIGHT);
+            waitFor("moved right", () -> num("cursorIndex") % 8 == 1);
+        }
+        host.key(HostHarness.KEY_LEFT);
+        waitFor("moved left", () -> num("cursorIndex") % 8 == column - 1);
+        // Touch: press on the piece, drag sideways: the piece follows the pointer's column.
+        int target = column - 1 < 4 ? 6 : 1;
+        int y = rowY(num("cursorIndex") / 8);
+        host.pointerPressed(columnX(column - 1), y);
+        host.pointerDragged(columnX(target), y);
+        waitFor("the piece follows the pointer", () -> num("cursorIndex") % 8 == target);
+        int colour = kinds()[num("cursorIndex")];
+        // Drag down by more than a cell: the piece drops and settles on the filled rows.
+        host.pointerDragged(columnX(target), y + 2 * num("cellSize2"));
+        int landed = 56 + target;   // on top of the two filled rows
+        waitFor("the piece settles on the stack", () -> kinds()[landed] == colour && states()[landed] == 4);
+        host.pointerReleased(columnX(target), y + 2 * num("cellSize2"));
+        waitFor("a new piece at the top", () -> num("cursorIndex") < 16 && kinds()[num("cursorIndex")] > -1);
+        assertNoProblems();
+    }
+
+    /**
+     * Arranges three gems of the active piece's colour in row 8 under and beside its column, so
+     * that the piece, dropped by the drop key, completes a group of four. Returns the cells.
+     */
+    private int[] arrangeGroupUnderPiece(int colour) {
+        int column = num("cursorIndex") % 8;
+        int side = column < 6 ? 1 : -1;
+        int[] cells = {64 + column, 64 + column + side, 64 + column + 2 * side, 56 + column};
+        byte[] kinds = kinds();
+        for (int i = 0; i < 3; i++) {
+            kinds[cells[i]] = (byte) colour;
+        }
+        return cells;
+    }
+
+    @Test
+    public void aMatchOfConnectedGemsClearsThemAndRaisesTheScore() {
+        play();
+        int colour = kinds()[num("cursorIndex")];
+        int[] cells = arrangeGroupUnderPiece(colour);
+        host.key(HostHarness.KEY_DOWN);
+        waitFor("the group of four clears", () -> empty(cells));
+        assertTrue("score " + num("baseValue"), num("baseValue") >= 1000);
+        waitFor("the score line counts up to the score", () -> num("chainCount") == num("baseValue"));
+        assertNoProblems();
+    }
+
+    @Test
+    public void aReachedGoalClearsTheBoardAndMovesOnToTheNextLevel() {
+        play();
+        assertEquals("level 1 collects gems of one colour", 7, num("phase"));
+        int colour = kinds()[num("cursorIndex")];
+        // Arranged: ten gems of the goal colour would take minutes of play, so the goal is one
+        // gem away and its colour is the piece's; the match below then reaches it.
+        host.setStaticField("firstMove", colour);
+        host.setStaticField("currentProgress", num("checkpoint") - 1);
+        arrangeGroupUnderPiece(colour);
+        host.key(HostHarness.KEY_DOWN);
+        waitFor("the goal reached", () -> num("gameState") == 3);
+        int levelScore = num("baseValue");
+        int[] board = new int[80];
+        java.util.Arrays.setAll(board, i -> i);
+        waitFor("the board cleared", () -> num("gameState") == 4 && empty(board));
+        assertEquals("the level's points join the total", levelScore, num("totalScore"));
+        closeMessage(108);
+        waitFor("the next level", () -> num("stageIndex") == 1);
+        assertEquals("stage group", 0, num("worldIndex"));
+        closeMessage(112);
+        waitFor("play on the next level", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
+        assertEquals("a fresh level score", 0, num("baseValue"));
+        assertEquals("the total kept", levelScore, num("totalScore"));
+        assertNoProblems();
+    }
+
+    @Test
+    public void aToppedOutBoardEndsTheGame() {
+        play();
+        int size = num("cellSize2");
+        // Wait for the slow piece to be early in its row, so the column below it can be filled.
+        waitFor("the piece early in its row", () -> ((int[]) host.getStaticField("cellAge2"))[num("cursorIndex")] < -(size << 11));
+        int piece = num("cursorIndex");
+        int colour = kinds()[piece];
+        // Arranged: a column stacked up to just under the piece, which play would take a while
+        // to build; gems of two other colours in turn, so nothing in it matches.
+        byte[] kinds = kinds();
+        int[] states = states();
+        int a = (colour + 1) % 4, b = (colour + 2) % 4;
+        for (int cell = 56 + piece % 8, n = 0; cell > piece; cell -= 8, n++) {
+            kinds[cell] = (byte) (n % 2 == 0 ? a : b);
+            states[cell] = 4;
+        }
+        host.key(HostHarness.KEY_DOWN);
+        waitFor("the game-over wave", () -> num("gameState") == 5);
+        waitFor("game over", () -> num("gameState") == 6);
+        closeMessage(111);
+        waitFor("back in the menus", () -> !flag("busy2") && !flag("dirty"));
+        int[] menus = (int[]) host.getStaticField("iconTable");
+        int depth = num("bonus2");
+        assertEquals("the high scores over the main menu", 13, menus[depth]);
+        assertEquals("main menu below", 0, menus[depth - 1]);
+        assertNoProblems();
+    }
+
+    private void assertInGameMenu() {
+        waitFor("the in-game menu", () -> !flag("dirty") && num("bonus2") == 0
+                && ((int[]) host.getStaticField("iconTable"))[0] == 2);
+        int[] rows = (int[]) host.getStaticField("itemIds");
+        assertEquals("rows", 3, num("cameraY"));
+        assertEquals("Resume", 11, rows[0]);
+        assertEquals("Quit to menu", 12, rows[2]);
+        assertTrue("the level kept", flag("busy2"));
+    }
+
+    @Test
+    public void theInGameMenuResumesAndLeaves() {
+        play();
+        byte[] settled = java.util.Arrays.copyOfRange(kinds(), 64, 80);
+        host.key(HostHarness.KEY_SOFT2);            // back key
+        assertInGameMenu();
+        host.key(FIRE);                             // Resume
+        waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
+        assertTrue("the same board", java.util.Arrays.equals(settled, java.util.Arrays.copyOfRange(kinds(), 64, 80)));
+        // Another screen over the game (hideNotify) pauses play into the menu; back (showNotify)
+        // the thread runs again, on the menu.
+        javax.microedition.lcdui.Displayable game = host.current();
+        host.display().setCurrent(new javax.microedition.lcdui.Form("call"));
+        waitFor("paused", () -> flag("paused"));
+        assertInGameMenu();
+        host.display().setCurrent(game);
+        waitFor("running", () -> !flag("paused"));
+        host.key(FIRE);                             // Resume
+        waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
+        // Touch: the right end of the bottom strip is the back soft key.
+        host.tap(num("screenWidth") - 4, num("screenHeight") - 2);
+        assertInGameMenu();
+        host.key(HostHarness.KEY_DOWN);
+        host.key(HostHarness.KEY_DOWN);
+        host.key(FIRE);                             // Quit to menu
+        waitFor("the main menu", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 0
+                && ((int[]) host.getStaticField("iconTable"))[0] == 0);
+        assertNoProblems();
+    }
+
+    // ---- the rules play rests on, called with the level paused in its menu (update() does not
+    // run there, so the board holds still while a position is arranged).
+
+    private void pausedLevelWithEmptyBoard() {
+        play();
+        host.key(HostHarness.KEY_SOFT2);
+        assertInGameMenu();
+        clearBoard();
+    }
+
+    private void clearBoard() {
+        for (int cell = 0; cell < 80; cell++) {
+            place(-1, cell);
+        }
+    }
+
+    /** Puts settled gems of one colour (-1: empty cells) on the given cells. */
+    private void place(int kind, int... cells) {
+        for (int cell : cells) {
+            kinds()[cell] = (byte) kind;
+            states()[cell] = kind == -1 ? 0 : 4;
+            ((int[]) host.getStaticField("cellGroupIds"))[cell] = -1;
+            ((int[]) host.getStaticField("cellFlags"))[cell] = -1;
+        }
+    }
+
+    private Object call(String name, Object... args) {
+        Class<?>[] types = new Class<?>[args.length];
+        java.util.Arrays.fill(types, int.class);
+        return host.invokeStatic(name, types, args);
+    }
+
+    @Test
+    public void connectedGroupsAndBlocking() {
+        pausedLevelWithEmptyBoard();
+        place(1, 72, 73, 74, 66);   // an L of four: clears
+        place(1, 57);               // touches the L only at a corner
+        place(2, 77, 69, 61);       // three in a column: linked, stay
+        place(1, 78);               // colour 1 next to colour 2
+        call("findMatches");
+        int[] states = states();
+        int[] groups = (int[]) host.getStaticField("cellGroupIds");
+        for (int cell : new int[] {72, 73, 74, 66}) {
+            assertEquals("L cell " + cell + " clears", 5, states[cell]);
+        }
+        assertEquals("a corner does not connect", 4, states[57]);
+        assertEquals("another colour does not connect", 4, states[78]);
+        for (int cell : new int[] {77, 69, 61}) {
+            assertEquals("three stay", 4, states[cell]);
+        }
+        assertTrue("three linked", groups[77] > -1 && groups[69] == groups[77] && groups[61] == groups[77]);
+        assertTrue("four score", num("baseValue") >= 1000);
+        // A cell is blocked at the bottom and above a settled (4), clearing (5) or popping (6)
+        // cell; not above an empty or a falling one.
+        place(0, 40);
+        states()[40] = 1;
+        assertEquals(true, call("isBlocked", 79));
+        assertEquals("above a settled gem", true, call("isBlocked", 53));
+        assertEquals("above a clearing gem", true, call("isBlocked", 64));
+        assertEquals("above an empty cell", false, call("isBlocked", 20));
+        assertEquals("above a falling gem", false, call("isBlocked", 32));
+    }
+
+    @Test
+    public void goalChecks() {
+        pausedLevelWithEmptyBoard();
+        host.setStaticField("checkpoint", 100);
+        host.setStaticField("laserLength", 1);            // the level's base speed
+        host.setStaticField("currentProgress", 60);
+        call("checkGoal");
+        assertEquals("short of the goal: no change of state", 2, num("nextState"));
+        assertEquals("past half the goal the speed is base + 3", 4, num("bombCount"));
+        host.setStaticField("currentProgress", 100);
+        host.setStaticField("phase", 14);
+        host.setStaticField("allClear", false);
+        call("checkGoal");
+        assertEquals("goal type 14 waits for a settled board", 2, num("nextState"));
+        host.setStaticField("allClear", true);
+        call("checkGoal");
+        assertEquals("reached", 3, num("nextState"));
+        host.setStaticField("nextState", 2);
+        host.setStaticField("gameModeInt", 1);
+        host.setStaticField("phase", 16);
+        call("checkGoal");
+        assertEquals("the second mode never ends on its goal", 2, num("nextState"));
+    }
+
+    /** The table resolveMatch looks groups up in: a gem count, then that many sorted offsets. */
+    private static final String SHAPE_TABLE = "menuH";
+    private static final int[] FAMILY_STARTS = {0, 4, 5, 7, 11, 15};
+
+    @Test
+    public void shapesInTheShapeTableGiveTheirBonus() {
+        pausedLevelWithEmptyBoard();
+        int[] table = (int[]) host.getStaticField(SHAPE_TABLE);
+        int shapes = 0;
+        for (int at = 0; at < table.length && table[at] > 0; at += 1 + table[at], shapes++) {
+            int count = table[at];
+            assertTrue("shape " + shapes + ": " + count + " gems", count >= 4 && count <= 8 && at + count < table.length);
+            assertEquals("shape " + shapes + " starts at its first cell", 0, table[at + 1]);
+            for (int i = 2; i <= count; i++) {
+                assertTrue("shape " + shapes + " offsets sorted", table[at + i] > table[at + i - 1]);
+            }
+            // The first shape of each family (buildShapeTable), placed as settled gems of one
+            // colour, clears with its bonus and index.
+            if (java.util.Arrays.binarySearch(FAMILY_STARTS, shapes) < 0) {
+                continue;
+            }
+            clearBoard();
+            for (int i = 1; i <= count; i++) {
+                place(0, 19 + table[at + i]);   // from row 2, column 3: no row wrap
+            }
+            host.setStaticField("baseValue", 0);
+            host.setStaticField("colKind", (byte) 0);
+            java.util.Arrays.fill((byte[]) host.getStaticField("eventQueue"), (byte) -1);
+            call("findMatches");
+            assertEquals("shape " + shapes + " found", shapes, ((byte[]) host.getStaticField("eventQueue"))[0]);
+            assertEquals("shape " + shapes + " bonus", 1000 + (count - 4) * 500 + 2000 + count * 1000, num("baseValue"));
+        }
+        assertEquals("shapes (buildShapeTable's 16 text positions)", 16, shapes);
+    }
+}

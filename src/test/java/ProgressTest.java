@@ -1,0 +1,265 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.After;
+import org.junit.Test;
+import org.microemu.util.MemoryRecordStoreManager;
+
+/** Issue 8: saved progress ("gdd"), continue, reset, the achievements gallery and the bonus
+ * level. */
+public class ProgressTest {
+    private HostHarness host;
+
+    @After
+    public void stop() {
+        if (host != null) {
+            host.stop();
+        }
+    }
+
+    @Test
+    public void aFinishedLevelContinuesAtTheNextLevelAfterARestart() {
+        host = HostHarness.start(360, 640);
+        toMainMenu();
+        host.key(HostHarness.KEY_FIRE);                                  // Play
+        playUntil("the first level in play", () -> inLevel() && num("gameState") == 2);
+        // Arranged: the level's goal reached (its gems cleared would take minutes of play).
+        host.setStaticField("currentProgress", host.getStaticField("checkpoint"));
+        playUntil("the next level", () -> num("stageIndex") == 1);
+        int total = num("totalScore");
+
+        host = host.restart();
+        toMainMenu();
+        assertEquals("Play shows", 0, itemIds()[0]);
+        assertEquals("New game asks first", 1, fontData()[1805]);
+        host.key(HostHarness.KEY_FIRE);                                  // Play
+        playUntil("the saved level", () -> inLevel() && num("gameState") == 2);
+        assertEquals(0, num("worldIndex"));
+        assertEquals(1, num("stageIndex"));
+        assertEquals(total, num("totalScore"));
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    @Test
+    public void resetProgressAndResetAllAfterTheirQuestionStartTheNextGameFromTheBeginning() throws Exception {
+        // Arranged: a game saved at world 3, stage 6, and every achievement and hint seen.
+        MemoryRecordStoreManager stores = new MemoryRecordStoreManager();
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(2);          // world
+        out.writeByte(5);          // stage
+        out.writeInt(123456);      // total score
+        out.writeShort(0);
+        out.writeByte(0);
+        out.writeByte(3);
+        out.writeByte(3);
+        out.writeByte(0);          // no saved grid
+        write(stores, "gdd", bytes.toByteArray());
+        byte[] options = new byte[34];
+        java.util.Arrays.fill(options, (byte) 1);
+        write(stores, "ropt", options);
+        host = HostHarness.start("GameMidlet", 360, 640, stores);
+        toMainMenu();
+        assertEquals("New game asks first", 1, fontData()[1805]);
+        selectItem(2);                                                   // Options
+        host.key(HostHarness.KEY_FIRE);
+        HostHarness.waitFor("the options", 5000, () -> menu() == 1);
+
+        selectItem(7);                                                   // Reset progress
+        answerYes();
+        byte[] progress = read("gdd");
+        assertEquals("world", 0, progress[0]);
+        assertEquals("stage", 0, progress[1]);
+        assertEquals("achievements kept", 1, ((byte[]) host.getStaticField("levelData"))[4]);
+
+        selectItem(21);                                                  // Reset all
+        answerYes();
+        byte[] saved = read("ropt");
+        for (int i = 4; i < 34; i++) {
+            assertEquals("option byte " + i, 0, saved[i]);
+        }
+        assertEquals("vibration kept", 1, saved[1]);
+
+        host.key(HostHarness.KEY_SOFT2);                                 // back
+        HostHarness.waitFor("the main menu", 5000, () -> menu() == 0);
+        assertEquals("Play hidden, New game first", 1, itemIds()[0]);
+        assertEquals("New game asks nothing", 0, fontData()[1805]);
+        selectItem(1);
+        host.key(HostHarness.KEY_FIRE);
+        playUntil("the first level", () -> inLevel() && num("gameState") == 2);
+        assertEquals(0, num("worldIndex"));
+        assertEquals(0, num("stageIndex"));
+        assertEquals(0, num("totalScore"));
+    }
+
+    @Test
+    public void anAchievementReachedInPlayShowsUnlockedInTheGallery() throws Exception {
+        host = HostHarness.start(360, 640);
+        toMainMenu();
+        host.key(HostHarness.KEY_FIRE);
+        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        // Arranged: 5,000 points of earlier levels, the goal of achievement 0 (/b0).
+        host.setStaticField("totalScore", 5000);
+        HostHarness.waitFor("achievement 0", 5000, () -> ((byte[]) host.getStaticField("levelData"))[4] == 1);
+        assertEquals("saved", 1, read("ropt")[4]);
+        host.key(HostHarness.KEY_SOFT2);                                 // the level menu
+        HostHarness.waitFor("the level menu", 5000, () -> !inLevel() && menu() == 2);
+        selectItem(12);                                                  // Quit to menu
+        host.key(HostHarness.KEY_FIRE);
+        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("busy2") && menu() == 0);
+        selectItem(17);                                                  // Achievements
+        host.key(HostHarness.KEY_FIRE);
+        HostHarness.waitFor("the gallery", 5000, () -> menu() == 12);
+        HostHarness.waitFor("achievement 0 unlocked", 5000, () -> galleryPicture() == 'U');
+        host.key(HostHarness.KEY_RIGHT);
+        HostHarness.waitFor("achievement 1", 5000, () -> num("animSpeed") == 1);
+        HostHarness.waitFor("its description", 5000,
+                () -> "Score 20,000 pts in one game.".equals(host.getStaticField("activeText")));
+        HostHarness.waitFor("achievement 1 locked", 5000, () -> galleryPicture() == 'L');
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    @Test
+    public void theBonusItemStartsTheBonusLevelOnceEarnedAndNotBefore() {
+        host = HostHarness.start(360, 640);
+        toMainMenu();
+        assertFalse("no bonus item yet", java.util.Arrays.asList(rows()).contains(22));
+        host.key(HostHarness.KEY_FIRE);
+        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        // Arranged: 4 min 59 s of play (the reward timer).
+        host.setStaticField("debrisCount", 299000);
+        HostHarness.waitFor("the bonus message", 10000, () -> ((int[]) host.getStaticField("rowSpan"))[0] == 169);
+        // No (back) closes it once it has landed: the bonus waits in the menu; back again leaves.
+        pressUntil(HostHarness.KEY_SOFT2, () -> !inLevel() && menu() == 2);
+        selectItem(12);                                                  // Quit to menu
+        host.key(HostHarness.KEY_FIRE);
+        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("busy2") && menu() == 0);
+        assertTrue("bonus item shown", java.util.Arrays.asList(rows()).contains(22));
+        selectItem(22);
+        host.key(HostHarness.KEY_FIRE);
+        HostHarness.waitFor("the bonus question", 5000, () -> (Boolean) host.getStaticField("hasSounds"));
+        assertEquals("Play a bonus level? 2 left.", host.getStaticField("currentMessage"));
+        host.key(HostHarness.KEY_FIRE);                                  // Yes
+        playUntil("the bonus level", () -> inLevel() && num("gameState") == 2);
+        assertEquals("bonus mode", 2, num("gameModeInt"));
+        playUntil("the menu after the bonus", () -> !(Boolean) host.getStaticField("busy2") && menu() >= 0);
+        assertTrue("problems: " + host.problems(), host.problems().isEmpty());
+    }
+
+    // ---- helpers
+
+    /** Yes to the sound question, then leaves the title (a key sent while a screen is being
+     * set up is dropped, so it is sent again). */
+    private void toMainMenu() {
+        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
+        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
+        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
+    }
+
+    private void answerYes() {
+        pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("hasSounds"));   // the question
+        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));  // Yes
+    }
+
+    /** Moves the cursor row by row (a key sent while the menu is being built is dropped). */
+    private void selectItem(int item) {
+        int row = java.util.Arrays.asList(rows()).indexOf(item);
+        for (int tries = 0; tries < 30 && num("bonusScore") != row; tries++) {
+            int before = num("bonusScore");
+            host.key(row < before ? HostHarness.KEY_UP : HostHarness.KEY_DOWN);
+            try {
+                HostHarness.waitFor("the cursor to move", 500, () -> num("bonusScore") != before);
+            } catch (AssertionError dropped) {
+                // sent again
+            }
+        }
+        assertEquals("cursor row", row, num("bonusScore"));
+    }
+
+    /** Plays on as a player who only drops pieces, closing each message as it lands. */
+    private void playUntil(String what, BooleanSupplier done) {
+        int[] polls = {0};
+        HostHarness.waitFor(what, 60000, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (++polls[0] % 5 == 0 && inLevel()) {
+                host.key(num("pauseTimer") == 1 ? HostHarness.KEY_FIRE : HostHarness.KEY_DOWN);
+            }
+            return false;
+        });
+    }
+
+    private void pressUntil(int key, BooleanSupplier done) {
+        int[] polls = {0};
+        HostHarness.waitFor("key " + key, 20000, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (++polls[0] % 10 == 0) {
+                host.key(key);
+            }
+            return false;
+        });
+    }
+
+    /** The gallery's middle picture once its slide has ended: 'U' its own (placeholder
+     * 0x80C080, green), 'L' the locked one (0x404040, grey), '?' a frame not drawn yet. */
+    private char galleryPicture() {
+        if (num("seed") != 0) {
+            return '?';
+        }
+        host.setStaticField("repaintPending", true);
+        int rgb = host.screenshot().getRGB(180, num("animDelay"));
+        int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
+        if (g > r + 40 && g > b + 40) {
+            return 'U';
+        }
+        return Math.abs(r - g) < 16 && Math.abs(g - b) < 16 && g >= 0x30 && g < 0x58 ? 'L' : '?';
+    }
+
+    private static void write(MemoryRecordStoreManager stores, String name, byte[] data) throws Exception {
+        RecordStore rs = stores.openRecordStore(name, true);
+        rs.addRecord(data, 0, data.length);
+    }
+
+    private byte[] read(String name) throws Exception {
+        return host.recordStores().openRecordStore(name, false).getRecord(1);
+    }
+
+    private Integer[] rows() {
+        Integer[] rows = new Integer[num("cameraY")];
+        for (int i = 0; i < rows.length; i++) {
+            rows[i] = itemIds()[i];
+        }
+        return rows;
+    }
+
+    private int[] itemIds() {
+        return (int[]) host.getStaticField("itemIds");
+    }
+
+    private short[] fontData() {
+        return (short[]) host.getStaticField("fontData");
+    }
+
+    private int num(String field) {
+        return ((Number) host.getStaticField(field)).intValue();
+    }
+
+    private boolean inLevel() {
+        return (Boolean) host.getStaticField("dirty");
+    }
+
+    private int menu() {
+        int depth = num("bonus2");
+        return depth < 0 ? -1 : ((int[]) host.getStaticField("iconTable"))[depth];
+    }
+}
