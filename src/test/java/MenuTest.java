@@ -19,8 +19,8 @@ public class MenuTest {
     static final int UP = HostHarness.KEY_UP, DOWN = HostHarness.KEY_DOWN, LEFT = HostHarness.KEY_LEFT,
             RIGHT = HostHarness.KEY_RIGHT, FIRE = HostHarness.KEY_FIRE, SOFT1 = HostHarness.KEY_SOFT1,
             SOFT2 = HostHarness.KEY_SOFT2;
-    // Main menu rows: Play, New game, Second mode, Options, High scores, Achievements, Help, Exit.
-    static final int OPTIONS = 3, SCORES = 4, GALLERY = 5, HELP = 6, EXIT = 7;
+    // Fresh main menu rows (Play hidden): New game, Second mode, Options, High scores, Achievements, Exit.
+    static final int OPTIONS = 2, SCORES = 3, GALLERY = 4, EXIT = 5;
     private HostHarness host;
 
     @After
@@ -40,17 +40,15 @@ public class MenuTest {
         host.key(FIRE);                                        // leave the title
         HostHarness.waitFor("the main menu", 20000, () -> !b("hasCommand") && i("bonus2") == 0);
         assertEquals(0, ((int[]) host.getStaticField("iconTable"))[0]);
-        assertEquals("Bonus level (22) is hidden", 8, i("cameraY"));
-        assertArrayEquals(new int[] {0, 1, 24, 2, 6, 17, 3, 5}, Arrays.copyOf(itemIds(), 8));
+        assertEquals("Play (0) and Bonus level (22) are hidden", 6, i("cameraY"));
+        assertArrayEquals(new int[] {1, 24, 2, 6, 17, 5}, Arrays.copyOf(itemIds(), 6));
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 
     @Test
     public void soundQuestionUsesTheVolumeSavedAtTheLastStart() {
         toMainMenu(240, 320, FIRE);
-        press(DOWN, 3);
-        host.key(FIRE);                                        // Options: Sound, Vibration, Volume, ...
-        waitInt("bonus2", 1);
+        openOptions();                                         // Options: Sound, Vibration, Volume, ...
         press(DOWN, 2);
         host.key(RIGHT);                                       // volume 32 -> 40 (saved at once)
         HostHarness.waitFor("volume 40", 5000, () -> options()[2] == 40);
@@ -66,8 +64,8 @@ public class MenuTest {
     @Test
     public void movingAndSelectingOpensASubmenuAndBackReturnsWithTheSelection() {
         toMainMenu(240, 320, FIRE);
-        press(DOWN, 3);
-        waitInt("bonusScore", OPTIONS);
+        toRow(rowOf(2));
+        assertEquals(OPTIONS, i("bonusScore"));
         host.key(FIRE);
         waitInt("bonus2", 1);
         assertEquals("Options opened", 1, ((int[]) host.getStaticField("iconTable"))[1]);
@@ -78,8 +76,8 @@ public class MenuTest {
         host.key(SOFT1);                                       // left soft key selects too
         waitInt("bonus2", 1);
         host.key(UP);                                          // wraps to the last row: Back (item 13)
-        waitInt("bonusScore", 5);
-        assertEquals(13, itemIds()[5]);
+        waitInt("bonusScore", i("cameraY") - 1);
+        assertEquals(13, itemIds()[i("bonusScore")]);
         host.key(FIRE);
         waitInt("bonus2", 0);
         assertEquals("selection kept", OPTIONS, i("bonusScore"));
@@ -92,18 +90,18 @@ public class MenuTest {
         host.key(UP);                                          // wraps to Exit
         waitInt("bonusScore", EXIT);
         waitInt("rowCount", EXIT - 2);
-        host.key(DOWN);                                        // wraps to Play
+        host.key(DOWN);                                        // wraps to New game
         waitInt("bonusScore", 0);
         waitInt("rowCount", 0);
-        // The shipped tables disable no item; mark Second mode (24, row 2) disabled.
+        // The shipped tables disable no item; mark Second mode (24, row 1) disabled.
         ((short[]) host.getStaticField("fontData"))[1800 + 24 * 4 + 2] = 1;
         press(DOWN, 2);
-        waitInt("bonusScore", OPTIONS);
+        waitInt("bonusScore", SCORES);
         waitInt("rowCount", 1);
         host.key(UP);
-        waitInt("bonusScore", 1);
-        tapRow(2);                                             // a touch on the disabled row: nothing
-        host.key(UP);
+        waitInt("bonusScore", OPTIONS);
+        tapRow(1);                                             // a touch on the disabled row: nothing
+        host.key(UP);                                          // skips it upwards too
         waitInt("bonusScore", 0);
         assertEquals(0, i("bonus2"));
     }
@@ -141,7 +139,8 @@ public class MenuTest {
     @Test
     public void textPageScrollsByKeysAndDrag() {
         toMainMenu(240, 320, FIRE);
-        press(DOWN, HELP);
+        openOptions();
+        toRow(rowOf(3));                                       // Help (item 3) is in Options
         host.key(FIRE);
         waitInt("menuType", 1);
         String[] labels = (String[]) host.getStaticField("labels");
@@ -164,8 +163,8 @@ public class MenuTest {
         HostHarness.waitFor("the end", 10000, () -> i("pageIndex") == last);
         host.keyReleased(DOWN);
         host.key(SOFT2);
-        waitInt("bonus2", 0);
-        assertEquals(HELP, i("bonusScore"));
+        waitInt("bonus2", 1);
+        assertEquals(3, itemIds()[i("bonusScore")]);
     }
 
     @Test
@@ -182,9 +181,7 @@ public class MenuTest {
         assertEquals(0, i("bonus2"));
         assertEquals(EXIT, i("bonusScore"));
         assertEquals(0, i("frameTop"));
-        press(DOWN, 4);                                        // Options
-        host.key(FIRE);
-        waitInt("bonus2", 1);
+        openOptions();
         toRow(4);                                              // Reset all (item 21), its own message
         host.key(FIRE);
         HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
@@ -249,7 +246,7 @@ public class MenuTest {
         waitInt("bonus2", 0);
         // A saved endless game takes minutes of play; mark one so Second mode asks (menu 14).
         host.setStaticField("hasSavedGrid", true);
-        press(UP, GALLERY - 2);
+        press(UP, GALLERY - rowOf(24));                        // Second mode
         host.key(FIRE);
         HostHarness.waitFor("menu 14", 5000, () -> ((int[]) host.getStaticField("iconTable"))[1] == 14);
         host.key(SOFT1);                                       // Yes: continue the endless game
@@ -260,9 +257,7 @@ public class MenuTest {
     @Test
     public void sizeChangeKeepsTheMenu() {
         toMainMenu(240, 320, FIRE);
-        press(DOWN, OPTIONS);
-        host.key(FIRE);
-        waitInt("bonus2", 1);
+        openOptions();
         press(DOWN, 2);
         waitInt("bonusScore", 2);
         // The host's resize (MicroEmulator's Main does the same for its resizable device).
@@ -314,6 +309,10 @@ public class MenuTest {
             host.waitForChange("bonusScore", before, 5000);
         }
     }
+
+    private int rowOf(int item) { for (int row = 0; ; row++) if (itemIds()[row] == item) return row; }
+
+    private void openOptions() { toRow(rowOf(2)); host.key(FIRE); waitInt("bonus2", 1); }
 
     private void tapRow(int row) {
         int h = i("screenHeight"), rh = fontHeight(3);

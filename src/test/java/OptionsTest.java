@@ -238,10 +238,11 @@ public class OptionsTest {
 
     /** levelData[index] holds value and the "ropt" record has it too. */
     private void waitForSaved(int index, int value) {
-        HostHarness.waitFor("levelData[" + index + "] == " + value + " saved", 5000,
-                () -> options()[index] == value && host.recordStores().listRecordStores() != null
-                        && Arrays.asList(host.recordStores().listRecordStores()).contains("ropt")
-                        && savedOptions()[index] == value);
+        HostHarness.waitFor("levelData[" + index + "] == " + value + " saved", 5000, () -> {
+            try {   // the store is listed from its creation on, before writeRecord adds record 1
+                return options()[index] == value && savedOptions()[index] == value;
+            } catch (AssertionError notYet) { return false; }
+        });
     }
 
     /** The "ropt" record as stored by the host. */
@@ -265,7 +266,7 @@ public class OptionsTest {
         HostHarness.waitFor("the title ready", 5000, () -> (Boolean) host.getStaticField("hasMenu"));
         host.key(HostHarness.KEY_FIRE);                        // leave the title
         HostHarness.waitFor("the main menu", 20000, () -> !(Boolean) host.getStaticField("hasCommand")
-                && (Integer) host.getStaticField("cameraY") == 8);
+                && (Integer) host.getStaticField("cameraY") == 6);   // no progress: Play (0) hidden
     }
 
     /** The question is up and the menu loop runs (run clears the key queue once after asking). */
@@ -275,9 +276,10 @@ public class OptionsTest {
         host.waitForChange("currentTime", time, 5000);
     }
 
-    /** Main menu rows: Play, New game, Second mode, Options, ... */
+    /** Main menu: Options is item 2, found among the rows as built (itemIds). */
     private void openOptions() {
-        moveTo(3);
+        int[] ids = (int[]) host.getStaticField("itemIds");
+        moveTo(java.util.stream.IntStream.range(0, 8).filter(r -> ids[r] == 2).findFirst().getAsInt());
         host.key(HostHarness.KEY_FIRE);
         HostHarness.waitFor("the options menu", 5000, () -> (Integer) host.getStaticField("bonus2") == 1
                 && ((int[]) host.getStaticField("itemIds"))[0] == 10);
