@@ -5716,10 +5716,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Sets up a level from the level tables (5 ints a level in itemTable: goal type, goal, goal
-     * colour, base speed, colour count; 17 ints a stage group in menuH: background frame, bar
-     * style, filled rows, the 11 colours; then colour count, base speed and filled rows of the
-     * second mode), fills the board and starts the banner. A next level of a new stage group
-     * slides in (state 8).
+     * colour, base speed, colour count; 17 ints a stage group after the achievement goals in /b0:
+     * background frame, bar style, filled rows, the 11 colours; then colour count, base speed and
+     * filled rows of the second mode), fills the board and starts the banner. A next level of a
+     * new stage group slides in (state 8).
      */
     private static void startLevel(int world, int stage, boolean next)
     {
