@@ -192,6 +192,42 @@ public class PlayTest {
         assertNoProblems();
     }
 
+    /** Reaches the level's goal with the next drop (arranged as in the test above). */
+    private void reachGoal() {
+        int colour = kinds()[num("cursorIndex")];
+        host.setStaticField("phase", 7);
+        host.setStaticField("firstMove", colour);
+        host.setStaticField("currentProgress", num("checkpoint") - 1);
+        arrangeGroupUnderPiece(colour);
+        host.key(HostHarness.KEY_DOWN);
+        waitFor("the goal reached", () -> num("gameState") == 3);
+        closeMessage(108);
+    }
+
+    @Test
+    public void theLastLevelOfAGroupSlidesOnAndTheLastOfAllFinishesTheGame() {
+        play();
+        // Arranged: the tenth level of the first group, and later of the last, which take hours.
+        host.setStaticField("stageIndex", (byte) 9);
+        reachGoal();
+        waitFor("the next group slides in", () -> num("worldIndex") == 1 && num("gameState") == 8);
+        closeMessage(112);
+        waitFor("play in the next group", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
+        host.setStaticField("worldIndex", (byte) 5);
+        host.setStaticField("stageIndex", (byte) 9);
+        host.setStaticField("totalScore", 900000);              // and a whole campaign's points
+        reachGoal();
+        waitFor("the result screen", () -> num("gameState") == 11);
+        host.key(FIRE);
+        waitFor("the name prompt", () -> host.current() instanceof javax.microedition.lcdui.TextBox);
+        Object box = host.current();
+        host.display().commandAction(((org.microemu.device.ui.CommandUI) host.display().getCurrentUI()
+                .getCommandsUI().get(0)).getCommand(), (javax.microedition.lcdui.Displayable) box);
+        waitFor("the high scores after the game", () -> !flag("dirty")
+                && ((int[]) host.getStaticField("iconTable"))[num("bonus2")] == 13);
+        assertNoProblems();
+    }
+
     @Test
     public void aToppedOutBoardEndsTheGame() {
         play();
