@@ -299,7 +299,23 @@ public final class HostHarness {
     // DisplayAccess): a GameCanvas records them for getKeyStates() and then gets keyPressed etc.
     // on the event thread. These return at once; use waitFor to see the effect.
     public void keyPressed(int keyCode) {
+        settle();
         display().keyPressed(keyCode);
+    }
+
+    /** Lets the game finish what the last input started: waits (300 ms at most) until two more
+     * passes of its main loop have begun, so that an input is not sent while a screen is being set
+     * up, when the game clears its key queue. */
+    private void settle() {
+        int start = ((Number) getStaticField("colCount")).intValue();
+        long end = System.currentTimeMillis() + 300;
+        try {
+            while (((Number) getStaticField("colCount")).intValue() - start < 2 && System.currentTimeMillis() < end) {
+                Thread.sleep(2);
+            }
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
     }
 
     public void keyReleased(int keyCode) {
@@ -319,6 +335,7 @@ public final class HostHarness {
     // Pointer events go through the device's input method, as a mouse on the emulator screen does
     // (screen coordinates; dropped if the device has no pointer events).
     public void pointerPressed(int x, int y) {
+        settle();
         input().pointerPressed(x, y);
     }
 

@@ -295,7 +295,18 @@ public class OptionsTest {
 
     /** A finger held on the volume bar or its label until the volume reads value, then lifted. */
     private void hold(int x, int y, int value) {
-        host.pointerPressed(x, y);
+        // A press that lands between the game's reading of its touch flag and of its key queue is
+        // not seen as a touch: the finger is put down again then.
+        for (int tries = 0; tries < 3 && options()[2] != value; tries++) {
+            host.pointerPressed(x, y);
+            long end = System.currentTimeMillis() + 1000;
+            while (options()[2] != value && System.currentTimeMillis() < end) {
+                Thread.yield();
+            }
+            if (options()[2] != value) {
+                host.pointerReleased(x, y);
+            }
+        }
         waitForOption(2, value);
         host.pointerReleased(x, y);
         HostHarness.waitFor("the finger lifted", 5000, () -> !((boolean[]) host.getStaticField("flags"))[57]);
