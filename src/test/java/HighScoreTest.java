@@ -70,11 +70,11 @@ public class HighScoreTest {
         HostHarness.waitFor("the high scores", 5000, () -> menu() == 13 && table().startsWith("1."));
         assertEquals(0, num("animFrame"));
         host.key(HostHarness.KEY_RIGHT);
-        HostHarness.waitFor("the campaign's table", 5000, () -> num("animFrame") == 1);
-        assertTrue((table()).contains("4. ZOE " + points(score)));
+        HostHarness.waitFor("the campaign's table, laid out", 5000,
+                () -> num("animFrame") == 1 && table().contains("4. ZOE " + points(score)));
         host.tap(10, 60);
-        HostHarness.waitFor("the other table by touch", 5000, () -> num("animFrame") == 0);
-        assertTrue((table()).startsWith("1. " + label(23) + " " + points(600000)));
+        HostHarness.waitFor("the other table by touch, laid out", 5000,
+                () -> num("animFrame") == 0 && table().startsWith("1. " + label(23) + " " + points(600000)));
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 

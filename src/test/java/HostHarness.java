@@ -332,6 +332,23 @@ public final class HostHarness {
         keyReleased(keyCode);
     }
 
+    /** Press and release, again (twice at most) when the effect has not come within 2 s: the game
+     * loses a key that arrives while it is busy inside its key handling (loading sounds, say). */
+    public void keyUntil(int keyCode, String effect, BooleanSupplier done) {
+        for (int tries = 0; tries < 2; tries++) {
+            key(keyCode);
+            long end = System.currentTimeMillis() + 2000;
+            while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+                pause(10);
+            }
+            if (done.getAsBoolean()) {
+                return;
+            }
+        }
+        key(keyCode);
+        waitFor(effect, 5000, done);
+    }
+
     // Pointer events go through the device's input method, as a mouse on the emulator screen does
     // (screen coordinates; dropped if the device has no pointer events).
     public void pointerPressed(int x, int y) {
@@ -385,6 +402,15 @@ public final class HostHarness {
     }
 
     /** Polls condition every 10 ms until it holds; fails with message after timeoutMillis. */
+    /** Sleeps, for polling loops. */
+    public static void pause(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
     public static void waitFor(String message, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {

@@ -93,7 +93,7 @@ public class OptionsTest {
             {HostHarness.KEY_FIRE, 64, 1, 100}, // select: 0 -> 64
         };
         for (int[] step : steps) {
-            host.key(step[0]);
+            host.keyUntil(step[0], "volume " + step[1], () -> options()[2] == step[1]);
             waitForSaved(2, step[1]);                          // after the sound byte and level
             assertEquals("sound byte at volume " + step[1], step[2], options()[0]);
             assertEquals("player level at volume " + step[1], step[3], host.getStaticField("volume"));
@@ -301,7 +301,7 @@ public class OptionsTest {
             host.pointerPressed(x, y);
             long end = System.currentTimeMillis() + 1000;
             while (options()[2] != value && System.currentTimeMillis() < end) {
-                Thread.yield();
+                HostHarness.pause(10);
             }
             if (options()[2] != value) {
                 host.pointerReleased(x, y);

@@ -194,6 +194,9 @@ public class PlayTest {
 
     /** Reaches the level's goal with the next drop (arranged as in the test above). */
     private void reachGoal() {
+        if (num("pauseTimer") == 1) {                          // a hint for a special gem
+            closeMessage(((int[]) host.getStaticField("rowSpan"))[0]);
+        }
         int colour = kinds()[num("cursorIndex")];
         host.setStaticField("phase", 7);
         host.setStaticField("firstMove", colour);
