@@ -132,8 +132,8 @@ public class HighScoreTest {
      * set up is dropped, so it is sent again). */
     private void toMainMenu() {
         HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
-        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
-        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
     }
 
     /** Moves the cursor to the item's row (a key sent while the menu is being built is dropped,
@@ -165,19 +165,6 @@ public class HighScoreTest {
             }
             if (++polls[0] % 5 == 0 && host.current() == host.getStaticField("instance") && inLevel()) {
                 host.key(num("pauseTimer") == 1 ? HostHarness.KEY_FIRE : HostHarness.KEY_DOWN);
-            }
-            return false;
-        });
-    }
-
-    private void pressUntil(int key, BooleanSupplier done) {
-        int[] polls = {0};
-        HostHarness.waitFor("key " + key, 20000, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (++polls[0] % 10 == 0) {
-                host.key(key);
             }
             return false;
         });

@@ -332,6 +332,20 @@ public final class HostHarness {
         keyReleased(keyCode);
     }
 
+    /** Presses the key every 100 ms or so until done (for steps that the game may not take at once). */
+    public void pressUntil(int key, BooleanSupplier done) {
+        int[] polls = {0};
+        waitFor("key " + key, 20000, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (++polls[0] % 10 == 0) {
+                key(key);
+            }
+            return false;
+        });
+    }
+
     /** Press and release, again (twice at most) when the effect has not come within 2 s: the game
      * loses a key that arrives while it is busy inside its key handling (loading sounds, say). */
     public void keyUntil(int keyCode, String effect, BooleanSupplier done) {

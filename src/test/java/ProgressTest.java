@@ -137,7 +137,7 @@ public class ProgressTest {
         host.setStaticField("debrisCount", 299000);
         HostHarness.waitFor("the bonus message", 10000, () -> ((int[]) host.getStaticField("rowSpan"))[0] == 169);
         // No (back) closes it once it has landed: the bonus waits in the menu; back again leaves.
-        pressUntil(HostHarness.KEY_SOFT2, () -> !inLevel() && menu() == 2);
+        host.pressUntil(HostHarness.KEY_SOFT2, () -> !inLevel() && menu() == 2);
         selectItem(12);                                                  // Quit to menu
         host.key(HostHarness.KEY_FIRE);
         HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("busy2") && menu() == 0);
@@ -159,13 +159,13 @@ public class ProgressTest {
      * set up is dropped, so it is sent again). */
     private void toMainMenu() {
         HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
-        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
-        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
     }
 
     private void answerYes() {
-        pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("hasSounds"));   // the question
-        pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));  // Yes
+        host.pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("hasSounds"));   // the question
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));  // Yes
     }
 
     /** Moves the cursor row by row (a key sent while the menu is being built is dropped). */
@@ -192,19 +192,6 @@ public class ProgressTest {
             }
             if (++polls[0] % 5 == 0 && inLevel()) {
                 host.key(num("pauseTimer") == 1 ? HostHarness.KEY_FIRE : HostHarness.KEY_DOWN);
-            }
-            return false;
-        });
-    }
-
-    private void pressUntil(int key, BooleanSupplier done) {
-        int[] polls = {0};
-        HostHarness.waitFor("key " + key, 20000, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (++polls[0] % 10 == 0) {
-                host.key(key);
             }
             return false;
         });
