@@ -143,6 +143,7 @@ public class MenuTest {
         toRow(rowOf(3));                                       // Help (item 3) is in Options
         host.key(FIRE);
         waitInt("menuType", 1);
+        waitInt("frameTop", -1);                               // the page laid out
         String[] labels = (String[]) host.getStaticField("labels");
         assertEquals("label 92 added on menu 3", labels[91] + "\n\n" + labels[92], host.getStaticField("activeText"));
         int last = i("pageCount") - 1;

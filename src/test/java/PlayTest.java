@@ -197,13 +197,25 @@ public class PlayTest {
         if (num("pauseTimer") == 1) {                          // a hint for a special gem
             closeMessage(((int[]) host.getStaticField("rowSpan"))[0]);
         }
-        int colour = kinds()[num("cursorIndex")];
+        int piece = num("cursorIndex");
+        int colour = kinds()[piece];
+        ((int[]) host.getStaticField("cellFlags"))[piece] = -1;   // a plain gem
         host.setStaticField("phase", 7);
         host.setStaticField("firstMove", colour);
         host.setStaticField("currentProgress", num("checkpoint") - 1);
-        arrangeGroupUnderPiece(colour);
-        host.key(HostHarness.KEY_DOWN);
-        waitFor("the goal reached", () -> num("gameState") == 3);
+        // three gems of its colour in the row it lands on (the stage groups fill more rows)
+        byte[] kinds = kinds();
+        int support = piece + 8;
+        while (kinds[support] == -1) {
+            support += 8;
+        }
+        int side = piece % 8 < 6 ? 1 : -1;
+        for (int i = 0; i < 3; i++) {
+            kinds[support + i * side] = (byte) colour;
+        }
+        // fire drops the piece, and also closes a hint that the next piece, a special, may open;
+        // the drop waits while a shape or an achievement from the level before is still shown
+        host.pressUntil(FIRE, () -> num("gameState") == 3);
         closeMessage(108);
     }
 
@@ -226,8 +238,10 @@ public class PlayTest {
         Object box = host.current();
         host.display().commandAction(((org.microemu.device.ui.CommandUI) host.display().getCurrentUI()
                 .getCommandsUI().get(0)).getCommand(), (javax.microedition.lcdui.Displayable) box);
-        waitFor("the high scores after the game", () -> !flag("dirty")
-                && ((int[]) host.getStaticField("iconTable"))[num("bonus2")] == 13);
+        waitFor("the high scores after the game", () -> {
+            int depth = num("bonus2");
+            return !flag("dirty") && depth >= 0 && ((int[]) host.getStaticField("iconTable"))[depth] == 13;
+        });
         assertNoProblems();
     }
 
@@ -252,7 +266,7 @@ public class PlayTest {
         waitFor("the game-over wave", () -> num("gameState") == 5);
         waitFor("game over", () -> num("gameState") == 6);
         closeMessage(111);
-        waitFor("back in the menus", () -> !flag("busy2") && !flag("dirty"));
+        waitFor("back in the menus", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 1);
         int[] menus = (int[]) host.getStaticField("iconTable");
         int depth = num("bonus2");
         assertEquals("the high scores over the main menu", 13, menus[depth]);
