@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
@@ -32,11 +31,11 @@ public class HighScoreTest {
         host = HostHarness.start(360, 640);
         toMainMenu();
         host.key(HostHarness.KEY_FIRE);                       // Play
-        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // The points of a long campaign (minutes of play): 1,500,000 beats the default 1,300,000
         // (4th) of the campaign's table and not 1,600,000 (3rd).
         host.setStaticField("totalScore", 1500000);
-        playUntil("the name prompt", () -> host.current() instanceof TextBox);
+        host.playUntil("the name prompt", () -> host.current() instanceof TextBox);
         TextBox box = (TextBox) host.current();
         assertEquals(label(130), box.getTitle());
         int score = num("totalScore") + num("baseValue");
@@ -83,13 +82,13 @@ public class HighScoreTest {
         host = HostHarness.start(360, 640);
         toMainMenu();
         host.key(HostHarness.KEY_FIRE);
-        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
-        playUntil("the board topped out", () -> num("gameState") >= 5);
+        host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the board topped out", () -> num("gameState") >= 5);
         // Arranged: a game total exactly equal to the 10th score (20,000): a score has to beat an
         // entry to take its place.
         host.setStaticField("totalScore", 20000 - num("baseValue"));
         boolean[] asked = {false};
-        playUntil("the table after the game", () -> {
+        host.playUntil("the table after the game", () -> {
             asked[0] |= host.current() instanceof TextBox;
             return !inLevel() && menu() == 13;
         });
@@ -154,20 +153,6 @@ public class HighScoreTest {
             }
         }
         assertEquals("cursor row", row, num("bonusScore"));
-    }
-
-    /** Plays on as a player who only drops pieces, closing each message as it lands. */
-    private void playUntil(String what, BooleanSupplier done) {
-        int[] polls = {0};
-        HostHarness.waitFor(what, 60000, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (++polls[0] % 5 == 0 && host.current() == host.getStaticField("instance") && inLevel()) {
-                host.key(num("pauseTimer") == 1 ? HostHarness.KEY_FIRE : HostHarness.KEY_DOWN);
-            }
-            return false;
-        });
     }
 
     /** Fires the TextBox's OK as the host does when the player picks it. */

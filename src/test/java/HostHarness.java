@@ -332,6 +332,20 @@ public final class HostHarness {
         keyReleased(keyCode);
     }
 
+    /** Plays on as a player who only drops pieces, closing each message as it lands (60 s at most). */
+    public void playUntil(String what, BooleanSupplier done) {
+        int[] polls = {0};
+        waitFor(what, 60000, () -> {
+            if (done.getAsBoolean()) {
+                return true;
+            }
+            if (++polls[0] % 5 == 0 && current() == getStaticField("instance") && (Boolean) getStaticField("dirty")) {
+                key(((Number) getStaticField("pauseTimer")).intValue() == 1 ? KEY_FIRE : KEY_DOWN);
+            }
+            return false;
+        });
+    }
+
     /** Presses the key every 100 ms or so until done (for steps that the game may not take at once). */
     public void pressUntil(int key, BooleanSupplier done) {
         int[] polls = {0};

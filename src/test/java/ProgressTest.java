@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
-import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
@@ -29,10 +28,10 @@ public class ProgressTest {
         host = HostHarness.start(360, 640);
         toMainMenu();
         host.key(HostHarness.KEY_FIRE);                                  // Play
-        playUntil("the first level in play", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the first level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: the level's goal reached (its gems cleared would take minutes of play).
         host.setStaticField("currentProgress", host.getStaticField("checkpoint"));
-        playUntil("the next level", () -> num("stageIndex") == 1);
+        host.playUntil("the next level", () -> num("stageIndex") == 1);
         int total = num("totalScore");
 
         host = host.restart();
@@ -40,7 +39,7 @@ public class ProgressTest {
         assertEquals("Play shows", 0, itemIds()[0]);
         assertEquals("New game asks first", 1, fontData()[1805]);
         host.key(HostHarness.KEY_FIRE);                                  // Play
-        playUntil("the saved level", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the saved level", () -> inLevel() && num("gameState") == 2);
         assertEquals(0, num("worldIndex"));
         assertEquals(1, num("stageIndex"));
         assertEquals(total, num("totalScore"));
@@ -93,7 +92,7 @@ public class ProgressTest {
         assertEquals("New game asks nothing", 0, fontData()[1805]);
         selectItem(1);
         host.key(HostHarness.KEY_FIRE);
-        playUntil("the first level", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the first level", () -> inLevel() && num("gameState") == 2);
         assertEquals(0, num("worldIndex"));
         assertEquals(0, num("stageIndex"));
         assertEquals(0, num("totalScore"));
@@ -104,7 +103,7 @@ public class ProgressTest {
         host = HostHarness.start(360, 640);
         toMainMenu();
         host.key(HostHarness.KEY_FIRE);
-        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: 5,000 points of earlier levels, the goal of achievement 0 (/b0).
         host.setStaticField("totalScore", 5000);
         HostHarness.waitFor("achievement 0", 5000, () -> ((byte[]) host.getStaticField("levelData"))[4] == 1);
@@ -132,7 +131,7 @@ public class ProgressTest {
         toMainMenu();
         assertFalse("no bonus item yet", java.util.Arrays.asList(rows()).contains(22));
         host.key(HostHarness.KEY_FIRE);
-        playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: 4 min 59 s of play (the reward timer).
         host.setStaticField("debrisCount", 299000);
         HostHarness.waitFor("the bonus message", 10000, () -> ((int[]) host.getStaticField("rowSpan"))[0] == 169);
@@ -147,9 +146,9 @@ public class ProgressTest {
         HostHarness.waitFor("the bonus question", 5000, () -> (Boolean) host.getStaticField("hasSounds"));
         assertEquals("Play a bonus level? 2 left.", host.getStaticField("currentMessage"));
         host.key(HostHarness.KEY_FIRE);                                  // Yes
-        playUntil("the bonus level", () -> inLevel() && num("gameState") == 2);
+        host.playUntil("the bonus level", () -> inLevel() && num("gameState") == 2);
         assertEquals("bonus mode", 2, num("gameModeInt"));
-        playUntil("the menu after the bonus", () -> !(Boolean) host.getStaticField("busy2") && menu() >= 0);
+        host.playUntil("the menu after the bonus", () -> !(Boolean) host.getStaticField("busy2") && menu() >= 0);
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 
@@ -181,20 +180,6 @@ public class ProgressTest {
             }
         }
         assertEquals("cursor row", row, num("bonusScore"));
-    }
-
-    /** Plays on as a player who only drops pieces, closing each message as it lands. */
-    private void playUntil(String what, BooleanSupplier done) {
-        int[] polls = {0};
-        HostHarness.waitFor(what, 60000, () -> {
-            if (done.getAsBoolean()) {
-                return true;
-            }
-            if (++polls[0] % 5 == 0 && inLevel()) {
-                host.key(num("pauseTimer") == 1 ? HostHarness.KEY_FIRE : HostHarness.KEY_DOWN);
-            }
-            return false;
-        });
     }
 
     /** The gallery's middle picture once its slide has ended: 'U' its own (placeholder
