@@ -944,7 +944,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int drawX = x - anchorOffsetX(anchor, width);
         int drawY = y - anchorOffsetY(anchor, height);
         int transformedIdx = findFrame(frame, transform);
-        // The anchor is already applied through alignX and alignY, so the image is drawn top-left
+        // The anchor is already applied through anchorOffsetX and anchorOffsetY, so the image is drawn top-left
         // (anchor 0).
         graphics2.drawImage(frameImages[transformedIdx], drawX, drawY, 0);
     }
@@ -1508,7 +1508,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if( deltaTime < 0 ) deltaTime = 0;
 
-		// Only accumulates while isCursorOn is set, so this total excludes time spent with it off.
+		// Only accumulates while dirty is set, so this total excludes time spent with it off.
 		if( dirty ) accumulatedTime += deltaTime;
 
 		// Toggle the blink flag every 300 ms
@@ -1945,7 +1945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the end, even when an entry skipped the rest of the loop with continue.
      */
     private static void processKeyQueue() {
-        // A pointer press is held back for one frame, so pressedThisFrame is true for exactly one
+        // A pointer press is held back for one frame, so ready is true for exactly one
         // frame per press.
         if (debugOn) {
             debugOn = false;
@@ -2010,13 +2010,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             if (keyMatches(key, 68) && --lastSelection < 0) {
                                 lastSelection = 0;
                             }
-                            // The index is clamped to listSize - 1 once the increment reaches that
-                            // value. If listSize is 0, the index can still end up at -1.
+                            // The index is clamped to deathTimer - 1 once the increment reaches that
+                            // value. If deathTimer is 0, the index can still end up at -1.
                             if (keyMatches(key, 69) && ++lastSelection >= deathTimer - 1) {
                                 lastSelection = deathTimer - 1;
                             }
                         } else if (hasCommand) {
-                            // Leaving the splash page is possible only after splashReady is set.
+                            // Leaving the splash page is possible only after hasMenu is set.
                             // The queue is flushed so the key that closed the splash does not act
                             // on the new menu.
                             if (hasMenu && keyMatches(key, 131086)) {
@@ -2075,7 +2075,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (menuId == 13) {
                                             // Menu 13 is a two-state toggle. Each key only changes
                                             // the value when it is not already in the target
-                                            // state, so applyToggle runs only on a real change.
+                                            // state, so drawHighScores runs only on a real change.
                                             if (keyMatches(key, 131078)) {
                                                 if (animFrame == 0) {
                                                     animFrame = 1;
@@ -2101,7 +2101,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         if (menuId == 12) {
                                             if (keyMatches(key, 131078)) {
-                                                // slideOffset acts as a direction lock. A new step
+                                                // seed acts as a direction lock. A new step
                                                 // is allowed only when the current slide is idle or
                                                 // moving the same way, and each step resets it to
                                                 // ±200. The value stays within 0 to 19.
@@ -2123,7 +2123,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (menuId == 14) {
                                             if (keyMatches(key, 131082)) {
                                                 gameModeInt = 1;
-                                                // inputBlocked stops every menu key until something
+                                                // hasMap stops every menu key until something
                                                 // clears it, so a second press cannot reopen the
                                                 // dialog while the result is being handled.
                                                 hasMap = true;
@@ -2202,7 +2202,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         } else {
                             int touchY;
-                            // The slider's touch band is 28 pixels either side of sliderY. The
+                            // The slider's touch band is 28 pixels either side of animDelay. The
                             // left strip is 58 wide and the right strip starts 58 from the right
                             // edge.
                             if (menuId == 12 && keyMatches(key, 57) && (touchY = pointerY) >= animDelay - 28
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // A pointer release is turned into ordinary key presses (58 to 63, or the code
-                    // in gameData[10]) through keyPressed, so touch and keys share one path. Those
+                    // in fontData[10]) through keyPressed, so touch and keys share one path. Those
                     // synthetic presses are handled on a later frame, when the queue is drained
                     // again.
                     if (keyMatches(key, 57)) {
@@ -2237,8 +2237,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 continue;
                             }
                         }
-                        // The bottom strip is getLayoutSize(4) tall and is split left and right of
-                        // a dead zone getLayoutSize(3) wide on each side of the centre.
+                        // The bottom strip is getFontHeight(4) tall and is split left and right of
+                        // a dead zone getFontHeight(3) wide on each side of the centre.
                         if (pointerY > screenHeight - 1 - getFontHeight(4) && !handleMenuTouch()) {
                             if (pointerX < (screenWidth >> 1) - getFontHeight(3)) {
                                 instance.keyPressed(62);
@@ -2258,7 +2258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         } else if (isTouched(0)) {
                             instance.keyPressed(60);
                         } else if (!hasSounds && menuType == 0 && handleMenuTouch()) {
-                            // gameData[10] holds a code already shifted by 10. It is unshifted
+                            // fontData[10] holds a code already shifted by 10. It is unshifted
                             // before going back through keyPressed, which adds the shift again.
                             instance.keyPressed(fontData[10] - 10);
                             continue;
@@ -2277,12 +2277,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Key specs below 75 name a single key. Specs of 65536 and above pack a count into the high 16
-     * bits and a gameData offset into the low 16 bits. For example, 131082 is 2 << 16 | 10,
-     * meaning the two codes at gameData[10] and gameData[11]. Codes of 75 or more in that list are
-     * skipped so they never index past keyStates.
+     * bits and a fontData offset into the low 16 bits. For example, 131082 is 2 << 16 | 10,
+     * meaning the two codes at fontData[10] and fontData[11]. Codes of 75 or more in that list are
+     * skipped so they never index past flags.
      */
     private static boolean isKeyDown(int keySpec) {
-        // from 65536 on, the high half is a list length and the low half an offset into gameData
+        // from 65536 on, the high half is a list length and the low half an offset into fontData
         if (keySpec >= 65536) {
             for (int n = 0; n < keySpec >> 16; n++) {
                 short code;
@@ -2316,7 +2316,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * serviceRepaints blocks until paint has run, so the caller sees the frame finished once this
-     * returns. repaintRequested makes paint ignore system-triggered repaints.
+     * returns. repaintPending makes paint ignore system-triggered repaints.
      */
     private void requestRepaint() {
         frameDone = false;
@@ -2340,7 +2340,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (loading) {
             if (dirtyFlag) {
                 String message = labels[19];
-                // This draws one to three dots, cycling as loadingDots grows. The box is sized
+                // This draws one to three dots, cycling as boxX grows. The box is sized
                 // from the three-dot text plus a quarter, so its width stays the same while the
                 // dots change.
                 for (int dot = 0; dot < 1 + boxX % 3; dot++) {
@@ -2375,7 +2375,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     graphics2.setColor(5898248);
                     graphics2.fillRect(0, 0, screenWidth, screenHeight);
                     int offset = airTime;
-                    // transitionOffset is in 1/256 pixel. The board is 8 cells wide and 10 high,
+                    // airTime is in 1/256 pixel. The board is 8 cells wide and 10 high,
                     // centred, with 98 + 4 pixels kept for the bars above and below. For example,
                     // with cellSize 20 and a 320-high screen, boardY is (320 - 200 - 102) / 2 + 49
                     // = 58. The second board one screen width to the right is the one sliding in.
@@ -2389,7 +2389,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int offset = airTime;
                 int frame = screenTop;
                 int spriteX = (screenWidth >> 1) - 8 * cellSize2 / 2 + (8 * cellSize2 >> 1) - (offset >> 8);
-                // Each pair of animStep values advances one frame. Odd steps below 9 show the next
+                // Each pair of stageIndex values advances one frame. Odd steps below 9 show the next
                 // frame early.
                 int frameIndex = frame + stageIndex / 2;
                 if (stageIndex % 2 == 1 && stageIndex < 9) {
@@ -2398,8 +2398,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (offset > 0) {
                     frameIndex = screenBottom;
                 }
-                // bounceAmount is in thousandths of a column shift. For example, a shift of 40
-                // with bounceAmount 500 moves the sprite by 20 pixels.
+                // bannerTimer is in thousandths of a column shift. For example, a shift of 40
+                // with bannerTimer 500 moves the sprite by 20 pixels.
                 int shift = getFrameWidth(frameIndex) * bannerTimer / 1000;
                 if (offset == 0 && stageIndex < 9) {
                     spriteX += shift;
@@ -2434,8 +2434,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     if (boardChanged) {
                         int total = 0;
-                        // The score shown includes baseScore only while dialogResult is 0, and
-                        // adds levelScore only in states 2, 3, 5, 6 and 9.
+                        // The score shown includes totalScore only while gameModeInt is 0, and
+                        // adds baseValue only in states 2, 3, 5, 6 and 9.
                         if (gameModeInt == 0) {
                             total = 0 + totalScore;
                         }
@@ -2472,7 +2472,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     graphics2.setColor(16777215);
                     if (showText) {
-                        // scrollOffset is kept in 1/1024 units, so it is shifted down to whole
+                        // cellX is kept in 1/1024 units, so it is shifted down to whole
                         // units for drawing.
                         drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
                         boolean canScrollUp = false;
@@ -2510,7 +2510,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Does nothing unless the previous paint has finished. Otherwise the wait below could pass on
-     * a stale paintDone before the loading frame is drawn.
+     * a stale frameDone before the loading frame is drawn.
      */
     private static void showLoadingScreen() {
         if (!frameDone) {
@@ -2713,7 +2713,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 waiting = true;
                             } else if (waiting) {
                                 // On release, the last per-frame pointer movement is passed to
-                                // scrollBy as a fling, and only once, because flinging is cleared
+                                // flingScroll as a fling, and only once, because flinging is cleared
                                 // right after.
                                 flingScroll(bgIndex << 10);
                                 waiting = false;
@@ -2861,8 +2861,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 rowStart = new int[4];
                                 byteTable = new byte[11];
                                 clearedKinds = new int[11];
-                                // The first 1200 table values go to mainTable and the next 420 to
-                                // extraTable, read from the same source.
+                                // The first 1200 table values go to itemTable and the next 420 to
+                                // menuH, read from the same source.
                                 itemTable = readIntTable(0, 0, 1200, (int[]) null);
                                 menuH = readIntTable(0, 1200, 420, (int[]) null);
                                 loadProgress();
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             try {
                                 lock.wait(10000L);
                             } catch (Exception e) {
-                                // lastWakeTime is refreshed only when the wait throws, so an
+                                // lastCellX is refreshed only when the wait throws, so an
                                 // interrupt postpones the next idle wait by a further 10 seconds.
                                 lastCellX = (int) System.currentTimeMillis();
                             }
@@ -2986,7 +2986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Releases any thread waiting on waitCommand when that command is chosen.
+        // Releases any thread waiting on backCommand when that command is chosen.
         if (command == backCommand) {
             synchronized (backCommand) {
                 backCommand.notifyAll();
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         short type = fontData[1800 + (item << 2)];
         short value = fontData[1800 + ((item << 2) + 1)];
         // Action 1 activates an item. For type 5, actions 2 and 3 step the value by +1 and -1, and
-        // action 1 passes 100 to adjustOption.
+        // action 1 passes 100 to changeOption.
         if (type == 1 && action == 1) {
             pushMenu(value);
         }
@@ -3180,7 +3180,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 popMenu();
             }
             if (id == 14) {
-                // Item 14 confirms: it runs the saved item again, and because messageShown is
+                // Item 14 confirms: it runs the saved item again, and because hasSounds is
                 // still true at that moment, the item skips a second confirmation.
                 activateItem(lastCellY, 1);
                 hasSounds = false;
@@ -3266,7 +3266,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         setPendingMode(0, false);
         int rowHeight = getFontHeight(3);
         cellSize = (screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5))) / rowHeight;
-        // Moves the window so the restored selection stays visible; scrollTop was just reset to 0,
+        // Moves the window so the restored selection stays visible; rowCount was just reset to 0,
         // so only the second loop can run.
         while (rowCount > bonusScore) {
             rowCount--;
@@ -3339,7 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * selectionStack keeps the cursor of each level so popMenu can restore it. The stacks hold
+     * keyPressed keeps the cursor of each level so popMenu can restore it. The stacks hold
      * five levels, so the depth must stay within 0..4.
      */
     private static void pushMenu(int menuId) {
@@ -3353,7 +3353,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void popMenu() {
-        // Needs menuDepth >= 1; popping from the root would index -1.
+        // Needs bonus2 >= 1; popping from the root would index -1.
         bonus2--;
         bonusScore = keyPressed[bonus2];
         buildMenu();
@@ -3637,7 +3637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 clipped = true;
                             }
                             // Arrows pushed onto the screen edge are drawn only when
-                            // showClippedArrows is set.
+                            // isPaused is set.
                             if (!clipped || isPaused) {
                                 graphics2.setColor(isTouched(0) ? 16777215 : 16053221);
                                 fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1,
@@ -3778,7 +3778,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean saveHighScores() {
-        // scoreTable < 0 means no table is selected, and nothing is written.
+        // health < 0 means no table is selected, and nothing is written.
         if (health < 0) {
             return false;
         }
@@ -3803,7 +3803,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void resetAllHighScores() {
-        // Resetting switches scoreTable to each table in turn, so the caller's table is restored
+        // Resetting switches health to each table in turn, so the caller's table is restored
         // afterwards.
         int previousTable = health;
         for (int table = 0; table < 2; table++) {
@@ -3936,7 +3936,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         // The upper limit is the top of the last line, so the text can scroll until that line
-        // reaches the top; needs lineCount >= 1.
+        // reaches the top; needs pageCount >= 1.
         if (cellX > pageStarts[pageCount - 1] << 10) {
             cellX = pageStarts[pageCount - 1] << 10;
         }
@@ -3962,9 +3962,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 shift = -shift;
             }
             // Maps elapsed time to eased time in 0..duration; in the example -150 + 200 = 50, so a
-            // quarter of the time covers only an eighth of scrollDelta.
+            // quarter of the time covers only an eighth of flingVelocity.
             int easedTime = shift + (combo >> 1);
-            // Multiplies before dividing to keep precision; easedTime * scrollDelta must stay
+            // Multiplies before dividing to keep precision; easedTime * flingVelocity must stay
             // within int range.
             cellX = cellY + easedTime * flingVelocity / combo;
             return;
@@ -3974,8 +3974,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Each 10 ms step moves by the velocity and then scales it by 920/1024 (about 0.9);
             // once it falls within -9..9 it snaps to 0, so a fling always stops.
             while (frameAccum > 10) {
-                // scrollStart follows the position so that a later non-animated frame, which sets
-                // scrollPos = scrollStart + scrollDelta with flingScroll's delta of 0, does not
+                // cellY follows the position so that a later non-animated frame, which sets
+                // cellX = cellY + flingVelocity with flingScroll's delta of 0, does not
                 // jump back.
                 cellY = cellX += flingMomentum;
                 if ((flingMomentum = flingMomentum * 920 >> 10) > -10 && flingMomentum < 10) {
@@ -3990,8 +3990,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The timed branch returns before this point, so eased positions are neither clamped nor
         // mapped to a line here.
         clampScroll();
-        // Finds the line whose top is at or above the pixel offset; reads lineTops[line + 1], so
-        // lineTops needs an entry past the last line.
+        // Finds the line whose top is at or above the pixel offset; reads pageStarts[line + 1], so
+        // pageStarts needs an entry past the last line.
         for (int line = 0; line < pageCount; line++) {
             if (pageStarts[line] <= cellX >> 10 && pageStarts[line + 1] > cellX >> 10) {
                 pageIndex = line;
@@ -4007,7 +4007,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         frameTop = mode;
     }
 
-    // Breaks the text into lines and places words and icons, filling wordData, iconData and lineTops.
+    // Breaks the text into lines and places words and icons, filling lineLayout, itemLayout and pageStarts.
     private static void layoutText(int drawFont, int font, String text, int width, int height, boolean remember, boolean centered) {
         pageIndex = 0;
         deathTimer = 0;
@@ -4402,7 +4402,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         hudY = iconPos;
         deathTimer = lineIndex;
         // This searches backward for the first line from which the rest of the text fits in
-        // height. That line becomes lastPageLine, the furthest useful scroll start.
+        // height. That line becomes pageCount, the furthest useful scroll start.
         while (lineIndex > 1) {
             lineIndex--;
             if (pageStarts[deathTimer - 1] - pageStarts[lineIndex - 1] > height) {
@@ -4541,7 +4541,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     drawFrame(26, drawX, drawY, 20, 0);
                     drawFrame(32, drawX + 13, drawY + 13, 3, 0);
                 } else if (id >= 21 && id >= 21) {
-                    // shape from gridShapes: entries are chained by their end offset, then column count and cells
+                    // shape from cellTable: entries are chained by their end offset, then column count and cells
                     int cellStart = 0;
                     short shapeEnd = 0;
                     short shapeOffset = 0;
@@ -4566,7 +4566,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cellIndex++;
                     }
                 } else if (id == 17) {
-                    // The gained amount counts up over 1000 ms of frameDelta. For example, 500
+                    // The gained amount counts up over 1000 ms of deltaTime. For example, 500
                     // gained at progress 400 shows 200. Reaching 1000 hands over to phase 2.
                     int shown = baseValue;
                     if (animDone == 1) {
@@ -4617,7 +4617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             keyCount = 1;
         }
         doorCount = 1;
-        // Pages are counted by moving scrollLine to each page start. scrollLine is reset to 0
+        // Pages are counted by moving pageIndex to each page start. pageIndex is reset to 0
         // below.
         for (int line = 1; line < deathTimer; line++) {
             if (pageStarts[line] - pageStarts[pageIndex] >= spawnX) {
@@ -4823,7 +4823,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             outputPos = stringWidth(3, new StringBuffer().append(labels[73]).append("......").toString());
          }
          String text = labels[73];
-         // Always builds seven characters after the label: one dot per step up to loadingStep,
+         // Always builds seven characters after the label: one dot per step up to enemyDir,
          // then spaces.
          for (byte dot = 0; dot < 7; dot++) {
             if (dot <= enemyDir) {
@@ -4840,7 +4840,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // at x=46.
       int boxX = (screenWidth - 7 * (screenWidth >> 4) - 6 * (screenWidth >> 5)) / 2;
       for (byte box = 0; box < 7; box++) {
-         // The box at the current loadingStep is drawn white and the others orange.
+         // The box at the current enemyDir is drawn white and the others orange.
          graphics2.setColor(box == enemyDir ? 16777215 : 15900187);
          graphics2.fillRect(boxX, (screenHeight >> 1) - (screenHeight >> 1 >> 5), screenWidth >> 4, screenWidth >> 4);
          boxX += (screenWidth >> 4) + (screenWidth >> 5);
@@ -4932,7 +4932,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataIn = null;
          } catch (Exception e) {}
       }
-      // Odd stage numbers set oddStage. The value comes from the loaded stage, or 0 when nothing
+      // Odd stage numbers set flashing. The value comes from the loaded stage, or 0 when nothing
       // was stored.
       if ((stageIndex & 1) == 1) {
          flashing = true;
@@ -5060,7 +5060,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
          // slide the gallery back towards its resting position
          if (seed > 0) {
-            // slideOffset moves towards zero by deltaTime each frame from either side, and is
+            // seed moves towards zero by deltaTime each frame from either side, and is
             // clamped so it never overshoots.
             if ((seed -= deltaTime) < 0) {
                seed = 0;
@@ -5096,7 +5096,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawFrame(2, screenWidth - 2, animDelay, 10, 6);
          }
          drawString(3, labels[53 + animSpeed], screenWidth >> 1, animDelay + 31, 17);
-         // scrollOffset is stored in 22.10 fixed point, so it is shifted down to whole rows here.
+         // cellX is stored in 22.10 fixed point, so it is shifted down to whole rows here.
          drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
          boolean canScrollUp = false;
          if (pageIndex > 0 || cellX > 0) {
@@ -5160,7 +5160,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else if (animSpeed == 19) {
          text = replacePlaceholder(labels[87], replacePlaceholder(labels[50], formatNumber(achievementGoals[animSpeed], labels[22]), 1), 1);
       } else {
-         // Items 9..18 use labels 77..86 in order, and galleryIndex must lie in 0..19 for
+         // Items 9..18 use labels 77..86 in order, and animSpeed must lie in 0..19 for
          // achievementGoals.
          text = replacePlaceholder(labels[77 + animSpeed - 9], formatNumber(achievementGoals[animSpeed], labels[22]), 1);
       }
@@ -5181,8 +5181,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int relX = pointerX - ((screenWidth >> 1) - 56);
       int relY = pointerY;
       if (relX >= 0 && relX <= 112) {
-         // Reduces to menuShown && menuExpanded. When that holds, the hit band is the 32px above
-         // buttonY - 8. Otherwise it is the band just above the gallery row.
+         // Reduces to busy2 && dirty. When that holds, the hit band is the 32px above
+         // boxY - 8. Otherwise it is the band just above the gallery row.
          if (busy2 && (dirty || !busy2)) {
             if (relY >= boxY - 32 - 8 && relY <= boxY - 8) {
                return true;
@@ -5310,7 +5310,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return true;
         }
         animateMessage();
-        // While pauseState is 1 no board logic runs; only effects, particles and the timed sounds
+        // While pauseTimer is 1 no board logic runs; only effects, particles and the timed sounds
         // keep going, so the board stays frozen but the screen keeps animating.
         if (pauseTimer == 1) {
             if (gameState != 4 && gameState != 10 && gameState != 6) {
@@ -5329,7 +5329,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // The hint sound fires once on the very first level while message 112 is showing;
-            // setting hintTimer to -1 stops it from repeating.
+            // setting clearedRows to -1 stops it from repeating.
             if (worldIndex == 0 && stageIndex == 0 && rowSpan[0] == 112 && clearedRows > -1 && (clearedRows += deltaTime) > dataSizes[46]) {
                 changeState(5, 200, 0, false);
                 clearedRows = -1;
@@ -5376,8 +5376,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 airTime = 0;
             }
         } else if (gameState == 1) {
-            // Drop-in animation: each cell waits out its cellDelay, then rises from a negative
-            // offset to 0. fallingCount counts the cells still moving and never goes below zero.
+            // Drop-in animation: each cell waits out its cellAux3, then rises from a negative
+            // offset to 0. laneTop counts the cells still moving and never goes below zero.
             if (laneTop > 0) {
                 for (byte cell = 0; cell < 80; cell++) {
                     if (cellKind[cell] != -1) {
@@ -5455,7 +5455,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         chainTimer = 0;
                     }
                 }
-                // landTimer starts at 1 when the active piece lands in the top row. If it is still
+                // fallDelay starts at 1 when the active piece lands in the top row. If it is still
                 // blocking there after 2 s, the game ends (state 5), unless other cells are still
                 // clearing or the piece is a special of kind 0 or 1.
                 if (fallDelay > 0 && (fallDelay += deltaTime) > 2000 && cursorIndex > -1 && cellAge[cursorIndex] == 4) {
@@ -5480,7 +5480,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 if (gameModeInt == 1) {
                     // In mode 1 one more colour is added every 60 s of play, up to 11. After that,
-                    // colorTimer stays at -1.
+                    // alertTimer stays at -1.
                     if (alertTimer > -1 && (alertTimer += step) >= 60000) {
                         if (++kindCount > 11) {
                             kindCount = 11;
@@ -5489,7 +5489,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             alertTimer = 0;
                         }
                     }
-                    // When the score passes the current threshold, goalProgress and goalTarget are
+                    // When the score passes the current threshold, currentProgress and checkpoint are
                     // rebased to the band between the new threshold and the one above it. Index 0
                     // means the top band, which gets the effect but no new band.
                     if (activeCheckpoint > 0 && currentProgress > checkpoint) {
@@ -5550,7 +5550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // Dragging down by more than one cell drops the piece once. Another drop needs
-                    // the pointer to go back up by more than a cell first; dragY follows the
+                    // the pointer to go back up by more than a cell first; menuSelect follows the
                     // pointer downward so the reset is measured from its lowest point.
                     if (!dirtyRow && y > menuSelect + cellSize2) {
                         dropPiece();
@@ -5677,7 +5677,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Enters a level state and restarts its timer: 0 banner, 1 drop-in, 2 play, 3 and 4 goal
-     * reached, 5 and 6 game over, 7 game finished, 8 slide to the next stage group.
+     * reached, 5 and 6 game over, 7 game finished, 8 slide to the next stage group, 9 and 10 goal
+     * reached without the tally message (9 clears the board for 1.5 s, then 10 goes on to the next
+     * level as 4 does), 11 the result screen of showResultScreen, which a select key ends (7).
      */
     private static void setState(int newState)
     {
@@ -6312,7 +6314,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						// 20 on a 240x320 screen: cell 10 gives x = 120 - 80 + 2*20 = 80.
 						drawX = (screenWidth >> 1) - 8 * cellSize2 / 2 + first % 8 * cellSize2;
 						drawY = (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + first / 8 * cellSize2;
-						// Each shape has four bytes in shapeOffsets; the first two shift the bonus
+						// Each shape has four bytes in stripBuffer; the first two shift the bonus
 						// text position.
 						drawX += stripBuffer[index << 2];
 						drawY += stripBuffer[(index << 2) + 1];
@@ -6958,7 +6960,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (colKind > 1 && comboCell > -1) {
 			spawnPopup(149, colKind, comboCell);
 			addBonus(colKind * 500);
-			// comboCount is above 1 here, so sound 13 always plays and the line after is never
+			// colKind is above 1 here, so sound 13 always plays and the line after is never
 			// reached.
 			if (colKind > 1) {
 				changeState(13, 1, 1, false);
@@ -7332,7 +7334,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
                 case 10:
-                // This is the only goal that resets its counter when met, so enemyCounter starts
+                // This is the only goal that resets its counter when met, so rowKind starts
                 // again from zero.
                 if(rowKind>=achievementGoals[i]){
                     rowKind=0;
@@ -7409,7 +7411,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             }
             if(achieved){
-                // The achievement index goes into the first free (-1) slot of bottomLane. If every
+                // The achievement index goes into the first free (-1) slot of outputBuffer. If every
                 // slot is full, the index is dropped but the achievement is still recorded and
                 // rewarded.
                 for(byte b1=0;b1<outputBuffer.length;b1++){
@@ -7531,7 +7533,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void animateMessage() {
         String str;
-        // A new message is opened only when no achievement is pending in bottomLane[0], no message
+        // A new message is opened only when no achievement is pending in outputBuffer[0], no message
         // is currently open (pauseTimer 0), and the queue head holds an id.
         if (outputBuffer[0] == -1 && pauseTimer == 0 && rowSpan[0] > -1) {
             String[] strArr;
@@ -7817,12 +7819,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Skipped while barPosition > 0 so a running banner is not restarted.
       if (currentProgress < checkpoint && barPosition <= 0) {
          int half;
-         // Rounds progressGoal / 2 up: a goal of 7 gives half = 4, a goal of 8 gives 4.
+         // Rounds checkpoint / 2 up: a goal of 7 gives half = 4, a goal of 8 gives 4.
          for (half = checkpoint >> 1; half << 1 < checkpoint; ++half) {
          }
 
          // Each banner fires only on the frame progress crosses its threshold, tested against
-         // shownProgress before it catches up. The 7/8 mark for a goal of 80 is 80 - 10 = 70.
+         // bulletCount2 before it catches up. The 7/8 mark for a goal of 80 is 80 - 10 = 70.
          if (bulletCount2 < half && currentProgress >= half) {
             changeState(22, 1, 1, false);
             startBanner(0);
@@ -7833,7 +7835,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
       if (barPosition > 0) {
          // barPosition grows by deltaTime plus 1/32 of itself, so the bar accelerates;
-         // shownProgress tracks it in steps of 100.
+         // bulletCount2 tracks it in steps of 100.
          barPosition += (barPosition >> 5) + deltaTime;
          if (bulletCount2 != barPosition / 100) {
             bulletCount2 = barPosition / 100;
@@ -7843,7 +7845,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          // The animation ends at 2500 or as soon as real progress reaches the goal, then snaps
-         // shownProgress to progress.
+         // bulletCount2 to progress.
          if (barPosition >= 2500 || currentProgress >= checkpoint) {
             barPosition = 0;
             bulletCount2 = currentProgress;
@@ -7876,7 +7878,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void updateEnemies() {
       int limit = 0;
       if (gameState == 5) {
-         // In state 5, limit grows from 0 toward 18 as stateTimer rises; 1000 ms gives 9.
+         // In state 5, limit grows from 0 toward 18 as bulletY rises; 1000 ms gives 9.
          limit = bulletY * 18 / 2000;
          cellAux1[cursorIndex] = -1;
 
@@ -7994,7 +7996,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Type 200 is the music channel: a different track stops everything first, and the same track
-    * restarts unless skipIfPlaying is set. Other types play without touching currentTrack.
+    * restarts unless skipIfPlaying is set. Other types play without touching bulletCount.
     */
    private static void changeState(int track, int type, int repeat, boolean skipIfPlaying) {
       if (type == 200) {
@@ -8026,7 +8028,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int column = 0;
                 while (column < 8) {
                     // A cell is drawn when it holds a kind, or when it is the active cell while
-                    // boardState is 2, even if its kind is -1.
+                    // gameState is 2, even if its kind is -1.
                     if (cellKind[cell] > -1 || cell == cursorIndex && gameState == 2) {
                         // Offsets are kept in 20.12 fixed point, so shifting by 12 gives whole
                         // pixels; an offset of 0x3000 moves the cell 3 pixels.
@@ -8042,8 +8044,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             for (below = cell + 8; below < 80 && cellAge[below] != 4; below += 8) {}
                             drawFrame(dirty2 ? 774 : 951, x, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + below / 8 * cellSize2, 36, 0);
                         }
-                        // The active cell blinks with blinkOn while flashTimer runs. Otherwise it
-                        // is hidden when activeHidden is set or its kind is -1; every other cell
+                        // The active cell blinks with isPaused while fallDelay runs. Otherwise it
+                        // is hidden when needsBusy is set or its kind is -1; every other cell
                         // always passes this test.
                         if (cell != cursorIndex || (fallDelay > 0 ? !isPaused : !needsBusy && cellKind[cell] != -1)) {
                             if (cellFlags[cell] == -1) {
@@ -8093,9 +8095,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (((up ^ 1) & (left ^ 1) & (right ^ 1) & (down ^ 1)) == 0 && cellGroupIds[cell] != -1) {
                                         // The branches below pick a base frame for each up, left,
                                         // right and down combination, with two parallel tables
-                                        // selected by altSkin. Some combinations match no branch,
+                                        // selected by dirty2. Some combinations match no branch,
                                         // for example up with both left and right but not down,
-                                        // and keep tileFrameBase as the base.
+                                        // and keep checksum as the base.
                                         if (up != 0) {
                                             if (left != 0) {
                                                 if (dirty2) {
@@ -8179,7 +8181,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         // Linked tiles for each colour are 15 frames apart, so
                                         // kind 2 with base 791 gives frame 821. Unlinked tiles use
-                                        // consecutive frames after tileFrameBase.
+                                        // consecutive frames after checksum.
                                         frame = frameBase + cellKind[cell] * 15;
                                     } else {
                                         frame = frameBase + cellKind[cell];
@@ -8240,7 +8242,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             drawFrame(checksum + cellKind[cell], x, y, 20, 0);
                                             // Digit 4 is shown while the cell is falling or
                                             // active. Once settled (state 3 or 4), the shown digit
-                                            // is cellCounter - 1, and it is skipped when that is
+                                            // is cellAux3 - 1, and it is skipped when that is
                                             // negative, for example when the counter is 0.
                                             int digit = 4;
                                             if ((cellAge[cell] == 4 || cellAge[cell] == 3) && cursorIndex != cell) {
@@ -8265,7 +8267,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // A second pass is drawn after all tiles so the fill edges, block outlines and effects
-            // sit on top of neighbouring cells. It ignores cellOffsetX.
+            // sit on top of neighbouring cells. It ignores cellAux1.
             int cell2 = 0;
             for (int row = 0; row < 10; row++) {
                 int column = 0;
@@ -8500,7 +8502,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawFrame(edgeFrame, x, blockY, 36, 0);
                         }
                         if (topEdgeRight == 1) {
-                            // cornerOffset is the x or y shift of the second half of each edge
+                            // layoutPad is the x or y shift of the second half of each edge
                             // within the cell.
                             drawFrame(edgeFrame, x + layoutPad, blockY, 36, 0);
                         }
@@ -8548,7 +8550,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     } else if (cellAge[cell2] == 7) {
                         int stage;
                         // State 7 uses the same five frames at a slower rate, timer * 5 / 600.
-                        // cellCounter 1 to 3 picks the transform passed to drawFrame; any other
+                        // cellAux3 1 to 3 picks the transform passed to drawFrame; any other
                         // value uses 0.
                         if ((stage = cellAux2[cell2] * 5 / 600) >= 5) {
                             stage = 4;
@@ -8577,7 +8579,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Bit mask of same-coloured linked neighbours: 1 up, 2 right, 4 down, 8 left,
     // 0x10 up-right, 0x20 up-left, 0x40 down-right, 0x80 down-left.
     private static short linkMask(int cell) {
-        // In boardState 1 nothing links, so every cell draws as a plain tile.
+        // In gameState 1 nothing links, so every cell draws as a plain tile.
         if (gameState == 1) {
             return 0;
         }
@@ -8629,7 +8631,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         return mask;
     }
 
-    // Draws the next piece above the board, sliding out the previous one while previewSlide runs.
+    // Draws the next piece above the board, sliding out the previous one while bestTime runs.
     private static void drawNextPiece() {
         // The preview is one cell centred horizontally, 24 pixels above the board top. The area is
         // marked for repaint and cleared to black before drawing, so the previous frame never
@@ -8638,15 +8640,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         graphics2.setColor(0);
         graphics2.fillRect((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1),
                 cellSize2, cellSize2);
-        // The preview shows only while a next kind exists and spawnCount is below spawnLimit,
-        // unless previewMode is 1.
+        // The preview shows only while a next kind exists and currentProgress is below checkpoint,
+        // unless gameModeInt is 1.
         if (nextKind > -1 && (currentProgress < checkpoint || gameModeInt == 1)) {
             int x = (screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2;
             int count = 1;
             if (bestTime > 0) {
                 setClip((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1), cellSize2,
                         cellSize2);
-                // previewSlide counts down from 500 to 0 across one cell width: at 250 the new
+                // bestTime counts down from 500 to 0 across one cell width: at 250 the new
                 // piece sits half a cell right. The old piece is drawn one cell to its left, and
                 // the clip hides whatever leaves the cell.
                 x += cellSize2 * bestTime / 500;
@@ -8908,8 +8910,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		for ( byte k = 0; k < 4; k++ )
 		{
-			// A non-negative commandTimers[k] is a label index shown at the fixed-point position
-			// (commandIds, commandFlags). The shift by 12 converts it to pixels.
+			// A non-negative colSpan[k] is a label index shown at the fixed-point position
+			// (colStart, rowEnd). The shift by 12 converts it to pixels.
 			if ( colSpan[k] > -1 )
 			{
 				String 	s = null;
@@ -8984,7 +8986,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void	updateLayout()
 	{
-		// Landscape screens use 20-pixel cells and portrait screens 26-pixel cells. halfCellSize
+		// Landscape screens use 20-pixel cells and portrait screens 26-pixel cells. layoutPad
 		// is always half of cellSize2.
 		if ( screenWidth > screenHeight )
 		{
@@ -9358,8 +9360,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			boolean flag = false;
 
-			// For types 2 and 6, particleVX is reused as a frame timer that steps every 2000 / 15
-			// = 133 ms. particleVY is reused as a direction flag, so the frame runs 1000 to 1004
+			// For types 2 and 6, cosTable is reused as a frame timer that steps every 2000 / 15
+			// = 133 ms. distTable is reused as a direction flag, so the frame runs 1000 to 1004
 			// and back.
 			switch ( colorTable[k] )
 			{
