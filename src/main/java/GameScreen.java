@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             while (rowCount + cellSize <= bonusScore) {
                                 rowCount++;
                             }
-                            updateScroll();
+                            updateCursor();
                             needsRepaint = true;
                             stayInMenu = true;
                         } else {

@@ -84,6 +84,14 @@ public class MenuTest {
     }
 
     @Test
+    public void theHighlightMovesWithTheSelection() {
+        toMainMenu(240, 320, FIRE);
+        host.key(DOWN);
+        waitInt("bonusScore", 1);
+        waitInt("cellGap", 119 + (320 >> 5) + fontHeight(3));   // the highlight box's y: row 1
+    }
+
+    @Test
     public void selectionWrapsSkipsDisabledRowsAndStaysVisible() {
         toMainMenu(176, 208, FIRE);                            // three rows visible
         assertEquals(3, i("cellSize"));
