@@ -1,9 +1,10 @@
 /**
  * The 180 labels of /l, by label index, grouped the way loadStrings loads them (see
- * ResourceGenerator.LABEL_GROUPS): group 0 [0, 88) stays loaded for good (soft keys, the items of
- * the in-game menu and options, fonts' loading text, achievement names and descriptions), group 1
- * [88, 91) the title, group 2 [91, 108) the main-menu-only texts, group 3 [108, 178) the level
- * texts, group 4 = 178 (game over result) and group 5 = 179 (finished result). "%1".."%4" are
+ * ResourceGenerator.LABEL_GROUPS): group 0 [0, 100) stays loaded for good (soft keys, the items of
+ * the in-game menu and options, fonts' loading text, achievement names and descriptions, the
+ * title's soft key, the help page and the menu items' labels, which Options shows in play too),
+ * group 1 (the title) is empty, group 2 [100, 108) the main-menu-only texts, group 3 [108, 178) the
+ * level texts, group 4 = 178 (game over result) and group 5 = 179 (finished result). "%1".."%4" are
  * filled by the code (replacePlaceholder / formatArgs). Indexes no code shows are "".
  */
 final class GameTexts {
@@ -71,9 +72,9 @@ final class GameTexts {
         l[85] = "Play %1 bonus levels.";
         l[86] = "Chain %1 specials.";
         l[87] = "Score %1 in one level.";
-        // ---- group 1: title ----
+        // ---- title (group 0) ----
         l[89] = "Skip";              // splash soft key
-        // ---- group 2: main menu ----
+        // ---- menu items and help (group 0) ----
         l[91] = "Drop the gems and match colours to clear them. Reach the level goal to go on.\n"
                 + "Left and right move the piece, down drops it.";   // menu 3 text
         l[92] = "Placeholder build, version 1.0.";   // appended to the help text (no room for an About row)
@@ -84,6 +85,7 @@ final class GameTexts {
         l[97] = "High scores";       // item 6, menu 13 title
         l[98] = "Achievements";      // item 17, menu 12 title
         l[99] = "Help";              // item 3, menu 3 title
+        // ---- group 2: main menu ----
         l[101] = "Exit";             // item 5 (asks: "Exit?")
         l[102] = "Start a new game? Your progress will be lost.";
         l[103] = "Continue the saved endless game?";

@@ -123,8 +123,10 @@ public class ResourceGenerator {
 
     // ======================================================================= labels (loadStrings)
 
-    /** First label of groups 0..5 and the end: 0 start, 1 title, 2 menus, 3 level, 4/5 results. */
-    static final int[] LABEL_GROUP_STARTS = {0, 88, 91, 108, 178, 179, 180};
+    /** First label of groups 0..5 and the end: 0 start (with the title's and the menu items'
+     * labels and the help page, which Options shows in play too), 1 title (empty), 2 menus, 3 level,
+     * 4/5 results. */
+    static final int[] LABEL_GROUP_STARTS = {0, 100, 100, 108, 178, 179, 180};
 
     static byte[] labels() throws IOException {
         String[] labels = GameTexts.labels();

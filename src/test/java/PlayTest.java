@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
@@ -311,6 +312,25 @@ public class PlayTest {
         host.key(FIRE);                             // Quit to menu
         waitFor("the main menu", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 0
                 && ((int[]) host.getStaticField("iconTable"))[0] == 0);
+        assertNoProblems();
+    }
+
+    @Test
+    public void optionsFromThePausedGameHaveALabelOnEveryRowAndPaint() {
+        play();
+        host.key(HostHarness.KEY_SOFT2);
+        assertInGameMenu();
+        host.key(HostHarness.KEY_DOWN);
+        host.key(FIRE);                             // Options
+        waitFor("the options", () -> num("bonus2") == 1 && ((int[]) host.getStaticField("iconTable"))[1] == 1);
+        String[] labels = (String[]) host.getStaticField("labels");
+        short[] items = (short[]) host.getStaticField("fontData");
+        int[] rows = (int[]) host.getStaticField("itemIds");
+        for (int row = 0; row < num("cameraY"); row++) {
+            assertNotNull("label of item " + rows[row], labels[items[1800 + (rows[row] << 2) + 3]]);
+        }
+        host.setStaticField("repaintPending", true);
+        host.screenshot();
         assertNoProblems();
     }
 
