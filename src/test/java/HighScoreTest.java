@@ -7,12 +7,10 @@ import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.After;
 import org.junit.Test;
-import org.microemu.device.ui.CommandUI;
 
 /** Issue 7: the two high-score tables ("4200", "4201"), their screen (menu 13) and a new entry
  * typed in at the end of a game. */
@@ -40,7 +38,7 @@ public class HighScoreTest {
         assertEquals(label(130), box.getTitle());
         int score = num("totalScore") + num("baseValue");
         box.setString("ZOE");
-        pressOk(box);
+        assertEquals(label(35), host.pressOk().getLabel());
         HostHarness.waitFor("the campaign's table after the game", 10000,
                 () -> !inLevel() && menu() == 13 && host.current() != box);
         assertEquals("the campaign's table (scoreKind 1) shows", 1, num("animFrame"));
@@ -153,13 +151,6 @@ public class HighScoreTest {
             }
         }
         assertEquals("cursor row", row, num("bonusScore"));
-    }
-
-    /** Fires the TextBox's OK as the host does when the player picks it. */
-    private void pressOk(TextBox box) {
-        Command ok = ((CommandUI) host.display().getCurrentUI().getCommandsUI().get(0)).getCommand();
-        assertEquals(label(35), ok.getLabel());
-        host.display().commandAction(ok, box);
     }
 
     private DataInputStream readTable(String name, int[] scores, String[] names) throws Exception {

@@ -10,6 +10,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
+import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
@@ -24,6 +25,7 @@ import org.microemu.app.util.MIDletThread;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.impl.InputMethodImpl;
+import org.microemu.device.ui.CommandUI;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEMutableImage;
 import org.microemu.log.Logger;
@@ -358,6 +360,16 @@ public final class HostHarness {
             }
             return false;
         });
+    }
+
+    /** Picks the name prompt's OK as the host does once the game thread waits for it: promptText
+     * shows the box, then waits on the command, and an OK picked before that wakes nobody. */
+    public Command pressOk() {
+        Thread game = (Thread) getStaticField("gameThread");
+        waitFor("the game waiting for the name", 5000, () -> game.getState() == Thread.State.WAITING);
+        Command ok = ((CommandUI) display().getCurrentUI().getCommandsUI().get(0)).getCommand();
+        display().commandAction(ok, current());
+        return ok;
     }
 
     /** Press and release, again (twice at most) when the effect has not come within 2 s: the game

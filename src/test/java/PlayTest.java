@@ -236,9 +236,7 @@ public class PlayTest {
         waitFor("the result screen", () -> num("gameState") == 11);
         host.key(FIRE);
         waitFor("the name prompt", () -> host.current() instanceof javax.microedition.lcdui.TextBox);
-        Object box = host.current();
-        host.display().commandAction(((org.microemu.device.ui.CommandUI) host.display().getCurrentUI()
-                .getCommandsUI().get(0)).getCommand(), (javax.microedition.lcdui.Displayable) box);
+        host.pressOk();
         waitFor("the high scores after the game", () -> {
             int depth = num("bonus2");
             return !flag("dirty") && depth >= 0 && ((int[]) host.getStaticField("iconTable"))[depth] == 13;
