@@ -441,7 +441,6 @@ public final class HostHarness {
         }
     }
 
-    /** Polls condition every 10 ms until it holds; fails with message after timeoutMillis. */
     /** Sleeps, for polling loops. */
     public static void pause(long millis) {
         try {
@@ -451,6 +450,7 @@ public final class HostHarness {
         }
     }
 
+    /** Polls condition every 10 ms until it holds; fails with message after timeoutMillis. */
     public static void waitFor(String message, long timeoutMillis, BooleanSupplier condition) {
         long end = System.currentTimeMillis() + timeoutMillis;
         while (!condition.getAsBoolean()) {

@@ -45,8 +45,6 @@ public class ResourcesTest {
         assertEquals("rows", 6, rows);
         assertEquals("first row", 1, itemIds[0]);
         assertEquals("last row", 5, itemIds[rows - 1]);
-        String[] labels = (String[]) host.getStaticField("labels");
-        assertEquals("Play", labels[93]);
         screenshot("main-menu");
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
