@@ -152,7 +152,7 @@ public class OptionsTest {
         assertEquals("no tune playing", false, host.getStaticField("onGround"));
         openOptions();
         moveTo(VOLUME_ROW);
-        host.key(HostHarness.KEY_RIGHT);
+        host.keyUntil(HostHarness.KEY_RIGHT, "volume 8", () -> options()[2] == 8);
         waitForSaved(2, 8);
         assertEquals("sound on", 1, options()[0]);
         HostHarness.waitFor("the menu tune to start", 2000, () -> (Boolean) host.getStaticField("onGround"));

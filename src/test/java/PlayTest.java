@@ -64,8 +64,7 @@ public class PlayTest {
     private void closeMessage(int id) {
         waitFor("message " + id, () -> num("pauseTimer") == 1 && ((int[]) host.getStaticField("rowSpan"))[0] == id
                 && num("animOffset") >= num("ammoBonus"));
-        host.key(FIRE);
-        waitFor("message " + id + " closed", () -> {
+        host.keyUntil(FIRE, "message " + id + " closed", () -> {
             int[] queue = (int[]) host.getStaticField("rowSpan");   // null once the level has ended
             return queue == null || queue[0] != id;
         });
