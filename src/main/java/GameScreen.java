@@ -2519,12 +2519,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         needsRepaint = false;
         loading = true;
         instance.requestRepaint();
-        // wait until the loading frame has been painted
+        // wait until the loading frame has been painted, or the game has been shut down
         do {
             try {
                 Thread.yield();
             } catch (Exception e) {}
-        } while (!frameDone);
+        } while (!frameDone && gameThread != null);
         // The screen behind the loading box is stale, so the next paint must redraw everything.
         loading = false;
         boardChanged = true;
@@ -2918,14 +2918,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if (needsRepaint) {
                         instance.requestRepaint();
-                        // wait until the frame has been painted
+                        // wait until the frame has been painted, or the game has been shut down
                         do {
                             inputReceived = false;
                             try {
                                 Thread.yield();
                             } catch (Exception e) {
                             }
-                        } while (!frameDone || inputReceived);
+                        } while ((!frameDone || inputReceived) && gameThread != null);
                         needsRepaint = false;
                     } else {
                         if (gameThread == null) {

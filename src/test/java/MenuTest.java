@@ -226,6 +226,22 @@ public class MenuTest {
     }
 
     @Test
+    public void theHostClosingTheGameEndsItsThreadWhileAFrameIsDue() throws Exception {
+        toMainMenu(240, 320, FIRE);
+        Thread thread = (Thread) host.getStaticField("gameThread");
+        java.util.concurrent.CountDownLatch busy = new java.util.concurrent.CountDownLatch(1);
+        host.display().getDisplay().callSerially(() -> {       // the host paints nothing for now
+            try { busy.await(); } catch (InterruptedException e) { }
+        });
+        host.setStaticField("needsRepaint", true);             // the game asks for a frame and waits
+        HostHarness.waitFor("the game waiting for its frame", 5000, () -> !b("frameDone"));
+        host.stop();                                           // destroyApp: shutdown
+        busy.countDown();
+        assertFalse("game thread ended", thread.isAlive());
+        host = null;
+    }
+
+    @Test
     public void specialScreensHaveTheirKeysAndTouches() {
         toMainMenu(240, 320, FIRE);
         press(DOWN, SCORES);
