@@ -27,7 +27,7 @@ public class HighScoreTest {
     @Test
     public void aRankingScoreTypedInAtGameOverLandsAtItsRankAndSurvivesARestart() throws Exception {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         host.key(HostHarness.KEY_FIRE);                       // Play
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // The points of a long campaign (minutes of play): 1,500,000 beats the default 1,300,000
@@ -49,7 +49,7 @@ public class HighScoreTest {
         assertFalse("the old 10th row dropped out", rows.contains(label(32)));
 
         host = host.restart();
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         int[] scores = new int[50];
         String[] names = new String[20];
         readTable("4201", scores, names);
@@ -78,7 +78,7 @@ public class HighScoreTest {
     @Test
     public void aScoreThatOnlyEqualsTheLastRowAsksNothingAndLeavesTheTable() throws Exception {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         host.key(HostHarness.KEY_FIRE);
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         host.playUntil("the board topped out", () -> num("gameState") >= 5);
@@ -105,7 +105,7 @@ public class HighScoreTest {
     @Test
     public void aMissingRecordGivesTheDefaultTableWrittenAsFiftyIntsAndTwentyStrings() throws Exception {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         assertNull(record("4200"));
         selectItem(6);                                                   // High scores
         host.key(HostHarness.KEY_FIRE);
@@ -124,14 +124,6 @@ public class HighScoreTest {
     }
 
     // ---- helpers
-
-    /** Yes to the sound question, then leaves the title (a key sent while a screen is being
-     * set up is dropped, so it is sent again). */
-    private void toMainMenu() {
-        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
-        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
-        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
-    }
 
     /** Moves the cursor to the item's row (a key sent while the menu is being built is dropped,
      * so it is sent again). */

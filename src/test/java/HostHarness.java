@@ -348,6 +348,18 @@ public final class HostHarness {
         });
     }
 
+    /** Answers the sound question with the key and leaves the title: the main menu. The game drops
+     * a key that arrives while it lays out the question (layoutText clears the key queue), so the
+     * answer is sent again until it has taken effect; the title takes a key once it is ready. */
+    public void toMainMenu(int answer) {
+        waitFor("the sound question", 20000, () -> (Boolean) getStaticField("hasSounds"));
+        keyUntil(answer, "the answer", () -> !(Boolean) getStaticField("hasSounds"));
+        waitFor("the title ready", 5000, () -> (Boolean) getStaticField("hasMenu"));
+        keyUntil(KEY_FIRE, "the main menu", () -> !(Boolean) getStaticField("hasCommand")
+                && ((Number) getStaticField("bonus2")).intValue() == 0 && ((int[]) getStaticField("iconTable"))[0] == 0
+                && ((Number) getStaticField("cameraY")).intValue() > 0);
+    }
+
     /** Presses the key every 100 ms or so until done (for steps that the game may not take at once). */
     public void pressUntil(int key, BooleanSupplier done) {
         int[] polls = {0};
@@ -372,11 +384,17 @@ public final class HostHarness {
         return ok;
     }
 
-    /** Press and release, again (twice at most) when the effect has not come within 2 s: the game
-     * loses a key that arrives while it is busy inside its key handling (loading sounds, say). */
+    /** Press and release, again (twice at most) when the effect has not come within 2 s. */
     public void keyUntil(int keyCode, String effect, BooleanSupplier done) {
+        until(() -> key(keyCode), effect, done);
+    }
+
+    /** Gives the input, again (twice at most) when the effect has not come within 2 s: the game
+     * loses a key or a touch that arrives while it is busy inside its input handling (loading
+     * sounds, laying out a text, say). */
+    public void until(Runnable input, String effect, BooleanSupplier done) {
         for (int tries = 0; tries < 2; tries++) {
-            key(keyCode);
+            input.run();
             long end = System.currentTimeMillis() + 2000;
             while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
                 pause(10);
@@ -385,7 +403,7 @@ public final class HostHarness {
                 return;
             }
         }
-        key(keyCode);
+        input.run();
         waitFor(effect, 5000, done);
     }
 

@@ -303,9 +303,7 @@ public class MenuTest {
 
     private void toMainMenu(int w, int h, int answer) {
         host = HostHarness.start(w, h);
-        answer(answer);
-        host.key(FIRE);
-        HostHarness.waitFor("the main menu", 20000, () -> !b("hasCommand") && i("bonus2") == 0);
+        host.toMainMenu(answer);
     }
 
     /** run() flushes the input right after initMenu opens the question, so a key sent in that

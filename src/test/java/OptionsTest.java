@@ -128,12 +128,12 @@ public class OptionsTest {
 
         // The arrows beside the label and bar step the selected volume row.
         int arrow = (rowH + 1) >> 1, half = (labelW + barW + 2 + (W >> 6)) >> 1;
-        tap((W >> 1) + half + arrow / 2, y);   // right arrow: +8, sound on
+        int right = (W >> 1) + half + arrow / 2, left = (W >> 1) - half - arrow / 2;
+        host.until(() -> tap(right, y), "volume 8", () -> options()[2] == 8);     // +8, sound on
         waitForSaved(2, 8);
         assertEquals("sound byte", 1, options()[0]);
-        tap((W >> 1) - half - arrow / 2, y);   // left arrow: -8
-        waitForOption(2, 0);
-        tap((W >> 1) - half - arrow / 2, y);   // left arrow again: wraps to 64
+        host.until(() -> tap(left, y), "volume 0", () -> options()[2] == 0);      // -8
+        host.until(() -> tap(left, y), "volume 64", () -> options()[2] == 64);    // again: wraps to 64
         waitForSaved(2, 64);
         hold(barX + barW / 2 + 1, y, 40);   // the middle: (4 + 1) * 8
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());

@@ -53,11 +53,7 @@ public class PlayTest {
     /** Start, answer the sound question, leave the title: the main menu. */
     private void mainMenu() {
         host = HostHarness.start(360, 640);
-        waitFor("the sound question", () -> flag("hasSounds"));
-        host.key(FIRE);
-        waitFor("the answer", () -> !flag("hasSounds"));
-        host.key(FIRE);
-        waitFor("the main menu", () -> !flag("hasCommand") && num("cameraY") > 0);
+        host.toMainMenu(FIRE);
     }
 
     /** Closes the open message once it has landed. */

@@ -26,7 +26,7 @@ public class ProgressTest {
     @Test
     public void aFinishedLevelContinuesAtTheNextLevelAfterARestart() {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         host.key(HostHarness.KEY_FIRE);                                  // Play
         host.playUntil("the first level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: the level's goal reached (its gems cleared would take minutes of play).
@@ -35,7 +35,7 @@ public class ProgressTest {
         int total = num("totalScore");
 
         host = host.restart();
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         assertEquals("Play shows", 0, itemIds()[0]);
         assertEquals("New game asks first", 1, fontData()[1805]);
         host.key(HostHarness.KEY_FIRE);                                  // Play
@@ -65,7 +65,7 @@ public class ProgressTest {
         java.util.Arrays.fill(options, (byte) 1);
         write(stores, "ropt", options);
         host = HostHarness.start("GameMidlet", 360, 640, stores);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         assertEquals("New game asks first", 1, fontData()[1805]);
         selectItem(2);                                                   // Options
         host.key(HostHarness.KEY_FIRE);
@@ -101,7 +101,7 @@ public class ProgressTest {
     @Test
     public void anAchievementReachedInPlayShowsUnlockedInTheGallery() throws Exception {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         host.key(HostHarness.KEY_FIRE);
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: 5,000 points of earlier levels, the goal of achievement 0 (/b0).
@@ -128,7 +128,7 @@ public class ProgressTest {
     @Test
     public void theBonusItemStartsTheBonusLevelOnceEarnedAndNotBefore() {
         host = HostHarness.start(360, 640);
-        toMainMenu();
+        host.toMainMenu(HostHarness.KEY_FIRE);
         assertFalse("no bonus item yet", java.util.Arrays.asList(rows()).contains(22));
         host.key(HostHarness.KEY_FIRE);
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
@@ -153,14 +153,6 @@ public class ProgressTest {
     }
 
     // ---- helpers
-
-    /** Yes to the sound question, then leaves the title (a key sent while a screen is being
-     * set up is dropped, so it is sent again). */
-    private void toMainMenu() {
-        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
-        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));
-        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasCommand") && menu() == 0);
-    }
 
     private void answerYes() {
         host.pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("hasSounds"));   // the question
