@@ -348,12 +348,18 @@ public final class HostHarness {
         });
     }
 
-    /** Answers the sound question with the key and leaves the title: the main menu. The game drops
-     * a key that arrives while it lays out the question (layoutText clears the key queue), so the
-     * answer is sent again until it has taken effect; the title takes a key once it is ready. */
-    public void toMainMenu(int answer) {
+    /** Answers the sound question with the key. The game drops a key that arrives while it lays out
+     * the question (layoutText clears the key queue), so the answer is sent again until it has taken
+     * effect. */
+    public void answerSoundQuestion(int answer) {
         waitFor("the sound question", 20000, () -> (Boolean) getStaticField("hasSounds"));
         keyUntil(answer, "the answer", () -> !(Boolean) getStaticField("hasSounds"));
+    }
+
+    /** Answers the sound question with the key and leaves the title, which takes a key once it is
+     * ready: the main menu. */
+    public void toMainMenu(int answer) {
+        answerSoundQuestion(answer);
         waitFor("the title ready", 5000, () -> (Boolean) getStaticField("hasMenu"));
         keyUntil(KEY_FIRE, "the main menu", () -> !(Boolean) getStaticField("hasCommand")
                 && ((Number) getStaticField("bonus2")).intValue() == 0 && ((int[]) getStaticField("iconTable"))[0] == 0

@@ -34,7 +34,7 @@ public class MenuTest {
         HostHarness.waitFor("the sound question", 20000, () -> b("hasSounds"));
         assertTrue("on the title", b("hasCommand"));
         assertEquals("the question is item 9", 9, i("lastCellY"));
-        answer(SOFT1);                                         // Yes (item 14)
+        host.answerSoundQuestion(SOFT1);                                         // Yes (item 14)
         assertEquals("sound on", 1, options()[0]);
         assertEquals("volume 32 when none was saved", 32, options()[2]);
         host.key(FIRE);                                        // leave the title
@@ -53,11 +53,11 @@ public class MenuTest {
         host.key(RIGHT);                                       // volume 32 -> 40 (saved at once)
         HostHarness.waitFor("volume 40", 5000, () -> options()[2] == 40);
         host = host.restart();
-        answer(FIRE);                                          // Yes
+        host.answerSoundQuestion(FIRE);                                          // Yes
         assertEquals("the saved volume", 40, options()[2]);
         assertEquals(1, options()[0]);
         host = host.restart();
-        answer(SOFT2);                                         // No (item 15)
+        host.answerSoundQuestion(SOFT2);                                         // No (item 15)
         assertEquals("sound stays off", 0, options()[0]);
     }
 
@@ -304,21 +304,6 @@ public class MenuTest {
     private void toMainMenu(int w, int h, int answer) {
         host = HostHarness.start(w, h);
         host.toMainMenu(answer);
-    }
-
-    /** run() flushes the input right after initMenu opens the question, so a key sent in that
-     * moment is lost: send it again until the question closes. */
-    private void answer(int key) {
-        HostHarness.waitFor("the sound question", 20000, () -> b("hasSounds"));
-        long end = System.currentTimeMillis() + 5000;
-        while (b("hasSounds")) {
-            assertTrue("the answer", System.currentTimeMillis() < end);
-            host.key(key);
-            try {
-                HostHarness.waitFor("the answer", 500, () -> !b("hasSounds"));
-            } catch (AssertionError notYet) {
-            }
-        }
     }
 
     private void press(int key, int times) {

@@ -260,13 +260,8 @@ public class OptionsTest {
     }
 
     private void answerSoundQuestion(boolean yes) {
-        waitForQuestion();
-        host.key(yes ? HostHarness.KEY_FIRE : HostHarness.KEY_SOFT2);   // items 14 / 15
-        HostHarness.waitFor("the answer", 5000, () -> !(Boolean) host.getStaticField("hasSounds"));
-        HostHarness.waitFor("the title ready", 5000, () -> (Boolean) host.getStaticField("hasMenu"));
-        host.key(HostHarness.KEY_FIRE);                        // leave the title
-        HostHarness.waitFor("the main menu", 20000, () -> !(Boolean) host.getStaticField("hasCommand")
-                && (Integer) host.getStaticField("cameraY") == 6);   // no progress: Play (0) hidden
+        host.toMainMenu(yes ? HostHarness.KEY_FIRE : HostHarness.KEY_SOFT2);   // items 14 / 15
+        assertEquals("no progress: Play (0) hidden", 6, host.getStaticField("cameraY"));
     }
 
     /** The question is up and the menu loop runs (run clears the key queue once after asking). */

@@ -27,8 +27,7 @@ public class ResourcesTest {
         // initMenu on the title asks item 9 (sound on?) through checkConfirm: hasSounds is set.
         HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
         screenshot("question");
-        host.keyUntil(HostHarness.KEY_FIRE, "the answer",   // select = Yes (item 14)
-                () -> !(Boolean) host.getStaticField("hasSounds"));
+        host.answerSoundQuestion(HostHarness.KEY_FIRE);   // select = Yes (item 14)
         host.key(HostHarness.KEY_FIRE);   // leave the title
         HostHarness.waitFor("the main menu", 20000, () -> !(Boolean) host.getStaticField("hasCommand"));
         host.serviceRepaints();
