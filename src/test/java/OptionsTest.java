@@ -245,15 +245,11 @@ public class OptionsTest {
         });
     }
 
-    /** The "ropt" record as stored by the host. */
+    /** The "ropt" record as stored by the host. Left open: the host's store has one open flag for
+     * every handle, so closing it here could close the game's own handle in the middle of a save. */
     private byte[] savedOptions() {
         try {
-            RecordStore rs = host.recordStores().openRecordStore("ropt", false);
-            try {
-                return rs.getRecord(1);
-            } finally {
-                rs.closeRecordStore();
-            }
+            return host.recordStores().openRecordStore("ropt", false).getRecord(1);
         } catch (Exception e) {
             throw new AssertionError("no ropt record", e);
         }
