@@ -107,7 +107,13 @@ public class ProgressTest {
         // Arranged: 5,000 points of earlier levels, the goal of achievement 0 (/b0).
         host.setStaticField("totalScore", 5000);
         HostHarness.waitFor("achievement 0", 5000, () -> ((byte[]) host.getStaticField("levelData"))[4] == 1);
-        assertEquals("saved", 1, read("ropt")[4]);
+        HostHarness.waitFor("achievement 0 saved", 5000, () -> {
+            try {   // the game sets the byte, then saves: the record may not hold it yet
+                return read("ropt")[4] == 1;
+            } catch (Exception closedByTheGame) {
+                return false;
+            }
+        });
         host.key(HostHarness.KEY_SOFT2);                                 // the level menu
         HostHarness.waitFor("the level menu", 5000, () -> !inLevel() && menu() == 2);
         selectItem(12);                                                  // Quit to menu
