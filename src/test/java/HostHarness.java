@@ -3,20 +3,27 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.invoke.MethodHandle;
+import java.lang.invoke.MethodHandles;
+import java.lang.invoke.MethodType;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.RecordStoreManager;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
@@ -298,11 +305,12 @@ public final class HostHarness {
     }
 
     // Keys go where the emulator's own key handling sends them (J2SEInputMethod ->
-    // DisplayAccess): a GameCanvas records them for getKeyStates() and then gets keyPressed etc.
-    // on the event thread. These return at once; use waitFor to see the effect.
+    // DisplayAccess): the current screen's keyPressed etc. on the event thread (a GameCanvas also
+    // records them for getKeyStates(), which the game does not read). Presses and releases are
+    // handed on as the host does, by deliver. These return at once; use waitFor to see the effect.
     public void keyPressed(int keyCode) {
         settle();
-        display().keyPressed(keyCode);
+        deliver(() -> display().keyPressed(keyCode), "keyPressed", keyCode);
     }
 
     /** Lets the game finish what the last input started: waits (300 ms at most) until two more
@@ -321,7 +329,69 @@ public final class HostHarness {
     }
 
     public void keyReleased(int keyCode) {
-        display().keyReleased(keyCode);
+        deliver(() -> display().keyReleased(keyCode), "keyReleased", keyCode);
+    }
+
+    /** Hands an event to the game's own method on the host's event thread, as the host does, at a
+     * moment when the game thread waits for its frame to be painted (frameDone false), which the
+     * event thread paints: the game's key queue is not guarded, and an event that comes just as
+     * the game thread ends its pass over the queue is lost (one in a few thousand, seen), and the
+     * host runs the events queued behind a frame just then. Another screen (the name prompt), or
+     * a game that paints no frame within 300 ms, gets the event the host's way. */
+    private void deliver(Runnable hostWay, String method, int... args) {
+        MIDletContext context = MIDletBridge.getMIDletContext(midlet);
+        MIDletAccess access = context == null ? null : context.getMIDletAccess();
+        DisplayAccess host = access == null ? null : access.getDisplayAccess();
+        if (host == null) {
+            return;                                            // destroyed (Exit): no screen to get it
+        }
+        Object game = getStaticField("instance");
+        if (host.getCurrent() != game) {
+            hostWay.run();
+            return;
+        }
+        Display screen = host.getDisplay();
+        // A method handle: reflection would soon make an accessor class, which the MIDlet's class
+        // loader refuses to define.
+        Class<?>[] types = new Class<?>[args.length];
+        Arrays.fill(types, int.class);
+        MethodHandle handle;
+        try {
+            handle = MethodHandles.publicLookup().findVirtual(game.getClass(), method,
+                    MethodType.methodType(void.class, types)).bindTo(game);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+        long end = System.currentTimeMillis() + 300;
+        while (true) {
+            boolean anyway = System.currentTimeMillis() > end;
+            CompletableFuture<Boolean> handed = new CompletableFuture<Boolean>();
+            screen.callSerially(() -> {
+                try {
+                    boolean now = anyway || !(Boolean) getStaticField("frameDone");
+                    if (now) {
+                        handle.invokeWithArguments(Arrays.stream(args).boxed().toArray());
+                    }
+                    handed.complete(now);
+                } catch (Throwable t) {
+                    handed.completeExceptionally(t);
+                }
+            });
+            long wait = System.currentTimeMillis() + 5000;
+            while (!handed.isDone()) {
+                if (MIDletBridge.getMIDletContext(midlet) == null) {
+                    return;                                    // destroyed meanwhile (Exit)
+                }
+                if (System.currentTimeMillis() > wait) {
+                    throw new AssertionError("the event thread did not hand on " + method);
+                }
+                pause(1);
+            }
+            if (handed.join()) {
+                return;
+            }
+            pause(1);
+        }
     }
 
     public void keyRepeated(int keyCode) {
@@ -357,13 +427,15 @@ public final class HostHarness {
     }
 
     /** Answers the sound question with the key and leaves the title, which takes a key once it is
-     * ready: the main menu. */
+     * ready: the main menu. The game builds the menu and clears its key queue in the pass that
+     * leaves the title; a key is safe once a pass of the menu has placed the highlight (cellGap). */
     public void toMainMenu(int answer) {
         answerSoundQuestion(answer);
         waitFor("the title ready", 5000, () -> (Boolean) getStaticField("hasMenu"));
-        keyUntil(KEY_FIRE, "the main menu", () -> !(Boolean) getStaticField("hasCommand")
-                && ((Number) getStaticField("bonus2")).intValue() == 0 && ((int[]) getStaticField("iconTable"))[0] == 0
-                && ((Number) getStaticField("cameraY")).intValue() > 0);
+        keyUntil(KEY_FIRE, "the title left", () -> !(Boolean) getStaticField("hasCommand"));
+        waitFor("the main menu", 5000, () -> ((Number) getStaticField("bonus2")).intValue() == 0
+                && ((int[]) getStaticField("iconTable"))[0] == 0 && ((Number) getStaticField("cameraY")).intValue() > 0
+                && ((Number) getStaticField("cellGap")).intValue() >= 0);
     }
 
     /** Presses the key every 100 ms or so until done (for steps that the game may not take at once). */
@@ -414,10 +486,11 @@ public final class HostHarness {
     }
 
     // Pointer events go through the device's input method, as a mouse on the emulator screen does
-    // (screen coordinates; dropped if the device has no pointer events).
+    // (screen coordinates; dropped if the device has no pointer events); presses and releases are
+    // handed on by deliver, to the same method on the same thread.
     public void pointerPressed(int x, int y) {
         settle();
-        input().pointerPressed(x, y);
+        deliver(() -> input().pointerPressed(x, y), "pointerPressed", x, y);
     }
 
     public void pointerDragged(int x, int y) {
@@ -425,7 +498,7 @@ public final class HostHarness {
     }
 
     public void pointerReleased(int x, int y) {
-        input().pointerReleased(x, y);
+        deliver(() -> input().pointerReleased(x, y), "pointerReleased", x, y);
     }
 
     private static InputMethodImpl input() {

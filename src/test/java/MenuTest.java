@@ -31,7 +31,7 @@ public class MenuTest {
     @Test
     public void startReachesTheMainMenu() {
         host = HostHarness.start(240, 320);
-        HostHarness.waitFor("the sound question", 20000, () -> b("hasSounds"));
+        HostHarness.waitFor("the sound question", 20000, this::questionUp);
         assertTrue("on the title", b("hasCommand"));
         assertEquals("the question is item 9", 9, i("lastCellY"));
         host.answerSoundQuestion(SOFT1);                                         // Yes (item 14)
@@ -181,7 +181,7 @@ public class MenuTest {
         toMainMenu(240, 320, SOFT2);                           // No: no record written yet
         host.key(UP);                                          // Exit
         host.key(FIRE);
-        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        HostHarness.waitFor("the question", 5000, this::questionUp);
         String[] labels = (String[]) host.getStaticField("labels");
         assertEquals("label 4 with the item's label", labels[4].replace("%1", labels[101]),
                 host.getStaticField("currentMessage"));
@@ -193,7 +193,7 @@ public class MenuTest {
         openOptions();
         toRow(4);                                              // Reset all (item 21), its own message
         host.key(FIRE);
-        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        HostHarness.waitFor("the question", 5000, this::questionUp);
         assertEquals(labels[104], host.getStaticField("currentMessage"));
         assertFalse(stores().contains("gdd"));
         host.key(FIRE);                                        // Yes: resets and saves
@@ -210,7 +210,7 @@ public class MenuTest {
         assertFalse(stores().contains("ropt"));
         Thread thread = (Thread) host.getStaticField("gameThread");
         host.key(SOFT2);                                       // back at the root: Exit (item 5)
-        HostHarness.waitFor("the question", 5000, () -> b("hasSounds"));
+        HostHarness.waitFor("the question", 5000, this::questionUp);
         assertEquals(5, i("lastCellY"));
         host.key(FIRE);
         thread.join(5000);
@@ -347,6 +347,12 @@ public class MenuTest {
     private byte[] options() { return (byte[]) host.getStaticField("levelData"); }
 
     private int[] itemIds() { return (int[]) host.getStaticField("itemIds"); }
+
+    /** A question is up once its box is set: checkConfirm sets hasSounds first, then the item,
+     * the message and the box (frameTop -1). */
+    private boolean questionUp() {
+        return b("hasSounds") && i("frameTop") == -1;
+    }
 
     private int i(String name) { return ((Number) host.getStaticField(name)).intValue(); }
 

@@ -149,8 +149,9 @@ public class ProgressTest {
         assertTrue("bonus item shown", java.util.Arrays.asList(rows()).contains(22));
         selectItem(22);
         host.key(HostHarness.KEY_FIRE);
-        HostHarness.waitFor("the bonus question", 5000, () -> (Boolean) host.getStaticField("hasSounds"));
-        assertEquals("Play a bonus level? 2 left.", host.getStaticField("currentMessage"));
+        String question = "Play a bonus level? 2 left.";                 // set just after hasSounds
+        HostHarness.waitFor("the bonus question: " + question, 5000, () -> (Boolean) host.getStaticField("hasSounds")
+                && question.equals(host.getStaticField("currentMessage")));
         host.key(HostHarness.KEY_FIRE);                                  // Yes
         host.playUntil("the bonus level", () -> inLevel() && num("gameState") == 2);
         assertEquals("bonus mode", 2, num("gameModeInt"));
