@@ -310,7 +310,7 @@ public final class HostHarness {
     // handed on as the host does, by deliver. These return at once; use waitFor to see the effect.
     public void keyPressed(int keyCode) {
         settle();
-        deliver(() -> display().keyPressed(keyCode), "keyPressed", keyCode);
+        deliver(() -> display().keyPressed(keyCode), new int[] {keyCode}, "keyPressed");
     }
 
     /** Lets the game finish what the last input started: waits (300 ms at most) until two more
@@ -329,16 +329,16 @@ public final class HostHarness {
     }
 
     public void keyReleased(int keyCode) {
-        deliver(() -> display().keyReleased(keyCode), "keyReleased", keyCode);
+        deliver(() -> display().keyReleased(keyCode), new int[] {keyCode}, "keyReleased");
     }
 
-    /** Hands an event to the game's own method on the host's event thread, as the host does, at a
+    /** Hands an event to the game's own methods on the host's event thread, as the host does, at a
      * moment when the game thread waits for its frame to be painted (frameDone false), which the
      * event thread paints: the game's key queue is not guarded, and an event that comes just as
      * the game thread ends its pass over the queue is lost (one in a few thousand, seen), and the
      * host runs the events queued behind a frame just then. Another screen (the name prompt), or
      * a game that paints no frame within 300 ms, gets the event the host's way. */
-    private void deliver(Runnable hostWay, String method, int... args) {
+    private void deliver(Runnable hostWay, int[] args, String... methods) {
         MIDletContext context = MIDletBridge.getMIDletContext(midlet);
         MIDletAccess access = context == null ? null : context.getMIDletAccess();
         DisplayAccess host = access == null ? null : access.getDisplayAccess();
@@ -355,10 +355,12 @@ public final class HostHarness {
         // loader refuses to define.
         Class<?>[] types = new Class<?>[args.length];
         Arrays.fill(types, int.class);
-        MethodHandle handle;
+        MethodHandle[] handles = new MethodHandle[methods.length];
         try {
-            handle = MethodHandles.publicLookup().findVirtual(game.getClass(), method,
-                    MethodType.methodType(void.class, types)).bindTo(game);
+            for (int i = 0; i < methods.length; i++) {
+                handles[i] = MethodHandles.publicLookup().findVirtual(game.getClass(), methods[i],
+                        MethodType.methodType(void.class, types)).bindTo(game);
+            }
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
@@ -369,8 +371,8 @@ public final class HostHarness {
             screen.callSerially(() -> {
                 try {
                     boolean now = anyway || !(Boolean) getStaticField("frameDone");
-                    if (now) {
-                        handle.invokeWithArguments(Arrays.stream(args).boxed().toArray());
+                    for (int i = 0; now && i < handles.length; i++) {
+                        handles[i].invokeWithArguments(Arrays.stream(args).boxed().toArray());
                     }
                     handed.complete(now);
                 } catch (Throwable t) {
@@ -383,7 +385,7 @@ public final class HostHarness {
                     return;                                    // destroyed meanwhile (Exit)
                 }
                 if (System.currentTimeMillis() > wait) {
-                    throw new AssertionError("the event thread did not hand on " + method);
+                    throw new AssertionError("the event thread did not hand on " + Arrays.toString(methods));
                 }
                 pause(1);
             }
@@ -398,10 +400,14 @@ public final class HostHarness {
         display().keyRepeated(keyCode);
     }
 
-    /** Press then release. */
+    /** Press then release, handed on together: both within one pass of the game, as the host's
+     * two queued events mostly are (a key held over a pass scrolls a text page on). */
     public void key(int keyCode) {
-        keyPressed(keyCode);
-        keyReleased(keyCode);
+        settle();
+        deliver(() -> {
+            display().keyPressed(keyCode);
+            display().keyReleased(keyCode);
+        }, new int[] {keyCode}, "keyPressed", "keyReleased");
     }
 
     /** Plays on as a player who only drops pieces, closing each message as it lands (60 s at most). */
@@ -490,7 +496,7 @@ public final class HostHarness {
     // handed on by deliver, to the same method on the same thread.
     public void pointerPressed(int x, int y) {
         settle();
-        deliver(() -> input().pointerPressed(x, y), "pointerPressed", x, y);
+        deliver(() -> input().pointerPressed(x, y), new int[] {x, y}, "pointerPressed");
     }
 
     public void pointerDragged(int x, int y) {
@@ -498,17 +504,20 @@ public final class HostHarness {
     }
 
     public void pointerReleased(int x, int y) {
-        deliver(() -> input().pointerReleased(x, y), "pointerReleased", x, y);
+        deliver(() -> input().pointerReleased(x, y), new int[] {x, y}, "pointerReleased");
     }
 
     private static InputMethodImpl input() {
         return (InputMethodImpl) DeviceFactory.getDevice().getInputMethod();
     }
 
-    /** Press at (x, y), release there. */
+    /** Press at (x, y), release there, handed on together as key does. */
     public void tap(int x, int y) {
-        pointerPressed(x, y);
-        pointerReleased(x, y);
+        settle();
+        deliver(() -> {
+            input().pointerPressed(x, y);
+            input().pointerReleased(x, y);
+        }, new int[] {x, y}, "pointerPressed", "pointerReleased");
     }
 
     /** Waits until the event thread has handled every event sent so far (repaints included). */
