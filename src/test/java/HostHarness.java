@@ -364,6 +364,7 @@ public final class HostHarness {
         } catch (ReflectiveOperationException e) {
             throw new RuntimeException(e);
         }
+        Object[] values = Arrays.stream(args).boxed().toArray();
         long end = System.currentTimeMillis() + 300;
         while (true) {
             boolean anyway = System.currentTimeMillis() > end;
@@ -372,7 +373,7 @@ public final class HostHarness {
                 try {
                     boolean now = anyway || !(Boolean) getStaticField("frameDone");
                     for (int i = 0; now && i < handles.length; i++) {
-                        handles[i].invokeWithArguments(Arrays.stream(args).boxed().toArray());
+                        handles[i].invokeWithArguments(values);
                     }
                     handed.complete(now);
                 } catch (Throwable t) {

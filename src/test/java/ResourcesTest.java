@@ -27,11 +27,7 @@ public class ResourcesTest {
         // initMenu on the title asks item 9 (sound on?) through checkConfirm: hasSounds is set.
         HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
         screenshot("question");
-        host.answerSoundQuestion(HostHarness.KEY_FIRE);   // select = Yes (item 14)
-        host.key(HostHarness.KEY_FIRE);   // leave the title
-        HostHarness.waitFor("the main menu", 20000, () -> !(Boolean) host.getStaticField("hasCommand"));
-        host.serviceRepaints();
-        Thread.sleep(300);
+        host.toMainMenu(HostHarness.KEY_FIRE);   // select = Yes (item 14), then leave the title
 
         int[] menuStack = (int[]) host.getStaticField("iconTable");
         int depth = (Integer) host.getStaticField("bonus2");
