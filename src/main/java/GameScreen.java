@@ -454,9 +454,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 buffer4k[index * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
-            // The chunk covers entry 0 plus length-1 stored entries, so it is length*3 bytes plus
-            // the three bytes of entry 0.
-            writeChunk(chunkPlte, palettes[mode].length * 3 + 3);
+            // The chunk covers entry 0 plus length-1 stored entries, so it is length*3 bytes.
+            writeChunk(chunkPlte, palettes[mode].length * 3);
             // A one-byte tRNS gives only palette entry 0 an alpha, taken from buffer4k[0], and
             // leaves the other entries opaque.
             writeChunk(chunkTrns, 1);
@@ -7040,7 +7039,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(cellIndex<0 ){
                 break;
             }
-            else if(cellIndex>0 && cursorIndex/8==(cursorIndex-1)/8) {
+            else if(cellIndex>0 && cellIndex/8==(cellIndex-1)/8) {
 
                 if(cellKind[cellIndex-1]>-1){
                     return cellAge[cellIndex];
