@@ -210,14 +210,14 @@ public class ResourceGenerator {
                 new Sprite(frames(517), p, 6, 0xFFFFFF),            // drop marker
                 new Sprite(range(519, 551), p / 2, p / 2, 0xD0D0D0, ROTATIONS),   // link corner/edge/inner x 11 kinds
                 gems(552, p), gems(563, l),
-                new Sprite(range(574, 734), l, l, 0xB0B0B0),        // linked tiles, landscape (base + kind * 15)
+                new Sprite(range(574, 738), l, l, 0xB0B0B0),        // linked tiles, landscape (base + kind * 15)
                 new Sprite(range(739, 771), l / 2, l / 2, 0xD0D0D0, ROTATIONS),
                 new Sprite(frames(772), l, 6, 0xFFFFFF),
                 new Sprite(frames(774), l, 4, 0xFFFFFF),
                 new Sprite(range(775, 778), l, l, 0x909090),
                 new Sprite(frames(779, 780), l, l, 0xFFFFFF),
                 new Sprite(range(781, 785), 10, 10, 0x000000),
-                new Sprite(range(786, 946), p, p, 0xB0B0B0),        // linked tiles, portrait
+                new Sprite(range(786, 950), p, p, 0xB0B0B0),        // linked tiles, portrait
                 new Sprite(frames(951), p, 4, 0xFFFFFF),            // cursor marker
                 new Sprite(frames(952), 12, 12, 0xFFFFFF),          // filling edge
                 new Sprite(range(953, 957), p, p, 0xFFFFA0, ROTATIONS),   // clear stages

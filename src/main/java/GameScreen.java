@@ -5796,6 +5796,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         isTutorial = false;
         pauseTimer = 0;
         globalFlags = 0;
+        animTime = 0;
         for (byte slot = 0; slot < 4; slot++) {
             rowSpan[slot] = -1;
             colSpan[slot] = -1;
@@ -5941,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 rowSpan[rowSpan.length - 1] = -1;
                 pauseTimer = 0;
-                setPendingMode(0, false);
+                setPendingMode(0, true);
                 if (message == 169) {
                     // an earned bonus level can be played now or later from the menu
                     fontData[1890] = 0;

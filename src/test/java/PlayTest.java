@@ -287,6 +287,8 @@ public class PlayTest {
         host.key(FIRE);                             // Resume
         waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
         assertTrue("the same board", java.util.Arrays.equals(settled, java.util.Arrays.copyOfRange(kinds(), 64, 80)));
+        host.key(HostHarness.KEY_DOWN);             // the drop key drops, as before the menu
+        waitFor("the piece drops", () -> flag("needsBusy"));
         // Another screen over the game (hideNotify) pauses play into the menu; back (showNotify)
         // the thread runs again, on the menu.
         javax.microedition.lcdui.Displayable game = host.current();
@@ -297,6 +299,9 @@ public class PlayTest {
         waitFor("running", () -> !flag("paused"));
         host.key(FIRE);                             // Resume
         waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
+        // A shape found just before: its overlay is timed, then the level is left.
+        ((byte[]) host.getStaticField("eventQueue"))[0] = 0;
+        waitFor("the shape timed", () -> num("animTime") > 0);
         // Touch: the right end of the bottom strip is the back soft key.
         host.tap(num("screenWidth") - 4, num("screenHeight") - 2);
         assertInGameMenu();
@@ -305,6 +310,11 @@ public class PlayTest {
         host.key(FIRE);                             // Quit to menu
         waitFor("the main menu", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 0
                 && ((int[]) host.getStaticField("iconTable"))[0] == 0);
+        host.key(FIRE);                             // Play: the next level drops with the drop key
+        closeMessage(112);
+        waitFor("play with an active piece", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
+        host.key(HostHarness.KEY_DOWN);
+        waitFor("the piece drops", () -> flag("needsBusy"));
         assertNoProblems();
     }
 
@@ -388,6 +398,35 @@ public class PlayTest {
         assertEquals("above a clearing gem", true, call("isBlocked", 64));
         assertEquals("above an empty cell", false, call("isBlocked", 20));
         assertEquals("above a falling gem", false, call("isBlocked", 32));
+    }
+
+    @Test
+    public void aGemStepsLeftWithinItsOwnRow() {
+        pausedLevelWithEmptyBoard();
+        host.setStaticField("cursorIndex", 19);          // the piece in mid-row
+        place(0, 64);                                    // a gem at the left end of row 8
+        call("moveCell", 64, 0);
+        assertEquals("it stays at the left end", 0, kinds()[64]);
+        assertEquals("not into row 7", -1, kinds()[63]);
+        host.setStaticField("cursorIndex", 16);          // the piece at the left end of its row
+        place(0, 66);                                    // a gem in mid-row
+        call("moveCell", 66, 0);
+        assertEquals("it steps left", 0, kinds()[65]);
+    }
+
+    @Test
+    public void linkedTilesOfEveryColourHaveTheirOwnImages() {
+        pausedLevelWithEmptyBoard();
+        Object[] images = (Object[]) host.getStaticField("frameImages");
+        short[] firstImage = (short[]) host.getStaticField("fontData");   // findFrame: from 598 on
+        // drawBoard: a linked tile is base (574..588 landscape, 786..800 portrait) + colour * 15
+        for (int base : new int[] {574, 786}) {
+            for (int frame = base; frame < base + 15 + 10 * 15; frame++) {
+                int image = firstImage[598 + frame];
+                assertEquals("frame " + frame, base == 574 ? 20 : 26,
+                        ((javax.microedition.lcdui.Image) images[image]).getWidth());
+            }
+        }
     }
 
     @Test
