@@ -3224,7 +3224,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     hasMap = true;
                 }
             } else if (id == 21) {
-                resetProgress();
+                resetAllHighScores();
                 // Item 21 clears option bytes 4 to 33 while keeping bytes 0 to 3.
                 for (byte b = 0; b < 20; b++) {
                     levelData[b + 4] = 0;

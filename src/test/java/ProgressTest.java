@@ -64,6 +64,14 @@ public class ProgressTest {
         byte[] options = new byte[34];
         java.util.Arrays.fill(options, (byte) 1);
         write(stores, "ropt", options);
+        bytes.reset();                                                   // and a high score of 999,999
+        for (int i = 0; i < 50; i++) {
+            out.writeInt(i == 0 ? 999999 : 0);
+        }
+        for (int i = 0; i < 20; i++) {
+            out.writeUTF("Zed");
+        }
+        write(stores, "4200", bytes.toByteArray());
         host = HostHarness.start("GameMidlet", 360, 640, stores);
         host.toMainMenu(HostHarness.KEY_FIRE);
         assertEquals("New game asks first", 1, fontData()[1805]);
@@ -85,6 +93,8 @@ public class ProgressTest {
             assertEquals("option byte " + i, 0, saved[i]);
         }
         assertEquals("vibration kept", 1, saved[1]);
+        assertEquals("the high score back to its default", 600000,
+                new java.io.DataInputStream(new java.io.ByteArrayInputStream(read("4200"))).readInt());
 
         host.key(HostHarness.KEY_SOFT2);                                 // back
         HostHarness.waitFor("the main menu", 5000, () -> menu() == 0);
