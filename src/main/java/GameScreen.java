@@ -19,10 +19,10 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable, CommandListener {
-    private static int[] scoreBuffer;
+    private static int[] crcTable;
     private static int crc;
-    private static int frameTime;
-    private static int frameCount;
+    private static int pngWritePos;
+    private static int pngLength;
     private static boolean hasAlpha;
     private static byte[] chunkIhdr;
     private static byte[] chunkPlte;
@@ -30,25 +30,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static byte[] pngEndTag;
     private static byte[] pngDataTag;
     private static short[][] palettes;
-    private static boolean sheetLoaded;
-    private static byte[] buffer4k;
+    private static boolean palettesLoaded;
+    private static byte[] chunkPayload;
     private static byte[] dataBuffer;
     private static int colorType;
-    private static boolean flipped;
+    private static boolean frameTransposed;
     private static int frameWidth;
     private static int frameHeight;
-    private static byte[] frameBufferB;
-    private static int cursorPhase;
+    private static byte[] rawPixelCopy;
+    private static int rawPixelStart;
     private static Image[] frameImages;
     private static int[] frameCodes;
-    private static int gameTicks;
-    private static int tickCounter;
-    private static int cursorRow;
-    private static byte[] sheetData;
+    private static int rawPrefixLen;
+    private static int soundEndTime;
+    private static int soundPriority;
+    private static byte[] soundBankState;
     private static Player musicPlayer;
     private static int volume;
-    private static Object[] menuItems;
-    private static boolean keyHeld;
+    private static Object[] soundSlots;
+    private static boolean soundInited;
     private static int screenWidth;
     private static int screenHeight;
     private static Font smallFont;
@@ -56,132 +56,132 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static Font largeFont;
     private static Font font;
     private static int lastFontIndex;
-    private static int lastFontTarget;
-    private static Graphics graphics;
+    private static int lastFontFrame;
+    private static Graphics lastFontGraphics;
     private static int clipX;
     private static int clipY;
-    private static int cellSize3;
+    private static int clipW;
     private static int clipH;
-    private static int colCount;
+    private static int frameNumber;
     private static int currentTime;
     private static int accumulatedTime;
     private static int deltaTime;
-    private static boolean isPaused;
-    private static int cursorX;
+    private static boolean blinkOn;
+    private static int blinkStartTime;
     private static boolean frameLocked;
-    private static int cursorY2;
-    private static int lives;
-    private static int alpha;
+    private static int rawClockTime;
+    private static int lastSmoothedTime;
+    private static int clockSampleCount;
     private static int avgFrameTime;
-    private static int bonus;
-    private static int[] arrowStates;
-    private static byte[] levelData;
-    private static byte[] objectFlags;
-    private static short[] fontData;
+    private static int clockBase;
+    private static int[] clockSamples;
+    private static byte[] optionBytes;
+    private static byte[] dataBytes;
+    private static short[] dataShorts;
     private static int[] dataSizes;
-    private static boolean soundOn;
-    private static boolean musicOn;
-    private static byte dirCode;
-    private static boolean dirtyFlag;
-    private static int boxX;
+    private static boolean startupDone;
+    private static boolean loadingArtReady;
+    private static byte savedVolume;
+    private static boolean textLayoutBusy;
+    private static int waitDotCount;
     private static int pointerX;
     private static int pointerY;
-    private static int boxH;
-    private static int boxDepth;
-    private static boolean ready;
+    private static int pressX;
+    private static int pressY;
+    private static boolean pointerEventNow;
     private static DataInputStream dataStream;
     private static String[] labels;
-    private static boolean debugOn;
+    private static boolean pointerEventPending;
     private static boolean dragging;
-    private static int itemCount;
+    private static int dragDistance;
     private static int[] keyQueue;
-    private static boolean[] flags;
-    private static boolean[] enabled;
-    private static int delayTicks;
+    private static boolean[] keysDown;
+    private static boolean[] queuedPress;
+    private static int queuedKeyCount;
     private static boolean inputReceived;
-    private static Graphics graphics2;
+    private static Graphics paintGraphics;
     private static boolean repaintPending;
     private static boolean frameDone;
     private static ByteArrayOutputStream byteOut;
     private static DataOutputStream dataOut;
     private static ByteArrayInputStream byteIn;
     private static DataInputStream dataIn;
-    private static boolean busy2;
-    private static boolean dirty;
+    private static boolean levelLoaded;
+    private static boolean playingLevel;
     private static boolean loading;
     public static boolean paused;
     private static boolean needsRepaint;
-    private static boolean boardChanged;
+    private static boolean fullRedraw;
     private static GameMidlet midlet;
     public static Thread gameThread;
     private static GameScreen instance;
-    private static int lastCellX;
+    private static int lastKeyPressTime;
     private static Object lock;
     private static boolean drawingList;
-    private static boolean hasMap;
-    private static boolean hasCommand;
-    private static boolean hasSounds;
-    private static boolean hasMenu;
-    private static boolean hasScores;
-    private static int lastCellY;
+    private static boolean leavingMenu;
+    private static boolean onTitleScreen;
+    private static boolean confirmOpen;
+    private static boolean titleReady;
+    private static boolean progressLoaded;
+    private static int confirmItem;
     private static String currentMessage;
-    private static int[] iconTable;
-    private static int[] keyPressed;
+    private static int[] menuIdStack;
+    private static int[] cursorStack;
     private static int[] itemIds;
-    private static int bonus2;
-    private static int bonusScore;
-    private static int cameraY;
+    private static int menuDepth;
+    private static int menuCursor;
+    private static int menuItemCount;
     private static int menuType;
-    private static int energy;
-    private static int rowCount;
-    private static int countdown;
-    private static int coinCount;
-    private static int cursorY;
-    private static int cellSize;
-    private static int cellGap;
-    private static int lastSelection;
-    private static int panelX;
-    private static int health;
+    private static int menuTitleLabel;
+    private static int menuScrollRow;
+    private static int pendingMenu;
+    private static int pendingLevelMenu;
+    private static int textDragRow;
+    private static int menuVisibleRows;
+    private static int highlightY;
+    private static int confirmLine;
+    private static int textDragAnchor;
+    private static int loadedScoreTable;
     private static int[] highScores;
     private static String[] highNames;
-    private static int cellX;
-    private static int cellY;
-    private static int combo;
-    private static int flingStartTime;
-    private static int flingVelocity;
+    private static int textScroll;
+    private static int scrollBase;
+    private static int scrollDuration;
+    private static int scrollStartTime;
+    private static int scrollDelta;
     private static int flingMomentum;
     private static int frameAccum;
-    private static int frameTop;
-    private static int frameBottom;
+    private static int textInputMode;
+    private static int confirmSavedMode;
     private static int savedMode;
-    private static boolean layoutFlag;
-    private static int bgOffset;
-    private static int bgSpeed;
-    private static int bgIndex;
-    private static boolean waiting;
+    private static boolean textDragActive;
+    private static int dragStartScroll;
+    private static int lastDragY;
+    private static int dragStepY;
+    private static boolean dragFlingPending;
     private static String activeText;
     private static short[] lineLayout;
-    private static short[] pageStarts;
+    private static short[] lineTops;
     private static short[] itemLayout;
-    private static int hudX;
-    private static int hudY;
+    private static int lineLayoutSize;
+    private static int itemLayoutSize;
     private static int pageCount;
-    private static int deathTimer;
-    private static int spawnX;
+    private static int textLineCount;
+    private static int textViewHeight;
     private static int contentHeight;
-    private static int boxWidth2;
-    private static int boxX3;
-    private static int keyCount;
-    private static int doorCount;
-    private static int enemyCount;
-    private static int boxY2;
-    private static int boxHeight2;
-    private static int hitFlash;
-    private static String levelName;
-    private static boolean titleShown;
-    private static int brightness;
-    private static int fadeStep;
-    private static int fadeTimer;
+    private static int layoutDrawFont;
+    private static int savedDrawFont;
+    private static int linesPerPage;
+    private static int boxPageCount;
+    private static int maxPageIndex;
+    private static int savedLayoutFont;
+    private static int savedLayoutWidth;
+    private static int savedLayoutHeight;
+    private static String savedLayoutText;
+    private static boolean savedLayoutCentered;
+    private static int savedBoxX;
+    private static int savedBoxY;
+    private static int savedBoxWidth;
     private static int savedHeight;
     private static int savedContentX;
     private static int savedContentY;
@@ -342,8 +342,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // CRC-32 over PNG chunk data; the lookup table is built on first use.
     private static void updateCrc(byte[] data, int length) {
-        if (scoreBuffer == null) {
-            scoreBuffer = new int[256];
+        if (crcTable == null) {
+            crcTable = new int[256];
 
             for (int index = 0; index < 256; index++) {
                 int value = index;
@@ -358,52 +358,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                scoreBuffer[index] = value;
+                crcTable[index] = value;
             }
         }
 
         for (int index = 0; index < length; index++) {
             // The running crc must be preset to 0xFFFFFFFF by the caller and inverted afterwards;
             // writeChunk does both.
-            crc = scoreBuffer[(crc ^ data[index]) & 0xff] ^ crc >>> 8;
+            crc = crcTable[(crc ^ data[index]) & 0xff] ^ crc >>> 8;
         }
     }
 
     /**
-     * Writes value big-endian into buffer4k, the byte order PNG uses for all multi-byte fields.
+     * Writes value big-endian into chunkPayload, the byte order PNG uses for all multi-byte fields.
      */
     private static void putInt(int offset, int value) {
-        buffer4k[offset] = (byte) (value >> 24);
-        buffer4k[offset + 1] = (byte) (value >>> 16);
-        buffer4k[offset + 2] = (byte) (value >>> 8);
-        buffer4k[offset + 3] = (byte) value;
+        chunkPayload[offset] = (byte) (value >> 24);
+        chunkPayload[offset + 1] = (byte) (value >>> 16);
+        chunkPayload[offset + 2] = (byte) (value >>> 8);
+        chunkPayload[offset + 3] = (byte) value;
     }
 
     private static void appendBytes(byte[] data, int length) {
         for (int index = 0; index < length; index++) {
-            // frameTime is the write cursor into dataBuffer; every append advances it, and
+            // pngWritePos is the write cursor into dataBuffer; every append advances it, and
             // encodePng resets it to 0.
-            dataBuffer[frameTime++] = data[index];
+            dataBuffer[pngWritePos++] = data[index];
         }
     }
 
     private static void appendInt(int value) {
-        dataBuffer[frameTime++] = (byte) (value >> 24);
-        dataBuffer[frameTime++] = (byte) (value >>> 16);
-        dataBuffer[frameTime++] = (byte) (value >>> 8);
-        dataBuffer[frameTime++] = (byte) value;
+        dataBuffer[pngWritePos++] = (byte) (value >> 24);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 16);
+        dataBuffer[pngWritePos++] = (byte) (value >>> 8);
+        dataBuffer[pngWritePos++] = (byte) value;
     }
 
-    // Appends a PNG chunk whose payload is the first length bytes of buffer4k.
+    // Appends a PNG chunk whose payload is the first length bytes of chunkPayload.
     private static void writeChunk(byte[] type, int length) {
         // The chunk CRC covers the type and payload but not the length field, so the length is
         // appended without updating crc.
         crc = 0xFFFFFFFF;
         appendInt(length);
         appendBytes(type, 4);
-        appendBytes(buffer4k, length);
+        appendBytes(chunkPayload, length);
         updateCrc(type, 4);
-        updateCrc(buffer4k, length);
+        updateCrc(chunkPayload, length);
         // The final CRC is the bitwise complement of the running value.
         appendInt(~crc);
     }
@@ -411,63 +411,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Builds a PNG at the start of dataBuffer from the raw pixels at pos, using
     // uncompressed deflate blocks; returns the position after the pixels read.
     private static int encodePng(int pos) {
-        frameTime = 0;
+        pngWritePos = 0;
         // Fixed eight-byte PNG file signature.
         byte[] signature = new byte[]{-119, 80, 78, 71, 13, 10, 26, 10};
         appendBytes(signature, 8);
         // After a transpose the stored pixels are frameHeight wide, so the image dimensions swap.
-        int width = flipped ? frameHeight : frameWidth;
-        int height = flipped ? frameWidth : frameHeight;
+        int width = frameTransposed ? frameHeight : frameWidth;
+        int height = frameTransposed ? frameWidth : frameHeight;
         int mode = colorType;
         putInt(0, width);
         putInt(4, height);
         // IHDR bytes 8..12 are the bit depth 8, the colour type, and compression, filter and
         // interlace methods all 0.
-        buffer4k[8] = 8;
+        chunkPayload[8] = 8;
         // Colour type 255 marks 4-byte RGBA pixels (PNG type 6); any other value selects a palette
         // and 1-byte indices (PNG type 3).
         hasAlpha = mode == 255;
 
         if (hasAlpha) {
-            buffer4k[9] = 6;
+            chunkPayload[9] = 6;
         } else {
-            buffer4k[9] = 3;
+            chunkPayload[9] = 3;
         }
 
-        buffer4k[10] = 0;
-        buffer4k[11] = 0;
-        buffer4k[12] = 0;
+        chunkPayload[10] = 0;
+        chunkPayload[11] = 0;
+        chunkPayload[12] = 0;
         writeChunk(chunkIhdr, 13);
 
         if (mode != 255) {
             // Palette entry 0 is never read from the palettes array; writing starts at
-            // buffer4k[3], so slot 0 keeps whatever bytes remain from the IHDR payload.
+            // chunkPayload[3], so slot 0 keeps whatever bytes remain from the IHDR payload.
             for (int index = 1; index < palettes[mode].length; index++) {
                 int entry = palettes[mode][index];
                 // Expands RGB565 to 8 bits per channel by replicating the high bits into the low
                 // bits, so 31 maps to 255 and 63 maps to 255.
                 int red = entry >> 11 & 31;
-                buffer4k[index * 3] = (byte) ((red << 3) + (red >> 2));
+                chunkPayload[index * 3] = (byte) ((red << 3) + (red >> 2));
                 int green = entry >> 5 & 63;
-                buffer4k[index * 3 + 1] = (byte) ((green << 2) + (green >> 4));
+                chunkPayload[index * 3 + 1] = (byte) ((green << 2) + (green >> 4));
                 int blue = entry & 31;
-                buffer4k[index * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
+                chunkPayload[index * 3 + 2] = (byte) ((blue << 3) + (blue >> 2));
             }
 
             // The chunk covers entry 0 plus length-1 stored entries, so it is length*3 bytes.
             writeChunk(chunkPlte, palettes[mode].length * 3);
-            // A one-byte tRNS gives only palette entry 0 an alpha, taken from buffer4k[0], and
+            // A one-byte tRNS gives only palette entry 0 an alpha, taken from chunkPayload[0], and
             // leaves the other entries opaque.
             writeChunk(chunkTrns, 1);
         }
 
-        // Records how many raw bytes are read from pos; the transform copies later use gameTicks
+        // Records how many raw bytes are read from pos; the transform copies later use rawPrefixLen
         // as the pixel byte count.
-        gameTicks = pos - cursorPhase;
+        rawPrefixLen = pos - rawPixelStart;
         // zlib header 0x78 0xDA. It is sent as its own IDAT chunk, and the stored deflate blocks
         // follow in later IDAT chunks.
-        buffer4k[0] = 120;
-        buffer4k[1] = -38;
+        chunkPayload[0] = 120;
+        chunkPayload[1] = -38;
         writeChunk(pngDataTag, 2);
         int adlerLow = 1;
         int adlerHigh = 0;
@@ -481,7 +481,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int chunkLen = remaining;
 
             // In RGBA mode one input byte can expand to four output bytes, so the block is capped
-            // at 1015 so that the output (at most 4060 plus the 5-byte header) fits in buffer4k.
+            // at 1015 so that the output (at most 4060 plus the 5-byte header) fits in chunkPayload.
             if (mode == 255 && chunkLen > 1015) {
                 chunkLen = 1015;
             } else if (chunkLen > 4087) {
@@ -530,7 +530,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             red += 256;
                         }
 
-                        buffer4k[outIdx + 5] = (byte) blue;
+                        chunkPayload[outIdx + 5] = (byte) blue;
                         int lowA = adlerLow + blue;
                         int highA = adlerHigh + lowA;
                         // The char literal is 65521 (0xFFF1), the Adler-32 modulus; reducing after
@@ -538,13 +538,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         adlerLow = lowA % '￱';
                         adlerHigh = highA % '￱';
                         outIdx++;
-                        buffer4k[outIdx + 5] = (byte) green;
+                        chunkPayload[outIdx + 5] = (byte) green;
                         int lowB = adlerLow + green;
                         int highB = adlerHigh + lowB;
                         adlerLow = lowB % '￱';
                         adlerHigh = highB % '￱';
                         outIdx++;
-                        buffer4k[outIdx + 5] = (byte) red;
+                        chunkPayload[outIdx + 5] = (byte) red;
                         int lowC = adlerLow + red;
                         int highC = adlerHigh + lowC;
                         adlerLow = lowC % '￱';
@@ -555,7 +555,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     rowPos++;
                     // In the filter-byte branch pixel is 0; otherwise it is the fourth byte,
                     // written after the three colour bytes.
-                    buffer4k[outIdx + 5] = (byte) pixel;
+                    chunkPayload[outIdx + 5] = (byte) pixel;
 
                     if (pixel < 0) {
                         pixel += 256;
@@ -583,7 +583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
 
                     rowPos++;
-                    buffer4k[j + 5] = (byte) value;
+                    chunkPayload[j + 5] = (byte) value;
 
                     if (value < 0) {
                         value += 256;
@@ -599,17 +599,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // A stored-block header byte of 1 sets BFINAL on the last block; 0 means more blocks
             // follow.
             if (remaining == 0) {
-                buffer4k[0] = 1;
+                chunkPayload[0] = 1;
             } else {
-                buffer4k[0] = 0;
+                chunkPayload[0] = 0;
             }
 
             // LEN is little-endian, followed by NLEN, its ones' complement; decoders reject the
             // block if NLEN is not the complement of LEN.
-            buffer4k[1] = (byte) chunkLen;
-            buffer4k[2] = (byte) (chunkLen >>> 8);
-            buffer4k[3] = (byte) ('\uffff' - chunkLen);
-            buffer4k[4] = (byte) ('\uffff' - chunkLen >>> 8);
+            chunkPayload[1] = (byte) chunkLen;
+            chunkPayload[2] = (byte) (chunkLen >>> 8);
+            chunkPayload[3] = (byte) ('\uffff' - chunkLen);
+            chunkPayload[4] = (byte) ('\uffff' - chunkLen >>> 8);
             writeChunk(pngDataTag, chunkLen + 5);
         } while (remaining > 0);
 
@@ -618,8 +618,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         putInt(0, (adlerHigh << 16) + adlerLow);
         writeChunk(pngDataTag, 4);
         writeChunk(pngEndTag, 0);
-        // frameCount holds the total PNG length, which is the byte count passed to decodeImage.
-        frameCount = frameTime;
+        // pngLength holds the total PNG length, which is the byte count passed to decodeImage.
+        pngLength = pngWritePos;
         return pos;
     }
 
@@ -632,13 +632,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Copies the saved frame pixels back into dataBuffer, mirrored horizontally and/or vertically.
     private static void copyFlipped(boolean flipX, boolean flipY) {
-        flipped = false;
+        frameTransposed = false;
         int step = 1;
         int skip = 0;
-        // The frame's original pixels sit in frameBufferB from index 0. The destination starts
-        // after the gameTicks bytes already restored at cursorPhase.
-        int dstPos = gameTicks + cursorPhase;
-        int srcPos = gameTicks;
+        // The frame's original pixels sit in rawPixelCopy from index 0. The destination starts
+        // after the rawPrefixLen bytes already restored at rawPixelStart.
+        int dstPos = rawPrefixLen + rawPixelStart;
+        int srcPos = rawPrefixLen;
 
         if (flipX) {
             step = -1;
@@ -663,12 +663,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int row = 0; row < frameHeight; row++) {
             for (int col = 0; col < frameWidth; col++) {
-                dataBuffer[dstPos] = frameBufferB[srcPos];
+                dataBuffer[dstPos] = rawPixelCopy[srcPos];
 
                 if (hasAlpha) {
-                    dataBuffer[dstPos + 1] = frameBufferB[srcPos + 1];
-                    dataBuffer[dstPos + 2] = frameBufferB[srcPos + 2];
-                    dataBuffer[dstPos + 3] = frameBufferB[srcPos + 3];
+                    dataBuffer[dstPos + 1] = rawPixelCopy[srcPos + 1];
+                    dataBuffer[dstPos + 2] = rawPixelCopy[srcPos + 2];
+                    dataBuffer[dstPos + 3] = rawPixelCopy[srcPos + 3];
                     dstPos += step << 2;
                     srcPos += 4;
                 } else {
@@ -687,13 +687,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void copyRotated(boolean flipX, boolean flipY) {
         // The image encoded next is frameHeight wide; encodePng reads this flag to swap its
         // dimensions.
-        flipped = true;
+        frameTransposed = true;
         // Each source pixel along a row moves down one output row, that is, frameHeight bytes or
         // pixels in the transposed layout.
         int stepRow = frameHeight;
         int colStep = -frameHeight * frameWidth + 1;
-        int dstPos = gameTicks + cursorPhase;
-        int srcPos = gameTicks;
+        int dstPos = rawPrefixLen + rawPixelStart;
+        int srcPos = rawPrefixLen;
 
         if (flipX && flipY) {
             stepRow = -frameHeight;
@@ -710,12 +710,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
         for (int row = 0; row < frameHeight; row++) {
             for (int col = 0; col < frameWidth; col++) {
-                dataBuffer[dstPos] = frameBufferB[srcPos];
+                dataBuffer[dstPos] = rawPixelCopy[srcPos];
 
                 if (hasAlpha) {
-                    dataBuffer[dstPos + 1] = frameBufferB[srcPos + 1];
-                    dataBuffer[dstPos + 2] = frameBufferB[srcPos + 2];
-                    dataBuffer[dstPos + 3] = frameBufferB[srcPos + 3];
+                    dataBuffer[dstPos + 1] = rawPixelCopy[srcPos + 1];
+                    dataBuffer[dstPos + 2] = rawPixelCopy[srcPos + 2];
+                    dataBuffer[dstPos + 3] = rawPixelCopy[srcPos + 3];
                     dstPos += stepRow << 2;
                     srcPos += 4;
                 } else {
@@ -732,9 +732,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Returns the image index of a frame's variant with the given transform code; 15 ends the list.
     private static int findFrame(int baseIndex, int code) {
-        // fontData from offset 598 holds each frame's base image index. Variants follow it in load
+        // dataShorts from offset 598 holds each frame's base image index. Variants follow it in load
         // order.
-        int index = fontData[baseIndex + 598];
+        int index = dataShorts[baseIndex + 598];
 
         if (code != 0) {
             int frameCode;
@@ -761,11 +761,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void loadSpriteGroup(int group) {
-        // fontData from offset 585 holds the first image index of each group; the next group's
+        // dataShorts from offset 585 holds the first image index of each group; the next group's
         // entry bounds this group.
-        int start = fontData[group + 585];
+        int start = dataShorts[group + 585];
 
-        if (!sheetLoaded) {
+        if (!palettesLoaded) {
             try {
                 openResource("p", 0L);
                 int count;
@@ -792,7 +792,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
 
-                sheetLoaded = true;
+                palettesLoaded = true;
             } catch (Exception ex) {
             }
         }
@@ -807,7 +807,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             // readFrame returns the next free image index, which is one past the frame and its
             // transformed variants.
-            for (; start < fontData[585 + (group + 1)]; start = readFrame(start)) {
+            for (; start < dataShorts[585 + (group + 1)]; start = readFrame(start)) {
                 tick(2, start);
             }
 
@@ -817,7 +817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void unloadSpriteGroup(int group) {
-        for (int frame = fontData[group + 585]; frame < fontData[585 + (group + 1)]; frame++) {
+        for (int frame = dataShorts[group + 585]; frame < dataShorts[585 + (group + 1)]; frame++) {
             frameImages[frame] = null;
         }
     }
@@ -833,19 +833,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Raw pixels are read into the tail of dataBuffer so that encodePng can write the PNG
             // from index 0 up while consuming them.
             readFully(offset = 126146 - size - 1, size, dataBuffer);
-            flipped = false;
+            frameTransposed = false;
             int length = size;
             int src = offset;
-            cursorPhase = offset;
+            rawPixelStart = offset;
 
             // Saves the untouched pixels; each transform rebuilds its variant from this copy after
             // the previous PNG has overwritten dataBuffer.
             for (int k = 0; k < length; k++) {
-                frameBufferB[k] = dataBuffer[k + src];
+                rawPixelCopy[k] = dataBuffer[k + src];
             }
 
             encodePng(offset);
-            frameImages[frameIdx] = decodeImage(dataBuffer, 0, frameCount);
+            frameImages[frameIdx] = decodeImage(dataBuffer, 0, pngLength);
             byte flagByte;
             int transformCount;
 
@@ -864,10 +864,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     final int code = transforms[t];
                     int pos = 0;
 
-                    // Restores the gameTicks bytes of the source region before the transform
+                    // Restores the rawPrefixLen bytes of the source region before the transform
                     // writes its part.
                     while (true) {
-                        if (pos >= gameTicks) {
+                        if (pos >= rawPrefixLen) {
                             switch (code) {
                                 case 1:
                                     copyRotated(true, false);
@@ -901,8 +901,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     break;
                             }
 
-                            encodePng(cursorPhase);
-                            frameImages[frameIdx + 1] = decodeImage(dataBuffer, 0, frameCount);
+                            encodePng(rawPixelStart);
+                            frameImages[frameIdx + 1] = decodeImage(dataBuffer, 0, pngLength);
                             // The code is stored at the slot of the image before the variant,
                             // which is the slot findFrame checks while advancing to it.
                             frameCodes[frameIdx] = transforms[t];
@@ -911,7 +911,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
 
-                        dataBuffer[pos + cursorPhase] = frameBufferB[pos];
+                        dataBuffer[pos + rawPixelStart] = rawPixelCopy[pos];
                         pos++;
                     }
                 }
@@ -945,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int transformedIdx = findFrame(frame, transform);
         // The anchor is already applied through anchorOffsetX and anchorOffsetY, so the image is drawn top-left
         // (anchor 0).
-        graphics2.drawImage(frameImages[transformedIdx], drawX, drawY, 0);
+        paintGraphics.drawImage(frameImages[transformedIdx], drawX, drawY, 0);
     }
 
     private static String getMimeType(int format) {
@@ -981,46 +981,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         chunkTrns = "tRNS".getBytes();
         pngEndTag = "IEND".getBytes();
         pngDataTag = "IDAT".getBytes();
-        sheetLoaded = false;
-        buffer4k = new byte[4096];
+        palettesLoaded = false;
+        chunkPayload = new byte[4096];
         // This size must match the 126146 used in readFrame, which places raw pixels at the end of
         // the buffer.
         dataBuffer = new byte[126146];
-        frameBufferB = new byte[126146];
+        rawPixelCopy = new byte[126146];
         frameImages = new Image[1403];
         frameCodes = new int[1403];
-        tickCounter = 0;
-        cursorRow = 0;
+        soundEndTime = 0;
+        soundPriority = 0;
         volume = 100;
-        keyHeld = false;
+        soundInited = false;
         smallFont = Font.getFont(64, 1, 16);
         mediumFont = Font.getFont(64, 1, 16);
         largeFont = Font.getFont(64, 1, 16);
         font = Font.getFont(0, 0, 8);
         lastFontIndex = -1;
-        lastFontTarget = -1;
-        graphics = null;
-        arrowStates = new int[4];
+        lastFontFrame = -1;
+        lastFontGraphics = null;
+        clockSamples = new int[4];
         labels = new String[180];
-        debugOn = false;
+        pointerEventPending = false;
         keyQueue = new int[20];
-        flags = new boolean[75];
-        enabled = new boolean[20];
-        delayTicks = 0;
+        keysDown = new boolean[75];
+        queuedPress = new boolean[20];
+        queuedKeyCount = 0;
         repaintPending = false;
         lock = new Object();
-        iconTable = new int[5];
-        keyPressed = new int[5];
+        menuIdStack = new int[5];
+        cursorStack = new int[5];
         itemIds = new int[8];
         lineLayout = new short[1800];
-        pageStarts = new short[300];
+        lineTops = new short[300];
         itemLayout = new short[80];
         firstRun = false;
     }
 
 	private static void setVolume( int value )
 	{
-		if( !keyHeld ) initSound();
+		if( !soundInited ) initSound();
 		
 		// value is scaled by 100/64 and clamped to 0..100, so 64 maps to full volume; for example
 		// 32 gives 50, and 80 gives 125 before clamping to 100.
@@ -1032,11 +1032,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		for( int i = 0; i < 16; ++i )
 		{
-			if( menuItems[ i ] instanceof Player )
+			if( soundSlots[ i ] instanceof Player )
 			{
 				try
 				{
-					( ( VolumeControl ) ( ( Player ) menuItems[ i ] ).getControl( "VolumeControl" ) ).setLevel( volume );
+					( ( VolumeControl ) ( ( Player ) soundSlots[ i ] ).getControl( "VolumeControl" ) ).setLevel( volume );
 				}
 				catch( Exception ex ) {}
 			}
@@ -1054,24 +1054,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void initSound()
 	{
-		sheetData = new byte[ 2 ];
-		menuItems = new Object[ 16 ];
+		soundBankState = new byte[ 2 ];
+		soundSlots = new Object[ 16 ];
 		
-		for( int i = 0; i < 2; ++i ) sheetData[ i ] = 0;
+		for( int i = 0; i < 2; ++i ) soundBankState[ i ] = 0;
 		
-		keyHeld = true;
+		soundInited = true;
 	}
 	
 	private static void loadSounds()
 	{
-		if( !keyHeld ) initSound();
+		if( !soundInited ) initSound();
 		
 		for( int bank = 0; bank < 2; ++bank )
 		{
-			if( sheetData[ bank ] != 1 ) continue;
+			if( soundBankState[ bank ] != 1 ) continue;
 			
-			short first = fontData[ bank + 1680 ];
-			short count = fontData[ bank + 1678 ];
+			short first = dataShorts[ bank + 1680 ];
+			short count = dataShorts[ bank + 1678 ];
 			
 			openResource( "s", dataSizes[ first + 6 ] );
 			System.gc();
@@ -1080,11 +1080,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				tick( 3, i );
 				
-				byte type = objectFlags[ i + 1641 ];
+				byte type = dataBytes[ i + 1641 ];
 				if( type == 0 ) continue;
 				
 				int size = dataSizes[ i + 64 ];
-				short slot = fontData[ i + 1682 ];
+				short slot = dataShorts[ i + 1682 ];
 				
 				try
 				{
@@ -1093,17 +1093,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					
 					try
 					{
-						if( type == 0 ) menuItems[ slot ] = null;
-						else if( type != 3 ) menuItems[ slot ] = data;
+						if( type == 0 ) soundSlots[ slot ] = null;
+						else if( type != 3 ) soundSlots[ slot ] = data;
 						else
 						{
 							// Type 3 sounds keep a prefetched player
-							menuItems[ slot ] = Manager.createPlayer( new ByteArrayInputStream( data ), getMimeType( type ) );
-							( ( Player ) menuItems[ slot ] ).prefetch();
+							soundSlots[ slot ] = Manager.createPlayer( new ByteArrayInputStream( data ), getMimeType( type ) );
+							( ( Player ) soundSlots[ slot ] ).prefetch();
 							
 							try
 							{
-								( ( VolumeControl ) ( ( Player ) menuItems[ slot ] ).getControl( "VolumeControl" ) ).setLevel( volume );
+								( ( VolumeControl ) ( ( Player ) soundSlots[ slot ] ).getControl( "VolumeControl" ) ).setLevel( volume );
 							}
 							catch( Exception ex ) {}
 						}
@@ -1114,92 +1114,92 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			
 			// Marks the bank loaded even if single sounds failed to read or create a player.
-			sheetData[ bank ] = 2;
+			soundBankState[ bank ] = 2;
 		}
 	}
 	
 	private static void requestSound( int bank )
 	{
-		if( !keyHeld ) initSound();
+		if( !soundInited ) initSound();
 		
 		// A bank already requested or loaded is not requested again.
-		if( sheetData[ bank ] > 0 ) return;
+		if( soundBankState[ bank ] > 0 ) return;
 		
-		sheetData[ bank ] = 1;
+		soundBankState[ bank ] = 1;
 		
-		// Loading happens right away only when levelData[0] is nonzero; otherwise the bank stays
+		// Loading happens right away only when optionBytes[0] is nonzero; otherwise the bank stays
 		// requested.
-		if( levelData[ 0 ] != 0 ) loadSounds();
+		if( optionBytes[ 0 ] != 0 ) loadSounds();
 	}
 	
 	private static void releaseSounds( int bank )
 	{
-		if( !keyHeld ) return;
+		if( !soundInited ) return;
 		
 		stopSoundBank( 1 );
 		
 		// Only bank 1 is stopped and released, whatever bank is passed.
-		if( sheetData[ 1 ] == 2 )
+		if( soundBankState[ 1 ] == 2 )
 		{
-			short first = fontData[ 1681 ];
-			short count = fontData[ 1679 ];
+			short first = dataShorts[ 1681 ];
+			short count = dataShorts[ 1679 ];
 			
 			for( int i = first; i < first + count; ++i )
 			{
-				byte type = objectFlags[ i + 1641 ];
+				byte type = dataBytes[ i + 1641 ];
 				if( type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15 )
 				{
-					short slot = fontData[ i + 1682 ];
+					short slot = dataShorts[ i + 1682 ];
 					try
 					{
-						if( menuItems[ slot ] instanceof Player ) ( ( Player ) menuItems[ slot ] ).close();
-						menuItems[ slot ] = null;
+						if( soundSlots[ slot ] instanceof Player ) ( ( Player ) soundSlots[ slot ] ).close();
+						soundSlots[ slot ] = null;
 					}
 					catch( Exception ex ) {}
 				}
 			}
 		}
 		
-		sheetData[ 1 ] = 0;
+		soundBankState[ 1 ] = 0;
 	}
 	
 	private static void playSound( int sound, int priority, int loops )
 	{
-		byte type = objectFlags[ sound + 1641 ];
+		byte type = dataBytes[ sound + 1641 ];
 		
-		if( levelData[ 0 ] == 0 || type == 0 ) return;
+		if( optionBytes[ 0 ] == 0 || type == 0 ) return;
 		
 		// A lower priority sound does not interrupt one still playing
-		if( type != 3 && priority < cursorRow && currentTime < tickCounter ) return;
+		if( type != 3 && priority < soundPriority && currentTime < soundEndTime ) return;
 		
 		if( type != 3 )
 		{
 			// loops of 0 means play forever, so the blocking window never ends; otherwise it lasts
 			// the per-sound duration times the loop count, e.g. 400 with 3 loops gives 1200 past
 			// now.
-			tickCounter = loops == 0 ? Integer.MAX_VALUE : currentTime + dataSizes[ sound + 35 ] * loops;
-			cursorRow = priority;
+			soundEndTime = loops == 0 ? Integer.MAX_VALUE : currentTime + dataSizes[ sound + 35 ] * loops;
+			soundPriority = priority;
 		}
 		
-		short slot = fontData[ sound + 1682 ];
+		short slot = dataShorts[ sound + 1682 ];
 		
 		if( type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15 )
 		{
 			try
 			{
-				if( menuItems[ slot ] instanceof Player )
+				if( soundSlots[ slot ] instanceof Player )
 				{
 					if( loops != 1 )
 					{
 						try
 						{
-							( ( Player ) menuItems[ slot ] ).setLoopCount( loops == 0 ? -1 : loops );
+							( ( Player ) soundSlots[ slot ] ).setLoopCount( loops == 0 ? -1 : loops );
 						}
 						catch( Exception ex ) {}
 					}
 					
-					( ( Player ) menuItems[ slot ] ).setMediaTime( 0L );
-					( ( Player ) menuItems[ slot ] ).start();
+					( ( Player ) soundSlots[ slot ] ).setMediaTime( 0L );
+					( ( Player ) soundSlots[ slot ] ).start();
 					return;
 				}
 				
@@ -1207,7 +1207,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// whatever it was playing.
 				if( musicPlayer != null ) musicPlayer.close();
 				
-				musicPlayer = Manager.createPlayer( new ByteArrayInputStream( ( byte[] ) menuItems[ slot ] ), getMimeType( type ) );
+				musicPlayer = Manager.createPlayer( new ByteArrayInputStream( ( byte[] ) soundSlots[ slot ] ), getMimeType( type ) );
 				musicPlayer.realize();
 				
 				try
@@ -1229,24 +1229,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void stopSoundBank( int bank )
 	{
-		if( sheetData[ bank ] != 2 ) return;
+		if( soundBankState[ bank ] != 2 ) return;
 		
-		short first = fontData[ bank + 1680 ];
-		short count = fontData[ bank + 1678 ];
+		short first = dataShorts[ bank + 1680 ];
+		short count = dataShorts[ bank + 1678 ];
 		
 		for( int i = first; i < first + count; ++i )
 		{
-			short slot = fontData[ i + 1682 ];
-			byte type = objectFlags[ i + 1641 ];
+			short slot = dataShorts[ i + 1682 ];
+			byte type = dataBytes[ i + 1641 ];
 			
-			if( keyHeld && ( type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15 ) )
+			if( soundInited && ( type == 1 || type == 4 || type == 3 || type == 9 || type == 16 || type == 15 ) )
 			{
 				// Pushing the end time to the far past lets any priority play next.
-				if( type != 3 ) tickCounter = -2147483647;
+				if( type != 3 ) soundEndTime = -2147483647;
 				
 				try
 				{
-					if( menuItems[ slot ] instanceof Player ) ( ( Player ) menuItems[ slot ] ).stop();
+					if( soundSlots[ slot ] instanceof Player ) ( ( Player ) soundSlots[ slot ] ).stop();
 					else if( musicPlayer != null ) musicPlayer.close();
 				}
 				catch( Exception ex ) {}
@@ -1256,7 +1256,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void stopAllSounds()
 	{
-		if( !keyHeld ) return;
+		if( !soundInited ) return;
 		
 		for( int bank = 0; bank < 2; ++bank ) stopSoundBank( bank );
 	}
@@ -1278,7 +1278,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void drawString( int style, String text, int x, int y, int anchor )
 	{
 		// Only bitmap faces (3 and up) apply the anchor by hand; platform fonts take it in
-		// graphics.drawString.
+		// Graphics.drawString.
 		if( ( style & 0x7f ) >= 3 )
 		{
 			x -= anchorOffsetX( anchor, stringWidth( style, text ) );
@@ -1290,15 +1290,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		
 		int face = style & 0x7f;
 		
-		// setFont is skipped when graphics, colCount and face all match the last call; colCount
+		// setFont is skipped when lastFontGraphics, frameNumber and face all match the last call; frameNumber
 		// changes every frame, so the font is set again at least once per frame.
-		if( graphics != graphics2 || lastFontTarget != colCount || lastFontIndex != face )
+		if( lastFontGraphics != paintGraphics || lastFontFrame != frameNumber || lastFontIndex != face )
 		{
-			graphics = graphics2;
-			lastFontTarget = colCount;
+			lastFontGraphics = paintGraphics;
+			lastFontFrame = frameNumber;
 			lastFontIndex = face;
 			// the bitmap faces have no platform font, and the host refuses a null one
-			if( face < 3 ) graphics2.setFont( getFont( face ) );
+			if( face < 3 ) paintGraphics.setFont( getFont( face ) );
 		}
 		
 		if( face >= 3 )
@@ -1308,21 +1308,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for( int i = 0; i < text.length(); ++i )
 			{
 				int glyph = charIndex( face, text.charAt( i ) );
-				// fontData gives a 1-based frame number per glyph; 0 means the glyph has no image
+				// dataShorts gives a 1-based frame number per glyph; 0 means the glyph has no image
 				// but still advances the pen.
-				short frame = fontData[ 1904 + ( fontData[ 1900 + ( face - 3 ) ] + glyph ) ];
+				short frame = dataShorts[ 1904 + ( dataShorts[ 1900 + ( face - 3 ) ] + glyph ) ];
 				
 				if( frame > 0 )
 				{
-					drawFrame( frame - 1, penX + objectFlags[ 546 + ( fontData[ 20 + ( face - 3 ) ] + glyph ) ], y + objectFlags[ 1092 + ( fontData[ 24 + ( face - 3 ) ] + glyph ) ], 20, 0 );
+					drawFrame( frame - 1, penX + dataBytes[ 546 + ( dataShorts[ 20 + ( face - 3 ) ] + glyph ) ], y + dataBytes[ 1092 + ( dataShorts[ 24 + ( face - 3 ) ] + glyph ) ], 20, 0 );
 				}
 				
-				penX += objectFlags[ fontData[ 16 + ( face - 3 ) ] + glyph ];
+				penX += dataBytes[ dataShorts[ 16 + ( face - 3 ) ] + glyph ];
 			}
 			return;
 		}
 		
-		graphics2.drawString( text, x, y, anchor );
+		paintGraphics.drawString( text, x, y, anchor );
 	}
 	
 	private static int stringWidth( int style, String text )
@@ -1337,7 +1337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			for( int i = 0; i < text.length(); ++i )
 			{
 				int glyph = charIndex( face, text.charAt( i ) );
-				width += objectFlags[ fontData[ 16 + ( face - 3 ) ] + glyph ];
+				width += dataBytes[ dataShorts[ 16 + ( face - 3 ) ] + glyph ];
 			}
 			return width;
 		}
@@ -1361,7 +1361,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		int face = style & 0x7f;
 		
-		if( face >= 3 ) return objectFlags[ 1638 + ( face - 3 ) ];
+		if( face >= 3 ) return dataBytes[ 1638 + ( face - 3 ) ];
 		
 		switch( face )
 		{
@@ -1377,9 +1377,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		clipX = x;
 		clipY = y;
-		cellSize3 = width;
+		clipW = width;
 		clipH = height;
-		graphics2.setClip( clipX, clipY, cellSize3, clipH );
+		paintGraphics.setClip( clipX, clipY, clipW, clipH );
 	}
 	
 	private static void drawHLine( int x1, int y, int x2 )
@@ -1392,7 +1392,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		
 		// Spans are one pixel short of x2 on the right, and a zero-width span draws nothing.
-		graphics2.fillRect( x1, y, x2 - x1, 1 );
+		paintGraphics.fillRect( x1, y, x2 - x1, 1 );
 	}
 	
 	private static void fillTriangle( int x1, int y1, int x2, int y2, int x3, int y3 )
@@ -1458,37 +1458,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void resetTimer()
 	{
-		colCount = 0;
-		alpha = 0;
+		frameNumber = 0;
+		clockSampleCount = 0;
 		deltaTime = 0;
 		accumulatedTime = 0;
 		frameLocked = false;
-		currentTime = ( ( int ) System.currentTimeMillis() ) - bonus;
+		currentTime = ( ( int ) System.currentTimeMillis() ) - clockBase;
 		
-		for( int i = 0; i < 4; ++i ) arrowStates[ i ] = 0;
+		for( int i = 0; i < 4; ++i ) clockSamples[ i ] = 0;
 		
-		isPaused = true;
-		cursorX = 0;
+		blinkOn = true;
+		blinkStartTime = 0;
 	}
 	
 	private static void updateTimer()
 	{
-		colCount ++;
+		frameNumber ++;
 
 		// Calculate Delta
-		lives = currentTime;
-		cursorY2 = ( ( int ) System.currentTimeMillis() ) - bonus;
-		int jitter = cursorY2 - lives;
+		lastSmoothedTime = currentTime;
+		rawClockTime = ( ( int ) System.currentTimeMillis() ) - clockBase;
+		int jitter = rawClockTime - lastSmoothedTime;
 
 		// Slide Results
-		for( int i = 0; i < 3; ++ i ) arrowStates[ i ] = arrowStates[ i + 1 ];
-		arrowStates[ 3 ] = cursorY2;
+		for( int i = 0; i < 3; ++ i ) clockSamples[ i ] = clockSamples[ i + 1 ];
+		clockSamples[ 3 ] = rawClockTime;
 
 		// Count samples, at most four
-		if( alpha < 4 ) ++ alpha;
+		if( clockSampleCount < 4 ) ++ clockSampleCount;
 
 		// Average the frame time
-		if( alpha > 1 ) avgFrameTime = ( cursorY2 - arrowStates[ 4 - alpha ] ) / ( alpha - 1 );
+		if( clockSampleCount > 1 ) avgFrameTime = ( rawClockTime - clockSamples[ 4 - clockSampleCount ] ) / ( clockSampleCount - 1 );
 		else avgFrameTime = 0;
 
 		// Figure delta_time
@@ -1497,7 +1497,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// The estimate is advanced by the average frame time, then pulled a quarter of the way
 		// toward the real clock, which smooths jitter; for example 100 behind the clock closes by
 		// 25.
-		currentTime += ( cursorY2 - currentTime ) >> 2;
+		currentTime += ( rawClockTime - currentTime ) >> 2;
 		deltaTime = currentTime - deltaTime;
 
 		// Force delta into an acceptable range after a clock jump
@@ -1507,20 +1507,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if( deltaTime < 0 ) deltaTime = 0;
 
-		// Only accumulates while dirty is set, so this total excludes time spent with it off.
-		if( dirty ) accumulatedTime += deltaTime;
+		// Only accumulates while playingLevel is set, so this total excludes time spent with it off.
+		if( playingLevel ) accumulatedTime += deltaTime;
 
 		// Toggle the blink flag every 300 ms
-		if( currentTime - cursorX > 300 )
+		if( currentTime - blinkStartTime > 300 )
 		{
-			cursorX = currentTime;
-			isPaused = !isPaused;
+			blinkStartTime = currentTime;
+			blinkOn = !blinkOn;
 		}
 	}
 	
 	private static void saveOptions()
 	{
-		byte[] amount = levelData;
+		byte[] amount = optionBytes;
 		
 		GameScreen.writeRecord( "ropt", amount );
 	}
@@ -1530,33 +1530,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		GameScreen.screenWidth = width;
 		GameScreen.screenHeight = height;
 		
-		boardChanged = true;
+		fullRedraw = true;
 		
 		updateLayout();
 		
 		buildShapeTable();
 
-		if( busy2 && ( dirty || !busy2 ) )
+		if( levelLoaded && ( playingLevel || !levelLoaded ) )
 		{
 			leaveGame();
 
 			bulletsHot = true;
 		}		
 
-		if( !dirty ) buildMenu();
+		if( !playingLevel ) buildMenu();
 		
 		
-		if( hasSounds )
+		if( confirmOpen )
 		{
-			hasSounds = false;
+			confirmOpen = false;
 			
-			checkConfirm( lastCellY );
+			checkConfirm( confirmItem );
 		}
 	}
 	
 	private static void tick( int section, int value )
 	{
-		if( !soundOn ) return;
+		if( !startupDone ) return;
 		
 		updateTimer();
 				
@@ -1574,20 +1574,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if( enemyDir >= 7 ) enemyDir = 0;
 		}
 		
-		boardChanged = true;
+		fullRedraw = true;
 	}
 		
 	public final void hideNotify()
 	{
-		if( GameScreen.hasCommand && !GameScreen.hasSounds )
+		if( GameScreen.onTitleScreen && !GameScreen.confirmOpen )
 		{
-			instance.keyPressed( fontData[ 10 ] - 10 );
+			instance.keyPressed( dataShorts[ 10 ] - 10 );
 		}
 		
-		boardChanged = true;
+		fullRedraw = true;
 		stopAllSounds();
 
-		if( dirty && !firstRun ) leaveGame();
+		if( playingLevel && !firstRun ) leaveGame();
 		
 		GameScreen.paused = true;
 	}
@@ -1595,12 +1595,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	public final void showNotify()
 	{
 		GameScreen.resetInput();
-		boardChanged = true;
+		fullRedraw = true;
 		needsRepaint = true;
 		
-		if( GameScreen.hasCommand && !GameScreen.hasSounds )
+		if( GameScreen.onTitleScreen && !GameScreen.confirmOpen )
 		{
-			instance.keyPressed( fontData[ 10 ] - 10 );
+			instance.keyPressed( dataShorts[ 10 ] - 10 );
 		}
 		
 		GameScreen.paused = false;
@@ -1768,10 +1768,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void clearStrings( int lang )
 	{
-		int index = GameScreen.fontData[ 578 + lang ];
-		int t = GameScreen.fontData[ 578 + ( lang + 1 ) ];
+		int index = GameScreen.dataShorts[ 578 + lang ];
+		int t = GameScreen.dataShorts[ 578 + ( lang + 1 ) ];
 		
-		// Clears the range fontData[578+lang] up to, but not including, the next language's start.
+		// Clears the range dataShorts[578+lang] up to, but not including, the next language's start.
 		for( int i = index; i < t; ++i )
 		{
 			GameScreen.labels[ i ] = null;
@@ -1782,14 +1782,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		// Strings for a language are loaded once; a non-null first entry means the range is
 		// already filled.
-		if( GameScreen.labels[ GameScreen.fontData[ 578 + lang ] ] != null ) return;
+		if( GameScreen.labels[ GameScreen.dataShorts[ 578 + lang ] ] != null ) return;
 		
 		try
 		{
 			GameScreen.openResource( "l", GameScreen.dataSizes[ lang ] );
 			
-			int index = GameScreen.fontData[ 578 + lang ];
-			int t = GameScreen.fontData[ 578 + ( lang + 1 ) ];
+			int index = GameScreen.dataShorts[ 578 + lang ];
+			int t = GameScreen.dataShorts[ 578 + ( lang + 1 ) ];
 			
 			for( int i = index; i < t; ++i )
 			{
@@ -1831,24 +1831,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		dragging = true;
 		// Drag distance is measured upward from the press point, so dragging up gives a positive
-		// itemCount.
-		itemCount = boxDepth - y;
+		// dragDistance.
+		dragDistance = pressY - y;
 
 		pointerX = x;
 		pointerY = y;
-		debugOn = true;
+		pointerEventPending = true;
 	}
 
 	public final void pointerPressed( int x, int y )
 	{
 		pointerX = x;
 		pointerY = y;
-		boxH = x;
-		boxDepth = y;
+		pressX = x;
+		pressY = y;
 
-		debugOn = true;
+		pointerEventPending = true;
 
-		itemCount = 0;
+		dragDistance = 0;
 
 		// Presses outside the screen update the pointer but are not queued as key 47.
 		if( pointerX < 0 || pointerX >= screenWidth || pointerY < 0 || pointerY >= screenHeight ) return;
@@ -1860,10 +1860,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	{
 		pointerX = x;
 		pointerY = y;
-		debugOn = true;
+		pointerEventPending = true;
 
 		dragging = false;
-		itemCount = 0;
+		dragDistance = 0;
 
 		if( pointerX < 0 || pointerX >= screenWidth || pointerY < 0 || pointerY >= screenHeight ) return;
 		
@@ -1872,19 +1872,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	
 	private static void resetInput()
 	{	
-		delayTicks = 0;
-		for( int i = 0; i < 75; ++i ) flags[ i ] = false;
+		queuedKeyCount = 0;
+		for( int i = 0; i < 75; ++i ) keysDown[ i ] = false;
 		pointerX = -1;
 		pointerY = -1;
 
-		boxH = -1;
-		boxDepth = -1;
+		pressX = -1;
+		pressY = -1;
 	}
 	
 	public final void keyPressed( int key )
 	{
 		int repeatingKey;
-		lastCellX = ( int ) System.currentTimeMillis();
+		lastKeyPressTime = ( int ) System.currentTimeMillis();
 		
 		synchronized ( lock )
 		{
@@ -1899,14 +1899,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		// When the queue is almost full it is cleared, dropping pending keys rather than
 		// overflowing.
-		if( delayTicks >= keyQueue.length - 1 )
+		if( queuedKeyCount >= keyQueue.length - 1 )
 		{
 			resetInput();
 		}
 
-		keyQueue[ delayTicks ] = repeatingKey;
-		enabled[ delayTicks ] = true;
-		++ delayTicks;
+		keyQueue[ queuedKeyCount ] = repeatingKey;
+		queuedPress[ queuedKeyCount ] = true;
+		++ queuedKeyCount;
 	}
 
     public final void keyReleased(int keyCode) {
@@ -1927,15 +1927,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         inputReceived = true;
         // The queue holds 20 entries, and flushing once 19 are waiting keeps the write below in
         // bounds whenever releases pile up faster than frames drain them.
-        if (delayTicks >= 19) {
+        if (queuedKeyCount >= 19) {
             resetInput();
         }
         keyCode += 10;
-        keyQueue[delayTicks] = keyCode;
+        keyQueue[queuedKeyCount] = keyCode;
         // A false flag marks this entry as a release, so processKeyQueue clears the key state
         // instead of acting on a press.
-        enabled[delayTicks] = false;
-        delayTicks++;
+        queuedPress[queuedKeyCount] = false;
+        queuedKeyCount++;
     }
 
     /**
@@ -1944,27 +1944,27 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the end, even when an entry skipped the rest of the loop with continue.
      */
     private static void processKeyQueue() {
-        // A pointer press is held back for one frame, so ready is true for exactly one
+        // A pointer press is held back for one frame, so pointerEventNow is true for exactly one
         // frame per press.
-        if (debugOn) {
-            debugOn = false;
-            ready = true;
+        if (pointerEventPending) {
+            pointerEventPending = false;
+            pointerEventNow = true;
         } else {
-            ready = false;
+            pointerEventNow = false;
         }
-        for (int index = 0; index < delayTicks; index++) {
+        for (int index = 0; index < queuedKeyCount; index++) {
             int key = keyQueue[index];
-            if (enabled[index]) {
-                flags[key] = true;
+            if (queuedPress[index]) {
+                keysDown[key] = true;
                 // An open popup gets first use of each key. Only a handled scroll key stops the
                 // event here; anything else falls through to the menu or game handling below.
-                if (frameTop != 0) {
-                    if (frameTop == 0) {
+                if (textInputMode != 0) {
+                    if (textInputMode == 0) {
                         continue;
                     }
                     boolean handled;
                     popupKeys: {
-                        if ((frameTop & 1) == 1) {
+                        if ((textInputMode & 1) == 1) {
                             if (keyMatches(key, 68)) {
                                 scrollText(4);
                                 handled = true;
@@ -1979,15 +1979,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Pressing inside the popup records where the drag starts. Presses on the
                         // scroll arrows record the start but leave dragging off, so an arrow tap
                         // never also scrolls by dragging.
-                        if ((frameTop & 2) == 2 && keyMatches(key, 57)) {
-                            layoutFlag = false;
+                        if ((textInputMode & 2) == 2 && keyMatches(key, 57)) {
+                            textDragActive = false;
                             if (pointerX > boxX2 && pointerY > boxY && pointerX < boxX2 + boxWidth
                                     && pointerY < boxY + boxHeight) {
                                 if (!isBottomButtonPressed() && !isButtonPressed()) {
-                                    layoutFlag = true;
+                                    textDragActive = true;
                                 }
-                                bgOffset = cellX;
-                                bgSpeed = pointerY;
+                                dragStartScroll = textScroll;
+                                lastDragY = pointerY;
                             }
                         }
                         handled = false;
@@ -1996,9 +1996,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         continue;
                     }
                 }
-                if (!dirty) {
-                    if (!hasMap) {
-                        if (hasSounds) {
+                if (!playingLevel) {
+                    if (!leavingMenu) {
+                        if (confirmOpen) {
                             if (keyMatches(key, 131082)) {
                                 activateItem(14, 1);
                             }
@@ -2006,20 +2006,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 activateItem(15, 1);
                             }
                             // The list index is clamped at both ends and never wraps.
-                            if (keyMatches(key, 68) && --lastSelection < 0) {
-                                lastSelection = 0;
+                            if (keyMatches(key, 68) && --confirmLine < 0) {
+                                confirmLine = 0;
                             }
-                            // The index is clamped to deathTimer - 1 once the increment reaches that
-                            // value. If deathTimer is 0, the index can still end up at -1.
-                            if (keyMatches(key, 69) && ++lastSelection >= deathTimer - 1) {
-                                lastSelection = deathTimer - 1;
+                            // The index is clamped to textLineCount - 1 once the increment reaches that
+                            // value. If textLineCount is 0, the index can still end up at -1.
+                            if (keyMatches(key, 69) && ++confirmLine >= textLineCount - 1) {
+                                confirmLine = textLineCount - 1;
                             }
-                        } else if (hasCommand) {
-                            // Leaving the splash page is possible only after hasMenu is set.
+                        } else if (onTitleScreen) {
+                            // Leaving the splash page is possible only after titleReady is set.
                             // The queue is flushed so the key that closed the splash does not act
                             // on the new menu.
-                            if (hasMenu && keyMatches(key, 131086)) {
-                                hasCommand = false;
+                            if (titleReady && keyMatches(key, 131086)) {
+                                onTitleScreen = false;
                                 clearStrings(1);
                                 unloadSpriteGroup(1);
                                 initMenu();
@@ -2038,19 +2038,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         // move on until an item with a zero flag is reached
                                         while (step != 0) {
-                                            isPaused = true;
-                                            cursorX = currentTime;
-                                            if ((bonusScore += step) < 0) {
-                                                bonusScore = cameraY - 1;
+                                            blinkOn = true;
+                                            blinkStartTime = currentTime;
+                                            if ((menuCursor += step) < 0) {
+                                                menuCursor = menuItemCount - 1;
                                             }
-                                            if (bonusScore >= cameraY) {
-                                                bonusScore = 0;
+                                            if (menuCursor >= menuItemCount) {
+                                                menuCursor = 0;
                                             }
-                                            if (fontData[1800 + ((itemIds[bonusScore] << 2) + 2)] == 0) {
+                                            if (dataShorts[1800 + ((itemIds[menuCursor] << 2) + 2)] == 0) {
                                                 step = 0;
                                             }
                                         }
-                                        int item = itemIds[bonusScore];
+                                        int item = itemIds[menuCursor];
                                         if (!keyMatches(key, 131082) && !keyMatches(key, 71) && !keyMatches(key, 70)) {
                                             break;
                                         }
@@ -2070,7 +2070,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                 case 2:
                                     {
-                                        int menuId = iconTable[bonus2];
+                                        int menuId = menuIdStack[menuDepth];
                                         if (menuId == 13) {
                                             // Menu 13 is a two-state toggle. Each key only changes
                                             // the value when it is not already in the target
@@ -2122,16 +2122,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (menuId == 14) {
                                             if (keyMatches(key, 131082)) {
                                                 gameModeInt = 1;
-                                                // hasMap stops every menu key until something
+                                                // leavingMenu stops every menu key until something
                                                 // clears it, so a second press cannot reopen the
                                                 // dialog while the result is being handled.
-                                                hasMap = true;
+                                                leavingMenu = true;
                                                 setPendingMode(0, true);
                                             }
                                             if (keyMatches(key, 131084)) {
                                                 cancelDialog();
                                                 gameModeInt = 1;
-                                                hasMap = true;
+                                                leavingMenu = true;
                                                 setPendingMode(0, true);
                                             }
                                         }
@@ -2142,8 +2142,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (!keyMatches(key, 68) && !keyMatches(key, 69)) {
                                             continue;
                                         }
-                                        isPaused = true;
-                                        cursorX = currentTime;
+                                        blinkOn = true;
+                                        blinkStartTime = currentTime;
                                         continue;
                                     }
                                 default:
@@ -2153,8 +2153,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // it picks item 11 once a game has started and item 5 before that.
                             // Deeper in, it picks item 13.
                             if (keyMatches(key, 131084)) {
-                                if (bonus2 == 0) {
-                                    if (busy2) {
+                                if (menuDepth == 0) {
+                                    if (levelLoaded) {
                                         activateItem(11, 1);
                                     } else {
                                         activateItem(5, 1);
@@ -2168,13 +2168,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     gameKeyPressed(key);
                 }
-            } else if (flags[key]) {
-                flags[key] = false;
-                if (!dirty) {
+            } else if (keysDown[key]) {
+                keysDown[key] = false;
+                if (!playingLevel) {
                     // Touch actions run on release, not on press, so a press that is dragged away
                     // can still fall into another region.
                     if (menuType == 2 && !keyMatches(key, 131084)) {
-                        int menuId = iconTable[bonus2];
+                        int menuId = menuIdStack[menuDepth];
                         if (menuId == 13) {
                             if (keyMatches(key, 57)) {
                                 int touchY;
@@ -2222,11 +2222,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                     }
                     // A pointer release is turned into ordinary key presses (58 to 63, or the code
-                    // in fontData[10]) through keyPressed, so touch and keys share one path. Those
+                    // in dataShorts[10]) through keyPressed, so touch and keys share one path. Those
                     // synthetic presses are handled on a later frame, when the queue is drained
                     // again.
                     if (keyMatches(key, 57)) {
-                        if (frameTop == 0 && menuType != 2) {
+                        if (textInputMode == 0 && menuType != 2) {
                             if (isButtonPressed()) {
                                 instance.keyPressed(58);
                                 continue;
@@ -2244,7 +2244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             } else if (pointerX > (screenWidth >> 1) + getFontHeight(3)) {
                                 instance.keyPressed(63);
                             }
-                            if (frameTop == 0 && menuType != 2) {
+                            if (textInputMode == 0 && menuType != 2) {
                                 if (isTouched(1)) {
                                     instance.keyPressed(61);
                                 }
@@ -2256,14 +2256,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             instance.keyPressed(61);
                         } else if (isTouched(0)) {
                             instance.keyPressed(60);
-                        } else if (!hasSounds && menuType == 0 && handleMenuTouch()) {
-                            // fontData[10] holds a code already shifted by 10. It is unshifted
+                        } else if (!confirmOpen && menuType == 0 && handleMenuTouch()) {
+                            // dataShorts[10] holds a code already shifted by 10. It is unshifted
                             // before going back through keyPressed, which adds the shift again.
-                            instance.keyPressed(fontData[10] - 10);
+                            instance.keyPressed(dataShorts[10] - 10);
                             continue;
                         }
                         if (menuType == 4) {
-                            instance.keyPressed(fontData[10] - 10);
+                            instance.keyPressed(dataShorts[10] - 10);
                         }
                     }
                 } else {
@@ -2271,28 +2271,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
         }
-        delayTicks = 0;
+        queuedKeyCount = 0;
     }
 
     /**
      * Key specs below 75 name a single key. Specs of 65536 and above pack a count into the high 16
-     * bits and a fontData offset into the low 16 bits. For example, 131082 is 2 << 16 | 10,
-     * meaning the two codes at fontData[10] and fontData[11]. Codes of 75 or more in that list are
+     * bits and a dataShorts offset into the low 16 bits. For example, 131082 is 2 << 16 | 10,
+     * meaning the two codes at dataShorts[10] and dataShorts[11]. Codes of 75 or more in that list are
      * skipped so they never index past flags.
      */
     private static boolean isKeyDown(int keySpec) {
-        // from 65536 on, the high half is a list length and the low half an offset into fontData
+        // from 65536 on, the high half is a list length and the low half an offset into dataShorts
         if (keySpec >= 65536) {
             for (int n = 0; n < keySpec >> 16; n++) {
                 short code;
-                if ((code = fontData[(keySpec & 0xFFFF) + n]) < 75 && flags[code]) {
+                if ((code = dataShorts[(keySpec & 0xFFFF) + n]) < 75 && keysDown[code]) {
                     return true;
                 }
             }
             return false;
         }
         if (keySpec < 75) {
-            return flags[keySpec];
+            return keysDown[keySpec];
         }
         return false;
     }
@@ -2306,7 +2306,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return key == keySpec;
         }
         for (int n = 0; n < keySpec >> 16; n++) {
-            if (fontData[(keySpec & 0xFFFF) + n] == key) {
+            if (dataShorts[(keySpec & 0xFFFF) + n] == key) {
                 return true;
             }
         }
@@ -2332,47 +2332,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         repaintPending = false;
-        graphics2 = g;
-        if (boardChanged) {
+        paintGraphics = g;
+        if (fullRedraw) {
             setClip(0, 0, screenWidth, screenHeight);
         }
         if (loading) {
-            if (dirtyFlag) {
+            if (textLayoutBusy) {
                 String message = labels[19];
                 // This draws one to three dots, cycling as boxX grows. The box is sized
                 // from the three-dot text plus a quarter, so its width stays the same while the
                 // dots change.
-                for (int dot = 0; dot < 1 + boxX % 3; dot++) {
+                for (int dot = 0; dot < 1 + waitDotCount % 3; dot++) {
                     message = new StringBuffer().append(message).append('.').toString();
                 }
-                boxX++;
+                waitDotCount++;
                 int textWidth;
                 int boxWidth = (textWidth = stringWidth(0, new StringBuffer().append(labels[19]).append("...").toString()))
                         + (textWidth >> 2);
                 int height = smallFont.getHeight();
                 int boxY = (screenHeight >> 1) - (height >> 1) - height;
-                graphics2.setColor(0);
-                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
-                graphics2.setColor(7829367);
-                graphics2.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
-                graphics2.setColor(16777215);
-                graphics2.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                paintGraphics.setColor(0);
+                paintGraphics.fillRect((screenWidth >> 1) - (boxWidth >> 1) - 1, boxY + 2, boxWidth, height << 1);
+                paintGraphics.setColor(7829367);
+                paintGraphics.fillRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
+                paintGraphics.setColor(16777215);
+                paintGraphics.drawRect((screenWidth >> 1) - (boxWidth >> 1), boxY, boxWidth, height << 1);
                 drawString(0, message,
                         (screenWidth >> 1) - (stringWidth(0, new StringBuffer().append(labels[19]).append("...").toString()) >> 1),
                         screenHeight >> 1, 36);
-                dirtyFlag = false;
+                textLayoutBusy = false;
             } else {
                 drawLoading();
             }
-        } else if (!dirty) {
+        } else if (!playingLevel) {
             paintMenu();
         } else if (!canJump) {
             if (gameState == 11) {
                 drawGameScene();
             } else {
-                if (boardChanged || airTime > 0) {
-                    graphics2.setColor(5898248);
-                    graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                if (fullRedraw || airTime > 0) {
+                    paintGraphics.setColor(5898248);
+                    paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
                     int offset = airTime;
                     // airTime is in 1/256 pixel. The board is 8 cells wide and 10 high,
                     // centred, with 98 + 4 pixels kept for the bars above and below. For example,
@@ -2423,15 +2423,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 drawBoard();
                 if (gameState != 8) {
-                    if (boardChanged || hasBoost) {
+                    if (fullRedraw || hasBoost) {
                         drawNextPiece();
                         hasBoost = false;
                     }
-                    if (boardChanged || bombAlert) {
+                    if (fullRedraw || bombAlert) {
                         drawHud();
                         bombAlert = false;
                     }
-                    if (boardChanged) {
+                    if (fullRedraw) {
                         int total = 0;
                         // The score shown includes totalScore only while gameModeInt is 0, and
                         // adds baseValue only in states 2, 3, 5, 6 and 9.
@@ -2469,13 +2469,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (rowSpan[0] == 109 && animOffset < ammoBonus) {
                         showText = false;
                     }
-                    graphics2.setColor(16777215);
+                    paintGraphics.setColor(16777215);
                     if (showText) {
-                        // cellX is kept in 1/1024 units, so it is shifted down to whole
+                        // textScroll is kept in 1/1024 units, so it is shifted down to whole
                         // units for drawing.
-                        drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
+                        drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
                         boolean canScrollUp = false;
-                        if (pageIndex > 0 || cellX > 0) {
+                        if (pageIndex > 0 || textScroll > 0) {
                             canScrollUp = true;
                         }
                         boolean canScrollDown = false;
@@ -2526,7 +2526,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } while (!frameDone && gameThread != null);
         // The screen behind the loading box is stale, so the next paint must redraw everything.
         loading = false;
-        boardChanged = true;
+        fullRedraw = true;
     }
 
     /**
@@ -2537,26 +2537,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         screenWidth = getWidth();
         screenHeight = getHeight();
         updateLayout();
-        soundOn = false;
-        health = -1;
+        startupDone = false;
+        loadedScoreTable = -1;
         frameDone = true;
-        frameTop = 0;
+        textInputMode = 0;
         // Scroll and pan state is reset before any resource is read, so the first frame draws from
         // a known origin.
         startScroll(0, 0);
-        cellX = 0;
+        textScroll = 0;
         frameAccum = 0;
-        combo = 0;
+        scrollDuration = 0;
         activeText = null;
         try {
             // The resource is read in a fixed order: 1670 flag bytes, 2450 shorts, then 93 ints.
             // Reading out of that order would shift every later value.
             openResource("i", 0L);
-            objectFlags = new byte[1670];
-            readFully(0, 1670, objectFlags);
-            fontData = new short[2450];
+            dataBytes = new byte[1670];
+            readFully(0, 1670, dataBytes);
+            dataShorts = new short[2450];
             for (int i = 0; i < 2450; i++) {
-                fontData[i] = dataStream.readShort();
+                dataShorts[i] = dataStream.readShort();
             }
             dataSizes = new int[93];
             for (int i = 0; i < 93; i++) {
@@ -2567,40 +2567,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         // The one-time setup runs only while _soundOn is still false, and _soundOn is set true
         // once it completes.
-        if (!soundOn) {
-            bonus = (int) System.currentTimeMillis();
+        if (!startupDone) {
+            clockBase = (int) System.currentTimeMillis();
             currentTime = 0;
-            cursorY2 = 0;
-            lives = 0;
+            rawClockTime = 0;
+            lastSmoothedTime = 0;
             resetTimer();
 
             // A missing options record, or one whose length is not exactly 34 bytes, is replaced
             // by defaults instead of being read partly.
-            if ((levelData = readRecord("ropt")) == null
-                    || levelData.length != 34) {
-                levelData = new byte[34];
+            if ((optionBytes = readRecord("ropt")) == null
+                    || optionBytes.length != 34) {
+                optionBytes = new byte[34];
                 for (int j = 0; j < 34; j++) {
-                    levelData[j] = 0;
+                    optionBytes[j] = 0;
                 }
-                levelData[0] = 1;
-                levelData[1] = 1;
-                levelData[2] = 0;
+                optionBytes[0] = 1;
+                optionBytes[1] = 1;
+                optionBytes[2] = 0;
             }
             // Byte 0 is always cleared at startup whatever was stored. Byte 2 is moved into
             // _dirCode and zeroed, and menu item 9 later copies it back.
-            levelData[0] = 0;
-            dirCode = levelData[2];
-            levelData[2] = 0;
+            optionBytes[0] = 0;
+            savedVolume = optionBytes[2];
+            optionBytes[2] = 0;
 
             requestSound(0);
-            hasCommand = true;
-            countdown = -1;
-            hasMenu = false;
-            hasScores = false;
-            energy = -1;
-            coinCount = -1;
-            cellGap = -1;
-            hasSounds = false;
+            onTitleScreen = true;
+            pendingMenu = -1;
+            titleReady = false;
+            progressLoaded = false;
+            menuTitleLabel = -1;
+            pendingLevelMenu = -1;
+            highlightY = -1;
+            confirmOpen = false;
             outputPos = -1;
             menuScroll = 72;
             menuCount = 131080;
@@ -2642,17 +2642,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             enemyY = table;
 
             loadStrings(0);
-            soundOn = true;
+            startupDone = true;
             loadSpriteGroup(0);
-            musicOn = true;
+            loadingArtReady = true;
         }
 
-        busy2 = false;
-        dirty = false;
+        levelLoaded = false;
+        playingLevel = false;
         loading = false;
         needsRepaint = false;
-        boardChanged = true;
-        dirtyFlag = false;
+        fullRedraw = true;
+        textLayoutBusy = false;
         paused = false;
 
         initMenu();
@@ -2676,10 +2676,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         return;
                     }
 
-                    if (frameTop != 0) {
-                        if ((frameTop & 1) != 0) {
+                    if (textInputMode != 0) {
+                        if ((textInputMode & 1) != 0) {
                             if (isKeyDown(68) && !isScrollAnimating()
-                                    && (pageIndex > 0 || cellX > 0)) {
+                                    && (pageIndex > 0 || textScroll > 0)) {
                                 // Keyboard paging moves 48 units per elapsed frame tick; going
                                 // back is allowed only while there is an earlier page or a partial
                                 // offset.
@@ -2690,37 +2690,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 flingScroll(deltaTime * 48);
                             }
                         }
-                        if ((frameTop & 2) != 0) {
-                            if ((frameTop & 4) != 0 && isKeyDown(57)
+                        if ((textInputMode & 2) != 0) {
+                            if ((textInputMode & 4) != 0 && isKeyDown(57)
                                     && (isButtonPressed() || isBottomButtonPressed())
-                                    && !layoutFlag) {
-                                if (isButtonPressed() && (pageIndex > 0 || cellX > 0)) {
+                                    && !textDragActive) {
+                                if (isButtonPressed() && (pageIndex > 0 || textScroll > 0)) {
                                     flingScroll(-deltaTime * 48);
                                 }
                                 if (isBottomButtonPressed() && pageIndex < pageCount - 1) {
                                     flingScroll(deltaTime * 48);
                                 }
-                                layoutFlag = false;
-                            } else if (isKeyDown(57) && layoutFlag) {
+                                textDragActive = false;
+                            } else if (isKeyDown(57) && textDragActive) {
                                 // drag the view with the pointer
-                                cellX = bgOffset + (boxDepth - pointerY << 10);
+                                textScroll = dragStartScroll + (pressY - pointerY << 10);
                                 clampScroll();
-                                cellY = cellX;
-                                flingVelocity = 0;
-                                bgIndex = bgSpeed - pointerY;
-                                bgSpeed = pointerY;
-                                waiting = true;
-                            } else if (waiting) {
+                                scrollBase = textScroll;
+                                scrollDelta = 0;
+                                dragStepY = lastDragY - pointerY;
+                                lastDragY = pointerY;
+                                dragFlingPending = true;
+                            } else if (dragFlingPending) {
                                 // On release, the last per-frame pointer movement is passed to
                                 // flingScroll as a fling, and only once, because flinging is cleared
                                 // right after.
-                                flingScroll(bgIndex << 10);
-                                waiting = false;
+                                flingScroll(dragStepY << 10);
+                                dragFlingPending = false;
                             }
                         }
                     }
 
-                    if (dirty) {
+                    if (playingLevel) {
                         // A false result from update() ends the level: game arrays are set to null
                         // so their memory can be reclaimed, then the menu is rebuilt.
                         if (!update()) {
@@ -2729,8 +2729,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             // These two slots are restored here to the value 0 held before
                             // entering the game, where they were set to 2.
-                            fontData[1886] = 0;
-                            fontData[1830] = 0;
+                            dataShorts[1886] = 0;
+                            dataShorts[1830] = 0;
                             clearStrings(3);
                             unloadSpriteGroup(3);
                             unloadSpriteGroup(6 + worldIndex);
@@ -2768,50 +2768,50 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             blendTable = null;
                             freeHighScores();
                             resetTimer();
-                            busy2 = false;
-                            dirty = false;
-                            boardChanged = true;
+                            levelLoaded = false;
+                            playingLevel = false;
+                            fullRedraw = true;
                             needsRepaint = false;
                             initMenu();
                             resetInput();
                         }
                     } else {
                         boolean stayInMenu;
-                        if (hasCommand) {
-                            if (!hasMenu && !hasSounds) {
+                        if (onTitleScreen) {
+                            if (!titleReady && !confirmOpen) {
                                 playSound(4, 200, 0);
                                 seed = 0;
-                                hasMenu = true;
+                                titleReady = true;
                             }
                             needsRepaint = true;
                             stayInMenu = true;
-                        } else if (!hasMap) {
-                            if (ready) {
+                        } else if (!leavingMenu) {
+                            if (pointerEventNow) {
                                 handleMenuTouch();
                             }
                             if (!dragging) {
-                                panelX = cursorY;
+                                textDragAnchor = textDragRow;
                             } else if (menuType == 1) {
                                 // Drag distance is turned into whole menu rows. Both the position
                                 // and the anchor are clamped, so a drag past either end does not
                                 // keep pushing further out.
-                                int rows = itemCount / getFontHeight(3);
-                                if ((cursorY = panelX + rows) < 0) {
-                                    cursorY = 0;
-                                    panelX = 0;
+                                int rows = dragDistance / getFontHeight(3);
+                                if ((textDragRow = textDragAnchor + rows) < 0) {
+                                    textDragRow = 0;
+                                    textDragAnchor = 0;
                                 }
-                                if (cursorY > keyCount) {
-                                    cursorY = keyCount;
-                                    panelX = keyCount;
+                                if (textDragRow > linesPerPage) {
+                                    textDragRow = linesPerPage;
+                                    textDragAnchor = linesPerPage;
                                 }
                             }
                             // Moves the window of visible rows so the selected item always lies
                             // within it.
-                            while (rowCount > bonusScore) {
-                                rowCount--;
+                            while (menuScrollRow > menuCursor) {
+                                menuScrollRow--;
                             }
-                            while (rowCount + cellSize <= bonusScore) {
-                                rowCount++;
+                            while (menuScrollRow + menuVisibleRows <= menuCursor) {
+                                menuScrollRow++;
                             }
                             updateCursor();
                             needsRepaint = true;
@@ -2824,20 +2824,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 return;
                             }
                             needsRepaint = false;
-                            boardChanged = true;
-                            dirty = true;
-                            // busy2 is true once the level arrays exist, so coming back from a
+                            fullRedraw = true;
+                            playingLevel = true;
+                            // levelLoaded is true once the level arrays exist, so coming back from a
                             // popup menu reuses the running level instead of starting it again.
-                            if (!busy2) {
+                            if (!levelLoaded) {
                                 unloadSpriteGroup(2);
                                 clearStrings(2);
                                 currentMessage = null;
                                 resetTimer();
-                                busy2 = true;
+                                levelLoaded = true;
                                 loadSounds();
-                                fontData[1886] = 2;
-                                fontData[1830] = 2;
-                                fontData[1890] = 2;
+                                dataShorts[1886] = 2;
+                                dataShorts[1830] = 2;
+                                dataShorts[1890] = 2;
                                 airTime = 0;
                                 requestSound(1);
                                 menuEnabled = new boolean[80];
@@ -2893,19 +2893,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     startLevel(worldIndex, stageIndex, false);
                                 }
                                 canJump = false;
-                                boardChanged = true;
-                            } else if (levelName != null) {
+                                fullRedraw = true;
+                            } else if (savedLayoutText != null) {
                                 // Resuming a level with a popup open redraws it and restores the
                                 // text layout and control flags that were saved when it opened.
-                                layoutText(boxX3, boxY2, levelName,
-                                        boxHeight2, hitFlash, false, titleShown);
-                                boxX2 = brightness;
-                                boxY = fadeStep;
-                                boxWidth = fadeTimer;
+                                layoutText(savedDrawFont, savedLayoutFont, savedLayoutText,
+                                        savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
+                                boxX2 = savedBoxX;
+                                boxY = savedBoxY;
+                                boxWidth = savedBoxWidth;
                                 boxHeight = savedHeight;
                                 coinsLeft = savedContentX;
                                 contentY = savedContentY;
-                                frameTop = savedMode;
+                                textInputMode = savedMode;
                             }
                             resetInput();
                         }
@@ -2939,9 +2939,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // The non-short-circuit & and the 10-second timeout mean the thread blocks
                     // only on the menu, when idle was requested and no wake-up happened in the
                     // last 10 s.
-                    boolean idle = !dirty & drawingList;
+                    boolean idle = !playingLevel & drawingList;
                     boolean timeout = false;
-                    if (lastCellX + 10000 < (int) System.currentTimeMillis()) {
+                    if (lastKeyPressTime + 10000 < (int) System.currentTimeMillis()) {
                         timeout = true;
                     }
                     if (idle & timeout) {
@@ -2949,9 +2949,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             try {
                                 lock.wait(10000L);
                             } catch (Exception e) {
-                                // lastCellX is refreshed only when the wait throws, so an
+                                // lastKeyPressTime is refreshed only when the wait throws, so an
                                 // interrupt postpones the next idle wait by a further 10 seconds.
-                                lastCellX = (int) System.currentTimeMillis();
+                                lastKeyPressTime = (int) System.currentTimeMillis();
                             }
                         }
                     }
@@ -2979,8 +2979,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void leaveGame() {
         int flag = 1;
         stopAllSounds();
-        dirty = false;
-        boardChanged = true;
+        playingLevel = false;
+        fullRedraw = true;
         initMenu();
     }
 
@@ -2996,21 +2996,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void initMenu() {
         // The title screen has its own sprites and strings, and it may open the confirmation for
         // item 9 straight away.
-        if (hasCommand) {
+        if (onTitleScreen) {
             loadSpriteGroup(1);
             loadStrings(1);
-            levelData[0] = 0;
+            optionBytes[0] = 0;
             checkConfirm(9);
             return;
         }
-        hasMap = false;
-        bonus2 = -1;
+        leavingMenu = false;
+        menuDepth = -1;
         // During a level, the menu shown is either the saved return menu, which is used once, or
         // menu 2.
-        if (busy2) {
-            if (coinCount != -1) {
-                pushMenu(coinCount);
-                coinCount = -1;
+        if (levelLoaded) {
+            if (pendingLevelMenu != -1) {
+                pushMenu(pendingLevelMenu);
+                pendingLevelMenu = -1;
             } else {
                 pushMenu(2);
             }
@@ -3019,9 +3019,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         loadSpriteGroup(2);
         loadStrings(2);
-        // Grid state is allocated only once per session, and hasScores guards against doing it
+        // Grid state is allocated only once per session, and progressLoaded guards against doing it
         // again.
-        if (!hasScores && !hasScores) {
+        if (!progressLoaded && !progressLoaded) {
             animFrame = 0;
             animSpeed = 0;
             animDelay = 0;
@@ -3031,17 +3031,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             gridValues = new byte[97];
             gridMarks = new boolean[9];
             loadProgress();
-            if (levelData[2] > 0) {
+            if (optionBytes[2] > 0) {
                 onGround = true;
             } else {
                 onGround = false;
             }
-            hasScores = true;
+            progressLoaded = true;
         }
         pushMenu(0);
-        if (countdown != -1) {
-            pushMenu(countdown);
-            countdown = -1;
+        if (pendingMenu != -1) {
+            pushMenu(pendingMenu);
+            pendingMenu = -1;
         }
     }
 
@@ -3055,24 +3055,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The list starts 119 pixels plus 1/32 of the screen height from the top. A touch counts
         // only inside the visible rows, on an existing item, below that offset, and on an enabled
         // item.
-        if ((row = (y - (119 + (screenHeight >> 5))) / rowHeight + rowCount) >= rowCount
-                && row < cellSize + rowCount && row < cameraY
+        if ((row = (y - (119 + (screenHeight >> 5))) / rowHeight + menuScrollRow) >= menuScrollRow
+                && row < menuVisibleRows + menuScrollRow && row < menuItemCount
                 && y - (119 + (screenHeight >> 5)) > 0
-                && (disabled = fontData[1800 + ((itemIds[row] << 2) + 2)]) == 0) {
-            bonusScore = row;
+                && (disabled = dataShorts[1800 + ((itemIds[row] << 2) + 2)]) == 0) {
+            menuCursor = row;
             // Only item 8 of type 5 acts as a slider, and a touch on it never counts as an
             // activation.
-            if (fontData[1800 + (itemIds[row] << 2)] == 5 && itemIds[row] == 8) {
+            if (dataShorts[1800 + (itemIds[row] << 2)] == 5 && itemIds[row] == 8) {
                 // slider item: map the pointer position to a value in steps of 8
                 if (isKeyDown(57)) {
                     int labelWidth;
                     int total = (labelWidth = stringWidth(3,
-                            new StringBuffer().append(labels[fontData[1800 + ((itemIds[row] << 2) + 3)]])
+                            new StringBuffer().append(labels[dataShorts[1800 + ((itemIds[row] << 2) + 3)]])
                                     .append(" : ").toString()))
                             + (screenWidth >> 2);
                     int sliderX = (screenWidth >> 1) - (total >> 1) + labelWidth;
                     byte oldValue;
-                    int value = oldValue = levelData[2];
+                    int value = oldValue = optionBytes[2];
                     // A touch on the label sets the value to 0. A touch on the bar, which is a
                     // quarter of the screen wide, maps to (offset*8/barWidth + 1)*8. On a bar 60
                     // wide, an offset of 30 gives (4 + 1)*8 = 40.
@@ -3083,7 +3083,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         value = (step = (pointerX - sliderX << 3) / (screenWidth >> 2) + 1) << 3;
                     }
                     if (value != oldValue) {
-                        levelData[2] = (byte) value;
+                        optionBytes[2] = (byte) value;
                         changeOption(0, 0);
                     }
                 }
@@ -3098,19 +3098,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean checkConfirm(int item) {
         // The second word of an item's entry marks whether the item needs a confirmation; 1 means
         // it does.
-        short needsConfirm = fontData[1800 + ((item << 2) + 1)];
+        short needsConfirm = dataShorts[1800 + ((item << 2) + 1)];
         // Only one confirmation can be open at a time. The item and the current control flags are
         // saved so that the answer items 14 and 15 can resume.
-        if (!hasSounds && needsConfirm == 1) {
-            hasSounds = true;
-            lastCellY = item;
-            frameBottom = frameTop;
+        if (!confirmOpen && needsConfirm == 1) {
+            confirmOpen = true;
+            confirmItem = item;
+            confirmSavedMode = textInputMode;
             int id = item;
             if ((currentMessage = item == 1 ? labels[102]
                     : id == 21 ? labels[104]
                     : id == 22 ? replacePlaceholder(labels[51], new StringBuffer().append(bonusLevel).toString(), 1)
                     : null) == null) {
-                currentMessage = replacePlaceholder(labels[4], labels[fontData[1800 + ((item << 2) + 3)]], 1);
+                currentMessage = replacePlaceholder(labels[4], labels[dataShorts[1800 + ((item << 2) + 3)]], 1);
             }
             setupTextBox(3, new StringBuffer("\u0016").append(currentMessage).toString(),
                     screenWidth >> 5, 119 + (screenHeight >> 5),
@@ -3118,15 +3118,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5)),
                     0, 0, 0, false);
             setPendingMode(-1, false);
-            lastSelection = 0;
+            confirmLine = 0;
             return false;
         }
         return true;
     }
 
     private static void activateItem(int item, int action) {
-        short type = fontData[1800 + (item << 2)];
-        short value = fontData[1800 + ((item << 2) + 1)];
+        short type = dataShorts[1800 + (item << 2)];
+        short value = dataShorts[1800 + ((item << 2) + 1)];
         // Action 1 activates an item. For type 5, actions 2 and 3 step the value by +1 and -1, and
         // action 1 passes 100 to changeOption.
         if (type == 1 && action == 1) {
@@ -3135,15 +3135,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 4 && action == 1) {
             // A type 4 item is a toggle: it flips option byte value between 0 and 1 and saves it
             // at once.
-            levelData[value] = (byte) (1 - levelData[value]);
+            optionBytes[value] = (byte) (1 - optionBytes[value]);
             saveOptions();
             if (value == 0) {
                 stopAllSounds();
             }
             // Turning the option at index 1 on vibrates for 300 ms as feedback.
-            if (value == 1 && levelData[1] != 0) {
+            if (value == 1 && optionBytes[1] != 0) {
                 int duration = 300;
-                if (levelData[1] != 0) {
+                if (optionBytes[1] != 0) {
                     GameMidlet.display.vibrate(300);
                 }
             }
@@ -3159,7 +3159,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (action == 3) {
                 changeOption(value, -1);
             }
-            if (value == 0 && levelData[value] == 0) {
+            if (value == 0 && optionBytes[value] == 0) {
                 stopAllSounds();
             }
             saveOptions();
@@ -3170,7 +3170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (type == 2 && action == 1 && checkConfirm(item)) {
             int id = item;
             if (item == 11) {
-                hasMap = true;
+                leavingMenu = true;
             }
             if (id == 5) {
                 midlet.destroyApp(false);
@@ -3179,15 +3179,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 popMenu();
             }
             if (id == 14) {
-                // Item 14 confirms: it runs the saved item again, and because hasSounds is
+                // Item 14 confirms: it runs the saved item again, and because confirmOpen is
                 // still true at that moment, the item skips a second confirmation.
-                activateItem(lastCellY, 1);
-                hasSounds = false;
-                setPendingMode(frameBottom, false);
+                activateItem(confirmItem, 1);
+                confirmOpen = false;
+                setPendingMode(confirmSavedMode, false);
             }
             if (id == 15) {
-                hasSounds = false;
-                setPendingMode(frameBottom, false);
+                confirmOpen = false;
+                setPendingMode(confirmSavedMode, false);
             }
             if (id == 7) {
                 resetProgress();
@@ -3197,12 +3197,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (id == 9) {
                 // Item 9 brings back the volume saved at startup, using 32 when that was 0, then
                 // switches music on.
-                levelData[2] = dirCode;
-                if (levelData[2] == 0) {
-                    levelData[2] = 32;
+                optionBytes[2] = savedVolume;
+                if (optionBytes[2] == 0) {
+                    optionBytes[2] = 32;
                 }
-                levelData[0] = 1;
-                setVolume(levelData[2]);
+                optionBytes[0] = 1;
+                setVolume(optionBytes[2]);
                 loadSounds();
             }
         }
@@ -3211,42 +3211,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (item == 1) {
                 gameModeInt = 0;
                 resetProgress();
-                hasMap = true;
-                fontData[1802] = 0;
+                leavingMenu = true;
+                dataShorts[1802] = 0;
             } else if (id == 0) {
                 gameModeInt = 0;
-                hasMap = true;
+                leavingMenu = true;
             } else if (id == 24) {
                 if (hasSavedGrid) {
                     pushMenu(14);
                 } else {
                     gameModeInt = 1;
-                    hasMap = true;
+                    leavingMenu = true;
                 }
             } else if (id == 21) {
                 resetAllHighScores();
                 // Item 21 clears option bytes 4 to 33 while keeping bytes 0 to 3.
                 for (byte b = 0; b < 20; b++) {
-                    levelData[b + 4] = 0;
+                    optionBytes[b + 4] = 0;
                 }
                 for (byte b = 0; b < 10; b++) {
-                    levelData[b + 24] = 0;
+                    optionBytes[b + 24] = 0;
                 }
                 saveOptions();
                 resetProgress();
                 saveProgress(stageIndex, worldIndex);
             } else if (id == 22 && bonusLevel >= 1) {
-                hasMap = true;
+                leavingMenu = true;
                 startBonus();
             }
             if (id == 12) {
-                hasMap = true;
+                leavingMenu = true;
                 canJump = true;
                 stopAllSounds();
                 playSound(4, 200, 0);
             }
             if (id == 11) {
-                hasMap = true;
+                leavingMenu = true;
                 if (gameState == 11) {
                     drawResultPanel2();
                 }
@@ -3256,46 +3256,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Menu items are stored as 4 shorts from offset 1800: kind, value, state (0 enabled, 1 disabled, 2 hidden), label.
     private static void buildMenu() {
-        int menuId = iconTable[bonus2];
-        short menuOffset = fontData[menuId + 1785];
-        menuType = fontData[menuOffset + 1711];
-        energy = fontData[1711 + (menuOffset + 1)];
-        cameraY = 0;
-        rowCount = 0;
+        int menuId = menuIdStack[menuDepth];
+        short menuOffset = dataShorts[menuId + 1785];
+        menuType = dataShorts[menuOffset + 1711];
+        menuTitleLabel = dataShorts[1711 + (menuOffset + 1)];
+        menuItemCount = 0;
+        menuScrollRow = 0;
         setPendingMode(0, false);
         int rowHeight = getFontHeight(3);
-        cellSize = (screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5))) / rowHeight;
-        // Moves the window so the restored selection stays visible; rowCount was just reset to 0,
+        menuVisibleRows = (screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5))) / rowHeight;
+        // Moves the window so the restored selection stays visible; menuScrollRow was just reset to 0,
         // so only the second loop can run.
-        while (rowCount > bonusScore) {
-            rowCount--;
+        while (menuScrollRow > menuCursor) {
+            menuScrollRow--;
         }
-        while (rowCount + cellSize <= bonusScore) {
-            rowCount++;
+        while (menuScrollRow + menuVisibleRows <= menuCursor) {
+            menuScrollRow++;
         }
         if (menuType == 0) {
             int firstEnabled = -1;
             // Slot 2 of the menu record holds the number of item slots that follow from slot 3; -1
             // marks an empty slot and hidden items are left out.
-            for (int i = 3; i < fontData[1711 + (menuOffset + 2)] + 3; i++) {
+            for (int i = 3; i < dataShorts[1711 + (menuOffset + 2)] + 3; i++) {
                 short item;
-                if ((item = fontData[1711 + (menuOffset + i)]) != -1 && fontData[1800 + ((item << 2) + 2)] != 2) {
-                    itemIds[cameraY] = item;
-                    if (firstEnabled == -1 && fontData[1800 + ((item << 2) + 2)] == 0) {
-                        firstEnabled = cameraY;
+                if ((item = dataShorts[1711 + (menuOffset + i)]) != -1 && dataShorts[1800 + ((item << 2) + 2)] != 2) {
+                    itemIds[menuItemCount] = item;
+                    if (firstEnabled == -1 && dataShorts[1800 + ((item << 2) + 2)] == 0) {
+                        firstEnabled = menuItemCount;
                     }
-                    cameraY++;
+                    menuItemCount++;
                 }
             }
             // When the remembered selection points at a disabled item, it moves to the first
             // enabled one; it stays put if none is enabled.
-            if (fontData[1800 + ((itemIds[bonusScore] << 2) + 2)] != 0 && firstEnabled > -1) {
-                bonusScore = firstEnabled;
+            if (dataShorts[1800 + ((itemIds[menuCursor] << 2) + 2)] != 0 && firstEnabled > -1) {
+                menuCursor = firstEnabled;
             }
         } else if (menuType == 1) {
             String text = "";
-            short source = fontData[1711 + (menuOffset + 2)];
-            short textId = fontData[1711 + (menuOffset + 3)];
+            short source = dataShorts[1711 + (menuOffset + 2)];
+            short textId = dataShorts[1711 + (menuOffset + 3)];
             switch (source) {
                 case 1:
                     text = labels[textId];
@@ -3318,9 +3318,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
                     screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5)), 0, 0, 0, false);
             setPendingMode(-1, false);
-            cursorY = 0;
+            textDragRow = 0;
             // A text page counts as a single item.
-            cameraY++;
+            menuItemCount++;
         } else if (menuType == 2) {
             if (menuId == 13) {
                 drawHighScores();
@@ -3342,19 +3342,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * five levels, so the depth must stay within 0..4.
      */
     private static void pushMenu(int menuId) {
-        if (bonus2 >= 0) {
-            keyPressed[bonus2] = bonusScore;
+        if (menuDepth >= 0) {
+            cursorStack[menuDepth] = menuCursor;
         }
-        bonus2++;
-        iconTable[bonus2] = menuId;
-        bonusScore = 0;
+        menuDepth++;
+        menuIdStack[menuDepth] = menuId;
+        menuCursor = 0;
         buildMenu();
     }
 
     private static void popMenu() {
-        // Needs bonus2 >= 1; popping from the root would index -1.
-        bonus2--;
-        bonusScore = keyPressed[bonus2];
+        // Needs menuDepth >= 1; popping from the root would index -1.
+        menuDepth--;
+        menuCursor = cursorStack[menuDepth];
         buildMenu();
     }
 
@@ -3364,12 +3364,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean rightArrow = false;
         boolean upperHalf = false;
         boolean lowerHalf = false;
-        if (energy != -1) {
-            int item = itemIds[bonusScore];
-            short kind = fontData[1800 + (item << 2)];
+        if (menuTitleLabel != -1) {
+            int item = itemIds[menuCursor];
+            short kind = dataShorts[1800 + (item << 2)];
             if (pointerY <= screenHeight - 1 - getFontHeight(4) && (kind == 5 || kind == 6)) {
                 int labelWidth = stringWidth(3,
-                        new StringBuffer().append(labels[fontData[1800 + ((item << 2) + 3)]]).append(kind == 5 ? " : " : "")
+                        new StringBuffer().append(labels[dataShorts[1800 + ((item << 2) + 3)]]).append(kind == 5 ? " : " : "")
                         .toString());
                 int barWidth = 1;
                 if (kind == 5) {
@@ -3421,25 +3421,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void updateCursor() {
         if (menuType == 0) {
             int rowHeight = getFontHeight(3);
-            // cursorY is the top of the selected row relative to the visible window; -1 means no
+            // textDragRow is the top of the selected row relative to the visible window; -1 means no
             // cursor, used for text pages and the info text.
-            cellGap = 119 + (screenHeight >> 5) + (bonusScore - rowCount) * rowHeight;
+            highlightY = 119 + (screenHeight >> 5) + (menuCursor - menuScrollRow) * rowHeight;
         } else {
-            cellGap = -1;
+            highlightY = -1;
         }
-        if (hasSounds) {
-            cellGap = -1;
+        if (confirmOpen) {
+            highlightY = -1;
         }
     }
 
     private static void drawScrollArrows(boolean canScrollUp, boolean canScrollDown) {
-        if (dirtyFlag) {
+        if (textLayoutBusy) {
             return;
         }
         if (canScrollUp) {
             // During the in-game pause overlay, the up arrow sits just above the overlay rather
             // than at the top of the list.
-            if (busy2 && dirty) {
+            if (levelLoaded && playingLevel) {
                 drawFrame(2, screenWidth >> 1, boxY - 8, 33, 5);
             } else {
                 drawFrame(2, screenWidth >> 1, 119 + (screenHeight >> 5), 33, 5);
@@ -3451,7 +3451,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void drawSoftKeys(int leftLabel, int rightLabel) {
-        if (dirtyFlag) {
+        if (textLayoutBusy) {
             return;
         }
         boolean leftPressed = false;
@@ -3465,16 +3465,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 rightPressed = true;
             }
         }
-        graphics2.setColor(15592080);
+        paintGraphics.setColor(15592080);
         if (leftPressed) {
-            graphics2.setColor(16777215);
+            paintGraphics.setColor(16777215);
         }
         if (leftLabel != -1) {
             drawString(4, labels[leftLabel], screenWidth >> 6, screenHeight - 1 - getFontHeight(4), 20);
         }
-        graphics2.setColor(15592080);
+        paintGraphics.setColor(15592080);
         if (rightPressed) {
-            graphics2.setColor(16777215);
+            paintGraphics.setColor(16777215);
         }
         if (rightLabel != -1) {
             drawString(4, labels[rightLabel], screenWidth - (screenWidth >> 6), screenHeight - 1 - getFontHeight(4), 24);
@@ -3483,13 +3483,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void paintMenu() {
         setClip(0, 0, screenWidth, screenHeight);
-        if (hasSounds) {
+        if (confirmOpen) {
             drawMenuScreen();
             int textY = contentY;
-            graphics2.setColor(11184810);
-            drawLayout(3, coinsLeft, textY, cellX >> 10);
+            paintGraphics.setColor(11184810);
+            drawLayout(3, coinsLeft, textY, textScroll >> 10);
             boolean canScrollUp = false;
-            if (pageIndex > 0 || cellX > 0) {
+            if (pageIndex > 0 || textScroll > 0) {
                 canScrollUp = true;
             }
             boolean canScrollDown = false;
@@ -3500,10 +3500,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawSoftKeys(2, 3);
             return;
         }
-        if (hasCommand) {
+        if (onTitleScreen) {
             if (seed < 2000) {
-                graphics2.setColor(16777215);
-                graphics2.fillRect(0, 0, screenWidth, screenHeight);
+                paintGraphics.setColor(16777215);
+                paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawFrame(512, screenWidth >> 1, screenHeight >> 1, 3, 0);
             } else if (seed < 4000) {
                 for (int x = 0; x < screenWidth; x += 67) {
@@ -3521,7 +3521,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (seed >= 6000) {
                 seed = 0;
                 // Leaves the splash by simulating the key stored in the data table.
-                instance.keyPressed(fontData[10] - 10);
+                instance.keyPressed(dataShorts[10] - 10);
             } else {
                 seed += deltaTime;
             }
@@ -3536,28 +3536,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean canScrollDown = false;
         int rightKey;
         // The right soft key is back in submenus, otherwise depends on whether a game is running.
-        if (bonus2 > 0) {
+        if (menuDepth > 0) {
             rightKey = 6;
-        } else if (busy2) {
+        } else if (levelLoaded) {
             rightKey = 9;
         } else {
             rightKey = 8;
         }
         switch (menuType) {
             case 0:
-                for (int row = rowCount; row < cameraY && row - rowCount < cellSize; row++) {
+                for (int row = menuScrollRow; row < menuItemCount && row - menuScrollRow < menuVisibleRows; row++) {
                     int itemBase = itemIds[row] << 2;
-                    short kind = fontData[itemBase + 1800];
-                    short value = fontData[1800 + (itemBase + 1)];
-                    short state = fontData[1800 + (itemBase + 2)];
-                    short labelId = fontData[1800 + (itemBase + 3)];
+                    short kind = dataShorts[itemBase + 1800];
+                    short value = dataShorts[1800 + (itemBase + 1)];
+                    short state = dataShorts[1800 + (itemBase + 2)];
+                    short labelId = dataShorts[1800 + (itemBase + 3)];
                     String text = labels[labelId];
                     int color = 16053221;
                     if (kind == 4) {
                         String prefix = new StringBuffer().append(text).append(" : ").toString();
                         // On/off rows show label 10 when the setting byte is 1 and label 11
                         // otherwise.
-                        if (levelData[value] == 1) {
+                        if (optionBytes[value] == 1) {
                             text = new StringBuffer().append(prefix).append(labels[10]).toString();
                         } else {
                             text = new StringBuffer().append(prefix).append(labels[11]).toString();
@@ -3575,21 +3575,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Value 0 refers to the volume, which is stored in settings[2] rather than
                         // settings[0].
                         if (value == 0) {
-                            drawVolumeBar(barX, rowY, screenWidth >> 2, getFontHeight(3), levelData[2]);
+                            drawVolumeBar(barX, rowY, screenWidth >> 2, getFontHeight(3), optionBytes[2]);
                         } else {
-                            drawVolumeBar(barX, rowY, screenWidth >> 2, getFontHeight(3), levelData[value]);
+                            drawVolumeBar(barX, rowY, screenWidth >> 2, getFontHeight(3), optionBytes[value]);
                         }
                     }
                     if (state == 1) {
                         color = 5592405;
-                    } else if (row == bonusScore) {
+                    } else if (row == menuCursor) {
                         color = 16777215;
                         if (kind == 4) {
                             leftKey = 7;
                         } else if (kind == 5) {
                             if (value == 0) {
                                 int enabled = 0;
-                                if (levelData[2] != 0) {
+                                if (optionBytes[2] != 0) {
                                     enabled = 1;
                                 }
                                 // The hint is label 10 or 11 depending on whether the value is
@@ -3597,7 +3597,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 leftKey = enabled + 10;
                             } else {
                                 int enabled = 0;
-                                if (levelData[value] != 0) {
+                                if (optionBytes[value] != 0) {
                                     enabled = 1;
                                 }
                                 leftKey = enabled + 10;
@@ -3606,18 +3606,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             leftKey = 5;
                         }
                     }
-                    graphics2.setColor(color);
+                    paintGraphics.setColor(color);
                     drawString(3, text, textX, rowY, 17);
-                    if ((kind == 5 || kind == 6) && row == bonusScore) {
+                    if ((kind == 5 || kind == 6) && row == menuCursor) {
                         int labelWidth = stringWidth(3,
-                                new StringBuffer().append(labels[fontData[1800 + (itemBase + 3)]])
+                                new StringBuffer().append(labels[dataShorts[1800 + (itemBase + 3)]])
                                 .append(kind == 5 ? " : " : "").toString());
                         int barWidth = 1;
                         if (kind == 5) {
                             barWidth = screenWidth >> 2;
                         }
                         int totalWidth = labelWidth + barWidth + 2 + (screenWidth >> 6);
-                        if (!dirtyFlag) {
+                        if (!textLayoutBusy) {
                             int centerY = rowY + (getFontHeight(3) >> 1);
                             int halfHeight = getFontHeight(3) >> 1;
                             int halfWidth = totalWidth >> 1;
@@ -3636,12 +3636,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 clipped = true;
                             }
                             // Arrows pushed onto the screen edge are drawn only when
-                            // isPaused is set.
-                            if (!clipped || isPaused) {
-                                graphics2.setColor(isTouched(0) ? 16777215 : 16053221);
+                            // blinkOn is set.
+                            if (!clipped || blinkOn) {
+                                paintGraphics.setColor(isTouched(0) ? 16777215 : 16053221);
                                 fillTriangle(leftX - 1, centerY - halfHeight, leftX - arrowWidth, centerY, leftX - 1,
                                         centerY + halfHeight);
-                                graphics2.setColor(isTouched(1) ? 16777215 : 16053221);
+                                paintGraphics.setColor(isTouched(1) ? 16777215 : 16053221);
                                 fillTriangle(rightX + 1, centerY - halfHeight, rightX + arrowWidth, centerY, rightX + 1,
                                         centerY + halfHeight);
                             }
@@ -3649,11 +3649,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     rowY += getFontHeight(3);
                 }
-                if (rowCount > 0) {
+                if (menuScrollRow > 0) {
                     canScrollUp = true;
                 }
                 // More rows lie below when the window does not reach the last item.
-                if (rowCount < cameraY - cellSize) {
+                if (menuScrollRow < menuItemCount - menuVisibleRows) {
                     canScrollDown = true;
                 }
                 drawScrollArrows(canScrollUp, canScrollDown);
@@ -3661,10 +3661,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 return;
             case 1:
                 {
-                    graphics2.setColor(16053221);
-                    drawLayout(3, screenWidth >> 5, 119 + (screenHeight >> 5), cellX >> 10);
+                    paintGraphics.setColor(16053221);
+                    drawLayout(3, screenWidth >> 5, 119 + (screenHeight >> 5), textScroll >> 10);
                     boolean textCanScrollUp = false;
-                    if (pageIndex > 0 || cellX > 0) {
+                    if (pageIndex > 0 || textScroll > 0) {
                         textCanScrollUp = true;
                     }
                     boolean textCanScrollDown = false;
@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             case 2:
-                drawStateOverlay(iconTable[bonus2]);
+                drawStateOverlay(menuIdStack[menuDepth]);
                 break;
             default:
                 break;
@@ -3686,33 +3686,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     // Option 0 is the volume: settings[2] holds it (0..64), settings[0] whether sound is on.
     private static void changeOption(int option, int delta) {
         if (option == 0) {
-            byte oldVolume = levelData[2];
+            byte oldVolume = optionBytes[2];
             // A delta of 100 toggles between mute and full volume 64; steps of 8 wrap around, so
             // 64 + 8 becomes 0 and 0 - 8 becomes 64.
             if (delta == 100) {
-                if (levelData[2] > 0) {
-                    levelData[2] = 0;
+                if (optionBytes[2] > 0) {
+                    optionBytes[2] = 0;
                 } else {
-                    levelData[2] = 64;
+                    optionBytes[2] = 64;
                 }
             } else if (delta > 0) {
-                if ((levelData[2] += 8) > 64) {
-                    levelData[2] = 0;
+                if ((optionBytes[2] += 8) > 64) {
+                    optionBytes[2] = 0;
                 }
-            } else if (delta < 0 && (levelData[2] -= 8) < 0) {
-                levelData[2] = 64;
+            } else if (delta < 0 && (optionBytes[2] -= 8) < 0) {
+                optionBytes[2] = 64;
             }
-            if (levelData[2] == 0) {
-                levelData[0] = 0;
+            if (optionBytes[2] == 0) {
+                optionBytes[0] = 0;
             } else {
-                levelData[0] = 1;
+                optionBytes[0] = 1;
                 loadSounds();
             }
             // The sound plays only when the volume crosses to or from zero.
-            if (levelData[2] == 0 && oldVolume != 0 || levelData[2] != 0 && oldVolume == 0) {
+            if (optionBytes[2] == 0 && oldVolume != 0 || optionBytes[2] != 0 && oldVolume == 0) {
                 playSound(2, 1, 1);
             }
-            setVolume(levelData[2]);
+            setVolume(optionBytes[2]);
         }
     }
 
@@ -3723,17 +3723,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         for (int segment = 0; segment < 8; segment++) {
             // Level 0..64 maps to 0..8 lit segments; level 8 lights one segment.
             if (level << 3 >> 6 > segment) {
-                graphics2.setColor(-1);
+                paintGraphics.setColor(-1);
             } else {
-                graphics2.setColor(5898248);
+                paintGraphics.setColor(5898248);
             }
-            graphics2.fillRect(x + segment * (segmentWidth >> 8), y + 1 + (height >> 4) - 1, (segmentWidth >> 8) - 1,
+            paintGraphics.fillRect(x + segment * (segmentWidth >> 8), y + 1 + (height >> 4) - 1, (segmentWidth >> 8) - 1,
                     height - 2 - (height >> 3));
         }
     }
 
     private static int getHighScoreRank(int table, int score) {
-        if (health != table || highScores == null) {
+        if (loadedScoreTable != table || highScores == null) {
             loadHighScores(table);
         }
         for (int rank = 0; rank < 10; rank++) {
@@ -3751,11 +3751,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScores = new int[50];
             highNames = new String[20];
         }
-        health = table;
+        loadedScoreTable = table;
         byte[] record;
         // The record name is "420" followed by the table number. A record that is present but
         // fails to parse still returns true, leaving partly read values.
-        if ((record = readRecord(new StringBuffer("420").append(health).toString())) != null) {
+        if ((record = readRecord(new StringBuffer("420").append(loadedScoreTable).toString())) != null) {
             try {
                 byteIn = new ByteArrayInputStream(record);
                 dataIn = new DataInputStream(byteIn);
@@ -3777,8 +3777,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static boolean saveHighScores() {
-        // health < 0 means no table is selected, and nothing is written.
-        if (health < 0) {
+        // loadedScoreTable < 0 means no table is selected, and nothing is written.
+        if (loadedScoreTable < 0) {
             return false;
         }
         boolean saved = false;
@@ -3796,19 +3796,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             dataOut = null;
             // The layout is 50 ints followed by 20 UTF strings; it has to match loadHighScores
             // exactly.
-            return writeRecord(new StringBuffer("420").append(health).toString(), record);
+            return writeRecord(new StringBuffer("420").append(loadedScoreTable).toString(), record);
         } catch (Exception e) {}
         return saved;
     }
 
     private static void resetAllHighScores() {
-        // Resetting switches health to each table in turn, so the caller's table is restored
+        // Resetting switches loadedScoreTable to each table in turn, so the caller's table is restored
         // afterwards.
-        int previousTable = health;
+        int previousTable = loadedScoreTable;
         for (int table = 0; table < 2; table++) {
             resetHighScores(table);
         }
-        health = previousTable;
+        loadedScoreTable = previousTable;
     }
 
     // highScores: 0-9 scores, 10-19 ranks, 20-29 and 40-49 zeroed, 30-39 timestamps in seconds.
@@ -3817,7 +3817,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             highScores = new int[50];
             highNames = new String[20];
         }
-        health = table;
+        loadedScoreTable = table;
         for (int i = 0; i < 10; i++) {
             highScores[i + 10] = i + 1;
             int defaultScore;
@@ -3884,7 +3884,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static String formatHighScores(int table) {
         // Unlike getHighScoreRank, this does not check for freed arrays, so highScores must
         // already be allocated when the table matches.
-        if (health != table) {
+        if (loadedScoreTable != table) {
             loadHighScores(table);
         }
         StringBuffer buffer = new StringBuffer();
@@ -3903,7 +3903,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         boolean animating = false;
         // A scroll is animating while its start time plus duration is ahead of currentTime; a zero
         // duration is never animating.
-        if (flingStartTime + combo > currentTime) {
+        if (scrollStartTime + scrollDuration > currentTime) {
             animating = true;
         }
         return animating;
@@ -3914,10 +3914,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * the two modes never run together.
      */
     private static void startScroll(int duration, int delta) {
-        cellY = cellX;
-        flingStartTime = currentTime;
-        flingVelocity = delta;
-        combo = duration;
+        scrollBase = textScroll;
+        scrollStartTime = currentTime;
+        scrollDelta = delta;
+        scrollDuration = duration;
         flingMomentum = 0;
     }
 
@@ -3926,18 +3926,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void flingScroll(int velocity) {
         flingMomentum += velocity;
-        flingVelocity = 0;
+        scrollDelta = 0;
     }
 
     private static void clampScroll() {
-        if (cellX < 0) {
-            cellX = 0;
+        if (textScroll < 0) {
+            textScroll = 0;
             return;
         }
         // The upper limit is the top of the last line, so the text can scroll until that line
         // reaches the top; needs pageCount >= 1.
-        if (cellX > pageStarts[pageCount - 1] << 10) {
-            cellX = pageStarts[pageCount - 1] << 10;
+        if (textScroll > lineTops[pageCount - 1] << 10) {
+            textScroll = lineTops[pageCount - 1] << 10;
         }
     }
 
@@ -3946,26 +3946,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (activeText == null) {
             return;
         }
-        if (flingStartTime + combo > currentTime && combo != 0) {
+        if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
             int elapsed;
             int offset;
             // Ease in-out over the timed scroll: offset is the signed time from the midpoint,
             // distance its size, e.g. duration 400 and elapsed 100 give offset -100, distance 100.
-            int distance = (offset = (elapsed = currentTime - flingStartTime) - (combo >> 1)) < 0 ? -offset : offset;
+            int distance = (offset = (elapsed = currentTime - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -offset : offset;
             int remaining;
             // Quadratic easing: with half-duration 200 and distance 100, remaining is 100 and
             // eased is 100*100/200 = 50, so shift becomes 150 and is negated before the midpoint.
-            int eased = (remaining = (combo >> 1) - distance) * remaining / (combo >> 1);
-            int shift = (combo >> 1) - eased;
+            int eased = (remaining = (scrollDuration >> 1) - distance) * remaining / (scrollDuration >> 1);
+            int shift = (scrollDuration >> 1) - eased;
             if (offset < 0) {
                 shift = -shift;
             }
             // Maps elapsed time to eased time in 0..duration; in the example -150 + 200 = 50, so a
-            // quarter of the time covers only an eighth of flingVelocity.
-            int easedTime = shift + (combo >> 1);
-            // Multiplies before dividing to keep precision; easedTime * flingVelocity must stay
+            // quarter of the time covers only an eighth of scrollDelta.
+            int easedTime = shift + (scrollDuration >> 1);
+            // Multiplies before dividing to keep precision; easedTime * scrollDelta must stay
             // within int range.
-            cellX = cellY + easedTime * flingVelocity / combo;
+            textScroll = scrollBase + easedTime * scrollDelta / scrollDuration;
             return;
         }
         if (flingMomentum != 0) {
@@ -3973,10 +3973,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Each 10 ms step moves by the velocity and then scales it by 920/1024 (about 0.9);
             // once it falls within -9..9 it snaps to 0, so a fling always stops.
             while (frameAccum > 10) {
-                // cellY follows the position so that a later non-animated frame, which sets
-                // cellX = cellY + flingVelocity with flingScroll's delta of 0, does not
+                // scrollBase follows the position so that a later non-animated frame, which sets
+                // textScroll = scrollBase + scrollDelta with flingScroll's delta of 0, does not
                 // jump back.
-                cellY = cellX += flingMomentum;
+                scrollBase = textScroll += flingMomentum;
                 if ((flingMomentum = flingMomentum * 920 >> 10) > -10 && flingMomentum < 10) {
                     flingMomentum = 0;
                 }
@@ -3984,15 +3984,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 frameAccum -= 10;
             }
         } else {
-            cellX = cellY + flingVelocity;
+            textScroll = scrollBase + scrollDelta;
         }
         // The timed branch returns before this point, so eased positions are neither clamped nor
         // mapped to a line here.
         clampScroll();
-        // Finds the line whose top is at or above the pixel offset; reads pageStarts[line + 1], so
-        // pageStarts needs an entry past the last line.
+        // Finds the line whose top is at or above the pixel offset; reads lineTops[line + 1], so
+        // lineTops needs an entry past the last line.
         for (int line = 0; line < pageCount; line++) {
-            if (pageStarts[line] <= cellX >> 10 && pageStarts[line + 1] > cellX >> 10) {
+            if (lineTops[line] <= textScroll >> 10 && lineTops[line + 1] > textScroll >> 10) {
                 pageIndex = line;
                 return;
             }
@@ -4003,31 +4003,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (save) {
             savedMode = mode;
         }
-        frameTop = mode;
+        textInputMode = mode;
     }
 
-    // Breaks the text into lines and places words and icons, filling lineLayout, itemLayout and pageStarts.
+    // Breaks the text into lines and places words and icons, filling lineLayout, itemLayout and lineTops.
     private static void layoutText(int drawFont, int font, String text, int width, int height, boolean remember, boolean centered) {
         pageIndex = 0;
-        deathTimer = 0;
+        textLineCount = 0;
         resetInput();
-        cellX = 0;
+        textScroll = 0;
         startScroll(0, 0);
         int lastYield = (int) System.currentTimeMillis();
         bossAlive = false;
         if (remember) {
-            boxX3 = drawFont;
-            boxY2 = font;
-            boxHeight2 = width;
-            hitFlash = height;
-            levelName = text;
-            titleShown = centered;
+            savedDrawFont = drawFont;
+            savedLayoutFont = font;
+            savedLayoutWidth = width;
+            savedLayoutHeight = height;
+            savedLayoutText = text;
+            savedLayoutCentered = centered;
         }
-        boxWidth2 = drawFont;
+        layoutDrawFont = drawFont;
         activeText = null;
         activeText = text;
-        spawnX = height;
-        hudX = 0;
+        textViewHeight = height;
+        lineLayoutSize = 0;
         pageCount = 0;
         bossHp = 0;
         int wordPos = 0;
@@ -4038,7 +4038,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int spaceWidth = stringWidth(font, " ");
         int rowHeight = 0;
         int align = centered ? 2 : 0;
-        pageStarts[0] = 0;
+        lineTops[0] = 0;
         int lineIndex = 1;
         int cursorX = 0;
         int rightEdge = width;
@@ -4058,8 +4058,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int length = text.length();
         while (pos < length) {
             // keep the screen alive while a long text is laid out
-            if ((!busy2 || !dirty && busy2) && (int) (System.currentTimeMillis() - lastYield) > 250) {
-                dirtyFlag = true;
+            if ((!levelLoaded || !playingLevel && levelLoaded) && (int) (System.currentTimeMillis() - lastYield) > 250) {
+                textLayoutBusy = true;
                 showLoadingScreen();
                 lastYield = (int) System.currentTimeMillis();
             }
@@ -4170,7 +4170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // each lineHeight step the icon covers, so line-by-line
                                     // scrolling can stop inside it.
                                     for (int offset = lineHeight; offset < iconHeight; offset += lineHeight) {
-                                        pageStarts[lineIndex] = (short) (lineY + offset);
+                                        lineTops[lineIndex] = (short) (lineY + offset);
                                         lineIndex++;
                                     }
                                     break;
@@ -4385,7 +4385,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 lineStartX = cursorX;
                 lineEndX = cursorX;
-                pageStarts[lineIndex] = (short) lineY;
+                lineTops[lineIndex] = (short) lineY;
                 lineIndex++;
             }
         }
@@ -4393,25 +4393,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // can reveal all of it.
         while (lineY <= floatBottom) {
             lineY += lineHeight;
-            pageStarts[lineIndex] = (short) lineY;
+            lineTops[lineIndex] = (short) lineY;
             lineIndex++;
         }
         contentHeight = lineY;
-        hudX = wordPos;
-        hudY = iconPos;
-        deathTimer = lineIndex;
+        lineLayoutSize = wordPos;
+        itemLayoutSize = iconPos;
+        textLineCount = lineIndex;
         // This searches backward for the first line from which the rest of the text fits in
         // height. That line becomes pageCount, the furthest useful scroll start.
         while (lineIndex > 1) {
             lineIndex--;
-            if (pageStarts[deathTimer - 1] - pageStarts[lineIndex - 1] > height) {
+            if (lineTops[textLineCount - 1] - lineTops[lineIndex - 1] > height) {
                 lineIndex++;
                 break;
             }
         }
         pageCount = lineIndex;
         bossAlive = true;
-        dirtyFlag = false;
+        textLayoutBusy = false;
     }
 
     /**
@@ -4422,12 +4422,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (!bossAlive) {
             return;
         }
-        int savedColor = graphics2.getColor();
+        int savedColor = paintGraphics.getColor();
         int baseFont = font;
         int index = 0;
         int oldClipX = clipX;
         int oldClipY = clipY;
-        int oldClipWidth = cellSize3;
+        int oldClipWidth = clipW;
         int oldClipHeight = clipH;
         int clipRight = oldClipX + oldClipWidth;
         int clipBottom = oldClipY + oldClipHeight;
@@ -4439,12 +4439,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int left = oldClipX < 0 ? 0 : oldClipX;
         int clipTop = top > oldClipY ? top : oldClipY;
         setClip(left, clipTop, (right < clipRight ? right : clipRight) - left, (bottom < clipBottom ? bottom : clipBottom) - clipTop);
-        while (index < hudX) {
+        while (index < lineLayoutSize) {
             if (lineLayout[index] >= 0) {
                 int wordY;
                 // Words are stored in layout order. The first one found entirely below the view
                 // ends the loop.
-                if ((wordY = lineLayout[index + 3] - scroll) > -lineLayout[index + 5] && wordY <= spawnX) {
+                if ((wordY = lineLayout[index + 3] - scroll) > -lineLayout[index + 5] && wordY <= textViewHeight) {
                     int drawY = wordY + y;
                     int drawX = x + lineLayout[index + 2];
                     short start = lineLayout[index];
@@ -4460,7 +4460,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 font = code == 0 ? baseFont : fontForStyle(code);
             } else {
                 code -= 16383;
-                Graphics g = graphics2;
+                Graphics g = paintGraphics;
                 int newColor;
                 // Color code 0 restores the color that was active when drawing began.
                 if (code == 0) {
@@ -4473,9 +4473,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             index++;
         }
-        for (int iconIndex = 0; iconIndex < hudY; iconIndex += 4) {
+        for (int iconIndex = 0; iconIndex < itemLayoutSize; iconIndex += 4) {
             int iconY;
-            if ((iconY = itemLayout[iconIndex + 2] - scroll) >= -itemLayout[iconIndex + 3] && iconY < spawnX) {
+            if ((iconY = itemLayout[iconIndex + 2] - scroll) >= -itemLayout[iconIndex + 3] && iconY < textViewHeight) {
                 int iconX = x + itemLayout[iconIndex + 1];
                 short iconId = itemLayout[iconIndex];
                 int drawY = iconY + y;
@@ -4483,7 +4483,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 short id = iconId;
                 int savedClipX = clipX;
                 int savedClipY = clipY;
-                int savedClipWidth = cellSize3;
+                int savedClipWidth = clipW;
                 int savedClipHeight = clipH;
                 // Icons are clipped to the whole box, not to the text area, and the outer clip is
                 // restored after each one.
@@ -4600,7 +4600,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         setClip(oldClipX, oldClipY, oldClipWidth, oldClipHeight);
-        graphics2.setColor(savedColor);
+        paintGraphics.setColor(savedColor);
     }
 
     // align: 1 and 2 position horizontally, 4 and 8 vertically when the text fits on one page
@@ -4612,19 +4612,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int font = 3;
         layoutText(-1, font, content, innerWidth - 2, innerHeight, rememberLayout, true);
         // At least one line per page is kept, even when the box is shorter than one line.
-        if ((keyCount = innerHeight / getFontHeight(font)) < 1) {
-            keyCount = 1;
+        if ((linesPerPage = innerHeight / getFontHeight(font)) < 1) {
+            linesPerPage = 1;
         }
-        doorCount = 1;
+        boxPageCount = 1;
         // Pages are counted by moving pageIndex to each page start. pageIndex is reset to 0
         // below.
-        for (int line = 1; line < deathTimer; line++) {
-            if (pageStarts[line] - pageStarts[pageIndex] >= spawnX) {
+        for (int line = 1; line < textLineCount; line++) {
+            if (lineTops[line] - lineTops[pageIndex] >= textViewHeight) {
                 pageIndex = line - 1;
-                doorCount++;
+                boxPageCount++;
             }
         }
-        enemyCount = pageCount - 1;
+        maxPageIndex = pageCount - 1;
         boxX2 = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
@@ -4637,7 +4637,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             contentY += boxHeight - layoutHeight >> 1;
         }
         if (align != 0) {
-            if (doorCount == 1) {
+            if (boxPageCount == 1) {
                 // Vertical alignment applies only when everything fits on one page.
                 int spare = height - (padY << 1) - layoutHeight;
                 if ((align & 4) != 0 && (align & 8) != 0) {
@@ -4670,9 +4670,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         bossPhase = 3;
         pageIndex = 0;
         if (remember) {
-            brightness = boxX2;
-            fadeStep = boxY;
-            fadeTimer = boxWidth;
+            savedBoxX = boxX2;
+            savedBoxY = boxY;
+            savedBoxWidth = boxWidth;
             savedHeight = boxHeight;
             savedContentX = coinsLeft;
             savedContentY = contentY;
@@ -4683,19 +4683,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static boolean scrollText(int key) {
         // Scrolling up while resting between lines first snaps to the current line's top instead
         // of moving a line.
-        if (key == 4 && (cellX & 0x3ff) != 0 && !isScrollAnimating()) {
-            startScroll(250, -(cellX - (pageStarts[pageIndex] << 10)));
+        if (key == 4 && (textScroll & 0x3ff) != 0 && !isScrollAnimating()) {
+            startScroll(250, -(textScroll - (lineTops[pageIndex] << 10)));
             return true;
         }
-        if (key == 2 && ++pageIndex > enemyCount) {
-            pageIndex = enemyCount;
+        if (key == 2 && ++pageIndex > maxPageIndex) {
+            pageIndex = maxPageIndex;
             return false;
         }
         if (key == 4 && --pageIndex < 0) {
             pageIndex = 0;
             return false;
         }
-        startScroll(250, (pageStarts[pageIndex] << 10) - cellX);
+        startScroll(250, (lineTops[pageIndex] << 10) - textScroll);
         return true;
     }
 
@@ -4733,8 +4733,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * sit at 32 plus its start offset. An unknown character gives index 0.
      */
     private static int charIndex(int font, char c) {
-        for (int index = 0; index < fontData[28 + (font + 1 - 3)] - fontData[28 + (font - 3)]; index++) {
-            if (fontData[32 + (fontData[28 + (font - 3)] + index)] == c) {
+        for (int index = 0; index < dataShorts[28 + (font + 1 - 3)] - dataShorts[28 + (font - 3)]; index++) {
+            if (dataShorts[32 + (dataShorts[28 + (font - 3)] + index)] == c) {
                 return index;
             }
         }
@@ -4777,8 +4777,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Packs the fixed-point channels into 0xRRGGBB. Red is shifted up by 8, green is
             // already in place, and blue is shifted down by 8.
-            graphics2.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
-            graphics2.fillRect(x, rowFixed >> 8, width, bandHeight);
+            paintGraphics.setColor(red << 8 & 0xff0000 | green & 0xff00 | blue >> 8 & 0xff);
+            paintGraphics.fillRect(x, rowFixed >> 8, width, bandHeight);
             red += redStep;
             green += greenStep;
             blue += blueStep;
@@ -4811,9 +4811,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    private static void drawLoading() {
-      graphics2.setColor(5898248);
-      graphics2.fillRect(0, 0, screenWidth, screenHeight);
-      if (musicOn) {
+      paintGraphics.setColor(5898248);
+      paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
+      if (loadingArtReady) {
          drawFrame(10 + enemyDir, screenWidth >> 1, screenHeight >> 1, 33, 0);
          // The width is measured once, using the full six-dot label, and cached. The text below is
          // then padded with spaces to a fixed length, so it stays left-aligned and does not jitter
@@ -4840,8 +4840,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int boxX = (screenWidth - 7 * (screenWidth >> 4) - 6 * (screenWidth >> 5)) / 2;
       for (byte box = 0; box < 7; box++) {
          // The box at the current enemyDir is drawn white and the others orange.
-         graphics2.setColor(box == enemyDir ? 16777215 : 15900187);
-         graphics2.fillRect(boxX, (screenHeight >> 1) - (screenHeight >> 1 >> 5), screenWidth >> 4, screenWidth >> 4);
+         paintGraphics.setColor(box == enemyDir ? 16777215 : 15900187);
+         paintGraphics.fillRect(boxX, (screenHeight >> 1) - (screenHeight >> 1 >> 5), screenWidth >> 4, screenWidth >> 4);
          boxX += (screenWidth >> 4) + (screenWidth >> 5);
       }
    }
@@ -4853,7 +4853,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       bonusLevel = 3;
       difficulty = 0;
       airTime = 0;
-      fontData[1890] = 2;
+      dataShorts[1890] = 2;
       totalScore = 0;
       gameModeInt = 0;
       flashing = false;
@@ -4862,8 +4862,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // Writes the cleared state to storage right away, so a later loadProgress also sees a new
       // game.
       saveProgress(stageIndex, worldIndex);
-      fontData[1802] = 2;
-      fontData[1805] = 0;
+      dataShorts[1802] = 2;
+      dataShorts[1805] = 0;
    }
 
    private static void clearSavedGrid() {
@@ -4941,12 +4941,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // menu[1805] appears to be set to 1 only when some progress exists beyond world 0, stage 0.
       // The same rule is used in saveProgress.
       if (stageIndex <= 0 && worldIndex <= 0) {
-         fontData[1805] = 0;
+         dataShorts[1805] = 0;
       } else {
-         fontData[1802] = 0;
-         fontData[1805] = 1;
+         dataShorts[1802] = 0;
+         dataShorts[1805] = 1;
       }
-      fontData[1890] = 2;
+      dataShorts[1890] = 2;
       cellTable = readShortTable(0, 1620, 470, (short[]) null);
       achievementGoals = readIntTable(0, 2090, 80, (int[]) null);
    }
@@ -4980,10 +4980,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          writeRecord("gdd", record);
       } catch (Exception e) {}
       if (world == 0 && stage == 0) {
-         fontData[1805] = 0;
+         dataShorts[1805] = 0;
          return;
       }
-      fontData[1805] = 1;
+      dataShorts[1805] = 1;
    }
 
    private static void drawMenuScreen() {
@@ -4992,20 +4992,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawFrame(1, tileX, tileY, 20, 0);
          }
       }
-      if (cellGap > 0) {
+      if (highlightY > 0) {
          // Each menu entry takes four shorts starting at menu[1800]. Slot 0 is the item type, slot
          // 1 is its value or settings index, and slot 3 is its label index.
-         int itemBase = itemIds[bonusScore] << 2;
-         short itemValue = fontData[1800 + (itemBase + 1)];
+         int itemBase = itemIds[menuCursor] << 2;
+         short itemValue = dataShorts[1800 + (itemBase + 1)];
          StringBuffer buffer;
-         (buffer = new StringBuffer()).append(labels[fontData[1800 + (itemBase + 3)]]);
+         (buffer = new StringBuffer()).append(labels[dataShorts[1800 + (itemBase + 3)]]);
          int contentWidth;
-         if (fontData[itemBase + 1800] == 4) {
+         if (dataShorts[itemBase + 1800] == 4) {
             // on/off item
             buffer.append(" : ");
-            buffer.append(levelData[itemValue] != 0 ? labels[10] : labels[11]);
+            buffer.append(optionBytes[itemValue] != 0 ? labels[10] : labels[11]);
             contentWidth = stringWidth(3, buffer.toString());
-         } else if (fontData[itemBase + 1800] == 5) {
+         } else if (dataShorts[itemBase + 1800] == 5) {
             // item followed by a slider
             buffer.append(" : ");
             int labelWidth = stringWidth(3, buffer.toString()) + (screenWidth >> 2) + 2 + (screenWidth >> 6);
@@ -5019,12 +5019,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             contentWidth = stringWidth(3, buffer.toString());
          }
          int boxWidth = contentWidth;
-         int boxHeight = cellGap + getFontHeight(3) - cellGap + (getFontHeight(3) >> 2) + 2;
+         int boxHeight = highlightY + getFontHeight(3) - highlightY + (getFontHeight(3) >> 2) + 2;
          int boxX = (screenWidth >> 1) - (boxWidth >> 1);
-         int boxY = cellGap - (getFontHeight(3) >> 4) - 2;
-         graphics2.setColor(15716185);
+         int boxY = highlightY - (getFontHeight(3) >> 4) - 2;
+         paintGraphics.setColor(15716185);
          // The fill leaves 20px at the top and bottom for the corner and edge sprites drawn below.
-         graphics2.fillRect(boxX, boxY + 20, boxWidth, boxHeight - 40);
+         paintGraphics.fillRect(boxX, boxY + 20, boxWidth, boxHeight - 40);
          for (int row = boxY + 20; row <= boxY + boxHeight - 20; row++) {
             drawFrame(5, boxX, row, 24, 0);
             drawFrame(5, boxX + boxWidth, row, 20, 4);
@@ -5042,12 +5042,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          drawFrame(7, boxX, boxY + boxHeight, 40, 0);
          drawFrame(7, boxX + boxWidth, boxY + boxHeight, 36, 4);
       }
-      if (iconTable[bonus2] == 0) {
+      if (menuIdStack[menuDepth] == 0) {
          drawFrame(0, screenWidth >> 1, screenHeight >> 6, 17, 0);
       }
-      if (!hasSounds && iconTable[bonus2] != 0 && iconTable[bonus2] != 13) {
-         graphics2.setColor(16711680);
-         drawString(3, labels[energy], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
+      if (!confirmOpen && menuIdStack[menuDepth] != 0 && menuIdStack[menuDepth] != 13) {
+         paintGraphics.setColor(16711680);
+         drawString(3, labels[menuTitleLabel], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
       }
    }
 
@@ -5080,7 +5080,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                drawFrame(33, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
                // settings[4..23] record whether each of the 20 gallery items is unlocked. Items
                // not unlocked show sprite 516 in place of their own picture.
-               if (levelData[slot + 4] == 1) {
+               if (optionBytes[slot + 4] == 1) {
                   drawFrame(slot + 34, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
                } else {
                   drawFrame(516, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
@@ -5095,10 +5095,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawFrame(2, screenWidth - 2, animDelay, 10, 6);
          }
          drawString(3, labels[53 + animSpeed], screenWidth >> 1, animDelay + 31, 17);
-         // cellX is stored in 22.10 fixed point, so it is shifted down to whole rows here.
-         drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
+         // textScroll is stored in 22.10 fixed point, so it is shifted down to whole rows here.
+         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
          boolean canScrollUp = false;
-         if (pageIndex > 0 || cellX > 0) {
+         if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
          }
          boolean canScrollDown = false;
@@ -5111,16 +5111,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       if (state == 13) {
          drawString(3, labels[33 + animFrame], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
-         if (isPaused) {
+         if (blinkOn) {
             if (animFrame == 0) {
                drawFrame(2, screenWidth - (screenWidth >> 5), 119 - getFontHeight(3) >> 1, 24, 6);
             } else {
                drawFrame(2, screenWidth >> 5, 119 - getFontHeight(3) >> 1, 20, 1);
             }
          }
-         drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
+         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
          boolean canScrollUp = false;
-         if (pageIndex > 0 || cellX > 0) {
+         if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
          }
          boolean canScrollDown = false;
@@ -5134,9 +5134,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
          drawSoftKeys(35, -1);
       } else if (state == 14) {
-         drawLayout(bossPhase, coinsLeft, contentY, cellX >> 10);
+         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
          boolean canScrollUp = false;
-         if (pageIndex > 0 || cellX > 0) {
+         if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
          }
          boolean canScrollDown = false;
@@ -5180,9 +5180,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       int relX = pointerX - ((screenWidth >> 1) - 56);
       int relY = pointerY;
       if (relX >= 0 && relX <= 112) {
-         // Reduces to busy2 && dirty. When that holds, the hit band is the 32px above
+         // Reduces to levelLoaded && playingLevel. When that holds, the hit band is the 32px above
          // boxY - 8. Otherwise it is the band just above the gallery row.
-         if (busy2 && (dirty || !busy2)) {
+         if (levelLoaded && (playingLevel || !levelLoaded)) {
             if (relY >= boxY - 32 - 8 && relY <= boxY - 8) {
                return true;
             }
@@ -5208,12 +5208,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (setting == 2) {
          // Plays the effect once when setting 2 turns on. It plays again only after that setting
          // has gone back to zero.
-         if (!onGround && levelData[setting] > 0) {
+         if (!onGround && optionBytes[setting] > 0) {
             playSound(4, 200, 0);
             onGround = true;
             return;
          }
-         if (levelData[setting] == 0) {
+         if (optionBytes[setting] == 0) {
             onGround = false;
          }
       }
@@ -5581,7 +5581,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     saveProgress(stageIndex, worldIndex);
                     isTutorial = true;
                     int menu = 13;
-                    countdown = 13;
+                    pendingMenu = 13;
                     canJump = true;
                 } else if (gameState == 6 && outputBuffer[0] == -1 && rowSpan[0] == -1) {
                     stopAllSounds();
@@ -5595,9 +5595,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     isTutorial = true;
                     int menu = 13;
-                    countdown = 13;
+                    pendingMenu = 13;
                     canJump = true;
-                    boardChanged = true;
+                    fullRedraw = true;
                     return false;
                 }
             } else if (outputBuffer[0] == -1 && rowSpan[0] == -1) {
@@ -5689,7 +5689,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         gameState = newState;
         nextState = newState;
         bulletY = 0;
-        boardChanged = true;
+        fullRedraw = true;
         if (newState == 0 || newState == 8) {
             bannerTimer = 0;
         } else if (newState == 4) {
@@ -5915,7 +5915,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void startBonus()
     {
         gameModeInt = 2;
-        if (busy2) {
+        if (levelLoaded) {
             startLevel(worldIndex, stageIndex, false);
         }
     }
@@ -5945,7 +5945,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 setPendingMode(0, true);
                 if (message == 169) {
                     // an earned bonus level can be played now or later from the menu
-                    fontData[1890] = 0;
+                    dataShorts[1890] = 0;
                     if (accept) {
                         startBonus();
                     }
@@ -6145,7 +6145,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     }
                                     // Achievement check for colour 4: the special must clear more
                                     // cells than the stored record.
-                                    if (cellKind[special] == 4 && levelData[16] == 0 && cleared > achievementGoals[12]) {
+                                    if (cellKind[special] == 4 && optionBytes[16] == 0 && cleared > achievementGoals[12]) {
                                         bonusFlagV = true;
                                     }
                                     addBonus(cleared * 62);
@@ -6384,7 +6384,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						if (phase == 0) {
 							currentProgress++;
 						}
-						if (levelData[18] == 0) {
+						if (optionBytes[18] == 0) {
 							bonusA++;
 						}
 						if (phase == 13) {
@@ -6419,7 +6419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 										if (phase == 4) {
 											currentProgress++;
 										}
-										if (levelData[22] == 0) {
+										if (optionBytes[22] == 0) {
 											if (bulletDir >= achievementGoals[18]) {
 												bonusFlagAa = true;
 											}
@@ -6432,7 +6432,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 											if (phase == 5) {
 												currentProgress++;
 											}
-											if (levelData[21] == 0) {
+											if (optionBytes[21] == 0) {
 												bonusCount++;
 											}
 											if (phase == 13) {
@@ -6444,7 +6444,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							}
 						}
 					}
-					if (levelData[19] == 0) {
+					if (optionBytes[19] == 0) {
 						bonusB++;
 					}
 					// Records the shape index in the first free slot, marked by -1; when all slots
@@ -6660,26 +6660,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	// Shows the hint for a special gem the first time one is placed.
 	private static void checkSpecialHints() {
-		// Each hint is shown once; its flag in levelData is set and saved right away so it is not
+		// Each hint is shown once; its flag in optionBytes is set and saved right away so it is not
 		// shown again.
-		if (cellFlags[cursorIndex] == 0 && levelData[30] == 0) {
+		if (cellFlags[cursorIndex] == 0 && optionBytes[30] == 0) {
 			enqueueMessage(160);
-			levelData[30] = 1;
+			optionBytes[30] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 1 && levelData[33] == 0) {
+		if (cellFlags[cursorIndex] == 1 && optionBytes[33] == 0) {
 			enqueueMessage(163);
-			levelData[33] = 1;
+			optionBytes[33] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 2 && levelData[31] == 0) {
+		if (cellFlags[cursorIndex] == 2 && optionBytes[31] == 0) {
 			enqueueMessage(161);
-			levelData[31] = 1;
+			optionBytes[31] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 3 && levelData[32] == 0) {
+		if (cellFlags[cursorIndex] == 3 && optionBytes[32] == 0) {
 			enqueueMessage(162);
-			levelData[32] = 1;
+			optionBytes[32] = 1;
 			saveOptions();
 		}
 	}
@@ -6785,10 +6785,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (phase >= 7 && phase <= 12 && cellKind[cell] == firstMove && ++currentProgress >= checkpoint) {
 				currentProgress = checkpoint;
 			}
-			if (levelData[15] == 0) {
+			if (optionBytes[15] == 0) {
 				coinCount2++;
 			}
-			if (levelData[14] == 0) {
+			if (optionBytes[14] == 0) {
 				rowKind++;
 			}
 			cellGroupIds[cell] = -1;
@@ -6898,7 +6898,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 								hasWildcard = true;
 							}
 						}
-						if (levelData[13] == 0 && count >= achievementGoals[9]) {
+						if (optionBytes[13] == 0 && count >= achievementGoals[9]) {
 							firstGoalFlag = true;
 						}
 						for (int i = 0; i < groupSize; i++) {
@@ -6941,7 +6941,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (colors > 1) {
 				addBonus(colors * 1000);
 			}
-			if (levelData[12] == 0) {
+			if (optionBytes[12] == 0) {
 				if (colors >= achievementGoals[7]) {
 					bonusFlagY = true;
 				}
@@ -7258,7 +7258,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void checkAchievements() {
         boolean achieved;
         for(byte i=0;i<20;i++){
-            if(levelData[4+i]!=0){
+            if(optionBytes[4+i]!=0){
                 continue;
             }
             achieved=false;
@@ -7420,7 +7420,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         break;
                     }
                 }
-                levelData[4+i]=1;
+                optionBytes[4+i]=1;
                 saveOptions();
                 // Indexes 0..6 use track 0, 7..14 use track 1 and 15..19 use track 2, so the state
                 // passed on is 26, 27 or 28.
@@ -7562,7 +7562,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (rowSpan[0] == 169) {
                     str = replacePlaceholder(labels[169], bonusLevel + "", 1);
                 } else if (rowSpan[0] == 171) {
-                    fontData[1890] = 2;
+                    dataShorts[1890] = 2;
                     str = replacePlaceholder(labels[171], replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1), 1);
                 } else {
                     str = labels[rowSpan[0]];
@@ -8044,10 +8044,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             for (below = cell + 8; below < 80 && cellAge[below] != 4; below += 8) {}
                             drawFrame(dirty2 ? 774 : 951, x, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + below / 8 * cellSize2, 36, 0);
                         }
-                        // The active cell blinks with isPaused while fallDelay runs. Otherwise it
+                        // The active cell blinks with blinkOn while fallDelay runs. Otherwise it
                         // is hidden when needsBusy is set or its kind is -1; every other cell
                         // always passes this test.
-                        if (cell != cursorIndex || (fallDelay > 0 ? !isPaused : !needsBusy && cellKind[cell] != -1)) {
+                        if (cell != cursorIndex || (fallDelay > 0 ? !blinkOn : !needsBusy && cellKind[cell] != -1)) {
                             if (cellFlags[cell] == -1) {
                                 // Cells in states 3, 4 and 5 take the linked-tile path. States 6
                                 // and 7 draw nothing here and are drawn by the overlay pass
@@ -8637,8 +8637,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // marked for repaint and cleared to black before drawing, so the previous frame never
         // shows through.
         setClip((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1), cellSize2, cellSize2);
-        graphics2.setColor(0);
-        graphics2.fillRect((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1),
+        paintGraphics.setColor(0);
+        paintGraphics.fillRect((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1),
                 cellSize2, cellSize2);
         // The preview shows only while a next kind exists and currentProgress is below checkpoint,
         // unless gameModeInt is 1.
@@ -9057,7 +9057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		byte group = animFrame;
 
 		// The table is reloaded when a different group is cached or nothing is loaded.
-		if ( health != group || highScores == null )
+		if ( loadedScoreTable != group || highScores == null )
 		{
 			loadHighScores( group );
 		}
@@ -9228,12 +9228,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			drawBorder( x, y, 352, h );
 		}
 
-		drawLayout( bossPhase, coinsLeft, contentY, cellX >> 10 );
+		drawLayout( bossPhase, coinsLeft, contentY, textScroll >> 10 );
 
 		boolean showUp = false;
 
 		// The up arrow shows when not on the first page or when scrolled within it.
-		if ( pageIndex > 0 || cellX > 0 )
+		if ( pageIndex > 0 || textScroll > 0 )
 			showUp = true;
 
 		boolean showDown = false;

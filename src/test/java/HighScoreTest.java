@@ -133,16 +133,16 @@ public class HighScoreTest {
         while (ids[row] != item) {
             row++;
         }
-        for (int tries = 0; tries < 30 && num("bonusScore") != row; tries++) {
-            int before = num("bonusScore");
+        for (int tries = 0; tries < 30 && num("menuCursor") != row; tries++) {
+            int before = num("menuCursor");
             host.key(HostHarness.KEY_DOWN);
             try {
-                HostHarness.waitFor("the cursor to move", 500, () -> num("bonusScore") != before);
+                HostHarness.waitFor("the cursor to move", 500, () -> num("menuCursor") != before);
             } catch (AssertionError dropped) {
                 // sent again
             }
         }
-        assertEquals("cursor row", row, num("bonusScore"));
+        assertEquals("cursor row", row, num("menuCursor"));
     }
 
     private DataInputStream readTable(String name, int[] scores, String[] names) throws Exception {
@@ -183,11 +183,11 @@ public class HighScoreTest {
     }
 
     private boolean inLevel() {
-        return (Boolean) host.getStaticField("dirty");
+        return (Boolean) host.getStaticField("playingLevel");
     }
 
     private int menu() {
-        int depth = num("bonus2");
-        return depth < 0 ? -1 : ((int[]) host.getStaticField("iconTable"))[depth];
+        int depth = num("menuDepth");
+        return depth < 0 ? -1 : ((int[]) host.getStaticField("menuIdStack"))[depth];
     }
 }

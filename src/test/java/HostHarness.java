@@ -317,10 +317,10 @@ public final class HostHarness {
      * passes of its main loop have begun, so that an input is not sent while a screen is being set
      * up, when the game clears its key queue. */
     private void settle() {
-        int start = ((Number) getStaticField("colCount")).intValue();
+        int start = ((Number) getStaticField("frameNumber")).intValue();
         long end = System.currentTimeMillis() + 300;
         try {
-            while (((Number) getStaticField("colCount")).intValue() - start < 2 && System.currentTimeMillis() < end) {
+            while (((Number) getStaticField("frameNumber")).intValue() - start < 2 && System.currentTimeMillis() < end) {
                 Thread.sleep(2);
             }
         } catch (InterruptedException e) {
@@ -418,7 +418,7 @@ public final class HostHarness {
             if (done.getAsBoolean()) {
                 return true;
             }
-            if (++polls[0] % 5 == 0 && current() == getStaticField("instance") && (Boolean) getStaticField("dirty")) {
+            if (++polls[0] % 5 == 0 && current() == getStaticField("instance") && (Boolean) getStaticField("playingLevel")) {
                 key(((Number) getStaticField("pauseTimer")).intValue() == 1 ? KEY_FIRE : KEY_DOWN);
             }
             return false;
@@ -429,20 +429,20 @@ public final class HostHarness {
      * the question (layoutText clears the key queue), so the answer is sent again until it has taken
      * effect. */
     public void answerSoundQuestion(int answer) {
-        waitFor("the sound question", 20000, () -> (Boolean) getStaticField("hasSounds"));
-        keyUntil(answer, "the answer", () -> !(Boolean) getStaticField("hasSounds"));
+        waitFor("the sound question", 20000, () -> (Boolean) getStaticField("confirmOpen"));
+        keyUntil(answer, "the answer", () -> !(Boolean) getStaticField("confirmOpen"));
     }
 
     /** Answers the sound question with the key and leaves the title, which takes a key once it is
      * ready: the main menu. The game builds the menu and clears its key queue in the pass that
-     * leaves the title; a key is safe once a pass of the menu has placed the highlight (cellGap). */
+     * leaves the title; a key is safe once a pass of the menu has placed the highlight (highlightY). */
     public void toMainMenu(int answer) {
         answerSoundQuestion(answer);
-        waitFor("the title ready", 5000, () -> (Boolean) getStaticField("hasMenu"));
-        keyUntil(KEY_FIRE, "the title left", () -> !(Boolean) getStaticField("hasCommand"));
-        waitFor("the main menu", 5000, () -> ((Number) getStaticField("bonus2")).intValue() == 0
-                && ((int[]) getStaticField("iconTable"))[0] == 0 && ((Number) getStaticField("cameraY")).intValue() > 0
-                && ((Number) getStaticField("cellGap")).intValue() >= 0);
+        waitFor("the title ready", 5000, () -> (Boolean) getStaticField("titleReady"));
+        keyUntil(KEY_FIRE, "the title left", () -> !(Boolean) getStaticField("onTitleScreen"));
+        waitFor("the main menu", 5000, () -> ((Number) getStaticField("menuDepth")).intValue() == 0
+                && ((int[]) getStaticField("menuIdStack"))[0] == 0 && ((Number) getStaticField("menuItemCount")).intValue() > 0
+                && ((Number) getStaticField("highlightY")).intValue() >= 0);
     }
 
     /** Presses the key every 100 ms or so until done (for steps that the game may not take at once). */

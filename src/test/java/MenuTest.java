@@ -32,15 +32,15 @@ public class MenuTest {
     public void startReachesTheMainMenu() {
         host = HostHarness.start(240, 320);
         HostHarness.waitFor("the sound question", 20000, this::questionUp);
-        assertTrue("on the title", b("hasCommand"));
-        assertEquals("the question is item 9", 9, i("lastCellY"));
+        assertTrue("on the title", b("onTitleScreen"));
+        assertEquals("the question is item 9", 9, i("confirmItem"));
         host.answerSoundQuestion(SOFT1);                                         // Yes (item 14)
         assertEquals("sound on", 1, options()[0]);
         assertEquals("volume 32 when none was saved", 32, options()[2]);
         host.key(FIRE);                                        // leave the title
-        HostHarness.waitFor("the main menu", 20000, () -> !b("hasCommand") && i("bonus2") == 0);
-        assertEquals(0, ((int[]) host.getStaticField("iconTable"))[0]);
-        assertEquals("Play (0) and Bonus level (22) are hidden", 6, i("cameraY"));
+        HostHarness.waitFor("the main menu", 20000, () -> !b("onTitleScreen") && i("menuDepth") == 0);
+        assertEquals(0, ((int[]) host.getStaticField("menuIdStack"))[0]);
+        assertEquals("Play (0) and Bonus level (22) are hidden", 6, i("menuItemCount"));
         assertArrayEquals(new int[] {1, 24, 2, 6, 17, 5}, Arrays.copyOf(itemIds(), 6));
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
@@ -65,53 +65,53 @@ public class MenuTest {
     public void movingAndSelectingOpensASubmenuAndBackReturnsWithTheSelection() {
         toMainMenu(240, 320, FIRE);
         toRow(rowOf(2));
-        assertEquals(OPTIONS, i("bonusScore"));
+        assertEquals(OPTIONS, i("menuCursor"));
         host.key(FIRE);
-        waitInt("bonus2", 1);
-        assertEquals("Options opened", 1, ((int[]) host.getStaticField("iconTable"))[1]);
-        assertEquals("a new level starts at its first row", 0, i("bonusScore"));
+        waitInt("menuDepth", 1);
+        assertEquals("Options opened", 1, ((int[]) host.getStaticField("menuIdStack"))[1]);
+        assertEquals("a new level starts at its first row", 0, i("menuCursor"));
         host.key(SOFT2);                                       // right soft key: back
-        waitInt("bonus2", 0);
-        assertEquals("selection kept", OPTIONS, i("bonusScore"));
+        waitInt("menuDepth", 0);
+        assertEquals("selection kept", OPTIONS, i("menuCursor"));
         host.key(SOFT1);                                       // left soft key selects too
-        waitInt("bonus2", 1);
+        waitInt("menuDepth", 1);
         host.key(UP);                                          // wraps to the last row: Back (item 13)
-        waitInt("bonusScore", i("cameraY") - 1);
-        assertEquals(13, itemIds()[i("bonusScore")]);
+        waitInt("menuCursor", i("menuItemCount") - 1);
+        assertEquals(13, itemIds()[i("menuCursor")]);
         host.key(FIRE);
-        waitInt("bonus2", 0);
-        assertEquals("selection kept", OPTIONS, i("bonusScore"));
+        waitInt("menuDepth", 0);
+        assertEquals("selection kept", OPTIONS, i("menuCursor"));
     }
 
     @Test
     public void theHighlightMovesWithTheSelection() {
         toMainMenu(240, 320, FIRE);
         host.key(DOWN);
-        waitInt("bonusScore", 1);
-        waitInt("cellGap", 119 + (320 >> 5) + fontHeight(3));   // the highlight box's y: row 1
+        waitInt("menuCursor", 1);
+        waitInt("highlightY", 119 + (320 >> 5) + fontHeight(3));   // the highlight box's y: row 1
     }
 
     @Test
     public void selectionWrapsSkipsDisabledRowsAndStaysVisible() {
         toMainMenu(176, 208, FIRE);                            // three rows visible
-        assertEquals(3, i("cellSize"));
+        assertEquals(3, i("menuVisibleRows"));
         host.key(UP);                                          // wraps to Exit
-        waitInt("bonusScore", EXIT);
-        waitInt("rowCount", EXIT - 2);
+        waitInt("menuCursor", EXIT);
+        waitInt("menuScrollRow", EXIT - 2);
         host.key(DOWN);                                        // wraps to New game
-        waitInt("bonusScore", 0);
-        waitInt("rowCount", 0);
+        waitInt("menuCursor", 0);
+        waitInt("menuScrollRow", 0);
         // The shipped tables disable no item; mark Second mode (24, row 1) disabled.
-        ((short[]) host.getStaticField("fontData"))[1800 + 24 * 4 + 2] = 1;
+        ((short[]) host.getStaticField("dataShorts"))[1800 + 24 * 4 + 2] = 1;
         press(DOWN, 2);
-        waitInt("bonusScore", SCORES);
-        waitInt("rowCount", 1);
+        waitInt("menuCursor", SCORES);
+        waitInt("menuScrollRow", 1);
         host.key(UP);
-        waitInt("bonusScore", OPTIONS);
+        waitInt("menuCursor", OPTIONS);
         tapRow(1);                                             // a touch on the disabled row: nothing
         host.key(UP);                                          // skips it upwards too
-        waitInt("bonusScore", 0);
-        assertEquals(0, i("bonus2"));
+        waitInt("menuCursor", 0);
+        assertEquals(0, i("menuDepth"));
     }
 
     @Test
@@ -121,17 +121,17 @@ public class MenuTest {
         // The scroll arrows where drawScrollArrows draws them: down at the bottom centre, up just
         // above the list (isBottomButtonPressed / isButtonPressed).
         host.tap(w / 2, 320 - 4);
-        waitInt("bonusScore", 1);
+        waitInt("menuCursor", 1);
         host.tap(w / 2, 119 + (320 >> 5) - 4);
-        waitInt("bonusScore", 0);
+        waitInt("menuCursor", 0);
         tapRow(OPTIONS);                                       // a row: selects and activates it
-        waitInt("bonus2", 1);
-        assertEquals(OPTIONS, ((int[]) host.getStaticField("keyPressed"))[0]);
+        waitInt("menuDepth", 1);
+        assertEquals(OPTIONS, ((int[]) host.getStaticField("cursorStack"))[0]);
         host.tap(w - 4, 316);                                  // right soft key: back
-        waitInt("bonus2", 0);
+        waitInt("menuDepth", 0);
         host.tap(4, 316);                                      // left soft key: select
-        waitInt("bonus2", 1);
-        assertEquals(1, ((int[]) host.getStaticField("iconTable"))[1]);
+        waitInt("menuDepth", 1);
+        assertEquals(1, ((int[]) host.getStaticField("menuIdStack"))[1]);
         // Options, row Volume (a slider): its left and right arrows step it.
         toRow(2);
         String label = ((String[]) host.getStaticField("labels"))[14] + " : ";
@@ -141,7 +141,7 @@ public class MenuTest {
         HostHarness.waitFor("volume up", 5000, () -> options()[2] == volume + 8);
         host.tap(w / 2 - halfWidth - 2, y);
         HostHarness.waitFor("volume down", 5000, () -> options()[2] == volume);
-        assertEquals(2, i("bonusScore"));
+        assertEquals(2, i("menuCursor"));
     }
 
     @Test
@@ -151,29 +151,29 @@ public class MenuTest {
         toRow(rowOf(3));                                       // Help (item 3) is in Options
         host.key(FIRE);
         waitInt("menuType", 1);
-        waitInt("frameTop", -1);                               // the page laid out
+        waitInt("textInputMode", -1);                               // the page laid out
         String[] labels = (String[]) host.getStaticField("labels");
         assertEquals("label 92 added on menu 3", labels[91] + "\n\n" + labels[92], host.getStaticField("activeText"));
         int last = i("pageCount") - 1;
         assertTrue("longer than the page", last > 0);
-        short[] tops = (short[]) host.getStaticField("pageStarts");
+        short[] tops = (short[]) host.getStaticField("lineTops");
         host.key(DOWN);                                        // one line
-        HostHarness.waitFor("line 1 on top", 5000, () -> i("pageIndex") == 1 && i("cellX") == tops[1] << 10);
+        HostHarness.waitFor("line 1 on top", 5000, () -> i("pageIndex") == 1 && i("textScroll") == tops[1] << 10);
         host.key(UP);
-        HostHarness.waitFor("back to the top", 5000, () -> i("cellX") == 0);
+        HostHarness.waitFor("back to the top", 5000, () -> i("textScroll") == 0);
         host.pointerPressed(120, 250);                         // drag the text up by 30 px
-        HostHarness.waitFor("the press", 5000, () -> b("layoutFlag"));
+        HostHarness.waitFor("the press", 5000, () -> b("textDragActive"));
         host.pointerDragged(120, 235);                         // (the host merges queued drags)
-        HostHarness.waitFor("the drag scrolls", 5000, () -> i("cellX") == 15 << 10);
+        HostHarness.waitFor("the drag scrolls", 5000, () -> i("textScroll") == 15 << 10);
         host.pointerDragged(120, 220);
-        HostHarness.waitFor("the drag scrolls on", 5000, () -> i("cellX") == 30 << 10);
+        HostHarness.waitFor("the drag scrolls on", 5000, () -> i("textScroll") == 30 << 10);
         host.pointerReleased(120, 220);
         host.keyPressed(DOWN);                                 // held: flings to the end
         HostHarness.waitFor("the end", 10000, () -> i("pageIndex") == last);
         host.keyReleased(DOWN);
         host.key(SOFT2);
-        waitInt("bonus2", 1);
-        assertEquals(3, itemIds()[i("bonusScore")]);
+        waitInt("menuDepth", 1);
+        assertEquals(3, itemIds()[i("menuCursor")]);
     }
 
     @Test
@@ -186,10 +186,10 @@ public class MenuTest {
         assertEquals("label 4 with the item's label", labels[4].replace("%1", labels[101]),
                 host.getStaticField("currentMessage"));
         host.key(SOFT2);                                       // No
-        HostHarness.waitFor("closed", 5000, () -> !b("hasSounds"));
-        assertEquals(0, i("bonus2"));
-        assertEquals(EXIT, i("bonusScore"));
-        assertEquals(0, i("frameTop"));
+        HostHarness.waitFor("closed", 5000, () -> !b("confirmOpen"));
+        assertEquals(0, i("menuDepth"));
+        assertEquals(EXIT, i("menuCursor"));
+        assertEquals(0, i("textInputMode"));
         openOptions();
         toRow(4);                                              // Reset all (item 21), its own message
         host.key(FIRE);
@@ -197,11 +197,11 @@ public class MenuTest {
         assertEquals(labels[104], host.getStaticField("currentMessage"));
         assertFalse(stores().contains("gdd"));
         host.key(FIRE);                                        // Yes: resets and saves
-        HostHarness.waitFor("closed", 5000, () -> !b("hasSounds"));
+        HostHarness.waitFor("closed", 5000, () -> !b("confirmOpen"));
         assertTrue("progress saved", stores().contains("gdd"));
         assertTrue("options saved", stores().contains("ropt"));
-        assertEquals(1, i("bonus2"));
-        assertEquals(0, i("frameTop"));
+        assertEquals(1, i("menuDepth"));
+        assertEquals(0, i("textInputMode"));
     }
 
     @Test
@@ -211,7 +211,7 @@ public class MenuTest {
         Thread thread = (Thread) host.getStaticField("gameThread");
         host.key(SOFT2);                                       // back at the root: Exit (item 5)
         HostHarness.waitFor("the question", 5000, this::questionUp);
-        assertEquals(5, i("lastCellY"));
+        assertEquals(5, i("confirmItem"));
         host.key(FIRE);
         thread.join(5000);
         assertFalse("game thread ended", thread.isAlive());
@@ -254,28 +254,28 @@ public class MenuTest {
         host.tap(230, 60);                                     // right end of the header
         waitInt("animFrame", 1);
         host.tap(236, 316);                                    // right soft key: back, once
-        waitInt("bonus2", 0);
+        waitInt("menuDepth", 0);
         host.serviceRepaints();
-        HostHarness.waitFor("a few frames", 2000, () -> i("delayTicks") == 0);
-        assertFalse("no Exit question", b("hasSounds"));
-        assertEquals(SCORES, i("bonusScore"));
+        HostHarness.waitFor("a few frames", 2000, () -> i("queuedKeyCount") == 0);
+        assertFalse("no Exit question", b("confirmOpen"));
+        assertEquals(SCORES, i("menuCursor"));
         host.key(DOWN);
         host.key(FIRE);                                        // Achievements: twenty items
-        HostHarness.waitFor("the gallery", 5000, () -> ((int[]) host.getStaticField("iconTable"))[1] == 12);
+        HostHarness.waitFor("the gallery", 5000, () -> ((int[]) host.getStaticField("menuIdStack"))[1] == 12);
         host.key(RIGHT);
         waitInt("animSpeed", 1);
         HostHarness.waitFor("slide over", 5000, () -> i("seed") == 0);
         host.tap(10, i("animDelay"));                          // left strip of the gallery
         waitInt("animSpeed", 0);
         host.key(SOFT2);
-        waitInt("bonus2", 0);
+        waitInt("menuDepth", 0);
         // A saved endless game takes minutes of play; mark one so Second mode asks (menu 14).
         host.setStaticField("hasSavedGrid", true);
         press(UP, GALLERY - rowOf(24));                        // Second mode
         host.key(FIRE);
-        HostHarness.waitFor("menu 14", 5000, () -> ((int[]) host.getStaticField("iconTable"))[1] == 14);
+        HostHarness.waitFor("menu 14", 5000, () -> ((int[]) host.getStaticField("menuIdStack"))[1] == 14);
         host.key(SOFT1);                                       // Yes: continue the endless game
-        HostHarness.waitFor("the game starts", 20000, () -> b("dirty"));
+        HostHarness.waitFor("the game starts", 20000, () -> b("playingLevel"));
         assertEquals(1, i("gameModeInt"));
     }
 
@@ -284,18 +284,18 @@ public class MenuTest {
         toMainMenu(240, 320, FIRE);
         openOptions();
         press(DOWN, 2);
-        waitInt("bonusScore", 2);
+        waitInt("menuCursor", 2);
         // The host's resize (MicroEmulator's Main does the same for its resizable device).
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
                 .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 320, 240));
         host.display().sizeChanged();
         HostHarness.waitFor("landscape", 5000, () -> i("screenWidth") == 320 && b("dirty2"));
-        assertEquals(1, i("bonus2"));
-        assertEquals(1, ((int[]) host.getStaticField("iconTable"))[1]);
-        assertEquals(2, i("bonusScore"));
-        assertEquals((240 - 1 - fontHeight(4) - (119 + (240 >> 5))) / fontHeight(3), i("cellSize"));
+        assertEquals(1, i("menuDepth"));
+        assertEquals(1, ((int[]) host.getStaticField("menuIdStack"))[1]);
+        assertEquals(2, i("menuCursor"));
+        assertEquals((240 - 1 - fontHeight(4) - (119 + (240 >> 5))) / fontHeight(3), i("menuVisibleRows"));
         host.key(DOWN);
-        waitInt("bonusScore", 3);
+        waitInt("menuCursor", 3);
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 
@@ -311,20 +311,20 @@ public class MenuTest {
     }
 
     private void toRow(int row) {
-        while (i("bonusScore") != row) {
-            int before = i("bonusScore");
+        while (i("menuCursor") != row) {
+            int before = i("menuCursor");
             host.key(DOWN);
-            host.waitForChange("bonusScore", before, 5000);
+            host.waitForChange("menuCursor", before, 5000);
         }
     }
 
     private int rowOf(int item) { for (int row = 0; ; row++) if (itemIds()[row] == item) return row; }
 
-    private void openOptions() { toRow(rowOf(2)); host.key(FIRE); waitInt("bonus2", 1); }
+    private void openOptions() { toRow(rowOf(2)); host.key(FIRE); waitInt("menuDepth", 1); }
 
     private void tapRow(int row) {
         int h = i("screenHeight"), rh = fontHeight(3);
-        host.tap(i("screenWidth") / 2, 119 + (h >> 5) + (row - i("rowCount")) * rh + rh / 2);
+        host.tap(i("screenWidth") / 2, 119 + (h >> 5) + (row - i("menuScrollRow")) * rh + rh / 2);
     }
 
     private void waitInt(String name, int value) {
@@ -344,14 +344,14 @@ public class MenuTest {
         return names == null ? java.util.Collections.<String>emptyList() : Arrays.asList(names);
     }
 
-    private byte[] options() { return (byte[]) host.getStaticField("levelData"); }
+    private byte[] options() { return (byte[]) host.getStaticField("optionBytes"); }
 
     private int[] itemIds() { return (int[]) host.getStaticField("itemIds"); }
 
-    /** A question is up once its box is set: checkConfirm sets hasSounds first, then the item,
-     * the message and the box (frameTop -1). */
+    /** A question is up once its box is set: checkConfirm sets confirmOpen first, then the item,
+     * the message and the box (textInputMode -1). */
     private boolean questionUp() {
-        return b("hasSounds") && i("frameTop") == -1;
+        return b("confirmOpen") && i("textInputMode") == -1;
     }
 
     private int i(String name) { return ((Number) host.getStaticField(name)).intValue(); }

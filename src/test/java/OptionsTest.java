@@ -66,7 +66,7 @@ public class OptionsTest {
         waitForQuestion();
         assertEquals("vibration comes back off", 0, options()[1]);
         assertEquals("sound byte cleared at start", 0, options()[0]);
-        assertEquals("volume held for the question", 32, dirCode());
+        assertEquals("volume held for the question", 32, savedVolume());
         assertEquals("volume byte cleared until the answer", 0, options()[2]);
         host.key(HostHarness.KEY_FIRE);                        // Yes
         waitForOption(2, 32);
@@ -101,7 +101,7 @@ public class OptionsTest {
 
         host = host.restart();
         waitForQuestion();
-        assertEquals("saved volume held for the question", 64, dirCode());
+        assertEquals("saved volume held for the question", 64, savedVolume());
         host.key(HostHarness.KEY_FIRE);                        // Yes
         waitForOption(2, 64);
         assertEquals("player level of the saved volume", 100, host.getStaticField("volume"));
@@ -121,7 +121,7 @@ public class OptionsTest {
 
         // Held on the bar: a quarter in gives (2 + 1) * 8; the row is selected by the touch.
         hold(barX + barW / 4 + 1, y, 24);
-        assertEquals("touched row selected", VOLUME_ROW, host.getStaticField("bonusScore"));
+        assertEquals("touched row selected", VOLUME_ROW, host.getStaticField("menuCursor"));
         hold(barX + barW - 1, y, 64);   // the right end: full
         hold(barX - labelW / 2, y, 0);   // the label: 0, sound off
         waitForOption(0, 0);
@@ -138,8 +138,8 @@ public class OptionsTest {
         hold(barX + barW / 2 + 1, y, 40);   // the middle: (4 + 1) * 8
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
         host = host.restart();                                 // saved at the latest on exit
-        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
-        assertEquals("touched volume comes back", 40, dirCode());
+        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("confirmOpen"));
+        assertEquals("touched volume comes back", 40, savedVolume());
     }
 
     /** GameScreen.updateEffect starts the menu tune (sound 4) once the volume goes from 0 to
@@ -165,21 +165,21 @@ public class OptionsTest {
         answerSoundQuestion(true);
         // The generated sounds are all WAVs, which playSound never blocks: make two of them MIDI
         // (resource data, not the behaviour under test).
-        byte[] types = (byte[]) host.getStaticField("objectFlags");
+        byte[] types = (byte[]) host.getStaticField("dataBytes");
         types[1641 + 2] = 1;
         types[1641 + 4] = 1;
         int ms = ((int[]) host.getStaticField("dataSizes"))[35 + 2];
 
         play(4, 200, 0);                                       // loops forever: blocks for good
-        assertEquals(Integer.MAX_VALUE, host.getStaticField("tickCounter"));
+        assertEquals(Integer.MAX_VALUE, host.getStaticField("soundEndTime"));
         play(2, 1, 3);                                         // lower priority: not played
-        assertEquals(200, host.getStaticField("cursorRow"));
+        assertEquals(200, host.getStaticField("soundPriority"));
         host.invokeStatic("stopAllSounds", new Class<?>[0]);   // ends the window
         int before = (Integer) host.getStaticField("currentTime");
         play(2, 1, 3);                                         // now plays, blocking 3 x its length
         int after = (Integer) host.getStaticField("currentTime");
-        assertEquals(1, host.getStaticField("cursorRow"));
-        int end = (Integer) host.getStaticField("tickCounter");
+        assertEquals(1, host.getStaticField("soundPriority"));
+        int end = (Integer) host.getStaticField("soundEndTime");
         assertTrue("window " + end, end >= before + 3 * ms && end <= after + 3 * ms);
     }
 
@@ -196,11 +196,11 @@ public class OptionsTest {
         saved[5] = 1;                                          // an achievement
         byte[] expected = saved.clone();
         expected[0] = 0;                                       // cleared at start
-        expected[2] = 0;                                       // held in dirCode for the question
+        expected[2] = 0;                                       // held in savedVolume for the question
         byte[] defaults = new byte[34];
         defaults[1] = 1;                                       // sound 1 and volume 0, then cleared
 
-        // {record or null, expected levelData, expected dirCode}
+        // {record or null, expected optionBytes, expected savedVolume}
         Object[][] cases = {{null, defaults, 0}, {Arrays.copyOf(saved, 33), defaults, 0},
             {Arrays.copyOf(saved, 35), defaults, 0}, {saved, expected, 48}};
         for (Object[] c : cases) {
@@ -213,9 +213,9 @@ public class OptionsTest {
             }
             host = HostHarness.start("GameMidlet", W, H, stores);
             String which = c[0] == null ? "no record" : ((byte[]) c[0]).length + " bytes";
-            HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
+            HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("confirmOpen"));
             assertArrayEquals(which, (byte[]) c[1], options());
-            assertEquals(which + ": dirCode", c[2], dirCode());
+            assertEquals(which + ": savedVolume", c[2], savedVolume());
             host.stop();
             host = null;
         }
@@ -224,21 +224,21 @@ public class OptionsTest {
     // ------------------------------------------------------------------ helpers
 
     private byte[] options() {
-        return (byte[]) host.getStaticField("levelData");
+        return (byte[]) host.getStaticField("optionBytes");
     }
 
     /** The saved volume, held at start for the sound question. */
-    private int dirCode() {
-        return ((Number) host.getStaticField("dirCode")).intValue();
+    private int savedVolume() {
+        return ((Number) host.getStaticField("savedVolume")).intValue();
     }
 
     private void waitForOption(int index, int value) {
-        HostHarness.waitFor("levelData[" + index + "] == " + value, 5000, () -> options()[index] == value);
+        HostHarness.waitFor("optionBytes[" + index + "] == " + value, 5000, () -> options()[index] == value);
     }
 
-    /** levelData[index] holds value and the "ropt" record has it too. */
+    /** optionBytes[index] holds value and the "ropt" record has it too. */
     private void waitForSaved(int index, int value) {
-        HostHarness.waitFor("levelData[" + index + "] == " + value + " saved", 5000, () -> {
+        HostHarness.waitFor("optionBytes[" + index + "] == " + value + " saved", 5000, () -> {
             try {   // the store is listed from its creation on, before writeRecord adds record 1
                 return options()[index] == value && savedOptions()[index] == value;
             } catch (AssertionError notYet) { return false; }
@@ -257,12 +257,12 @@ public class OptionsTest {
 
     private void answerSoundQuestion(boolean yes) {
         host.toMainMenu(yes ? HostHarness.KEY_FIRE : HostHarness.KEY_SOFT2);   // items 14 / 15
-        assertEquals("no progress: Play (0) hidden", 6, host.getStaticField("cameraY"));
+        assertEquals("no progress: Play (0) hidden", 6, host.getStaticField("menuItemCount"));
     }
 
     /** The question is up and the menu loop runs (run clears the key queue once after asking). */
     private void waitForQuestion() {
-        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
+        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("confirmOpen"));
         Object time = host.getStaticField("currentTime");
         host.waitForChange("currentTime", time, 5000);
     }
@@ -272,15 +272,15 @@ public class OptionsTest {
         int[] ids = (int[]) host.getStaticField("itemIds");
         moveTo(java.util.stream.IntStream.range(0, 8).filter(r -> ids[r] == 2).findFirst().getAsInt());
         host.key(HostHarness.KEY_FIRE);
-        HostHarness.waitFor("the options menu", 5000, () -> (Integer) host.getStaticField("bonus2") == 1
+        HostHarness.waitFor("the options menu", 5000, () -> (Integer) host.getStaticField("menuDepth") == 1
                 && ((int[]) host.getStaticField("itemIds"))[0] == 10);
     }
 
     private void moveTo(int row) {
-        while ((Integer) host.getStaticField("bonusScore") != row) {
-            int before = (Integer) host.getStaticField("bonusScore");
+        while ((Integer) host.getStaticField("menuCursor") != row) {
+            int before = (Integer) host.getStaticField("menuCursor");
             host.key(HostHarness.KEY_DOWN);
-            host.waitForChange("bonusScore", before, 5000);
+            host.waitForChange("menuCursor", before, 5000);
         }
     }
 
@@ -300,13 +300,13 @@ public class OptionsTest {
         }
         waitForOption(2, value);
         host.pointerReleased(x, y);
-        HostHarness.waitFor("the finger lifted", 5000, () -> !((boolean[]) host.getStaticField("flags"))[57]);
+        HostHarness.waitFor("the finger lifted", 5000, () -> !((boolean[]) host.getStaticField("keysDown"))[57]);
     }
 
     /** A tap on a row or an arrow: it acts when the finger is lifted. */
     private void tap(int x, int y) {
         host.pointerPressed(x, y);
-        HostHarness.waitFor("a frame with the finger down", 5000, () -> ((boolean[]) host.getStaticField("flags"))[57]);
+        HostHarness.waitFor("a frame with the finger down", 5000, () -> ((boolean[]) host.getStaticField("keysDown"))[57]);
         host.pointerReleased(x, y);
     }
 

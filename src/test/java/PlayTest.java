@@ -80,7 +80,7 @@ public class PlayTest {
         mainMenu();
         host.key(HostHarness.KEY_DOWN);      // New game (item 1): no saved progress, so no question
         host.key(FIRE);
-        waitFor("the level", () -> flag("dirty") && flag("busy2"));
+        waitFor("the level", () -> flag("playingLevel") && flag("levelLoaded"));
         assertEquals("stage group", 0, num("worldIndex"));
         assertEquals("level", 0, num("stageIndex"));
         assertEquals("total score", 0, num("totalScore"));
@@ -233,8 +233,8 @@ public class PlayTest {
         waitFor("the name prompt", () -> host.current() instanceof javax.microedition.lcdui.TextBox);
         host.pressOk();
         waitFor("the high scores after the game", () -> {
-            int depth = num("bonus2");
-            return !flag("dirty") && depth >= 0 && ((int[]) host.getStaticField("iconTable"))[depth] == 13;
+            int depth = num("menuDepth");
+            return !flag("playingLevel") && depth >= 0 && ((int[]) host.getStaticField("menuIdStack"))[depth] == 13;
         });
         assertNoProblems();
     }
@@ -260,22 +260,22 @@ public class PlayTest {
         waitFor("the game-over wave", () -> num("gameState") == 5);
         waitFor("game over", () -> num("gameState") == 6);
         closeMessage(111);
-        waitFor("back in the menus", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 1);
-        int[] menus = (int[]) host.getStaticField("iconTable");
-        int depth = num("bonus2");
+        waitFor("back in the menus", () -> !flag("levelLoaded") && !flag("playingLevel") && num("menuDepth") == 1);
+        int[] menus = (int[]) host.getStaticField("menuIdStack");
+        int depth = num("menuDepth");
         assertEquals("the high scores over the main menu", 13, menus[depth]);
         assertEquals("main menu below", 0, menus[depth - 1]);
         assertNoProblems();
     }
 
     private void assertInGameMenu() {
-        waitFor("the in-game menu", () -> !flag("dirty") && num("bonus2") == 0
-                && ((int[]) host.getStaticField("iconTable"))[0] == 2);
+        waitFor("the in-game menu", () -> !flag("playingLevel") && num("menuDepth") == 0
+                && ((int[]) host.getStaticField("menuIdStack"))[0] == 2);
         int[] rows = (int[]) host.getStaticField("itemIds");
-        assertEquals("rows", 3, num("cameraY"));
+        assertEquals("rows", 3, num("menuItemCount"));
         assertEquals("Resume", 11, rows[0]);
         assertEquals("Quit to menu", 12, rows[2]);
-        assertTrue("the level kept", flag("busy2"));
+        assertTrue("the level kept", flag("levelLoaded"));
     }
 
     @Test
@@ -285,7 +285,7 @@ public class PlayTest {
         host.key(HostHarness.KEY_SOFT2);            // back key
         assertInGameMenu();
         host.key(FIRE);                             // Resume
-        waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
+        waitFor("play again", () -> flag("playingLevel") && num("gameState") == 2);
         assertTrue("the same board", java.util.Arrays.equals(settled, java.util.Arrays.copyOfRange(kinds(), 64, 80)));
         host.key(HostHarness.KEY_DOWN);             // the drop key drops, as before the menu
         waitFor("the piece drops", () -> flag("needsBusy"));
@@ -298,7 +298,7 @@ public class PlayTest {
         host.display().setCurrent(game);
         waitFor("running", () -> !flag("paused"));
         host.key(FIRE);                             // Resume
-        waitFor("play again", () -> flag("dirty") && num("gameState") == 2);
+        waitFor("play again", () -> flag("playingLevel") && num("gameState") == 2);
         // A shape found just before: its overlay is timed, then the level is left.
         ((byte[]) host.getStaticField("eventQueue"))[0] = 0;
         waitFor("the shape timed", () -> num("animTime") > 0);
@@ -308,8 +308,8 @@ public class PlayTest {
         host.key(HostHarness.KEY_DOWN);
         host.key(HostHarness.KEY_DOWN);
         host.key(FIRE);                             // Quit to menu
-        waitFor("the main menu", () -> !flag("busy2") && !flag("dirty") && num("bonus2") == 0
-                && ((int[]) host.getStaticField("iconTable"))[0] == 0);
+        waitFor("the main menu", () -> !flag("levelLoaded") && !flag("playingLevel") && num("menuDepth") == 0
+                && ((int[]) host.getStaticField("menuIdStack"))[0] == 0);
         host.key(FIRE);                             // Play: the next level drops with the drop key
         closeMessage(112);
         waitFor("play with an active piece", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
@@ -325,11 +325,11 @@ public class PlayTest {
         assertInGameMenu();
         host.key(HostHarness.KEY_DOWN);
         host.key(FIRE);                             // Options
-        waitFor("the options", () -> num("bonus2") == 1 && ((int[]) host.getStaticField("iconTable"))[1] == 1);
+        waitFor("the options", () -> num("menuDepth") == 1 && ((int[]) host.getStaticField("menuIdStack"))[1] == 1);
         String[] labels = (String[]) host.getStaticField("labels");
-        short[] items = (short[]) host.getStaticField("fontData");
+        short[] items = (short[]) host.getStaticField("dataShorts");
         int[] rows = (int[]) host.getStaticField("itemIds");
-        for (int row = 0; row < num("cameraY"); row++) {
+        for (int row = 0; row < num("menuItemCount"); row++) {
             assertNotNull("label of item " + rows[row], labels[items[1800 + (rows[row] << 2) + 3]]);
         }
         host.setStaticField("repaintPending", true);
@@ -418,7 +418,7 @@ public class PlayTest {
     public void linkedTilesOfEveryColourHaveTheirOwnImages() {
         pausedLevelWithEmptyBoard();
         Object[] images = (Object[]) host.getStaticField("frameImages");
-        short[] firstImage = (short[]) host.getStaticField("fontData");   // findFrame: from 598 on
+        short[] firstImage = (short[]) host.getStaticField("dataShorts");   // findFrame: from 598 on
         // drawBoard: a linked tile is base (574..588 landscape, 786..800 portrait) + colour * 15
         for (int base : new int[] {574, 786}) {
             for (int frame = base; frame < base + 15 + 10 * 15; frame++) {

@@ -37,7 +37,7 @@ public class ProgressTest {
         host = host.restart();
         host.toMainMenu(HostHarness.KEY_FIRE);
         assertEquals("Play shows", 0, itemIds()[0]);
-        assertEquals("New game asks first", 1, fontData()[1805]);
+        assertEquals("New game asks first", 1, dataShorts()[1805]);
         host.key(HostHarness.KEY_FIRE);                                  // Play
         host.playUntil("the saved level", () -> inLevel() && num("gameState") == 2);
         assertEquals(0, num("worldIndex"));
@@ -74,7 +74,7 @@ public class ProgressTest {
         write(stores, "4200", bytes.toByteArray());
         host = HostHarness.start("GameMidlet", 360, 640, stores);
         host.toMainMenu(HostHarness.KEY_FIRE);
-        assertEquals("New game asks first", 1, fontData()[1805]);
+        assertEquals("New game asks first", 1, dataShorts()[1805]);
         selectItem(2);                                                   // Options
         host.key(HostHarness.KEY_FIRE);
         HostHarness.waitFor("the options", 5000, () -> menu() == 1);
@@ -84,7 +84,7 @@ public class ProgressTest {
         byte[] progress = read("gdd");
         assertEquals("world", 0, progress[0]);
         assertEquals("stage", 0, progress[1]);
-        assertEquals("achievements kept", 1, ((byte[]) host.getStaticField("levelData"))[4]);
+        assertEquals("achievements kept", 1, ((byte[]) host.getStaticField("optionBytes"))[4]);
 
         selectItem(21);                                                  // Reset all
         answerYes();
@@ -99,7 +99,7 @@ public class ProgressTest {
         host.key(HostHarness.KEY_SOFT2);                                 // back
         HostHarness.waitFor("the main menu", 5000, () -> menu() == 0);
         assertEquals("Play hidden, New game first", 1, itemIds()[0]);
-        assertEquals("New game asks nothing", 0, fontData()[1805]);
+        assertEquals("New game asks nothing", 0, dataShorts()[1805]);
         selectItem(1);
         host.key(HostHarness.KEY_FIRE);
         host.playUntil("the first level", () -> inLevel() && num("gameState") == 2);
@@ -116,7 +116,7 @@ public class ProgressTest {
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: 5,000 points of earlier levels, the goal of achievement 0 (/b0).
         host.setStaticField("totalScore", 5000);
-        HostHarness.waitFor("achievement 0", 5000, () -> ((byte[]) host.getStaticField("levelData"))[4] == 1);
+        HostHarness.waitFor("achievement 0", 5000, () -> ((byte[]) host.getStaticField("optionBytes"))[4] == 1);
         HostHarness.waitFor("achievement 0 saved", 5000, () -> {
             try {   // the game sets the byte, then saves: the record may not hold it yet
                 return read("ropt")[4] == 1;
@@ -128,7 +128,7 @@ public class ProgressTest {
         HostHarness.waitFor("the level menu", 5000, () -> !inLevel() && menu() == 2);
         selectItem(12);                                                  // Quit to menu
         host.key(HostHarness.KEY_FIRE);
-        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("busy2") && menu() == 0);
+        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("levelLoaded") && menu() == 0);
         selectItem(17);                                                  // Achievements
         host.key(HostHarness.KEY_FIRE);
         HostHarness.waitFor("the gallery", 5000, () -> menu() == 12);
@@ -155,40 +155,40 @@ public class ProgressTest {
         host.pressUntil(HostHarness.KEY_SOFT2, () -> !inLevel() && menu() == 2);
         selectItem(12);                                                  // Quit to menu
         host.key(HostHarness.KEY_FIRE);
-        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("busy2") && menu() == 0);
+        HostHarness.waitFor("the main menu", 10000, () -> !(Boolean) host.getStaticField("levelLoaded") && menu() == 0);
         assertTrue("bonus item shown", java.util.Arrays.asList(rows()).contains(22));
         selectItem(22);
         host.key(HostHarness.KEY_FIRE);
-        String question = "Play a bonus level? 2 left.";                 // set just after hasSounds
-        HostHarness.waitFor("the bonus question: " + question, 5000, () -> (Boolean) host.getStaticField("hasSounds")
+        String question = "Play a bonus level? 2 left.";                 // set just after confirmOpen
+        HostHarness.waitFor("the bonus question: " + question, 5000, () -> (Boolean) host.getStaticField("confirmOpen")
                 && question.equals(host.getStaticField("currentMessage")));
         host.key(HostHarness.KEY_FIRE);                                  // Yes
         host.playUntil("the bonus level", () -> inLevel() && num("gameState") == 2);
         assertEquals("bonus mode", 2, num("gameModeInt"));
-        host.playUntil("the menu after the bonus", () -> !(Boolean) host.getStaticField("busy2") && menu() >= 0);
+        host.playUntil("the menu after the bonus", () -> !(Boolean) host.getStaticField("levelLoaded") && menu() >= 0);
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 
     // ---- helpers
 
     private void answerYes() {
-        host.pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("hasSounds"));   // the question
-        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("hasSounds"));  // Yes
+        host.pressUntil(HostHarness.KEY_FIRE, () -> (Boolean) host.getStaticField("confirmOpen"));   // the question
+        host.pressUntil(HostHarness.KEY_FIRE, () -> !(Boolean) host.getStaticField("confirmOpen"));  // Yes
     }
 
     /** Moves the cursor row by row (a key sent while the menu is being built is dropped). */
     private void selectItem(int item) {
         int row = java.util.Arrays.asList(rows()).indexOf(item);
-        for (int tries = 0; tries < 30 && num("bonusScore") != row; tries++) {
-            int before = num("bonusScore");
+        for (int tries = 0; tries < 30 && num("menuCursor") != row; tries++) {
+            int before = num("menuCursor");
             host.key(row < before ? HostHarness.KEY_UP : HostHarness.KEY_DOWN);
             try {
-                HostHarness.waitFor("the cursor to move", 500, () -> num("bonusScore") != before);
+                HostHarness.waitFor("the cursor to move", 500, () -> num("menuCursor") != before);
             } catch (AssertionError dropped) {
                 // sent again
             }
         }
-        assertEquals("cursor row", row, num("bonusScore"));
+        assertEquals("cursor row", row, num("menuCursor"));
     }
 
     /** The gallery's middle picture once its slide has ended: 'U' its own (placeholder
@@ -216,7 +216,7 @@ public class ProgressTest {
     }
 
     private Integer[] rows() {
-        Integer[] rows = new Integer[num("cameraY")];
+        Integer[] rows = new Integer[num("menuItemCount")];
         for (int i = 0; i < rows.length; i++) {
             rows[i] = itemIds()[i];
         }
@@ -227,8 +227,8 @@ public class ProgressTest {
         return (int[]) host.getStaticField("itemIds");
     }
 
-    private short[] fontData() {
-        return (short[]) host.getStaticField("fontData");
+    private short[] dataShorts() {
+        return (short[]) host.getStaticField("dataShorts");
     }
 
     private int num(String field) {
@@ -236,11 +236,11 @@ public class ProgressTest {
     }
 
     private boolean inLevel() {
-        return (Boolean) host.getStaticField("dirty");
+        return (Boolean) host.getStaticField("playingLevel");
     }
 
     private int menu() {
-        int depth = num("bonus2");
-        return depth < 0 ? -1 : ((int[]) host.getStaticField("iconTable"))[depth];
+        int depth = num("menuDepth");
+        return depth < 0 ? -1 : ((int[]) host.getStaticField("menuIdStack"))[depth];
     }
 }

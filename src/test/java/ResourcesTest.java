@@ -24,14 +24,14 @@ public class ResourcesTest {
     @Test
     public void gameReachesTheMainMenu() throws Exception {
         host = HostHarness.start(360, 640);
-        // initMenu on the title asks item 9 (sound on?) through checkConfirm: hasSounds is set.
-        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("hasSounds"));
+        // initMenu on the title asks item 9 (sound on?) through checkConfirm: confirmOpen is set.
+        HostHarness.waitFor("the sound question", 20000, () -> (Boolean) host.getStaticField("confirmOpen"));
         screenshot("question");
         host.toMainMenu(HostHarness.KEY_FIRE);   // select = Yes (item 14), then leave the title
 
-        int[] menuStack = (int[]) host.getStaticField("iconTable");
-        int depth = (Integer) host.getStaticField("bonus2");
-        int rows = (Integer) host.getStaticField("cameraY");
+        int[] menuStack = (int[]) host.getStaticField("menuIdStack");
+        int depth = (Integer) host.getStaticField("menuDepth");
+        int rows = (Integer) host.getStaticField("menuItemCount");
         int[] itemIds = (int[]) host.getStaticField("itemIds");
         assertEquals("menu depth", 0, depth);
         assertEquals("main menu on top", 0, menuStack[depth]);
@@ -50,7 +50,7 @@ public class ResourcesTest {
         BufferedImage image = null;
         for (int i = 0; i < 50 && (image == null || (image.getRGB(0, 0) & 0xFFFFFF) == 0xFFFFFF); i++) {
             host.setStaticField("repaintPending", true);
-            host.setStaticField("boardChanged", true);
+            host.setStaticField("fullRedraw", true);
             image = host.screenshot();
         }
         File file = new File("target/screenshots/" + name + ".png");
