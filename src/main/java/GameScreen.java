@@ -182,163 +182,163 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int savedBoxX;
     private static int savedBoxY;
     private static int savedBoxWidth;
-    private static int savedHeight;
+    private static int savedBoxHeight;
     private static int savedContentX;
     private static int savedContentY;
-    private static int boxX2;
+    private static int textBoxX;
     private static int boxY;
     private static int boxWidth;
     private static int boxHeight;
-    private static int coinsLeft;
+    private static int contentX;
     private static int contentY;
-    private static int bossHp;
-    private static int bossPhase;
+    private static int widestLine;
+    private static int textBoxFont;
     private static int pageIndex;
-    private static boolean bossAlive;
-    private static boolean firstRun;
-    private static Command backCommand;
+    private static boolean textLayoutReady;
+    private static boolean textPromptOpen;
+    private static Command promptOkCommand;
     private static Random random;
-    private static int seed;
+    private static int menuAnimTime;
     private static int totalScore;
     private static byte worldIndex;
     private static byte stageIndex;
     private static byte gameMode;
-    private static byte bonusLevel;
+    private static byte bonusLevelsLeft;
     private static byte difficulty;
     private static int gameModeInt;
-    private static short coinCount2;
-    private static byte bonusCount;
+    private static short bombedGems;
+    private static byte squareShapeCount;
     private static boolean flashing;
-    private static boolean isTutorial;
+    private static boolean scoresAfterGame;
     private static boolean hasSavedGrid;
     private static int[] gridCells;
     private static byte[] gridValues;
     private static boolean[] gridMarks;
-    private static byte animFrame;
-    private static byte animSpeed;
-    private static int animDelay;
+    private static byte shownScoreTable;
+    private static byte galleryIndex;
+    private static int galleryY;
     private static short[] cellTable;
     private static int[] achievementGoals;
-    private static int enemiesAlive;
-    private static byte enemyDir;
-    private static boolean onGround;
-    private static int airTime;
-    private static boolean canJump;
-    private static short[] enemyY;
+    private static int loadingStepTime;
+    private static byte loadingStep;
+    private static boolean menuTuneOn;
+    private static int boardSlideX;
+    private static boolean leavingLevel;
+    private static short[] sineTable;
     private static int[] clearedKinds;
-    private static int coinY;
-    private static int phase;
-    private static int checkpoint;
+    private static int levelNumber;
+    private static int goalType;
+    private static int goalTarget;
     private static int currentProgress;
-    private static int activeCheckpoint;
-    private static int firstMove;
+    private static int endlessRank;
+    private static int goalKind;
     private static int cameraLimit;
-    private static byte collectedMask;
+    private static byte shapesMadeMask;
     private static int gameState;
     private static int nextState;
-    private static int laserLength;
-    private static int bombCount;
-    private static int bombCount2;
-    private static int alertTimer;
-    private static int baseValue;
-    private static int chainCount;
-    private static int chainTimer;
+    private static int baseSpeed;
+    private static int speedLevel;
+    private static int tickAccum;
+    private static int addColorTimer;
+    private static int stageScore;
+    private static int countUpScore;
+    private static int countUpGap;
     private static byte nextKind;
-    private static boolean canMoveLeft;
-    private static boolean allClear;
-    private static int[] itemTable;
-    private static int bulletY;
-    private static int bulletCount;
-    private static boolean bulletsHot;
-    private static byte bulletDir;
-    private static int explosionTimer;
-    private static boolean explosionOn;
-    private static int clearedRows;
-    private static short cascadeRuns;
-    private static int debrisCount;
-    private static int[] rowSpan;
-    private static int[] colSpan;
-    private static int[] rowStart;
-    private static int[] colStart;
-    private static int[] rowEnd;
-    private static int[] colEnd;
-    private static int pauseTimer;
-    private static int animOffset;
-    private static int animVelocity;
-    private static int ammoBonus;
-    private static short laneTop;
-    private static int bulletCount2;
-    private static int barPosition;
+    private static boolean needsSettle;
+    private static boolean allSettled;
+    private static int[] levelTable;
+    private static int stateTimer;
+    private static int musicTrack;
+    private static boolean needsRefresh;
+    private static byte chainStreak;
+    private static int landedCell;
+    private static boolean landedPending;
+    private static int idleTimer;
+    private static short speedMatchCount;
+    private static int bonusOfferTimer;
+    private static int[] messageQueue;
+    private static int[] popupTypes;
+    private static int[] popupAmounts;
+    private static int[] popupPosX;
+    private static int[] popupPosY;
+    private static int[] popupAges;
+    private static int messageOpen;
+    private static int messageSlideY;
+    private static int messageSlideSpeed;
+    private static int messageTargetY;
+    private static short dropInCount;
+    private static int lastProgress;
+    private static int bannerRiseTime;
     private static int bannerIndex;
-    private static int animDone;
-    private static int animValue;
-    private static int aiMode;
-    private static boolean bombAlert;
-    private static boolean hasBoost;
-    private static int screenTop;
-    private static int screenBottom;
-    private static boolean dirty2Unused;
-    private static boolean dirtyRow;
-    private static int menuSelect;
-    private static int menuScroll;
-    private static int menuCount;
-    private static boolean[] menuEnabled;
+    private static int tallyPhase;
+    private static int tallyProgress;
+    private static int barStyle;
+    private static boolean hudDirty;
+    private static boolean nextPieceDirty;
+    private static int backgroundFrame;
+    private static int prevBackgroundFrame;
+    private static boolean dragMoved;
+    private static boolean dragDropped;
+    private static int dragAnchorY;
+    private static int swapKey;
+    private static int dropKey;
+    private static boolean[] matchVisited;
     private static int[] group;
     private static short groupSize;
     private static int[] cellGroupIds;
-    private static int[] menuH;
-    private static byte[] stripBuffer;
-    private static byte[] byteTable;
+    private static int[] shapeCellTable;
+    private static byte[] shapeInfo;
+    private static byte[] gemPool;
     private static int cursorIndex;
-    private static boolean needsBusy;
-    private static int[] cellAge2;
-    private static int[] cellAux1;
-    private static int[] cellAux2;
+    private static boolean pieceReleased;
+    private static int[] cellOffsetY;
+    private static int[] cellOffsetX;
+    private static int[] cellAnimTimer;
     private static byte[] cellKind;
-    private static int[] cellAux3;
-    private static int[] cellAge;
+    private static int[] cellCounter;
+    private static int[] cellState;
     private static int kindCount;
-    private static int fallDelay;
-    private static int saveCount;
-    private static int[] cellFlags;
-    private static int markType;
-    private static int lastSpawn;
-    private static byte rowKind;
-    private static byte colKind;
-    private static boolean firstGoalFlag;
-    private static boolean bonusFlagV;
-    private static boolean bonusFlagW;
-    private static byte bonusA;
-    private static byte bonusB;
-    private static boolean bonusFlagX;
-    private static boolean bonusFlagY;
-    private static boolean bonusFlagZ;
-    private static boolean bonusFlagAa;
-    private static int bannerTimer;
-    private static int bestTime;
-    private static int countdownTimer;
-    private static byte[] eventQueue;
-    private static int drawX;
-    private static int drawY;
+    private static int topOutTimer;
+    private static int specialCooldown;
+    private static int[] cellSpecial;
+    private static int nextSpecial;
+    private static int prevNextSpecial;
+    private static byte blastPopCount;
+    private static byte comboCount;
+    private static boolean bigMatchFlag;
+    private static boolean colorSweepFlag;
+    private static boolean timerGemMatchFlag;
+    private static byte lineShapeCount;
+    private static byte shapeMatchCount;
+    private static boolean bigShapeFlag;
+    private static boolean wildColorsFlag;
+    private static boolean wildManyColorsFlag;
+    private static boolean chainShapeFlag;
+    private static int stageIntroTimer;
+    private static int swapSlideTimer;
+    private static int prevNextKind;
+    private static byte[] shapeQueue;
+    private static int shapeNoticeX;
+    private static int shapeNoticeY;
     private static int animTime;
-    private static byte[] outputBuffer;
-    private static int outputPos;
-    private static int cellSize2;
-    private static int checksum;
-    private static int layoutPad;
-    private static boolean dirty2;
-    private static boolean gameOver2;
-    private static int bgColor;
-    private static int fgColor;
-    private static int[] colorTable;
-    private static int[] gammaTable;
+    private static byte[] awardQueue;
+    private static int loadingTextWidth;
+    private static int boardCellSize;
+    private static int gemFrameBase;
+    private static int halfCellSize;
+    private static boolean isLandscape;
+    private static boolean resultIsGameOver;
+    private static int resultPanelY;
+    private static int resultPanelX;
+    private static int[] particleType;
+    private static int[] particleX;
     private static int[] particleY;
-    private static int[] cosTable;
-    private static int[] distTable;
-    private static int[] angleTable;
-    private static int[] alphaTable;
-    private static int[] blendTable;
-    private static int globalFlags;
+    private static int[] particleVX;
+    private static int[] particleVY;
+    private static int[] particleAge;
+    private static int[] particleFrame;
+    private static int[] particleUnused;
+    private static int particleCount;
 
     // CRC-32 over PNG chunk data; the lookup table is built on first use.
     private static void updateCrc(byte[] data, int length) {
@@ -1015,7 +1015,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         lineLayout = new short[1800];
         lineTops = new short[300];
         itemLayout = new short[80];
-        firstRun = false;
+        textPromptOpen = false;
     }
 
 	private static void setVolume( int value )
@@ -1540,7 +1540,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		{
 			leaveGame();
 
-			bulletsHot = true;
+			needsRefresh = true;
 		}		
 
 		if( !playingLevel ) buildMenu();
@@ -1562,16 +1562,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				
 		// If the stored time is ahead of the clock, as after a timer reset, it is moved back so
 		// the 200 ms check below fires at once.
-		if( enemiesAlive > currentTime ) enemiesAlive = currentTime - 1000;
+		if( loadingStepTime > currentTime ) loadingStepTime = currentTime - 1000;
 		
-		// At most every 200 ms this waits for a paint and steps enemyDir through 0..6.
-		if( ( currentTime - enemiesAlive ) > 200 )
+		// At most every 200 ms this waits for a paint and steps loadingStep through 0..6.
+		if( ( currentTime - loadingStepTime ) > 200 )
 		{
 			showLoadingScreen();
-			enemiesAlive = currentTime;
+			loadingStepTime = currentTime;
 
-			++ enemyDir;
-			if( enemyDir >= 7 ) enemyDir = 0;
+			++ loadingStep;
+			if( loadingStep >= 7 ) loadingStep = 0;
 		}
 		
 		fullRedraw = true;
@@ -1587,7 +1587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		fullRedraw = true;
 		stopAllSounds();
 
-		if( playingLevel && !firstRun ) leaveGame();
+		if( playingLevel && !textPromptOpen ) leaveGame();
 		
 		GameScreen.paused = true;
 	}
@@ -1981,7 +1981,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // never also scrolls by dragging.
                         if ((textInputMode & 2) == 2 && keyMatches(key, 57)) {
                             textDragActive = false;
-                            if (pointerX > boxX2 && pointerY > boxY && pointerX < boxX2 + boxWidth
+                            if (pointerX > textBoxX && pointerY > boxY && pointerX < textBoxX + boxWidth
                                     && pointerY < boxY + boxHeight) {
                                 if (!isBottomButtonPressed() && !isButtonPressed()) {
                                     textDragActive = true;
@@ -2076,22 +2076,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             // the value when it is not already in the target
                                             // state, so drawHighScores runs only on a real change.
                                             if (keyMatches(key, 131078)) {
-                                                if (animFrame == 0) {
-                                                    animFrame = 1;
+                                                if (shownScoreTable == 0) {
+                                                    shownScoreTable = 1;
                                                     drawHighScores();
                                                 }
-                                            } else if (keyMatches(key, 131076) && animFrame == 1) {
-                                                animFrame = 0;
+                                            } else if (keyMatches(key, 131076) && shownScoreTable == 1) {
+                                                shownScoreTable = 0;
                                                 drawHighScores();
                                             }
                                             // While a confirm is pending, only the confirm key
                                             // saves and closes. Otherwise the back key does the
                                             // same.
-                                            if (isTutorial) {
+                                            if (scoresAfterGame) {
                                                 if (keyMatches(key, 131082)) {
                                                     popMenu();
                                                     setPendingMode(0, true);
-                                                    isTutorial = false;
+                                                    scoresAfterGame = false;
                                                 }
                                             } else if (keyMatches(key, 131084)) {
                                                 popMenu();
@@ -2100,18 +2100,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         if (menuId == 12) {
                                             if (keyMatches(key, 131078)) {
-                                                // seed acts as a direction lock. A new step
+                                                // menuAnimTime acts as a direction lock. A new step
                                                 // is allowed only when the current slide is idle or
                                                 // moving the same way, and each step resets it to
                                                 // ±200. The value stays within 0 to 19.
-                                                if (animSpeed < 19 && seed >= 0) {
-                                                    animSpeed++;
-                                                    seed = 200;
+                                                if (galleryIndex < 19 && menuAnimTime >= 0) {
+                                                    galleryIndex++;
+                                                    menuAnimTime = 200;
                                                     drawItemDescription();
                                                 }
-                                            } else if (keyMatches(key, 131076) && animSpeed > 0 && seed <= 0) {
-                                                animSpeed--;
-                                                seed = -200;
+                                            } else if (keyMatches(key, 131076) && galleryIndex > 0 && menuAnimTime <= 0) {
+                                                galleryIndex--;
+                                                menuAnimTime = -200;
                                                 drawItemDescription();
                                             }
                                             if (keyMatches(key, 131084)) {
@@ -2183,39 +2183,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 // 56-pixel strip at the screen edge.
                                 if ((touchY = pointerY) >= 0 && touchY <= 119 + (screenHeight >> 5)) {
                                     int touchX;
-                                    if ((touchX = pointerX) <= 56 && animFrame == 1) {
-                                        animFrame = 0;
+                                    if ((touchX = pointerX) <= 56 && shownScoreTable == 1) {
+                                        shownScoreTable = 0;
                                         drawHighScores();
-                                    } else if (touchX >= screenWidth - 56 && animFrame == 0) {
-                                        animFrame = 1;
+                                    } else if (touchX >= screenWidth - 56 && shownScoreTable == 0) {
+                                        shownScoreTable = 1;
                                         drawHighScores();
                                     }
-                                } else if (isTutorial && isLeftButtonHit()) {
+                                } else if (scoresAfterGame && isLeftButtonHit()) {
                                     popMenu();
                                     resetInput();
-                                    isTutorial = false;
-                                } else if (!isTutorial && isRightButtonHit()) {
+                                    scoresAfterGame = false;
+                                } else if (!scoresAfterGame && isRightButtonHit()) {
                                     popMenu();
                                     resetInput();
                                 }
                             }
                         } else {
                             int touchY;
-                            // The slider's touch band is 28 pixels either side of animDelay. The
+                            // The slider's touch band is 28 pixels either side of galleryY. The
                             // left strip is 58 wide and the right strip starts 58 from the right
                             // edge.
-                            if (menuId == 12 && keyMatches(key, 57) && (touchY = pointerY) >= animDelay - 28
-                                    && touchY <= animDelay + 28) {
+                            if (menuId == 12 && keyMatches(key, 57) && (touchY = pointerY) >= galleryY - 28
+                                    && touchY <= galleryY + 28) {
                                 int touchX;
                                 if ((touchX = pointerX) <= 58) {
-                                    if (animSpeed > 0) {
-                                        animSpeed--;
-                                        seed = -200;
+                                    if (galleryIndex > 0) {
+                                        galleryIndex--;
+                                        menuAnimTime = -200;
                                         drawItemDescription();
                                     }
-                                } else if (touchX >= screenWidth - 2 - 56 && animSpeed < 19) {
-                                    animSpeed++;
-                                    seed = 200;
+                                } else if (touchX >= screenWidth - 2 - 56 && galleryIndex < 19) {
+                                    galleryIndex++;
+                                    menuAnimTime = 200;
                                     drawItemDescription();
                                 }
                             }
@@ -2366,28 +2366,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (!playingLevel) {
             paintMenu();
-        } else if (!canJump) {
+        } else if (!leavingLevel) {
             if (gameState == 11) {
                 drawGameScene();
             } else {
-                if (fullRedraw || airTime > 0) {
+                if (fullRedraw || boardSlideX > 0) {
                     paintGraphics.setColor(5898248);
                     paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
-                    int offset = airTime;
-                    // airTime is in 1/256 pixel. The board is 8 cells wide and 10 high,
+                    int offset = boardSlideX;
+                    // boardSlideX is in 1/256 pixel. The board is 8 cells wide and 10 high,
                     // centred, with 98 + 4 pixels kept for the bars above and below. For example,
-                    // with cellSize 20 and a 320-high screen, boardY is (320 - 200 - 102) / 2 + 49
+                    // with boardCellSize 20 and a 320-high screen, boardY is (320 - 200 - 102) / 2 + 49
                     // = 58. The second board one screen width to the right is the one sliding in.
-                    int boardX = (screenWidth >> 1) - 8 * cellSize2 / 2 - (offset >> 8);
-                    int boardY = (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49;
-                    int boardWidth = 8 * cellSize2;
-                    int boardHeight = 10 * cellSize2;
+                    int boardX = (screenWidth >> 1) - 8 * boardCellSize / 2 - (offset >> 8);
+                    int boardY = (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49;
+                    int boardWidth = 8 * boardCellSize;
+                    int boardHeight = 10 * boardCellSize;
                     drawBorder(boardX, boardY, boardWidth, boardHeight);
                     drawBorder(boardX + screenWidth, boardY, boardWidth, boardHeight);
                 }
-                int offset = airTime;
-                int frame = screenTop;
-                int spriteX = (screenWidth >> 1) - 8 * cellSize2 / 2 + (8 * cellSize2 >> 1) - (offset >> 8);
+                int offset = boardSlideX;
+                int frame = backgroundFrame;
+                int spriteX = (screenWidth >> 1) - 8 * boardCellSize / 2 + (8 * boardCellSize >> 1) - (offset >> 8);
                 // Each pair of stageIndex values advances one frame. Odd steps below 9 show the next
                 // frame early.
                 int frameIndex = frame + stageIndex / 2;
@@ -2395,53 +2395,53 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     frameIndex++;
                 }
                 if (offset > 0) {
-                    frameIndex = screenBottom;
+                    frameIndex = prevBackgroundFrame;
                 }
-                // bannerTimer is in thousandths of a column shift. For example, a shift of 40
-                // with bannerTimer 500 moves the sprite by 20 pixels.
-                int shift = getFrameWidth(frameIndex) * bannerTimer / 1000;
+                // stageIntroTimer is in thousandths of a column shift. For example, a shift of 40
+                // with stageIntroTimer 500 moves the sprite by 20 pixels.
+                int shift = getFrameWidth(frameIndex) * stageIntroTimer / 1000;
                 if (offset == 0 && stageIndex < 9) {
                     spriteX += shift;
                 }
                 // Clipping to the board keeps the shifted sprites from drawing over the
                 // surrounding bars. The full clip is restored afterwards so later drawing is not
                 // cut off.
-                setClip((screenWidth >> 1) - 8 * cellSize2 / 2 - (offset >> 8), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49,
-                        8 * cellSize2, 10 * cellSize2);
-                drawFrame(frameIndex, spriteX, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + (10 * cellSize2 >> 1), 3, 0);
-                if (bannerTimer > 0) {
+                setClip((screenWidth >> 1) - 8 * boardCellSize / 2 - (offset >> 8), (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49,
+                        8 * boardCellSize, 10 * boardCellSize);
+                drawFrame(frameIndex, spriteX, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + (10 * boardCellSize >> 1), 3, 0);
+                if (stageIntroTimer > 0) {
                     drawFrame(frameIndex - 1, spriteX - getFrameWidth(frameIndex),
-                            (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + (10 * cellSize2 >> 1), 3, 0);
+                            (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + (10 * boardCellSize >> 1), 3, 0);
                 }
                 setClip(0, 0, screenWidth, screenHeight);
                 if (offset > 0) {
-                    setClip((screenWidth >> 1) - 8 * cellSize2 / 2 - (offset >> 8) + screenWidth,
-                            (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49, 8 * cellSize2, 10 * cellSize2);
-                    drawFrame(screenTop, spriteX + screenWidth,
-                            (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + (10 * cellSize2 >> 1), 3, 0);
+                    setClip((screenWidth >> 1) - 8 * boardCellSize / 2 - (offset >> 8) + screenWidth,
+                            (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49, 8 * boardCellSize, 10 * boardCellSize);
+                    drawFrame(backgroundFrame, spriteX + screenWidth,
+                            (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + (10 * boardCellSize >> 1), 3, 0);
                     setClip(0, 0, screenWidth, screenHeight);
                 }
                 drawBoard();
                 if (gameState != 8) {
-                    if (fullRedraw || hasBoost) {
+                    if (fullRedraw || nextPieceDirty) {
                         drawNextPiece();
-                        hasBoost = false;
+                        nextPieceDirty = false;
                     }
-                    if (fullRedraw || bombAlert) {
+                    if (fullRedraw || hudDirty) {
                         drawHud();
-                        bombAlert = false;
+                        hudDirty = false;
                     }
                     if (fullRedraw) {
                         int total = 0;
                         // The score shown includes totalScore only while gameModeInt is 0, and
-                        // adds baseValue only in states 2, 3, 5, 6 and 9.
+                        // adds stageScore only in states 2, 3, 5, 6 and 9.
                         if (gameModeInt == 0) {
                             total = 0 + totalScore;
                         }
                         if (gameState == 2 || gameState == 3 || gameState == 9 || gameState == 5 || gameState == 6) {
-                            total += baseValue;
+                            total += stageScore;
                         }
-                        int titleY = (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 49 - 1;
+                        int titleY = (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 49 - 1;
                         int anchor = 33;
                         // If the title does not fit above the board, it is moved to the top edge
                         // and anchored by its top instead of its baseline.
@@ -2456,8 +2456,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 drawParticles();
                 drawOverlay();
-                if (pauseTimer == 1) {
-                    int popupBoxX = boxX2;
+                if (messageOpen == 1) {
+                    int popupBoxX = textBoxX;
                     int popupBoxY = boxY;
                     int popupBoxWidth = boxWidth;
                     int popupBoxHeight = boxHeight;
@@ -2466,14 +2466,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     fillGradient(popupBoxX, popupBoxY, popupBoxWidth, popupBoxHeight, 15910011, 13075791, popupBoxHeight);
                     // For popup 109, the text stays hidden until the reveal count reaches its
                     // target.
-                    if (rowSpan[0] == 109 && animOffset < ammoBonus) {
+                    if (messageQueue[0] == 109 && messageSlideY < messageTargetY) {
                         showText = false;
                     }
                     paintGraphics.setColor(16777215);
                     if (showText) {
                         // textScroll is kept in 1/1024 units, so it is shifted down to whole
                         // units for drawing.
-                        drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
+                        drawLayout(textBoxFont, contentX, contentY, textScroll >> 10);
                         boolean canScrollUp = false;
                         if (pageIndex > 0 || textScroll > 0) {
                             canScrollUp = true;
@@ -2484,10 +2484,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         drawScrollArrows(canScrollUp, canScrollDown);
                     }
-                    if (rowSpan[0] == 109) {
+                    if (messageQueue[0] == 109) {
                         drawSpecialParticles();
                     }
-                    if (rowSpan[0] == 169) {
+                    if (messageQueue[0] == 169) {
                         drawSoftKeys(37, 38);
                     } else {
                         drawSoftKeys(35, 36);
@@ -2495,8 +2495,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else {
                     int iconY = screenHeight - 2;
                     // From 43000 on, the icon bobs using a 512-entry sine table indexed by frame.
-                    if (clearedRows >= 43000) {
-                        iconY += enemyY[accumulatedTime & 0x1ff] >> 12;
+                    if (idleTimer >= 43000) {
+                        iconY += sineTable[accumulatedTime & 0x1ff] >> 12;
                     }
                     drawFrame(962, screenWidth - 2, screenHeight - 2, 40, 0);
                     drawFrame(963, 2, iconY, 36, 0);
@@ -2531,7 +2531,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     /**
      * Game thread body: loads the shared tables, restores options, builds the sine table, then
-     * loops until _gameThread is set to null.
+     * loops until gameThread is set to null.
      */
     public final void run() {
         screenWidth = getWidth();
@@ -2565,7 +2565,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             closeStream();
         } catch (IOException ioexception) {
         }
-        // The one-time setup runs only while _soundOn is still false, and _soundOn is set true
+        // The one-time setup runs only while startupDone is still false, and startupDone is set true
         // once it completes.
         if (!startupDone) {
             clockBase = (int) System.currentTimeMillis();
@@ -2587,7 +2587,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 optionBytes[2] = 0;
             }
             // Byte 0 is always cleared at startup whatever was stored. Byte 2 is moved into
-            // _dirCode and zeroed, and menu item 9 later copies it back.
+            // savedVolume and zeroed, and menu item 9 later copies it back.
             optionBytes[0] = 0;
             savedVolume = optionBytes[2];
             optionBytes[2] = 0;
@@ -2601,11 +2601,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             pendingLevelMenu = -1;
             highlightY = -1;
             confirmOpen = false;
-            outputPos = -1;
-            menuScroll = 72;
-            menuCount = 131080;
-            enemiesAlive = currentTime;
-            enemyDir = 0;
+            loadingTextWidth = -1;
+            swapKey = 72;
+            dropKey = 131080;
+            loadingStepTime = currentTime;
+            loadingStep = 0;
 
             int first = 1;
             int last = 14;
@@ -2639,7 +2639,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (int k = 255; k > 0; k--) {
                 table[k + 384 & 0x1ff] = (short) -table[k + 128 & 0x1ff];
             }
-            enemyY = table;
+            sineTable = table;
 
             loadStrings(0);
             startupDone = true;
@@ -2658,7 +2658,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         initMenu();
         resetInput();
 
-        // One pass per frame. _gameThread is checked after every stage that may block or call out,
+        // One pass per frame. gameThread is checked after every stage that may block or call out,
         // so shutdown() ends the thread within a single pass.
         mainLoop: while (true) {
             if (gameThread == null) {
@@ -2736,36 +2736,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             unloadSpriteGroup(6 + worldIndex);
                             releaseSounds(1);
                             clearedKinds = null;
-                            menuEnabled = null;
+                            matchVisited = null;
                             group = null;
                             cellGroupIds = null;
-                            cellAge2 = null;
-                            cellAux1 = null;
-                            cellAux2 = null;
+                            cellOffsetY = null;
+                            cellOffsetX = null;
+                            cellAnimTimer = null;
                             cellKind = null;
-                            cellAux3 = null;
-                            cellAge = null;
-                            cellFlags = null;
-                            stripBuffer = null;
-                            rowSpan = null;
-                            eventQueue = null;
-                            outputBuffer = null;
-                            colSpan = null;
-                            colStart = null;
-                            rowEnd = null;
-                            colEnd = null;
-                            rowStart = null;
-                            byteTable = null;
-                            itemTable = null;
-                            menuH = null;
-                            colorTable = null;
-                            gammaTable = null;
+                            cellCounter = null;
+                            cellState = null;
+                            cellSpecial = null;
+                            shapeInfo = null;
+                            messageQueue = null;
+                            shapeQueue = null;
+                            awardQueue = null;
+                            popupTypes = null;
+                            popupPosX = null;
+                            popupPosY = null;
+                            popupAges = null;
+                            popupAmounts = null;
+                            gemPool = null;
+                            levelTable = null;
+                            shapeCellTable = null;
+                            particleType = null;
+                            particleX = null;
                             particleY = null;
-                            cosTable = null;
-                            distTable = null;
-                            angleTable = null;
-                            alphaTable = null;
-                            blendTable = null;
+                            particleVX = null;
+                            particleVY = null;
+                            particleAge = null;
+                            particleFrame = null;
+                            particleUnused = null;
                             freeHighScores();
                             resetTimer();
                             levelLoaded = false;
@@ -2780,7 +2780,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (onTitleScreen) {
                             if (!titleReady && !confirmOpen) {
                                 playSound(4, 200, 0);
-                                seed = 0;
+                                menuAnimTime = 0;
                                 titleReady = true;
                             }
                             needsRepaint = true;
@@ -2838,47 +2838,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 dataShorts[1886] = 2;
                                 dataShorts[1830] = 2;
                                 dataShorts[1890] = 2;
-                                airTime = 0;
+                                boardSlideX = 0;
                                 requestSound(1);
-                                menuEnabled = new boolean[80];
+                                matchVisited = new boolean[80];
                                 group = new int[80];
                                 cellGroupIds = new int[80];
-                                cellAge2 = new int[80];
-                                cellAux1 = new int[80];
-                                cellAux2 = new int[80];
+                                cellOffsetY = new int[80];
+                                cellOffsetX = new int[80];
+                                cellAnimTimer = new int[80];
                                 cellKind = new byte[80];
-                                cellAux3 = new int[80];
-                                cellAge = new int[80];
-                                cellFlags = new int[80];
-                                rowSpan = new int[4];
-                                eventQueue = new byte[4];
-                                outputBuffer = new byte[4];
-                                colSpan = new int[4];
-                                colStart = new int[4];
-                                rowEnd = new int[4];
-                                colEnd = new int[4];
-                                rowStart = new int[4];
-                                byteTable = new byte[11];
+                                cellCounter = new int[80];
+                                cellState = new int[80];
+                                cellSpecial = new int[80];
+                                messageQueue = new int[4];
+                                shapeQueue = new byte[4];
+                                awardQueue = new byte[4];
+                                popupTypes = new int[4];
+                                popupPosX = new int[4];
+                                popupPosY = new int[4];
+                                popupAges = new int[4];
+                                popupAmounts = new int[4];
+                                gemPool = new byte[11];
                                 clearedKinds = new int[11];
-                                // The first 1200 table values go to itemTable and the next 420 to
-                                // menuH, read from the same source.
-                                itemTable = readIntTable(0, 0, 1200, (int[]) null);
-                                menuH = readIntTable(0, 1200, 420, (int[]) null);
+                                // The first 1200 table values go to levelTable and the next 420 to
+                                // shapeCellTable, read from the same source.
+                                levelTable = readIntTable(0, 0, 1200, (int[]) null);
+                                shapeCellTable = readIntTable(0, 1200, 420, (int[]) null);
                                 loadProgress();
-                                explosionTimer = -1;
-                                explosionOn = false;
-                                dirty2Unused = false;
-                                dirtyRow = false;
-                                menuSelect = 0;
-                                globalFlags = 0;
-                                colorTable = new int[100];
-                                gammaTable = new int[100];
+                                landedCell = -1;
+                                landedPending = false;
+                                dragMoved = false;
+                                dragDropped = false;
+                                dragAnchorY = 0;
+                                particleCount = 0;
+                                particleType = new int[100];
+                                particleX = new int[100];
                                 particleY = new int[100];
-                                cosTable = new int[100];
-                                distTable = new int[100];
-                                angleTable = new int[100];
-                                alphaTable = new int[100];
-                                blendTable = new int[100];
+                                particleVX = new int[100];
+                                particleVY = new int[100];
+                                particleAge = new int[100];
+                                particleFrame = new int[100];
+                                particleUnused = new int[100];
                                 if (gameModeInt == 0) {
                                     if (stageIndex == 0 && worldIndex == 0) {
                                         startNewGame(true);
@@ -2892,18 +2892,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     loadSpriteGroup(3);
                                     startLevel(worldIndex, stageIndex, false);
                                 }
-                                canJump = false;
+                                leavingLevel = false;
                                 fullRedraw = true;
                             } else if (savedLayoutText != null) {
                                 // Resuming a level with a popup open redraws it and restores the
                                 // text layout and control flags that were saved when it opened.
                                 layoutText(savedDrawFont, savedLayoutFont, savedLayoutText,
                                         savedLayoutWidth, savedLayoutHeight, false, savedLayoutCentered);
-                                boxX2 = savedBoxX;
+                                textBoxX = savedBoxX;
                                 boxY = savedBoxY;
                                 boxWidth = savedBoxWidth;
-                                boxHeight = savedHeight;
-                                coinsLeft = savedContentX;
+                                boxHeight = savedBoxHeight;
+                                contentX = savedContentX;
                                 contentY = savedContentY;
                                 textInputMode = savedMode;
                             }
@@ -2967,7 +2967,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Clearing _gameThread is the stop signal that the run loop polls, and options are saved after
+     * Clearing gameThread is the stop signal that the run loop polls, and options are saved after
      * the music stops.
      */
     public static void shutdown() {
@@ -2985,10 +2985,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        // Releases any thread waiting on backCommand when that command is chosen.
-        if (command == backCommand) {
-            synchronized (backCommand) {
-                backCommand.notifyAll();
+        // Releases any thread waiting on promptOkCommand when that command is chosen.
+        if (command == promptOkCommand) {
+            synchronized (promptOkCommand) {
+                promptOkCommand.notifyAll();
             }
         }
     }
@@ -3022,19 +3022,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // Grid state is allocated only once per session, and progressLoaded guards against doing it
         // again.
         if (!progressLoaded && !progressLoaded) {
-            animFrame = 0;
-            animSpeed = 0;
-            animDelay = 0;
-            isTutorial = false;
+            shownScoreTable = 0;
+            galleryIndex = 0;
+            galleryY = 0;
+            scoresAfterGame = false;
             difficulty = 0;
             gridCells = new int[576];
             gridValues = new byte[97];
             gridMarks = new boolean[9];
             loadProgress();
             if (optionBytes[2] > 0) {
-                onGround = true;
+                menuTuneOn = true;
             } else {
-                onGround = false;
+                menuTuneOn = false;
             }
             progressLoaded = true;
         }
@@ -3045,7 +3045,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    // Menu item data lives at _fontData[1800 + item * 4]:
+    // Menu item data lives at dataShorts[1800 + item * 4]:
     // type, value, disabled flag, label index.
     private static boolean handleMenuTouch() {
         int y = pointerY;
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             int id = item;
             if ((currentMessage = item == 1 ? labels[102]
                     : id == 21 ? labels[104]
-                    : id == 22 ? replacePlaceholder(labels[51], new StringBuffer().append(bonusLevel).toString(), 1)
+                    : id == 22 ? replacePlaceholder(labels[51], new StringBuffer().append(bonusLevelsLeft).toString(), 1)
                     : null) == null) {
                 currentMessage = replacePlaceholder(labels[4], labels[dataShorts[1800 + ((item << 2) + 3)]], 1);
             }
@@ -3235,13 +3235,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 saveOptions();
                 resetProgress();
                 saveProgress(stageIndex, worldIndex);
-            } else if (id == 22 && bonusLevel >= 1) {
+            } else if (id == 22 && bonusLevelsLeft >= 1) {
                 leavingMenu = true;
                 startBonus();
             }
             if (id == 12) {
                 leavingMenu = true;
-                canJump = true;
+                leavingLevel = true;
                 stopAllSounds();
                 playSound(4, 200, 0);
             }
@@ -3325,7 +3325,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (menuId == 13) {
                 drawHighScores();
             } else if (menuId == 12) {
-                seed = 0;
+                menuAnimTime = 0;
                 drawItemDescription();
             } else if (menuId == 14) {
                 setupTextBox(3, labels[103], screenWidth >> 5, 119 + (screenHeight >> 5),
@@ -3487,7 +3487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             drawMenuScreen();
             int textY = contentY;
             paintGraphics.setColor(11184810);
-            drawLayout(3, coinsLeft, textY, textScroll >> 10);
+            drawLayout(3, contentX, textY, textScroll >> 10);
             boolean canScrollUp = false;
             if (pageIndex > 0 || textScroll > 0) {
                 canScrollUp = true;
@@ -3501,11 +3501,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (onTitleScreen) {
-            if (seed < 2000) {
+            if (menuAnimTime < 2000) {
                 paintGraphics.setColor(16777215);
                 paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
                 drawFrame(512, screenWidth >> 1, screenHeight >> 1, 3, 0);
-            } else if (seed < 4000) {
+            } else if (menuAnimTime < 4000) {
                 for (int x = 0; x < screenWidth; x += 67) {
                     drawFrame(515, x, screenHeight, 36, 0);
                 }
@@ -3518,12 +3518,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // The splash shows one image for 2 s, then a tiled screen until 4 s, then nothing
             // until 6 s, when it closes itself.
-            if (seed >= 6000) {
-                seed = 0;
+            if (menuAnimTime >= 6000) {
+                menuAnimTime = 0;
                 // Leaves the splash by simulating the key stored in the data table.
                 instance.keyPressed(dataShorts[10] - 10);
             } else {
-                seed += deltaTime;
+                menuAnimTime += deltaTime;
             }
             drawSoftKeys(89, -1);
             return;
@@ -4014,7 +4014,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         textScroll = 0;
         startScroll(0, 0);
         int lastYield = (int) System.currentTimeMillis();
-        bossAlive = false;
+        textLayoutReady = false;
         if (remember) {
             savedDrawFont = drawFont;
             savedLayoutFont = font;
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         textViewHeight = height;
         lineLayoutSize = 0;
         pageCount = 0;
-        bossHp = 0;
+        widestLine = 0;
         int wordPos = 0;
         int pos = 0;
         int itemX = 0;
@@ -4309,8 +4309,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 lineBreak = 1;
             }
             if (alignChanged != 0 || lineBreak != 0) {
-                if (bossHp < cursorX) {
-                    bossHp = cursorX;
+                if (widestLine < cursorX) {
+                    widestLine = cursorX;
                 }
                 // shift the finished segment for right or center alignment
                 if (align != 0) {
@@ -4337,7 +4337,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // After a right-aligned segment, the room left for following text ends where
                     // the shifted text begins.
                     if (align == 1) {
-                        bossHp = rightEdge;
+                        widestLine = rightEdge;
                         cursorX = lineStartX;
                         rightEdge = lineStartX + slack;
                     } else if (nextAlign == 1) {
@@ -4410,7 +4410,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         pageCount = lineIndex;
-        bossAlive = true;
+        textLayoutReady = true;
         textLayoutBusy = false;
     }
 
@@ -4419,7 +4419,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      * narrowed to the text box, and the clip and color are restored at the end.
      */
     private static void drawLayout(int font, int x, int y, int scroll) {
-        if (!bossAlive) {
+        if (!textLayoutReady) {
             return;
         }
         int savedColor = paintGraphics.getColor();
@@ -4487,7 +4487,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int savedClipHeight = clipH;
                 // Icons are clipped to the whole box, not to the text area, and the outer clip is
                 // restored after each one.
-                setClip(boxX2, boxY, boxWidth, boxHeight);
+                setClip(textBoxX, boxY, boxWidth, boxHeight);
                 if (id == 0) {
                     drawFrame(23, drawX, drawY, 20, 0);
                     drawFrame(23, drawX + 13, drawY, 20, 0);
@@ -4567,13 +4567,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 } else if (id == 17) {
                     // The gained amount counts up over 1000 ms of deltaTime. For example, 500
                     // gained at progress 400 shows 200. Reaching 1000 hands over to phase 2.
-                    int shown = baseValue;
-                    if (animDone == 1) {
-                        if ((animValue += deltaTime) >= 1000) {
-                            animValue = 1000;
-                            animDone = 2;
+                    int shown = stageScore;
+                    if (tallyPhase == 1) {
+                        if ((tallyProgress += deltaTime) >= 1000) {
+                            tallyProgress = 1000;
+                            tallyPhase = 2;
                         }
-                        shown = animValue * baseValue / 1000;
+                        shown = tallyProgress * stageScore / 1000;
                     }
                     drawString(4, replacePlaceholder(labels[50], new StringBuffer().append(formatNumber(shown, labels[22])).toString(), 1), drawX, drawY, 20);
                 } else if (id == 18) {
@@ -4581,16 +4581,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // progress falls to 0, and then the tally goes idle (phase 0). During phase 1
                     // it already shows the total less the gain, never below 0.
                     int remaining = totalScore;
-                    if (animDone == 1) {
-                        if ((remaining -= baseValue) < 0) {
+                    if (tallyPhase == 1) {
+                        if ((remaining -= stageScore) < 0) {
                             remaining = 0;
                         }
-                    } else if (animDone == 2) {
-                        if ((animValue -= deltaTime) < 0) {
-                            animValue = 0;
-                            animDone = 0;
+                    } else if (tallyPhase == 2) {
+                        if ((tallyProgress -= deltaTime) < 0) {
+                            tallyProgress = 0;
+                            tallyPhase = 0;
                         }
-                        remaining = totalScore - animValue * baseValue / 1000;
+                        remaining = totalScore - tallyProgress * stageScore / 1000;
                     }
                     drawString(4, replacePlaceholder(labels[50], new StringBuffer().append(formatNumber(remaining, labels[22])).toString(), 1), drawX, drawY, 20);
                 }
@@ -4625,11 +4625,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         }
         maxPageIndex = pageCount - 1;
-        boxX2 = x + padX;
+        textBoxX = x + padX;
         boxY = y + padY;
         boxWidth = width - (padX << 1);
         boxHeight = height - (padY << 1);
-        coinsLeft = boxX2;
+        contentX = textBoxX;
         contentY = boxY;
         int layoutHeight;
         if ((layoutHeight = contentHeight) < boxHeight) {
@@ -4651,30 +4651,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     boxHeight = layoutHeight;
                 }
             }
-            int spare = width - (padX << 1) - bossHp;
+            int spare = width - (padX << 1) - widestLine;
             if ((align & 1) != 0 && (align & 2) != 0) {
-                boxX2 += spare >> 1;
+                textBoxX += spare >> 1;
                 boxWidth -= spare;
             } else if ((align & 1) != 0) {
-                boxX2 += spare >> 1;
+                textBoxX += spare >> 1;
                 boxWidth -= spare >> 1;
             } else if ((align & 2) != 0) {
                 boxWidth -= spare >> 1;
             }
         }
         // The padding is added back, so the stored box includes it.
-        boxX2 -= padX;
+        textBoxX -= padX;
         boxY -= padY;
         boxWidth += padX << 1;
         boxHeight += padY << 1;
-        bossPhase = 3;
+        textBoxFont = 3;
         pageIndex = 0;
         if (remember) {
-            savedBoxX = boxX2;
+            savedBoxX = textBoxX;
             savedBoxY = boxY;
             savedBoxWidth = boxWidth;
-            savedHeight = boxHeight;
-            savedContentX = coinsLeft;
+            savedBoxHeight = boxHeight;
+            savedContentX = contentX;
             savedContentY = contentY;
         }
     }
@@ -4701,24 +4701,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     // Shows a text box and blocks until its command is chosen.
     private static String promptText(String title, String text, int maxLength, int mode) {
-        firstRun = true;
+        textPromptOpen = true;
         // The box holds at most 8 characters, and 0 means any input is allowed.
         TextBox box = new TextBox(title, text, 8, 0);
-        backCommand = new Command(labels[35], 4, 0);
-        box.addCommand(backCommand);
+        promptOkCommand = new Command(labels[35], 4, 0);
+        box.addCommand(promptOkCommand);
         box.setCommandListener(instance);
         GameMidlet.display.setCurrent(box);
         try {
-            synchronized (backCommand) {
-                backCommand.wait();
+            synchronized (promptOkCommand) {
+                promptOkCommand.wait();
             }
         } catch (InterruptedException e) {
-            firstRun = false;
+            textPromptOpen = false;
             return "";
         }
         GameMidlet.display.setCurrent(instance);
-        backCommand = null;
-        firstRun = false;
+        promptOkCommand = null;
+        textPromptOpen = false;
         resetInput();
         return box.getString();
     }
@@ -4814,24 +4814,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       paintGraphics.setColor(5898248);
       paintGraphics.fillRect(0, 0, screenWidth, screenHeight);
       if (loadingArtReady) {
-         drawFrame(10 + enemyDir, screenWidth >> 1, screenHeight >> 1, 33, 0);
+         drawFrame(10 + loadingStep, screenWidth >> 1, screenHeight >> 1, 33, 0);
          // The width is measured once, using the full six-dot label, and cached. The text below is
          // then padded with spaces to a fixed length, so it stays left-aligned and does not jitter
          // as dots appear. Setting this back to -1 forces a new measurement.
-         if (outputPos == -1) {
-            outputPos = stringWidth(3, new StringBuffer().append(labels[73]).append("......").toString());
+         if (loadingTextWidth == -1) {
+            loadingTextWidth = stringWidth(3, new StringBuffer().append(labels[73]).append("......").toString());
          }
          String text = labels[73];
-         // Always builds seven characters after the label: one dot per step up to enemyDir,
+         // Always builds seven characters after the label: one dot per step up to loadingStep,
          // then spaces.
          for (byte dot = 0; dot < 7; dot++) {
-            if (dot <= enemyDir) {
+            if (dot <= loadingStep) {
                text = new StringBuffer().append(text).append('.').toString();
             } else {
                text = new StringBuffer().append(text).append(' ').toString();
             }
          }
-         drawString(3, text, (screenWidth - outputPos) / 2, screenHeight >> 1, 20);
+         drawString(3, text, (screenWidth - loadingTextWidth) / 2, screenHeight >> 1, 20);
          return;
       }
       // Centres seven squares, each a sixteenth of the width, with six gaps of a thirty-second.
@@ -4839,8 +4839,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       // at x=46.
       int boxX = (screenWidth - 7 * (screenWidth >> 4) - 6 * (screenWidth >> 5)) / 2;
       for (byte box = 0; box < 7; box++) {
-         // The box at the current enemyDir is drawn white and the others orange.
-         paintGraphics.setColor(box == enemyDir ? 16777215 : 15900187);
+         // The box at the current loadingStep is drawn white and the others orange.
+         paintGraphics.setColor(box == loadingStep ? 16777215 : 15900187);
          paintGraphics.fillRect(boxX, (screenHeight >> 1) - (screenHeight >> 1 >> 5), screenWidth >> 4, screenWidth >> 4);
          boxX += (screenWidth >> 4) + (screenWidth >> 5);
       }
@@ -4850,15 +4850,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       worldIndex = 0;
       stageIndex = 0;
       gameMode = 3;
-      bonusLevel = 3;
+      bonusLevelsLeft = 3;
       difficulty = 0;
-      airTime = 0;
+      boardSlideX = 0;
       dataShorts[1890] = 2;
       totalScore = 0;
       gameModeInt = 0;
       flashing = false;
-      coinCount2 = 0;
-      bonusCount = 0;
+      bombedGems = 0;
+      squareShapeCount = 0;
       // Writes the cleared state to storage right away, so a later loadProgress also sees a new
       // game.
       saveProgress(stageIndex, worldIndex);
@@ -4887,24 +4887,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       stageIndex = 0;
       totalScore = 0;
       gameMode = 3;
-      bonusLevel = 3;
-      coinCount2 = 0;
-      bonusCount = 0;
+      bonusLevelsLeft = 3;
+      bombedGems = 0;
+      squareShapeCount = 0;
       // Clears the grid before reading, so stale cells never survive when the record has no grid
       // block.
       clearSavedGrid();
       if (record != null) {
          try {
             byteIn = new ByteArrayInputStream(record);
-            // The field order must match saveProgress exactly: world, stage, score (int), coins
-            // (short), bonus, lives, retries, the grid flag, and then the optional grid arrays.
+            // The field order must match saveProgress exactly: world, stage, score (int), bombedGems
+            // (short), squareShapeCount, gameMode, bonusLevelsLeft, the grid flag, and then the optional grid arrays.
             worldIndex = (dataIn = new DataInputStream(byteIn)).readByte();
             stageIndex = dataIn.readByte();
             totalScore = dataIn.readInt();
-            coinCount2 = dataIn.readShort();
-            bonusCount = dataIn.readByte();
+            bombedGems = dataIn.readShort();
+            squareShapeCount = dataIn.readByte();
             gameMode = dataIn.readByte();
-            bonusLevel = dataIn.readByte();
+            bonusLevelsLeft = dataIn.readByte();
             boolean gridSaved = false;
             if (dataIn.readByte() == 1) {
                gridSaved = true;
@@ -4957,10 +4957,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          (dataOut = new DataOutputStream(byteOut)).writeByte(world);
          dataOut.writeByte(stage);
          dataOut.writeInt(totalScore);
-         dataOut.writeShort(coinCount2);
-         dataOut.writeByte(bonusCount);
+         dataOut.writeShort(bombedGems);
+         dataOut.writeByte(squareShapeCount);
          dataOut.writeByte(gameMode);
-         dataOut.writeByte(bonusLevel);
+         dataOut.writeByte(bonusLevelsLeft);
          // The flag is written as 1 or 0, and the grid arrays are appended only when it is 1.
          dataOut.writeByte(hasSavedGrid ? 1 : 0);
          if (hasSavedGrid) {
@@ -5054,49 +5054,49 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void drawStateOverlay(int state) {
       if (state == 12) {
          // Below about mid-screen the gallery row moves up so it stays under the title.
-         if ((animDelay = 119 + (screenHeight >> 5) + 31) * 100 / screenHeight >= 50) {
-            animDelay = (119 - getFontHeight(3) >> 1) + 62;
+         if ((galleryY = 119 + (screenHeight >> 5) + 31) * 100 / screenHeight >= 50) {
+            galleryY = (119 - getFontHeight(3) >> 1) + 62;
          }
          // slide the gallery back towards its resting position
-         if (seed > 0) {
-            // seed moves towards zero by deltaTime each frame from either side, and is
+         if (menuAnimTime > 0) {
+            // menuAnimTime moves towards zero by deltaTime each frame from either side, and is
             // clamped so it never overshoots.
-            if ((seed -= deltaTime) < 0) {
-               seed = 0;
+            if ((menuAnimTime -= deltaTime) < 0) {
+               menuAnimTime = 0;
             }
-         } else if (seed < 0 && (seed += deltaTime) > 0) {
-            seed = 0;
+         } else if (menuAnimTime < 0 && (menuAnimTime += deltaTime) > 0) {
+            menuAnimTime = 0;
          }
          // Scales the slide to the 62px spacing, so an offset of 200 moves the gallery by 62px.
          // Example: an offset of 100 gives a shift of 31.
-         int shift = seed * 62 / 200;
+         int shift = menuAnimTime * 62 / 200;
          int clipX = (screenWidth >> 1) - 100;
          setClip(clipX, 0, screenWidth - (clipX << 1), screenHeight);
          // Draws the selected slot plus two neighbours on each side, skipping indices outside
          // 0..19.
          for (byte offset = -2; offset < 3; offset++) {
             int slot;
-            if ((slot = animSpeed + offset) >= 0 && slot < 20) {
-               drawFrame(33, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
+            if ((slot = galleryIndex + offset) >= 0 && slot < 20) {
+               drawFrame(33, (screenWidth >> 1) + offset * 69 + shift, galleryY, 3, 0);
                // settings[4..23] record whether each of the 20 gallery items is unlocked. Items
                // not unlocked show sprite 516 in place of their own picture.
                if (optionBytes[slot + 4] == 1) {
-                  drawFrame(slot + 34, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
+                  drawFrame(slot + 34, (screenWidth >> 1) + offset * 69 + shift, galleryY, 3, 0);
                } else {
-                  drawFrame(516, (screenWidth >> 1) + offset * 69 + shift, animDelay, 3, 0);
+                  drawFrame(516, (screenWidth >> 1) + offset * 69 + shift, galleryY, 3, 0);
                }
             }
          }
          setClip(0, 0, screenWidth, screenHeight);
-         if (animSpeed > 0) {
-            drawFrame(2, 2, animDelay, 6, 1);
+         if (galleryIndex > 0) {
+            drawFrame(2, 2, galleryY, 6, 1);
          }
-         if (animSpeed < 19) {
-            drawFrame(2, screenWidth - 2, animDelay, 10, 6);
+         if (galleryIndex < 19) {
+            drawFrame(2, screenWidth - 2, galleryY, 10, 6);
          }
-         drawString(3, labels[53 + animSpeed], screenWidth >> 1, animDelay + 31, 17);
+         drawString(3, labels[53 + galleryIndex], screenWidth >> 1, galleryY + 31, 17);
          // textScroll is stored in 22.10 fixed point, so it is shifted down to whole rows here.
-         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
+         drawLayout(textBoxFont, contentX, contentY, textScroll >> 10);
          boolean canScrollUp = false;
          if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
@@ -5110,15 +5110,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          return;
       }
       if (state == 13) {
-         drawString(3, labels[33 + animFrame], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
+         drawString(3, labels[33 + shownScoreTable], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
          if (blinkOn) {
-            if (animFrame == 0) {
+            if (shownScoreTable == 0) {
                drawFrame(2, screenWidth - (screenWidth >> 5), 119 - getFontHeight(3) >> 1, 24, 6);
             } else {
                drawFrame(2, screenWidth >> 5, 119 - getFontHeight(3) >> 1, 20, 1);
             }
          }
-         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
+         drawLayout(textBoxFont, contentX, contentY, textScroll >> 10);
          boolean canScrollUp = false;
          if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
@@ -5128,13 +5128,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             canScrollDown = true;
          }
          drawScrollArrows(canScrollUp, canScrollDown);
-         if (!isTutorial) {
+         if (!scoresAfterGame) {
             drawSoftKeys(-1, 6);
             return;
          }
          drawSoftKeys(35, -1);
       } else if (state == 14) {
-         drawLayout(bossPhase, coinsLeft, contentY, textScroll >> 10);
+         drawLayout(textBoxFont, contentX, contentY, textScroll >> 10);
          boolean canScrollUp = false;
          if (pageIndex > 0 || textScroll > 0) {
             canScrollUp = true;
@@ -5150,18 +5150,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    private static void drawItemDescription() {
       String text;
-      if (animSpeed >= 0 && animSpeed <= 4) {
-         text = replacePlaceholder(labels[74], replacePlaceholder(labels[50], formatNumber(achievementGoals[animSpeed], labels[22]), 1), 1);
-      } else if (animSpeed >= 5 && animSpeed <= 6) {
-         text = replacePlaceholder(labels[75], formatNumber(achievementGoals[animSpeed], labels[22]), 1);
-      } else if (animSpeed >= 7 && animSpeed <= 8) {
-         text = replacePlaceholder(labels[76], formatNumber(achievementGoals[animSpeed], labels[22]), 1);
-      } else if (animSpeed == 19) {
-         text = replacePlaceholder(labels[87], replacePlaceholder(labels[50], formatNumber(achievementGoals[animSpeed], labels[22]), 1), 1);
+      if (galleryIndex >= 0 && galleryIndex <= 4) {
+         text = replacePlaceholder(labels[74], replacePlaceholder(labels[50], formatNumber(achievementGoals[galleryIndex], labels[22]), 1), 1);
+      } else if (galleryIndex >= 5 && galleryIndex <= 6) {
+         text = replacePlaceholder(labels[75], formatNumber(achievementGoals[galleryIndex], labels[22]), 1);
+      } else if (galleryIndex >= 7 && galleryIndex <= 8) {
+         text = replacePlaceholder(labels[76], formatNumber(achievementGoals[galleryIndex], labels[22]), 1);
+      } else if (galleryIndex == 19) {
+         text = replacePlaceholder(labels[87], replacePlaceholder(labels[50], formatNumber(achievementGoals[galleryIndex], labels[22]), 1), 1);
       } else {
-         // Items 9..18 use labels 77..86 in order, and animSpeed must lie in 0..19 for
+         // Items 9..18 use labels 77..86 in order, and galleryIndex must lie in 0..19 for
          // achievementGoals.
-         text = replacePlaceholder(labels[77 + animSpeed - 9], formatNumber(achievementGoals[animSpeed], labels[22]), 1);
+         text = replacePlaceholder(labels[77 + galleryIndex - 9], formatNumber(achievementGoals[galleryIndex], labels[22]), 1);
       }
       int textTop = 119 + (screenHeight >> 5) + 31 + (getFontHeight(3) << 1);
       setupTextBox(3, text, screenWidth >> 5, textTop, screenWidth - (screenWidth >> 4), screenHeight - textTop - getFontHeight(3), 0, 0, 15, true);
@@ -5208,85 +5208,85 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       if (setting == 2) {
          // Plays the effect once when setting 2 turns on. It plays again only after that setting
          // has gone back to zero.
-         if (!onGround && optionBytes[setting] > 0) {
+         if (!menuTuneOn && optionBytes[setting] > 0) {
             playSound(4, 200, 0);
-            onGround = true;
+            menuTuneOn = true;
             return;
          }
          if (optionBytes[setting] == 0) {
-            onGround = false;
+            menuTuneOn = false;
          }
       }
    }
 
    private static void buildShapeTable() {
-      if (stripBuffer != null) {
-         stripBuffer = null;
+      if (shapeInfo != null) {
+         shapeInfo = null;
       }
-      (stripBuffer = new byte[64])[0] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[1] = (byte) cellSize2;
-      stripBuffer[2] = 0;
-      stripBuffer[3] = 0;
-      stripBuffer[4] = 0;
-      stripBuffer[5] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[6] = 0;
-      stripBuffer[7] = 1;
-      stripBuffer[8] = (byte) (cellSize2 / 2);
-      stripBuffer[9] = (byte) cellSize2;
-      stripBuffer[10] = 0;
-      stripBuffer[11] = 2;
-      stripBuffer[12] = (byte) cellSize2;
-      stripBuffer[13] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[14] = 0;
-      stripBuffer[15] = 3;
-      stripBuffer[16] = (byte) (cellSize2 / 2);
-      stripBuffer[17] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[18] = 1;
-      stripBuffer[19] = 0;
-      stripBuffer[20] = (byte) cellSize2;
-      stripBuffer[21] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[22] = 2;
-      stripBuffer[23] = 0;
-      stripBuffer[24] = (byte) (cellSize2 / 2);
-      stripBuffer[25] = (byte) (cellSize2 << 1);
-      stripBuffer[26] = 2;
-      stripBuffer[27] = 1;
-      stripBuffer[28] = (byte) (cellSize2 / 2);
-      stripBuffer[29] = (byte) (cellSize2 << 1);
-      stripBuffer[30] = 3;
-      stripBuffer[31] = 0;
-      stripBuffer[32] = (byte) cellSize2;
-      stripBuffer[33] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[34] = 3;
-      stripBuffer[35] = 1;
-      stripBuffer[36] = (byte) (cellSize2 / 2);
-      stripBuffer[37] = (byte) (cellSize2 << 1);
-      stripBuffer[38] = 3;
-      stripBuffer[39] = 2;
-      stripBuffer[40] = 0;
-      stripBuffer[41] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[42] = 3;
-      stripBuffer[43] = 3;
-      stripBuffer[44] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[45] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[46] = 4;
-      stripBuffer[47] = 0;
-      stripBuffer[48] = (byte) (cellSize2 / 2);
-      stripBuffer[49] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[50] = 4;
-      stripBuffer[51] = 1;
-      stripBuffer[52] = (byte) (cellSize2 / 2);
-      stripBuffer[53] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[54] = 4;
-      stripBuffer[55] = 2;
-      stripBuffer[56] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[57] = (byte) (cellSize2 * 3 / 2);
-      stripBuffer[58] = 4;
-      stripBuffer[59] = 3;
-      stripBuffer[60] = (byte) cellSize2;
-      stripBuffer[61] = (byte) cellSize2;
-      stripBuffer[62] = 5;
-      stripBuffer[63] = 0;
+      (shapeInfo = new byte[64])[0] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[1] = (byte) boardCellSize;
+      shapeInfo[2] = 0;
+      shapeInfo[3] = 0;
+      shapeInfo[4] = 0;
+      shapeInfo[5] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[6] = 0;
+      shapeInfo[7] = 1;
+      shapeInfo[8] = (byte) (boardCellSize / 2);
+      shapeInfo[9] = (byte) boardCellSize;
+      shapeInfo[10] = 0;
+      shapeInfo[11] = 2;
+      shapeInfo[12] = (byte) boardCellSize;
+      shapeInfo[13] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[14] = 0;
+      shapeInfo[15] = 3;
+      shapeInfo[16] = (byte) (boardCellSize / 2);
+      shapeInfo[17] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[18] = 1;
+      shapeInfo[19] = 0;
+      shapeInfo[20] = (byte) boardCellSize;
+      shapeInfo[21] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[22] = 2;
+      shapeInfo[23] = 0;
+      shapeInfo[24] = (byte) (boardCellSize / 2);
+      shapeInfo[25] = (byte) (boardCellSize << 1);
+      shapeInfo[26] = 2;
+      shapeInfo[27] = 1;
+      shapeInfo[28] = (byte) (boardCellSize / 2);
+      shapeInfo[29] = (byte) (boardCellSize << 1);
+      shapeInfo[30] = 3;
+      shapeInfo[31] = 0;
+      shapeInfo[32] = (byte) boardCellSize;
+      shapeInfo[33] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[34] = 3;
+      shapeInfo[35] = 1;
+      shapeInfo[36] = (byte) (boardCellSize / 2);
+      shapeInfo[37] = (byte) (boardCellSize << 1);
+      shapeInfo[38] = 3;
+      shapeInfo[39] = 2;
+      shapeInfo[40] = 0;
+      shapeInfo[41] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[42] = 3;
+      shapeInfo[43] = 3;
+      shapeInfo[44] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[45] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[46] = 4;
+      shapeInfo[47] = 0;
+      shapeInfo[48] = (byte) (boardCellSize / 2);
+      shapeInfo[49] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[50] = 4;
+      shapeInfo[51] = 1;
+      shapeInfo[52] = (byte) (boardCellSize / 2);
+      shapeInfo[53] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[54] = 4;
+      shapeInfo[55] = 2;
+      shapeInfo[56] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[57] = (byte) (boardCellSize * 3 / 2);
+      shapeInfo[58] = 4;
+      shapeInfo[59] = 3;
+      shapeInfo[60] = (byte) boardCellSize;
+      shapeInfo[61] = (byte) boardCellSize;
+      shapeInfo[62] = 5;
+      shapeInfo[63] = 0;
    }
 
 
@@ -5297,55 +5297,55 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static boolean update()
     {
-        if (canJump) {
+        if (leavingLevel) {
             return false;
         }
         if (gameState == 11) {
-            if (bulletsHot) {
+            if (needsRefresh) {
                 refresh();
-                bulletsHot = false;
+                needsRefresh = false;
             }
             needsRepaint = true;
             return true;
         }
         animateMessage();
-        // While pauseTimer is 1 no board logic runs; only effects, particles and the timed sounds
+        // While messageOpen is 1 no board logic runs; only effects, particles and the timed sounds
         // keep going, so the board stays frozen but the screen keeps animating.
-        if (pauseTimer == 1) {
+        if (messageOpen == 1) {
             if (gameState != 4 && gameState != 10 && gameState != 6) {
-                if (gameState == 2 && globalFlags > 0) {
+                if (gameState == 2 && particleCount > 0) {
                     updateParticles();
                 }
             } else {
                 updateEnemies();
-                if (bulletY >= 0 && (bulletY += deltaTime) >= dataSizes[51]) {
+                if (stateTimer >= 0 && (stateTimer += deltaTime) >= dataSizes[51]) {
                     stopAllSounds();
                     changeState(12, 200, 0, false);
-                    bulletY = -1;
+                    stateTimer = -1;
                 }
-                if (globalFlags > 0) {
+                if (particleCount > 0) {
                     updateParticles();
                 }
             }
             // The hint sound fires once on the very first level while message 112 is showing;
-            // setting clearedRows to -1 stops it from repeating.
-            if (worldIndex == 0 && stageIndex == 0 && rowSpan[0] == 112 && clearedRows > -1 && (clearedRows += deltaTime) > dataSizes[46]) {
+            // setting idleTimer to -1 stops it from repeating.
+            if (worldIndex == 0 && stageIndex == 0 && messageQueue[0] == 112 && idleTimer > -1 && (idleTimer += deltaTime) > dataSizes[46]) {
                 changeState(5, 200, 0, false);
-                clearedRows = -1;
+                idleTimer = -1;
             }
             needsRepaint = true;
             return true;
         }
         if (gameState == 0) {
-            // bannerTimer works as a two-phase countdown: it is set to 1000, then goes through the
+            // stageIntroTimer works as a two-phase countdown: it is set to 1000, then goes through the
             // 1000-500 phase and the 500-0 phase. A value of -1 skips the banner entirely.
-            if (bannerTimer == -1) {
-                bannerTimer = 0;
+            if (stageIntroTimer == -1) {
+                stageIntroTimer = 0;
                 setState(1);
             }
-            if (bannerTimer > 500) {
-                if ((bannerTimer -= deltaTime) <= 500) {
-                    bannerTimer = 500;
+            if (stageIntroTimer > 500) {
+                if ((stageIntroTimer -= deltaTime) <= 500) {
+                    stageIntroTimer = 500;
                     if (stageIndex < 9) {
                         flashing = true;
                     } else {
@@ -5353,69 +5353,69 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     setState(1);
                 }
-            } else if (bannerTimer > 0) {
-                if ((bannerTimer -= deltaTime) <= 0) {
-                    bannerTimer = 0;
+            } else if (stageIntroTimer > 0) {
+                if ((stageIntroTimer -= deltaTime) <= 0) {
+                    stageIntroTimer = 0;
                     flashing = false;
                     setState(1);
                 }
             } else if (stageIndex != 0) {
-                bannerTimer = 1000;
+                stageIntroTimer = 1000;
             } else {
                 setState(1);
             }
         } else if (gameState == 8) {
             // The slide offset grows linearly over one second and is stored with 8 fraction bits,
             // e.g. 500 ms on a 240-pixel-wide screen gives 120 << 8.
-            airTime = (bannerTimer += deltaTime) * screenWidth / 1000 << 8;
-            if (bannerTimer >= 1000) {
-                bannerTimer = 0;
+            boardSlideX = (stageIntroTimer += deltaTime) * screenWidth / 1000 << 8;
+            if (stageIntroTimer >= 1000) {
+                stageIntroTimer = 0;
                 flashing = false;
                 setState(1);
-                airTime = 0;
+                boardSlideX = 0;
             }
         } else if (gameState == 1) {
-            // Drop-in animation: each cell waits out its cellAux3, then rises from a negative
-            // offset to 0. laneTop counts the cells still moving and never goes below zero.
-            if (laneTop > 0) {
+            // Drop-in animation: each cell waits out its cellCounter, then rises from a negative
+            // offset to 0. dropInCount counts the cells still moving and never goes below zero.
+            if (dropInCount > 0) {
                 for (byte cell = 0; cell < 80; cell++) {
                     if (cellKind[cell] != -1) {
-                        if (cellAux3[cell] == 0) {
-                            if (cellAge2[cell] < 0) {
-                                cellAge2[cell] += 180 * cellSize2 * deltaTime;
-                                if (cellAge2[cell] >= 0) {
-                                    cellAge2[cell] = 0;
+                        if (cellCounter[cell] == 0) {
+                            if (cellOffsetY[cell] < 0) {
+                                cellOffsetY[cell] += 180 * boardCellSize * deltaTime;
+                                if (cellOffsetY[cell] >= 0) {
+                                    cellOffsetY[cell] = 0;
                                     short remaining = 0;
-                                    if (laneTop > 0) {
-                                        remaining = (short) (laneTop - 1);
+                                    if (dropInCount > 0) {
+                                        remaining = (short) (dropInCount - 1);
                                     }
-                                    laneTop = remaining;
+                                    dropInCount = remaining;
                                 }
                             }
                         } else {
-                            cellAux3[cell] -= deltaTime;
-                            if (cellAux3[cell] < 0) {
-                                cellAux3[cell] = 0;
+                            cellCounter[cell] -= deltaTime;
+                            if (cellCounter[cell] < 0) {
+                                cellCounter[cell] = 0;
                             }
                         }
                         // Particles trail a cell only during the last stretch of its fall, when
                         // its offset is above minus screenHeight/16 pixels in 12-bit fixed point.
-                        if (cellAge2[cell] < 0 && cellAge2[cell] > -(screenHeight >> 4) << 12) {
+                        if (cellOffsetY[cell] < 0 && cellOffsetY[cell] > -(screenHeight >> 4) << 12) {
                             // Board origin: the 8-column grid is centred horizontally, and the 10
                             // rows are centred vertically in the space left after 102 pixels of
                             // bars, then shifted down 49. For example, a 320-pixel-high screen
-                            // with cellSize 20 gives top = (320 - 200 - 102) / 2 + 49 = 58.
-                            spawnParticles(2, 1, (screenWidth >> 1) - 8 * cellSize2 / 2 + cell % 8 * cellSize2, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + cell / 8 * cellSize2,
-                                    cellSize2, cellSize2, 3);
+                            // with boardCellSize 20 gives top = (320 - 200 - 102) / 2 + 49 = 58.
+                            spawnParticles(2, 1, (screenWidth >> 1) - 8 * boardCellSize / 2 + cell % 8 * boardCellSize, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + cell / 8 * boardCellSize,
+                                    boardCellSize, boardCellSize, 3);
                         }
-                        if (laneTop == 0) {
-                            cellAge2[cell] = 0;
-                            cellAux1[cell] = 0;
-                            cellAux3[cell] = 0;
+                        if (dropInCount == 0) {
+                            cellOffsetY[cell] = 0;
+                            cellOffsetX[cell] = 0;
+                            cellCounter[cell] = 0;
                         }
                     }
                 }
-                if (laneTop == 0) {
+                if (dropInCount == 0) {
                     setState(2);
                 }
             } else {
@@ -5423,47 +5423,47 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             updateParticles();
         } else if (gameState == 2) {
-            if (phase == 13 && currentProgress < checkpoint) {
+            if (goalType == 13 && currentProgress < goalTarget) {
                 currentProgress += deltaTime;
-                bombAlert = true;
+                hudDirty = true;
             }
             // Play only advances when no popup or effect is queued in slot 0, so messages block
             // the board.
-            if (eventQueue[0] == -1 && outputBuffer[0] == -1) {
+            if (shapeQueue[0] == -1 && awardQueue[0] == -1) {
                 //frame step capped at 150 ms
                 int step = deltaTime > 150 ? 150 : deltaTime;
-                bombCount2 += step;
+                tickAccum += step;
                 // This reward timer counts only capped play time; 300000 ms is five minutes. The
                 // final level of the last group never awards it.
-                if (gameModeInt == 0 && gameMode > 0 && bonusLevel > 0 && (worldIndex != 5 || stageIndex != 9) && (debrisCount += step) >= 300000) {
+                if (gameModeInt == 0 && gameMode > 0 && bonusLevelsLeft > 0 && (worldIndex != 5 || stageIndex != 9) && (bonusOfferTimer += step) >= 300000) {
                     difficulty = 0;
-                    debrisCount = -1;
+                    bonusOfferTimer = -1;
                     enqueueMessage(169);
-                    bonusLevel--;
+                    bonusLevelsLeft--;
                 }
-                if (chainTimer == 0 && chainCount < baseValue) {
-                    chainTimer = baseValue - chainCount;
-                } else if (chainTimer > 0) {
+                if (countUpGap == 0 && countUpScore < stageScore) {
+                    countUpGap = stageScore - countUpScore;
+                } else if (countUpGap > 0) {
                     //count up faster the larger the gap
                     int speed = 1;
-                    for (int gap = chainTimer; gap > 0; gap -= 1000) {
+                    for (int gap = countUpGap; gap > 0; gap -= 1000) {
                         speed++;
                     }
-                    if ((chainCount += step * speed) >= baseValue) {
-                        chainCount = baseValue;
-                        chainTimer = 0;
+                    if ((countUpScore += step * speed) >= stageScore) {
+                        countUpScore = stageScore;
+                        countUpGap = 0;
                     }
                 }
-                // fallDelay starts at 1 when the active piece lands in the top row. If it is still
+                // topOutTimer starts at 1 when the active piece lands in the top row. If it is still
                 // blocking there after 2 s, the game ends (state 5), unless other cells are still
                 // clearing or the piece is a special of kind 0 or 1.
-                if (fallDelay > 0 && (fallDelay += deltaTime) > 2000 && cursorIndex > -1 && cellAge[cursorIndex] == 4) {
+                if (topOutTimer > 0 && (topOutTimer += deltaTime) > 2000 && cursorIndex > -1 && cellState[cursorIndex] == 4) {
                     findMatches();
                     int busy = 0;
-                    if (cellFlags[cursorIndex] != 0 && cellFlags[cursorIndex] != 1) {
+                    if (cellSpecial[cursorIndex] != 0 && cellSpecial[cursorIndex] != 1) {
                         for (byte cell = 0; cell < 80; cell++) {
-                            if (cellAge[cell] == 5 || cellAge[cell] == 6 || cellAge[cell] == 7) {
-                                fallDelay = 0;
+                            if (cellState[cell] == 5 || cellState[cell] == 6 || cellState[cell] == 7) {
+                                topOutTimer = 0;
                                 busy = 1;
                                 break;
                             }
@@ -5474,41 +5474,41 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (busy == 0) {
                         nextState = 5;
                     } else {
-                        fallDelay = 0;
+                        topOutTimer = 0;
                     }
                 }
                 if (gameModeInt == 1) {
                     // In mode 1 one more colour is added every 60 s of play, up to 11. After that,
-                    // alertTimer stays at -1.
-                    if (alertTimer > -1 && (alertTimer += step) >= 60000) {
+                    // addColorTimer stays at -1.
+                    if (addColorTimer > -1 && (addColorTimer += step) >= 60000) {
                         if (++kindCount > 11) {
                             kindCount = 11;
-                            alertTimer = -1;
+                            addColorTimer = -1;
                         } else {
-                            alertTimer = 0;
+                            addColorTimer = 0;
                         }
                     }
-                    // When the score passes the current threshold, currentProgress and checkpoint are
+                    // When the score passes the current threshold, currentProgress and goalTarget are
                     // rebased to the band between the new threshold and the one above it. Index 0
                     // means the top band, which gets the effect but no new band.
-                    if (activeCheckpoint > 0 && currentProgress > checkpoint) {
-                        if ((activeCheckpoint = getHighScoreRank(0, baseValue)) > 0) {
-                            int upper = highScores[activeCheckpoint - 1];
-                            int lower = highScores[activeCheckpoint];
-                            currentProgress = baseValue - lower;
-                            checkpoint = upper - lower;
-                            for (byte slot = 0; slot < outputBuffer.length; slot++) {
-                                if (outputBuffer[slot] == -1) {
-                                    outputBuffer[slot] = 20;
+                    if (endlessRank > 0 && currentProgress > goalTarget) {
+                        if ((endlessRank = getHighScoreRank(0, stageScore)) > 0) {
+                            int upper = highScores[endlessRank - 1];
+                            int lower = highScores[endlessRank];
+                            currentProgress = stageScore - lower;
+                            goalTarget = upper - lower;
+                            for (byte slot = 0; slot < awardQueue.length; slot++) {
+                                if (awardQueue[slot] == -1) {
+                                    awardQueue[slot] = 20;
                                     startBanner(3);
                                     break;
                                 }
                             }
                         }
-                        if (activeCheckpoint == 0) {
-                            for (byte slot = 0; slot < outputBuffer.length; slot++) {
-                                if (outputBuffer[slot] == -1) {
-                                    outputBuffer[slot] = 20;
+                        if (endlessRank == 0) {
+                            for (byte slot = 0; slot < awardQueue.length; slot++) {
+                                if (awardQueue[slot] == -1) {
+                                    awardQueue[slot] = 20;
                                     startBanner(3);
                                     break;
                                 }
@@ -5517,10 +5517,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                 }
                 //fixed 15 ms logic ticks
-                while (bombCount2 > 15) {
+                while (tickAccum > 15) {
                     updateCells();
                     checkGoal();
-                    if (canMoveLeft) {
+                    if (needsSettle) {
                         settleCells();
                     }
                     checkAchievements();
@@ -5529,46 +5529,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (gameState != nextState) {
                         setState(nextState);
                     }
-                    bombCount2 -= 15;
+                    tickAccum -= 15;
                 }
                 if (dragging) {
                     int x = pointerX;
                     int y = pointerY;
-                    if (x > (screenWidth >> 1) - 8 * cellSize2 / 2 && x < (screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2
-                            && y > (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 && y < (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + 10 * cellSize2) {
+                    if (x > (screenWidth >> 1) - 8 * boardCellSize / 2 && x < (screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize
+                            && y > (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 && y < (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + 10 * boardCellSize) {
                         // Column of the pointer inside the board. The active piece moves at most
                         // one column per frame toward it.
-                        int column = (x - ((screenWidth >> 1) - 8 * cellSize2 / 2)) / cellSize2;
+                        int column = (x - ((screenWidth >> 1) - 8 * boardCellSize / 2)) / boardCellSize;
                         int activeColumn;
                         if ((activeColumn = cursorIndex % 8) > column) {
-                            dirty2Unused = true;
+                            dragMoved = true;
                             moveCell(cursorIndex, 0);
                         } else if (activeColumn < column) {
-                            dirty2Unused = true;
+                            dragMoved = true;
                             moveCell(cursorIndex, 1);
                         }
                     }
                     // Dragging down by more than one cell drops the piece once. Another drop needs
-                    // the pointer to go back up by more than a cell first; menuSelect follows the
+                    // the pointer to go back up by more than a cell first; dragAnchorY follows the
                     // pointer downward so the reset is measured from its lowest point.
-                    if (!dirtyRow && y > menuSelect + cellSize2) {
+                    if (!dragDropped && y > dragAnchorY + boardCellSize) {
                         dropPiece();
-                        menuSelect = y;
-                        dirty2Unused = true;
-                        dirtyRow = true;
-                    } else if (y < menuSelect - cellSize2) {
-                        menuSelect = y;
-                        dirtyRow = false;
+                        dragAnchorY = y;
+                        dragMoved = true;
+                        dragDropped = true;
+                    } else if (y < dragAnchorY - boardCellSize) {
+                        dragAnchorY = y;
+                        dragDropped = false;
                     }
-                    if (dirtyRow && y > menuSelect) {
-                        menuSelect = y;
+                    if (dragDropped && y > dragAnchorY) {
+                        dragAnchorY = y;
                     }
                 }
             }
         } else if (gameState == 5) {
-            bulletY += deltaTime;
+            stateTimer += deltaTime;
             updateEnemies();
-            if (bulletY >= 2000) {
+            if (stateTimer >= 2000) {
                 setState(6);
             }
         } else if (gameState != 3 && gameState != 9) {
@@ -5576,31 +5576,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (gameState == 7) {
                     stopAllSounds();
                     changeState(4, 200, 0, false);
-                    animFrame = 1;
+                    shownScoreTable = 1;
                     addHighScore(totalScore);
                     saveProgress(stageIndex, worldIndex);
-                    isTutorial = true;
+                    scoresAfterGame = true;
                     int menu = 13;
                     pendingMenu = 13;
-                    canJump = true;
-                } else if (gameState == 6 && outputBuffer[0] == -1 && rowSpan[0] == -1) {
+                    leavingLevel = true;
+                } else if (gameState == 6 && awardQueue[0] == -1 && messageQueue[0] == -1) {
                     stopAllSounds();
                     changeState(4, 200, 0, false);
                     if (gameModeInt == 1) {
-                        animFrame = 0;
-                        addHighScore(baseValue);
+                        shownScoreTable = 0;
+                        addHighScore(stageScore);
                     } else {
-                        animFrame = 1;
-                        addHighScore(totalScore + baseValue);
+                        shownScoreTable = 1;
+                        addHighScore(totalScore + stageScore);
                     }
-                    isTutorial = true;
+                    scoresAfterGame = true;
                     int menu = 13;
                     pendingMenu = 13;
-                    canJump = true;
+                    leavingLevel = true;
                     fullRedraw = true;
                     return false;
                 }
-            } else if (outputBuffer[0] == -1 && rowSpan[0] == -1) {
+            } else if (awardQueue[0] == -1 && messageQueue[0] == -1) {
                 //advance to the next level, or finish after the last one
                 if (++stageIndex >= 10) {
                     if (++worldIndex >= 6) {
@@ -5616,10 +5616,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else {
             // States 3 and 9 are shown for 1.5 s, then move on to 4 and 10 respectively.
-            bulletY += deltaTime;
+            stateTimer += deltaTime;
             updateEnemies();
-            if (bulletY > 1500) {
-                bulletY = 0;
+            if (stateTimer > 1500) {
+                stateTimer = 0;
                 if (gameState == 3) {
                     setState(4);
                 } else {
@@ -5629,9 +5629,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         updateParticles();
         updateFrame();
-        if (bulletsHot) {
+        if (needsRefresh) {
             refresh();
-            bulletsHot = false;
+            needsRefresh = false;
         }
         needsRepaint = true;
         return true;
@@ -5643,33 +5643,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void checkGoal()
     {
-        if (gameModeInt != 0 || currentProgress < checkpoint) {
+        if (gameModeInt != 0 || currentProgress < goalTarget) {
             int quarter = 0;
-            if (phase == 16) {
+            if (goalType == 16) {
                 // Goal type 16 ignores quarters and adds one speed level for every 6 counted
                 // events.
-                if (cascadeRuns >= 6) {
-                    bombCount++;
-                    cascadeRuns = 0;
+                if (speedMatchCount >= 6) {
+                    speedLevel++;
+                    speedMatchCount = 0;
                 }
                 return;
             }
             //speed up as the goal progress passes each quarter
             for (; quarter < 4; quarter++) {
-                if (currentProgress <= quarter * (checkpoint / 4)) {
-                    if (bombCount < laserLength + quarter) {
-                        bombCount = laserLength + quarter;
+                if (currentProgress <= quarter * (goalTarget / 4)) {
+                    if (speedLevel < baseSpeed + quarter) {
+                        speedLevel = baseSpeed + quarter;
                     }
                     return;
                 }
             }
             return;
         }
-        if (phase != 14) {
+        if (goalType != 14) {
             nextState = 3;
             return;
         }
-        if (allClear) {
+        if (allSettled) {
             nextState = 3;
         }
     }
@@ -5688,13 +5688,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         gameState = newState;
         nextState = newState;
-        bulletY = 0;
+        stateTimer = 0;
         fullRedraw = true;
         if (newState == 0 || newState == 8) {
-            bannerTimer = 0;
+            stageIntroTimer = 0;
         } else if (newState == 4) {
             // the level's points join the total before the tally message shows both
-            totalScore += baseValue;
+            totalScore += stageScore;
             enqueueMessage(108);
         } else if (newState == 6) {
             // the bonus level ends with its own total
@@ -5716,7 +5716,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     /**
-     * Sets up a level from the level tables (5 ints a level in itemTable: goal type, goal, goal
+     * Sets up a level from the level tables (5 ints a level in levelTable: goal type, goal, goal
      * colour, base speed, colour count; 17 ints a stage group after the achievement goals in /b0:
      * background frame, bar style, filled rows, the 11 colours; then colour count, base speed and
      * filled rows of the second mode), fills the board and starts the banner. A next level of a
@@ -5724,97 +5724,97 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void startLevel(int world, int stage, boolean next)
     {
-        int oldFrame = screenTop + stageIndex / 2;
+        int oldFrame = backgroundFrame + stageIndex / 2;
         if (next) {
             saveProgress(stage, world);
         }
         worldIndex = (byte) world;
         stageIndex = (byte) stage;
         loadSpriteGroup(6 + world);
-        coinY = world * 10 + stage;
-        int row = coinY * 5;
-        phase = itemTable[row];
-        checkpoint = itemTable[row + 1];
-        firstMove = itemTable[row + 2];
-        laserLength = itemTable[row + 3];
-        kindCount = itemTable[row + 4];
+        levelNumber = world * 10 + stage;
+        int row = levelNumber * 5;
+        goalType = levelTable[row];
+        goalTarget = levelTable[row + 1];
+        goalKind = levelTable[row + 2];
+        baseSpeed = levelTable[row + 3];
+        kindCount = levelTable[row + 4];
         // the stage groups follow the achievement goals in /b0: 17 ints a group, then the second
-        // mode's colour count, speed and filled rows (menuH is resolveMatch's shape table)
+        // mode's colour count, speed and filled rows (shapeCellTable is resolveMatch's shape table)
         int[] groupData = readIntTable(0, 2170, 420, (int[]) null);
         int groupRow = world * 17;
-        screenTop = groupData[groupRow];
-        aiMode = groupData[groupRow + 1];
+        backgroundFrame = groupData[groupRow];
+        barStyle = groupData[groupRow + 1];
         int filledRows = groupData[groupRow + 2];
         for (byte slot = 0; slot < 11; slot++) {
-            byteTable[slot] = (byte) groupData[groupRow + 3 + slot];
+            gemPool[slot] = (byte) groupData[groupRow + 3 + slot];
         }
-        activeCheckpoint = 0;
-        alertTimer = -1;
+        endlessRank = 0;
+        addColorTimer = -1;
         if (gameModeInt == 1) {
             // the second mode climbs through the score table, adding a colour every minute
-            phase = 16;
+            goalType = 16;
             kindCount = groupData[102];
-            laserLength = groupData[103];
+            baseSpeed = groupData[103];
             filledRows = groupData[104];
             loadHighScores(0);
-            activeCheckpoint = 10;
-            checkpoint = highScores[9];
-            alertTimer = 0;
+            endlessRank = 10;
+            goalTarget = highScores[9];
+            addColorTimer = 0;
         } else if (gameModeInt == 2) {
-            phase = 15;
+            goalType = 15;
         }
-        bombCount = laserLength;
+        speedLevel = baseSpeed;
         currentProgress = 0;
-        bulletCount2 = 0;
-        barPosition = 0;
-        collectedMask = 0;
-        baseValue = 0;
-        chainCount = 0;
-        chainTimer = 0;
-        bombCount2 = 0;
-        clearedRows = 0;
-        cascadeRuns = 0;
-        fallDelay = 0;
-        needsBusy = false;
-        saveCount = 0;
-        markType = -1;
-        lastSpawn = -1;
-        explosionTimer = -1;
-        explosionOn = false;
-        bulletDir = 0;
-        rowKind = 0;
-        colKind = 0;
-        bestTime = 0;
-        firstGoalFlag = false;
-        bonusFlagV = false;
-        bonusFlagW = false;
-        bonusFlagX = false;
-        bonusFlagY = false;
-        bonusFlagZ = false;
-        bonusFlagAa = false;
-        canJump = false;
-        isTutorial = false;
-        pauseTimer = 0;
-        globalFlags = 0;
+        lastProgress = 0;
+        bannerRiseTime = 0;
+        shapesMadeMask = 0;
+        stageScore = 0;
+        countUpScore = 0;
+        countUpGap = 0;
+        tickAccum = 0;
+        idleTimer = 0;
+        speedMatchCount = 0;
+        topOutTimer = 0;
+        pieceReleased = false;
+        specialCooldown = 0;
+        nextSpecial = -1;
+        prevNextSpecial = -1;
+        landedCell = -1;
+        landedPending = false;
+        chainStreak = 0;
+        blastPopCount = 0;
+        comboCount = 0;
+        swapSlideTimer = 0;
+        bigMatchFlag = false;
+        colorSweepFlag = false;
+        timerGemMatchFlag = false;
+        bigShapeFlag = false;
+        wildColorsFlag = false;
+        wildManyColorsFlag = false;
+        chainShapeFlag = false;
+        leavingLevel = false;
+        scoresAfterGame = false;
+        messageOpen = 0;
+        particleCount = 0;
         animTime = 0;
         for (byte slot = 0; slot < 4; slot++) {
-            rowSpan[slot] = -1;
-            colSpan[slot] = -1;
-            eventQueue[slot] = -1;
-            outputBuffer[slot] = -1;
+            messageQueue[slot] = -1;
+            popupTypes[slot] = -1;
+            shapeQueue[slot] = -1;
+            awardQueue[slot] = -1;
         }
         buildShapeTable();
         for (byte cell = 0; cell < 80; cell++) {
             clearCell2(cell);
         }
-        laneTop = 0;
+        dropInCount = 0;
         if (gameModeInt == 1 && hasSavedGrid) {
             restoreGrid();
         } else {
             // the bottom rows start filled with settled gems that match no neighbour
             for (int cell = 79; cell >= 80 - filledRows * 8; cell--) {
                 cellKind[cell] = randomNonMatchingGem(cell);
-                cellAge[cell] = 4;
+                cellState[cell] = 4;
             }
             cursorIndex = 3;
             nextKind = randomGem(false);
@@ -5822,17 +5822,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // every gem drops in from above the board, the lower rows and left columns first
         for (byte cell = 0; cell < 80; cell++) {
             if (cellKind[cell] > -1) {
-                cellAge2[cell] = -(10 * cellSize2 << 12);
-                cellAux3[cell] = (cell % 8) * 30 + (9 - cell / 8) * 40;
-                laneTop++;
+                cellOffsetY[cell] = -(10 * boardCellSize << 12);
+                cellCounter[cell] = (cell % 8) * 30 + (9 - cell / 8) * 40;
+                dropInCount++;
             }
         }
-        bombAlert = true;
-        hasBoost = true;
+        hudDirty = true;
+        nextPieceDirty = true;
         playLevelMusic();
         enqueueMessage(112);
         if (next && stage == 0) {
-            screenBottom = oldFrame;
+            prevBackgroundFrame = oldFrame;
             setState(8);
         } else {
             setState(0);
@@ -5844,63 +5844,63 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     {
         int intIndex = 0;
         int byteIndex = 0;
-        baseValue = gridCells[intIndex++];
-        checkpoint = gridCells[intIndex++];
+        stageScore = gridCells[intIndex++];
+        goalTarget = gridCells[intIndex++];
         currentProgress = gridCells[intIndex++];
-        activeCheckpoint = gridCells[intIndex++];
-        laserLength = gridCells[intIndex++];
-        bombCount = gridCells[intIndex++];
-        alertTimer = gridCells[intIndex++];
-        explosionTimer = gridCells[intIndex++];
-        clearedRows = gridCells[intIndex++];
-        cascadeRuns = (short) gridCells[intIndex++];
-        bulletCount2 = gridCells[intIndex++];
+        endlessRank = gridCells[intIndex++];
+        baseSpeed = gridCells[intIndex++];
+        speedLevel = gridCells[intIndex++];
+        addColorTimer = gridCells[intIndex++];
+        landedCell = gridCells[intIndex++];
+        idleTimer = gridCells[intIndex++];
+        speedMatchCount = (short) gridCells[intIndex++];
+        lastProgress = gridCells[intIndex++];
         cursorIndex = gridCells[intIndex++];
         kindCount = gridCells[intIndex++];
-        saveCount = gridCells[intIndex++];
-        markType = gridCells[intIndex++];
-        lastSpawn = gridCells[intIndex++];
+        specialCooldown = gridCells[intIndex++];
+        nextSpecial = gridCells[intIndex++];
+        prevNextSpecial = gridCells[intIndex++];
         nextKind = gridValues[byteIndex++];
-        bulletDir = gridValues[byteIndex++];
-        rowKind = gridValues[byteIndex++];
-        colKind = gridValues[byteIndex++];
-        bonusA = gridValues[byteIndex++];
-        bonusB = gridValues[byteIndex++];
-        explosionOn = gridMarks[0];
-        needsBusy = gridMarks[1];
-        firstGoalFlag = gridMarks[2];
-        bonusFlagV = gridMarks[3];
-        bonusFlagW = gridMarks[4];
-        bonusFlagX = gridMarks[5];
-        bonusFlagY = gridMarks[6];
-        bonusFlagZ = gridMarks[7];
-        bonusFlagAa = gridMarks[8];
+        chainStreak = gridValues[byteIndex++];
+        blastPopCount = gridValues[byteIndex++];
+        comboCount = gridValues[byteIndex++];
+        lineShapeCount = gridValues[byteIndex++];
+        shapeMatchCount = gridValues[byteIndex++];
+        landedPending = gridMarks[0];
+        pieceReleased = gridMarks[1];
+        bigMatchFlag = gridMarks[2];
+        colorSweepFlag = gridMarks[3];
+        timerGemMatchFlag = gridMarks[4];
+        bigShapeFlag = gridMarks[5];
+        wildColorsFlag = gridMarks[6];
+        wildManyColorsFlag = gridMarks[7];
+        chainShapeFlag = gridMarks[8];
         for (byte cell = 0; cell < 80; ++cell) {
             cellGroupIds[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellAge2[cell] = gridCells[intIndex++];
+            cellOffsetY[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellAux1[cell] = gridCells[intIndex++];
+            cellOffsetX[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellAux2[cell] = gridCells[intIndex++];
+            cellAnimTimer[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
             cellKind[cell] = gridValues[byteIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellAux3[cell] = gridCells[intIndex++];
+            cellCounter[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellAge[cell] = gridCells[intIndex++];
+            cellState[cell] = gridCells[intIndex++];
         }
         for (byte cell = 0; cell < 80; ++cell) {
-            cellFlags[cell] = gridCells[intIndex++];
+            cellSpecial[cell] = gridCells[intIndex++];
         }
         for (byte slot = 0; slot < 11; ++slot) {
-            byteTable[slot] = gridValues[byteIndex++];
+            gemPool[slot] = gridValues[byteIndex++];
         }
     }
 
@@ -5934,14 +5934,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         boolean accept = keyMatches(key, 131082) || keyMatches(key, 57);
-        if (pauseTimer == 1) {
-            if (animOffset >= ammoBonus && (accept || keyMatches(key, 131084))) {
-                int message = rowSpan[0];
-                for (byte index = 0; index < rowSpan.length - 1; index++) {
-                    rowSpan[index] = rowSpan[index + 1];
+        if (messageOpen == 1) {
+            if (messageSlideY >= messageTargetY && (accept || keyMatches(key, 131084))) {
+                int message = messageQueue[0];
+                for (byte index = 0; index < messageQueue.length - 1; index++) {
+                    messageQueue[index] = messageQueue[index + 1];
                 }
-                rowSpan[rowSpan.length - 1] = -1;
-                pauseTimer = 0;
+                messageQueue[messageQueue.length - 1] = -1;
+                messageOpen = 0;
                 setPendingMode(0, true);
                 if (message == 169) {
                     // an earned bonus level can be played now or later from the menu
@@ -5966,14 +5966,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (keyMatches(key, 131078)) {
             moveCell(cursorIndex, 1);
         }
-        if (keyMatches(key, menuCount)) {
+        if (keyMatches(key, dropKey)) {
             dropPiece();
         }
-        if (keyMatches(key, menuScroll)) {
+        if (keyMatches(key, swapKey)) {
             swapNextPiece();
         }
         if (keyMatches(key, 57)) {
-            menuSelect = pointerY;
+            dragAnchorY = pointerY;
         }
     }
 
@@ -5988,8 +5988,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     instance.keyPressed(63);
                 }
             }
-            dirty2Unused = false;
-            dirtyRow = false;
+            dragMoved = false;
+            dragDropped = false;
         }
     }
 
@@ -6007,46 +6007,46 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
      */
     private static void updateCells()
     {
-        allClear = true;
-        int slowSpeed = (17 + bombCount * 10) * cellSize2;
-        int fastSpeed = (733 + bombCount * 10) * cellSize2;
+        allSettled = true;
+        int slowSpeed = (17 + speedLevel * 10) * boardCellSize;
+        int fastSpeed = (733 + speedLevel * 10) * boardCellSize;
         if (slowSpeed > fastSpeed) {
             fastSpeed = slowSpeed;
         }
         //walk the 8x10 board from the bottom
         for (int cell = 79; cell >= 0; cell--) {
             if (cellKind[cell] > -1) {
-                if (cellAge[cell] != 4) {
-                    allClear = false;
-                    if (fallDelay > 0 && cell == cursorIndex) {
-                        fallDelay = 0;
+                if (cellState[cell] != 4) {
+                    allSettled = false;
+                    if (topOutTimer > 0 && cell == cursorIndex) {
+                        topOutTimer = 0;
                     }
                 }
                 // States 1 and 2 fall slowly and quickly. State 5 is removed after 200 ms, state 6
                 // after 600 ms, and state 4 is settled.
-                if (cellAge[cell] != 1 && cellAge[cell] != 2 && cellAge[cell] != 3) {
-                    if (cellAge[cell] == 5) {
-                        cellAux2[cell] += 15;
-                        if (cellAux2[cell] > 200) {
-                            cellAux2[cell] = 0;
+                if (cellState[cell] != 1 && cellState[cell] != 2 && cellState[cell] != 3) {
+                    if (cellState[cell] == 5) {
+                        cellAnimTimer[cell] += 15;
+                        if (cellAnimTimer[cell] > 200) {
+                            cellAnimTimer[cell] = 0;
                             clearCell2(cell);
                         }
-                    } else if (cellAge[cell] == 6) {
-                        cellAux2[cell] += 15;
-                        if (cellAux2[cell] > 600) {
+                    } else if (cellState[cell] == 6) {
+                        cellAnimTimer[cell] += 15;
+                        if (cellAnimTimer[cell] > 600) {
                             clearCell2(cell);
-                            spawnParticles(2, 2, (screenWidth >> 1) - 8 * cellSize2 / 2 + cell % 8 * cellSize2, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + cell / 8 * cellSize2,
-                                    cellSize2, cellSize2, 3);
+                            spawnParticles(2, 2, (screenWidth >> 1) - 8 * boardCellSize / 2 + cell % 8 * boardCellSize, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + cell / 8 * boardCellSize,
+                                    boardCellSize, boardCellSize, 3);
                         }
-                    } else if (cellAge[cell] == 4) {
-                        if (cellFlags[cell] == -1 && cellAux2[cell] > 0) {
-                            cellAux2[cell] -= 15;
-                            if (cellAux2[cell] < 0) {
-                                cellAux2[cell] = 0;
+                    } else if (cellState[cell] == 4) {
+                        if (cellSpecial[cell] == -1 && cellAnimTimer[cell] > 0) {
+                            cellAnimTimer[cell] -= 15;
+                            if (cellAnimTimer[cell] < 0) {
+                                cellAnimTimer[cell] = 0;
                             }
                         }
-                        if (fallDelay > 0 && cell == cursorIndex && cell + 8 < 80 && cellKind[cell + 8] == -1) {
-                            fallDelay = 0;
+                        if (topOutTimer > 0 && cell == cursorIndex && cell + 8 < 80 && cellKind[cell + 8] == -1) {
+                            topOutTimer = 0;
                             setCellState(cursorIndex, 1, false);
                         }
                     }
@@ -6056,19 +6056,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // a linked group falls as one piece.
                         for (int other = cell - 1; other >= 0; other--) {
                             if (cellGroupIds[other] == cellGroupIds[cell]) {
-                                cellAge2[other] = cellAge2[cell];
+                                cellOffsetY[other] = cellOffsetY[cell];
                             }
                         }
                     }
-                    if (cellAge[cell] == 1) {
-                        cellAge2[cell] += slowSpeed;
+                    if (cellState[cell] == 1) {
+                        cellOffsetY[cell] += slowSpeed;
                     } else {
-                        cellAge2[cell] += fastSpeed;
+                        cellOffsetY[cell] += fastSpeed;
                     }
-                    if (cellAge2[cell] >= 0) {
+                    if (cellOffsetY[cell] >= 0) {
                         // Crossing 0 moves the cell down one row and rewinds the offset by one
                         // cell height so the motion stays continuous.
-                        cellAge2[cell] = cellAge2[cell] - (cellSize2 << 12);
+                        cellOffsetY[cell] = cellOffsetY[cell] - (boardCellSize << 12);
                         int moveResult;
                         // Result 4 means the cell has landed. If the active piece lands in the top
                         // row, the game-over timer starts; anywhere lower, a new piece is
@@ -6077,36 +6077,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             setCellState(cell, moveResult, true);
                             if (cell == cursorIndex) {
                                 if (cursorIndex < 8) {
-                                    fallDelay = 1;
+                                    topOutTimer = 1;
                                 } else {
-                                    needsBusy = true;
+                                    pieceReleased = true;
                                 }
                             }
                         } else if (cell == cursorIndex) {
                             cursorIndex += 8;
                         }
                     }
-                    if (phase == 13 && cellAge[cell] == 2) {
+                    if (goalType == 13 && cellState[cell] == 2) {
                         currentProgress += 45;
                     }
                 }
-                if (cellFlags[cell] > -1) {
+                if (cellSpecial[cell] > -1) {
                     int special = cell;
-                    if (fallDelay <= 0 || special != cursorIndex) {
-                        if (cellAge[special] == 2 || cellAge[special] == 1) {
-                            if (cellAux2[special] <= 0) {
-                                spawnParticles(4, 1, (screenWidth >> 1) - 8 * cellSize2 / 2 + special % 8 * cellSize2 + (cellAux1[special] >> 12),
-                                        (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + special / 8 * cellSize2 + (cellAge2[special] >> 12), cellSize2, 1, 3);
-                                cellAux2[special] = 31;
+                    if (topOutTimer <= 0 || special != cursorIndex) {
+                        if (cellState[special] == 2 || cellState[special] == 1) {
+                            if (cellAnimTimer[special] <= 0) {
+                                spawnParticles(4, 1, (screenWidth >> 1) - 8 * boardCellSize / 2 + special % 8 * boardCellSize + (cellOffsetX[special] >> 12),
+                                        (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + special / 8 * boardCellSize + (cellOffsetY[special] >> 12), boardCellSize, 1, 3);
+                                cellAnimTimer[special] = 31;
                             } else {
-                                cellAux2[special] -= 15;
+                                cellAnimTimer[special] -= 15;
                             }
                         }
-                        switch (cellFlags[special]) {
+                        switch (cellSpecial[special]) {
                             case 0:
                                 //blast the eight neighbours
-                                if (cellAge[special] != 1 && cellAge[special] != 2 && cellAge[special] != 0 && cellAge[special] != 6) {
-                                    rowKind = 0;
+                                if (cellState[special] != 1 && cellState[special] != 2 && cellState[special] != 0 && cellState[special] != 6) {
+                                    blastPopCount = 0;
                                     int column = special % 8;
                                     popCell(special - 8);
                                     // The column checks keep the diagonal and side neighbours from
@@ -6135,10 +6135,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 break;
                             case 1:
                                 //clear every settled cell of the same colour
-                                if (cellAge[special] != 1 && cellAge[special] != 2 && cellAge[special] != 0) {
+                                if (cellState[special] != 1 && cellState[special] != 2 && cellState[special] != 0) {
                                     int cleared = 0;
                                     for (int other = 79; other >= 0; other--) {
-                                        if (cellKind[other] == cellKind[special] && cellAge[other] == 4 && cellFlags[other] != 2) {
+                                        if (cellKind[other] == cellKind[special] && cellState[other] == 4 && cellSpecial[other] != 2) {
                                             setCellState(other, 5, false);
                                             cleared++;
                                         }
@@ -6146,32 +6146,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     // Achievement check for colour 4: the special must clear more
                                     // cells than the stored record.
                                     if (cellKind[special] == 4 && optionBytes[16] == 0 && cleared > achievementGoals[12]) {
-                                        bonusFlagV = true;
+                                        colorSweepFlag = true;
                                     }
                                     addBonus(cleared * 62);
-                                    if (phase >= 7 && phase <= 12 && cellKind[special] == firstMove && (currentProgress += cleared) >= checkpoint) {
-                                        currentProgress = checkpoint;
+                                    if (goalType >= 7 && goalType <= 12 && cellKind[special] == goalKind && (currentProgress += cleared) >= goalTarget) {
+                                        currentProgress = goalTarget;
                                     }
                                     setCellState(special, 6, true);
                                 }
                                 break;
                             case 3:
-                                if (cellAge[special] == 5) {
+                                if (cellState[special] == 5) {
                                     setCellState(special, 6, true);
                                     addBonus(2000);
                                     break;
                                 }
-                                if (cellAge[special] == 1) {
-                                    cellAux3[special] = 5;
+                                if (cellState[special] == 1) {
+                                    cellCounter[special] = 5;
                                     break;
                                 }
-                                if (cellAge[special] == 4 && cellAux3[special] <= 0) {
-                                    cellAux3[special] = 0;
+                                if (cellState[special] == 4 && cellCounter[special] <= 0) {
+                                    cellCounter[special] = 0;
                                     // Special kind 3 turns back into an ordinary cell with a
                                     // random colour from the current pool once it has settled, and
                                     // matches are rechecked.
-                                    cellKind[special] = byteTable[nextRandom() % kindCount];
-                                    cellFlags[special] = -1;
+                                    cellKind[special] = gemPool[nextRandom() % kindCount];
+                                    cellSpecial[special] = -1;
                                     findMatches();
                                 }
                                 break;
@@ -6205,11 +6205,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 placePiece();
             }
         }
-        if (fallDelay == 0 && needsBusy) {
+        if (topOutTimer == 0 && pieceReleased) {
             int blocked = 0;
             // A new piece waits until nothing in the top two rows is still moving.
             for (int cell = 0; cell < 16; cell++) {
-                if (cellKind[cell] > -1 && cellAge[cell] != 4 && cellAge[cell] != 5 && cellAge[cell] != 6) {
+                if (cellKind[cell] > -1 && cellState[cell] != 4 && cellState[cell] != 5 && cellState[cell] != 6) {
                     blocked = 1;
                     break;
                 }
@@ -6225,29 +6225,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // later; if any cell is not settled, the piece falls; if every cell is
                     // settled, the piece is settled in place.
                     for (int below = cursorIndex; below < 80; below += 8) {
-                        if (cellAge[below] == 5) {
+                        if (cellState[below] == 5) {
                             columnState = 1;
                             break;
                         }
-                        if (cellAge[below] != 4) {
+                        if (cellState[below] != 4) {
                             columnState = 2;
                             break;
                         }
                     }
                     if (columnState == 0) {
-                        needsBusy = false;
+                        pieceReleased = false;
                         setCellState(cursorIndex, 4, false);
                         return;
                     }
                     if (columnState == 1) {
-                        needsBusy = true;
+                        pieceReleased = true;
                         return;
                     }
                     setCellState(cursorIndex, 1, false);
-                    needsBusy = false;
+                    pieceReleased = false;
                     return;
                 }
-                needsBusy = false;
+                pieceReleased = false;
                 placePiece();
             }
             return;
@@ -6258,15 +6258,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if (matchLen >= 4) {
 			addBonus(1000);
 			addBonus((matchLen - 4) * 500);
-			if (phase >= 7 && phase <= 12) {
-				if (kind == firstMove) {
+			if (goalType >= 7 && goalType <= 12) {
+				if (kind == goalKind) {
 					currentProgress += matchLen;
-					if (currentProgress >= checkpoint) {
-						currentProgress = checkpoint;
+					if (currentProgress >= goalTarget) {
+						currentProgress = goalTarget;
 					}
 				}
 			}
-			bombAlert = true;
+			hudDirty = true;
 			int tmp;
 			// Bubble sort of the group by cell index, so the smallest index comes first and the
 			// offsets below can be compared against the shape table in order.
@@ -6293,31 +6293,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Each table entry is a count v followed by v offsets; m is advanced past the count
 			// before comparing, then by v to reach the next entry, and index counts entries to
 			// pick the text position and progress branch.
-			while (m < menuH.length) {
-				v = menuH[m];
+			while (m < shapeCellTable.length) {
+				v = shapeCellTable[m];
 				m++;
 				if (groupSize == v) {
 					boolean thisC = true;
 					for (int i = 0; i < v; i++) {
-						if (group[i] != menuH[i + m]) {
+						if (group[i] != shapeCellTable[i + m]) {
 							thisC = false;
 							break;
 						}
 					}
 					if (thisC) {
 						if (v >= achievementGoals[16]) {
-							bonusFlagX = true;
+							bigShapeFlag = true;
 						}
 						// Converts the top-left cell of the matched shape into screen pixels: the
 						// board is centred horizontally and placed 49 pixels below the vertical
-						// centre of the space left by 98+4 pixels of chrome. Example with cellSize
+						// centre of the space left by 98+4 pixels of chrome. Example with boardCellSize
 						// 20 on a 240x320 screen: cell 10 gives x = 120 - 80 + 2*20 = 80.
-						drawX = (screenWidth >> 1) - 8 * cellSize2 / 2 + first % 8 * cellSize2;
-						drawY = (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + first / 8 * cellSize2;
-						// Each shape has four bytes in stripBuffer; the first two shift the bonus
+						shapeNoticeX = (screenWidth >> 1) - 8 * boardCellSize / 2 + first % 8 * boardCellSize;
+						shapeNoticeY = (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + first / 8 * boardCellSize;
+						// Each shape has four bytes in shapeInfo; the first two shift the bonus
 						// text position.
-						drawX += stripBuffer[index << 2];
-						drawY += stripBuffer[(index << 2) + 1];
+						shapeNoticeX += shapeInfo[index << 2];
+						shapeNoticeY += shapeInfo[(index << 2) + 1];
 						found = index;
 						break;
 					}
@@ -6334,42 +6334,42 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// added above, e.g. a five-cell shape adds 2000 + 5000.
 				score = 2000 + (groupSize * 1000);
 				addBonus(score);
-				if (phase == 6) {
+				if (goalType == 6) {
 					if (index >= 0 && index <= 3) {
-						// In phase 6 each shape family counts toward progress only once, tracked
-						// by one bit per family in collectedMask.
-						if ((collectedMask & 0x00000001) == 0) {
-							collectedMask |= 0x00000001;
+						// For goalType 6 each shape family counts toward progress only once, tracked
+						// by one bit per family in shapesMadeMask.
+						if ((shapesMadeMask & 0x00000001) == 0) {
+							shapesMadeMask |= 0x00000001;
 							currentProgress++;
 						}
 					} else {
 						if (index == 4) {
-							if ((collectedMask & 0x00000002) == 0) {
-								collectedMask |= 0x00000002;
+							if ((shapesMadeMask & 0x00000002) == 0) {
+								shapesMadeMask |= 0x00000002;
 								currentProgress++;
 							}
 						} else {
 							if (index >= 5 && index <= 6) {
-								if ((collectedMask & 0x00000004) == 0) {
-									collectedMask |= 0x00000004;
+								if ((shapesMadeMask & 0x00000004) == 0) {
+									shapesMadeMask |= 0x00000004;
 									currentProgress++;
 								}
 							} else {
 								if (index >= 7 && index <= 10) {
-									if ((collectedMask & 0x00000008) == 0) {
-										collectedMask |= 0x00000008;
+									if ((shapesMadeMask & 0x00000008) == 0) {
+										shapesMadeMask |= 0x00000008;
 										currentProgress++;
 									}
 								} else {
 									if (index >= 11 && index <= 14) {
-										if ((collectedMask & 0x00000010) == 0) {
-											collectedMask |= 0x00000010;
+										if ((shapesMadeMask & 0x00000010) == 0) {
+											shapesMadeMask |= 0x00000010;
 											currentProgress++;
 										}
 									} else {
 										if (index == 15) {
-											if ((collectedMask & 0x00000020) == 0) {
-												collectedMask |= 0x00000020;
+											if ((shapesMadeMask & 0x00000020) == 0) {
+												shapesMadeMask |= 0x00000020;
 												currentProgress++;
 											}
 										}
@@ -6381,61 +6381,61 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 				{
 					if (index == 0 || index == 1 || index == 2 || index == 3) {
-						if (phase == 0) {
+						if (goalType == 0) {
 							currentProgress++;
 						}
 						if (optionBytes[18] == 0) {
-							bonusA++;
+							lineShapeCount++;
 						}
-						if (phase == 13) {
+						if (goalType == 13) {
 							currentProgress += 2000;
 						}
 					} else {
 						if (index == 4) {
-							if (phase == 1) {
+							if (goalType == 1) {
 								currentProgress++;
 							}
-							if (phase == 13) {
+							if (goalType == 13) {
 								currentProgress += 5000;
 							}
 						} else {
 							if (index == 5 || index == 6) {
-								if (phase == 2) {
+								if (goalType == 2) {
 									currentProgress++;
 								}
-								if (phase == 13) {
+								if (goalType == 13) {
 									currentProgress += 10000;
 								}
 							} else {
 								if (index == 7 || index == 8 || index == 9 || index == 10) {
-									if (phase == 3) {
+									if (goalType == 3) {
 										currentProgress++;
 									}
-									if (phase == 13) {
+									if (goalType == 13) {
 										currentProgress += 6000;
 									}
 								} else {
 									if (index == 11 || index == 12 || index == 13 || index == 14) {
-										if (phase == 4) {
+										if (goalType == 4) {
 											currentProgress++;
 										}
 										if (optionBytes[22] == 0) {
-											if (bulletDir >= achievementGoals[18]) {
-												bonusFlagAa = true;
+											if (chainStreak >= achievementGoals[18]) {
+												chainShapeFlag = true;
 											}
 										}
-										if (phase == 13) {
+										if (goalType == 13) {
 											currentProgress += 4000;
 										}
 									} else {
 										if (index == 15) {
-											if (phase == 5) {
+											if (goalType == 5) {
 												currentProgress++;
 											}
 											if (optionBytes[21] == 0) {
-												bonusCount++;
+												squareShapeCount++;
 											}
-											if (phase == 13) {
+											if (goalType == 13) {
 												currentProgress += 3000;
 											}
 										}
@@ -6445,13 +6445,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 					}
 					if (optionBytes[19] == 0) {
-						bonusB++;
+						shapeMatchCount++;
 					}
 					// Records the shape index in the first free slot, marked by -1; when all slots
 					// are taken nothing is recorded.
-					for (byte slot = 0; slot < eventQueue.length; slot++) {
-						if (eventQueue[slot] == -1) {
-							eventQueue[slot] = (byte) index;
+					for (byte slot = 0; slot < shapeQueue.length; slot++) {
+						if (shapeQueue[slot] == -1) {
+							shapeQueue[slot] = (byte) index;
 							break;
 						}
 					}
@@ -6474,23 +6474,23 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * progress.
 	 */
 	private static void addBonus(int bonus) {
-		baseValue += bonus;
-		if (phase == 15 || phase == 16) {
+		stageScore += bonus;
+		if (goalType == 15 || goalType == 16) {
 			currentProgress += bonus;
 		}
 	}
 
 	private static void dropPiece() {
-		if (fallDelay > 0) {
+		if (topOutTimer > 0) {
 			return;
 		}
-		if (cursorIndex >= 0 && !needsBusy && animTime == 0) {
+		if (cursorIndex >= 0 && !pieceReleased && animTime == 0) {
 			setCellState(cursorIndex, 2, true);
 			// Move the cursor to the top row of its column.
 			if ((cursorIndex -= cursorIndex / 8 << 3) < 0) {
 				cursorIndex = 0;
 			}
-			needsBusy = true;
+			pieceReleased = true;
 			changeState(15, 1, 1, false);
 		}
 	}
@@ -6498,16 +6498,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void placePiece() {
 		// No more pieces once the goal is reached in mode 0; input must be in state 2 with nothing
 		// dropping or locked.
-		if (gameModeInt == 0 && currentProgress >= checkpoint) {
+		if (gameModeInt == 0 && currentProgress >= goalTarget) {
 			return;
 		}
 		if (gameState != 2) {
 			return;
 		}
-		if (needsBusy) {
+		if (pieceReleased) {
 			return;
 		}
-		if (fallDelay > 0) {
+		if (topOutTimer > 0) {
 			return;
 		}
 		if ((cursorIndex -= cursorIndex / 8 << 3) < 0) {
@@ -6515,35 +6515,35 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		// If the cell below the top cell holds a settled gem (state 4), the placed piece lands
 		// already settled and placing is locked.
-		if (cursorIndex + 8 < 80 && cellKind[cursorIndex + 8] > -1 && cellAge[cursorIndex + 8] == 4) {
-			fallDelay = 1;
+		if (cursorIndex + 8 < 80 && cellKind[cursorIndex + 8] > -1 && cellState[cursorIndex + 8] == 4) {
+			topOutTimer = 1;
 		}
-		if (phase == 14) {
-			bombAlert = true;
-			// In phase 14 each placement counts as progress; reaching the checkpoint ends placing
+		if (goalType == 14) {
+			hudDirty = true;
+			// For goalType 14 each placement counts as progress; reaching the goalTarget ends placing
 			// before the gem is set down.
-			if (++currentProgress >= checkpoint) {
-				currentProgress = checkpoint;
+			if (++currentProgress >= goalTarget) {
+				currentProgress = goalTarget;
 				return;
 			}
 		}
 		setCellState(cursorIndex, 0, true);
 		cellKind[cursorIndex] = nextKind;
-		cellFlags[cursorIndex] = markType;
+		cellSpecial[cursorIndex] = nextSpecial;
 		cellGroupIds[cursorIndex] = -1;
-		cellAge2[cursorIndex] = 0;
-		cellAux1[cursorIndex] = 0;
-		cellAux2[cursorIndex] = 0;
-		cellAux3[cursorIndex] = 0;
-		if (fallDelay == 1) {
-			cellAge[cursorIndex] = 4;
+		cellOffsetY[cursorIndex] = 0;
+		cellOffsetX[cursorIndex] = 0;
+		cellAnimTimer[cursorIndex] = 0;
+		cellCounter[cursorIndex] = 0;
+		if (topOutTimer == 1) {
+			cellState[cursorIndex] = 4;
 		} else {
-			cellAge[cursorIndex] = 1;
+			cellState[cursorIndex] = 1;
 		}
 		checkSpecialHints();
 		byte gem = randomGem(true);
 		// A plain gem is never followed by the same gem.
-		if (cellFlags[cursorIndex] == -1) {
+		if (cellSpecial[cursorIndex] == -1) {
 			// Rerolls until the gem differs, relying on the pool holding more than one gem.
 			for (; gem == cellKind[cursorIndex]; gem = randomGem(true)) {
 			}
@@ -6553,25 +6553,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	}
 
 	private static void swapNextPiece() {
-		if (gameModeInt == 0 && currentProgress >= checkpoint) {
+		if (gameModeInt == 0 && currentProgress >= goalTarget) {
 			return;
 		}
 		if (gameState != 2) {
 			return;
 		}
-		if (needsBusy) {
+		if (pieceReleased) {
 			return;
 		}
 		if (nextKind > -1 && cursorIndex > -1) {
-			countdownTimer = nextKind;
-			lastSpawn = markType;
+			prevNextKind = nextKind;
+			prevNextSpecial = nextSpecial;
 			byte gem = cellKind[cursorIndex];
-			int special = cellFlags[cursorIndex];
+			int special = cellSpecial[cursorIndex];
 			cellKind[cursorIndex] = nextKind;
-			cellFlags[cursorIndex] = markType;
+			cellSpecial[cursorIndex] = nextSpecial;
 			nextKind = gem;
-			markType = special;
-			bestTime = 500;
+			nextSpecial = special;
+			swapSlideTimer = 500;
 			checkSpecialHints();
 		}
 	}
@@ -6580,17 +6580,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		byte gem;
 		// In phases 0 to 12, a gem other than the first pool entry is replaced by the first entry
 		// 25% of the time, so that gem comes up more often.
-		if ((gem = byteTable[nextRandom() % kindCount]) != byteTable[0] && (phase >= 7 && phase <= 12 || phase >= 0 && phase <= 6)
+		if ((gem = gemPool[nextRandom() % kindCount]) != gemPool[0] && (goalType >= 7 && goalType <= 12 || goalType >= 0 && goalType <= 6)
 				&& nextRandom() % 100 < 25) {
-			gem = byteTable[0];
+			gem = gemPool[0];
 		}
 		if (allowSpecial) {
 			// Only one special may be pending at a time, none during the cooldown set below, none
 			// on a cell already holding a special, and never in phases 0 to 6.
-			if (saveCount > 0 || markType > -1 || cellFlags[cursorIndex] > -1) {
+			if (specialCooldown > 0 || nextSpecial > -1 || cellSpecial[cursorIndex] > -1) {
 				allowSpecial = false;
 			}
-			if (phase >= 0 && phase <= 6) {
+			if (goalType >= 0 && goalType <= 6) {
 				allowSpecial = false;
 			}
 		}
@@ -6602,25 +6602,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				available = true;
 			}
 			// Each special kind becomes available from a certain level on.
-			if (special == 0 && coinY >= 2) {
+			if (special == 0 && levelNumber >= 2) {
 				available = true;
-			} else if (special == 1 && coinY >= 12) {
+			} else if (special == 1 && levelNumber >= 12) {
 				available = true;
-			} else if (special == 2 && coinY >= 22) {
+			} else if (special == 2 && levelNumber >= 22) {
 				available = true;
-			} else if (special == 3 && coinY >= 32) {
+			} else if (special == 3 && levelNumber >= 32) {
 				available = true;
 			}
 			if (available) {
-				markType = (byte) special;
+				nextSpecial = (byte) special;
 				// Cooldown of 3 is counted down each time a cell is cleared to state 0 in
 				// setCellState.
-				saveCount = 3;
+				specialCooldown = 3;
 			} else {
-				markType = -1;
+				nextSpecial = -1;
 			}
 		} else {
-			markType = -1;
+			nextSpecial = -1;
 		}
 		return gem;
 	}
@@ -6662,22 +6662,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void checkSpecialHints() {
 		// Each hint is shown once; its flag in optionBytes is set and saved right away so it is not
 		// shown again.
-		if (cellFlags[cursorIndex] == 0 && optionBytes[30] == 0) {
+		if (cellSpecial[cursorIndex] == 0 && optionBytes[30] == 0) {
 			enqueueMessage(160);
 			optionBytes[30] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 1 && optionBytes[33] == 0) {
+		if (cellSpecial[cursorIndex] == 1 && optionBytes[33] == 0) {
 			enqueueMessage(163);
 			optionBytes[33] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 2 && optionBytes[31] == 0) {
+		if (cellSpecial[cursorIndex] == 2 && optionBytes[31] == 0) {
 			enqueueMessage(161);
 			optionBytes[31] = 1;
 			saveOptions();
 		}
-		if (cellFlags[cursorIndex] == 3 && optionBytes[32] == 0) {
+		if (cellSpecial[cursorIndex] == 3 && optionBytes[32] == 0) {
 			enqueueMessage(162);
 			optionBytes[32] = 1;
 			saveOptions();
@@ -6690,77 +6690,77 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		boolean updateCounters = true;
 		// A cell that was in state 3 does not tick the counters of other cells when it settles.
-		if (cellAge[cell] == 3) {
+		if (cellState[cell] == 3) {
 			updateCounters = false;
 		}
 		// A falling or fresh piece that settles into state 4 starts a new chain: the combo resets
 		// and the cell is kept for the chain check in findMatches.
-		if ((cellAge[cell] == 2 || cellAge[cell] == 1) && state == 4) {
-			colKind = 0;
-			explosionOn = true;
-			explosionTimer = cell;
-			if (cellAge[cell] == 1) {
+		if ((cellState[cell] == 2 || cellState[cell] == 1) && state == 4) {
+			comboCount = 0;
+			landedPending = true;
+			landedCell = cell;
+			if (cellState[cell] == 1) {
 				changeState(15, 1, 1, false);
 			}
 		}
-		cellAge[cell] = state;
+		cellState[cell] = state;
 		// With wholeGroup, every cell sharing the group id takes the same state and side effects.
 		if (wholeGroup && cellGroupIds[cell] > -1) {
 			for (int i = 0; i < 80; i++) {
 				if (cellGroupIds[i] == cellGroupIds[cell]) {
-					cellAge[i] = state;
+					cellState[i] = state;
 					if (state == 4) {
-						cellAge2[i] = 0;
+						cellOffsetY[i] = 0;
 					} else if (state == 0) {
 						clearCell2(i);
 					} else if (state == 5) {
-						cellAux2[i] = 0;
-						spawnParticles(1, 2, (screenWidth >> 1) - 8 * cellSize2 / 2 + i % 8 * cellSize2,
-								(screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + i / 8 * cellSize2, cellSize2, cellSize2, 3);
+						cellAnimTimer[i] = 0;
+						spawnParticles(1, 2, (screenWidth >> 1) - 8 * boardCellSize / 2 + i % 8 * boardCellSize,
+								(screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + i / 8 * boardCellSize, boardCellSize, boardCellSize, 3);
 					}
 				}
 			}
 		}
 		if (state == 4) {
-			cellAge2[cell] = 0;
-			if (cellGroupIds[cell] == -1 && cellFlags[cell] == -1) {
-				cellAux2[cell] = 200;
+			cellOffsetY[cell] = 0;
+			if (cellGroupIds[cell] == -1 && cellSpecial[cell] == -1) {
+				cellAnimTimer[cell] = 200;
 			}
 		} else if (state == 0) {
-			if (saveCount > 0) {
-				saveCount--;
+			if (specialCooldown > 0) {
+				specialCooldown--;
 			}
 			clearCell2(cell);
 		} else if (state == 5) {
-			cellAux2[cell] = 0;
+			cellAnimTimer[cell] = 0;
 			if (!wholeGroup) {
-				spawnParticles(1, 2, (screenWidth >> 1) - 8 * cellSize2 / 2 + cell % 8 * cellSize2,
-						(screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + cell / 8 * cellSize2, cellSize2, cellSize2, 3);
+				spawnParticles(1, 2, (screenWidth >> 1) - 8 * boardCellSize / 2 + cell % 8 * boardCellSize,
+						(screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + cell / 8 * boardCellSize, boardCellSize, boardCellSize, 3);
 			}
 		} else if (state == 7) {
-			spawnParticles(5, 1, (screenWidth >> 1) - 8 * cellSize2 / 2 + cell % 8 * cellSize2,
-					(screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + cell / 8 * cellSize2, cellSize2, cellSize2, 3);
+			spawnParticles(5, 1, (screenWidth >> 1) - 8 * boardCellSize / 2 + cell % 8 * boardCellSize,
+					(screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + cell / 8 * boardCellSize, boardCellSize, boardCellSize, 3);
 			// A cell entering state 7 gets a random counter from 0 to 3.
-			cellAux3[cell] = nextRandom() % 4;
+			cellCounter[cell] = nextRandom() % 4;
 		}
 		if (updateCounters && state == 4) {
 			for (int i = 0; i < 80; i++) {
 				// Every other settled type-3 special counts down by one each time a cell settles,
 				// stopping at zero.
-				if (cellKind[i] > -1 && cell != i && cellFlags[i] == 3 && cellAge[i] == 4 && cellAux3[i] > 0) {
-					cellAux3[i]--;
+				if (cellKind[i] > -1 && cell != i && cellSpecial[i] == 3 && cellState[i] == 4 && cellCounter[i] > 0) {
+					cellCounter[i]--;
 				}
 			}
 		}
-		canMoveLeft = true;
+		needsSettle = true;
 		if (state == 4) {
-			if (cellFlags[cell] == 2) {
+			if (cellSpecial[cell] == 2) {
 				changeState(18, 1, 1, false);
-			} else if (cellFlags[cell] == 3) {
+			} else if (cellSpecial[cell] == 3) {
 				changeState(21, 1, 1, false);
-			} else if (cellFlags[cell] == 1) {
+			} else if (cellSpecial[cell] == 1) {
 				changeState(20, 1, 1, false);
-			} else if (cellFlags[cell] == 0) {
+			} else if (cellSpecial[cell] == 0) {
 				changeState(19, 1, 1, false);
 			}
 			// Each settle triggers a full match scan, which returns early while any cell is in
@@ -6778,18 +6778,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (cellKind[cell] == -1) {
 				return;
 			}
-			if (cellAge[cell] != 4) {
+			if (cellState[cell] != 4) {
 				return;
 			}
 			addBonus(125);
-			if (phase >= 7 && phase <= 12 && cellKind[cell] == firstMove && ++currentProgress >= checkpoint) {
-				currentProgress = checkpoint;
+			if (goalType >= 7 && goalType <= 12 && cellKind[cell] == goalKind && ++currentProgress >= goalTarget) {
+				currentProgress = goalTarget;
 			}
 			if (optionBytes[15] == 0) {
-				coinCount2++;
+				bombedGems++;
 			}
 			if (optionBytes[14] == 0) {
-				rowKind++;
+				blastPopCount++;
 			}
 			cellGroupIds[cell] = -1;
 			setCellState(cell, 6, false);
@@ -6800,9 +6800,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void findMatches() {
 		boolean busy = false;
 		for (int i = 0; i < 80; i++) {
-			menuEnabled[i] = false;
+			matchVisited[i] = false;
 			// Matching waits until no cell is in state 3, so groups are not judged mid-move.
-			if (cellAge[i] == 3) {
+			if (cellState[i] == 3) {
 				busy = true;
 			}
 		}
@@ -6818,11 +6818,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			while (col < 8) {
 				// Type 0 and type 2 specials never start a group, although type 2 can join one
 				// through countConnected.
-				if (cellKind[cell] > -1 && cellFlags[cell] != 2 && cellFlags[cell] != 0
-						&& (cellAge[cell] == 4 || cellFlags[cell] == 2 && cellAge[cell] == 5)) {
+				if (cellKind[cell] > -1 && cellSpecial[cell] != 2 && cellSpecial[cell] != 0
+						&& (cellState[cell] == 4 || cellSpecial[cell] == 2 && cellState[cell] == 5)) {
 					group[0] = cell;
 					groupSize = 1;
-					menuEnabled[cell] = true;
+					matchVisited[cell] = true;
 					int count = 1 + countConnected(cellKind[cell], col - 1, row, 1) + countConnected(cellKind[cell], col + 1, row, 0)
 							+ countConnected(cellKind[cell], col, row - 1, 2) + countConnected(cellKind[cell], col, row + 1, 3);
 					// Two or more connected cells share a group id so they move and clear
@@ -6869,15 +6869,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					// Four or more connected cells clear: each goes to state 5 and resolveMatch
 					// scores the match.
 					if (count >= 4) {
-						if (explosionOn && explosionTimer > -1) {
+						if (landedPending && landedCell > -1) {
 							for (int i = 0; i < groupSize; i++) {
-								if (group[i] == explosionTimer) {
-									// bulletDir counts successive chains that include the last
+								if (group[i] == landedCell) {
+									// chainStreak counts successive chains that include the last
 									// settled cell; the bonus starts at the second, e.g. the third
 									// pays 1500.
-									if (++bulletDir > 1) {
-										addBonus(bulletDir * 500);
-										spawnPopup(148, bulletDir, explosionTimer);
+									if (++chainStreak > 1) {
+										addBonus(chainStreak * 500);
+										spawnPopup(148, chainStreak, landedCell);
 									}
 									chainHit = true;
 									break;
@@ -6886,20 +6886,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 						}
 						// A second and later match in one scan raises the combo and notes the
 						// middle cell for the combo text.
-						if (++colKind > 1) {
+						if (++comboCount > 1) {
 							comboCell = group[groupSize / 2];
 						}
 						for (int i = 0; i < groupSize; i++) {
-							if (cellFlags[group[i]] == 3) {
+							if (cellSpecial[group[i]] == 3) {
 								if (count >= achievementGoals[13]) {
-									bonusFlagW = true;
+									timerGemMatchFlag = true;
 								}
-							} else if (cellFlags[group[i]] == 2) {
+							} else if (cellSpecial[group[i]] == 2) {
 								hasWildcard = true;
 							}
 						}
 						if (optionBytes[13] == 0 && count >= achievementGoals[9]) {
-							firstGoalFlag = true;
+							bigMatchFlag = true;
 						}
 						for (int i = 0; i < groupSize; i++) {
 							setCellState(group[i], 5, false);
@@ -6910,8 +6910,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 							spawnPopup(144, count - 4, group[groupSize / 2]);
 						}
 						resolveMatch(count, cellKind[cell]);
-						if (phase == 16) {
-							cascadeRuns++;
+						if (goalType == 16) {
+							speedMatchCount++;
 						}
 					}
 				}
@@ -6924,7 +6924,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			// Count the distinct gem colours cleared together with a wildcard.
 			byte colors = 0;
 			for (byte i = 0; i < 80; i++) {
-				if (cellAge[i] == 5 && cellFlags[i] != 2) {
+				if (cellState[i] == 5 && cellSpecial[i] != 2) {
 					boolean isNew = true;
 					for (byte j = 0; j < colors; j++) {
 						if (clearedKinds[j] == cellKind[i]) {
@@ -6943,26 +6943,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			if (optionBytes[12] == 0) {
 				if (colors >= achievementGoals[7]) {
-					bonusFlagY = true;
+					wildColorsFlag = true;
 				}
 				if (colors >= achievementGoals[8]) {
-					bonusFlagZ = true;
+					wildManyColorsFlag = true;
 				}
 			}
 		}
-		if (explosionOn) {
-			explosionOn = false;
+		if (landedPending) {
+			landedPending = false;
 			// The chain streak resets when the settled cell did not take part in a clear.
 			if (!chainHit) {
-				bulletDir = 0;
+				chainStreak = 0;
 			}
 		}
-		if (colKind > 1 && comboCell > -1) {
-			spawnPopup(149, colKind, comboCell);
-			addBonus(colKind * 500);
-			// colKind is above 1 here, so sound 13 always plays and the line after is never
+		if (comboCount > 1 && comboCell > -1) {
+			spawnPopup(149, comboCount, comboCell);
+			addBonus(comboCount * 500);
+			// comboCount is above 1 here, so sound 13 always plays and the line after is never
 			// reached.
-			if (colKind > 1) {
+			if (comboCount > 1) {
 				changeState(13, 1, 1, false);
 				return;
 			}
@@ -6974,7 +6974,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static int countConnected(int color, int col, int row, int fromDir) {
 		if (col >= 0 && col < 8 && row >= 0 && row < 10) {
 			int cell = (row << 3) + col;
-			if (menuEnabled[cell]) {
+			if (matchVisited[cell]) {
 				return 0;
 			}
 			if (cellKind[cell] < 0) {
@@ -6982,12 +6982,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 			// Type 0 and type 1 specials stop the search; a type 2 wildcard joins any colour and
 			// is left unvisited so it can join several groups.
-			if (cellFlags[cell] != 1 && cellFlags[cell] != 0) {
-				if (cellFlags[cell] != 2 && cellKind[cell] != color) {
+			if (cellSpecial[cell] != 1 && cellSpecial[cell] != 0) {
+				if (cellSpecial[cell] != 2 && cellKind[cell] != color) {
 					return 0;
 				}
 				int found = 0;
-				if (cellAge[cell] == 4 || cellFlags[cell] == 2 && cellAge[cell] == 5) {
+				if (cellState[cell] == 4 || cellSpecial[cell] == 2 && cellState[cell] == 5) {
 					boolean isNew = true;
 					for (byte i = 0; i < groupSize; i++) {
 						if (group[i] == cell) {
@@ -6998,8 +6998,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (isNew) {
 						group[groupSize] = cell;
 						groupSize++;
-						if (cellFlags[cell] != 2) {
-							menuEnabled[cell] = true;
+						if (cellSpecial[cell] != 2) {
+							matchVisited[cell] = true;
 						}
 						found++;
 						// fromDir is the side it came from: 0 right, 1 left, 2 below, 3 above;
@@ -7032,7 +7032,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static int moveCell(int cellIndex,int dir){
         int neighbor;
         if(gameState!=2){
-        return cellAge[cellIndex];
+        return cellState[cellIndex];
         }
         switch(dir){
 
@@ -7043,7 +7043,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             else if(cellIndex>0 && cellIndex/8==(cellIndex-1)/8) {
 
                 if(cellKind[cellIndex-1]>-1){
-                    return cellAge[cellIndex];
+                    return cellState[cellIndex];
                 }
                 else{
                     if(cellIndex==cursorIndex){
@@ -7057,7 +7057,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(cellIndex==cursorIndex){
                     neighbor=cellIndex+8-1;
                     if(cellKind[neighbor]>-1){
-                        return cellAge[cellIndex];
+                        return cellState[cellIndex];
                     }
                     else{
                     copyCell(cellIndex,neighbor);
@@ -7077,7 +7077,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if(cellIndex<79){
                 if(cellIndex/8==(cellIndex+1)/8){
                     if(cellKind[cellIndex+1]>-1){
-                    return cellAge[cellIndex];
+                    return cellState[cellIndex];
                     }
                     else{
                         if(cellIndex==cursorIndex){
@@ -7094,7 +7094,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         neighbor=cellIndex/8;
                         neighbor<<=3;
                         if(cellKind[neighbor]>-1){
-                        return cellAge[cellIndex];
+                        return cellState[cellIndex];
                             }
                         else{
                         copyCell(cellIndex,neighbor);
@@ -7125,14 +7125,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // If a member lies in a lower row than cellIndex, the move is handed to
                         // that lower member's state instead.
                         if(i/8>cellIndex/8){
-                            return cellAge[i];
+                            return cellState[i];
                         }
                         int below=i+8;
                         if(below>=80){
                             return 4;
                         }
-                        if(cellGroupIds[below]!=groupId && (cellAge[below]==4 ||
-                                cellAge[below]==5 || cellAge[below]==1)){
+                        if(cellGroupIds[below]!=groupId && (cellState[below]==4 ||
+                                cellState[below]==5 || cellState[below]==1)){
                             return 4;
                         }
                     }
@@ -7153,13 +7153,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(below>=80){
                     return 4;
                 }
-                if(cellAge[below]==4 || cellAge[below]==5){
+                if(cellState[below]==4 || cellState[below]==5){
                     return 4;
                 }
                 else{
                 copyCell(cellIndex,below);
                 clearCell2(cellIndex);
-                if(cellAge[below]==3){
+                if(cellState[below]==3){
                     return 3;
                 }
                 }
@@ -7170,7 +7170,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             break;
         }
 
-        return cellAge[cellIndex];
+        return cellState[cellIndex];
 
     }
 
@@ -7182,7 +7182,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if(below>=80){
             return true;
         }
-        if(cellAge[below]!=4 && cellAge[below]!=5 && cellAge[below]!=6){
+        if(cellState[below]!=4 && cellState[below]!=5 && cellState[below]!=6){
             return false;
         }
         return true;
@@ -7192,7 +7192,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         // The scan runs bottom-up, so a cell that is freed lets the cells above it start falling
         // in the same pass.
         for(int i=79;i>=0;--i){
-            if(i!=cursorIndex && cellKind[i]>-1 && cellAge[i]==4){
+            if(i!=cursorIndex && cellKind[i]>-1 && cellState[i]==4){
                 if(!isBlocked(i)){
                     boolean blocked=false;
                     if(cellGroupIds[i]>-1){
@@ -7215,44 +7215,44 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
 
             }
-            else if(cellKind[i]==-1 && cellAge[i]!=0){
+            else if(cellKind[i]==-1 && cellState[i]!=0){
                 clearCell2(i);
 
             }
-            else if(cellKind[i]>=-1 && cellAge[i]==0){
+            else if(cellKind[i]>=-1 && cellState[i]==0){
                 clearCell2(i);
 
             }
 
         }
-        // canMoveLeft is cleared last, since clearCell2 sets it during the scan.
-        canMoveLeft=false;
+        // needsSettle is cleared last, since clearCell2 sets it during the scan.
+        needsSettle=false;
     }
 
     private static void clearCell2(int index) {
         cellKind[index]=-1;
-        cellAge2[index]=0;
-        cellAux1[index]=0;
-        cellAux2[index]=0;
-        cellAux2[index]=0;
-        cellAux3[index]=0;
-        cellAge[index]=0;
-        cellFlags[index]=-1;
+        cellOffsetY[index]=0;
+        cellOffsetX[index]=0;
+        cellAnimTimer[index]=0;
+        cellAnimTimer[index]=0;
+        cellCounter[index]=0;
+        cellState[index]=0;
+        cellSpecial[index]=-1;
         cellGroupIds[index]=-1;
-        // Clearing any cell raises canMoveLeft, which settleCells later resets.
-        canMoveLeft=true;
+        // Clearing any cell raises needsSettle, which settleCells later resets.
+        needsSettle=true;
     
     
     }
 
     private static void copyCell(int from, int to) {
         cellKind[to]=cellKind[from];
-        cellAge2[to]=cellAge2[from];
-        cellAux1[to]=cellAux1[from];
-        cellAux2[to]=cellAux2[from];
-        cellAge[to]=cellAge[from];
-        cellFlags[to]=cellFlags[from];
-        cellAux3[to]=cellAux3[from];
+        cellOffsetY[to]=cellOffsetY[from];
+        cellOffsetX[to]=cellOffsetX[from];
+        cellAnimTimer[to]=cellAnimTimer[from];
+        cellState[to]=cellState[from];
+        cellSpecial[to]=cellSpecial[from];
+        cellCounter[to]=cellCounter[from];
         cellGroupIds[to]=cellGroupIds[from];
     }
     private static void checkAchievements() {
@@ -7298,14 +7298,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
                 case 5:
-                if(colKind>=achievementGoals[i]){
+                if(comboCount>=achievementGoals[i]){
                     achieved=true;
                     addBonus(5000);
                 }
                 break;
 
                 case 6:
-                if(colKind>=achievementGoals[i]){
+                if(comboCount>=achievementGoals[i]){
                     achieved=true;
                     addBonus(8000);
                 }
@@ -7313,52 +7313,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
                 case 7:
-                if(bonusFlagY){
+                if(wildColorsFlag){
                     achieved=true;
                     addBonus(2000);
                 }
                 break;
 
                 case 8:
-                if(bonusFlagZ){
+                if(wildManyColorsFlag){
                     achieved=true;
                     addBonus(8000);
                 }
                 break;
 
                 case 9:
-                if(firstGoalFlag){
+                if(bigMatchFlag){
                     achieved=true;
                     addBonus(1000);
                 }
                 break;
 
                 case 10:
-                // This is the only goal that resets its counter when met, so rowKind starts
+                // This is the only goal that resets its counter when met, so blastPopCount starts
                 // again from zero.
-                if(rowKind>=achievementGoals[i]){
-                    rowKind=0;
+                if(blastPopCount>=achievementGoals[i]){
+                    blastPopCount=0;
                     achieved=true;
                     addBonus(5000);
                 }
                 break;
 
                 case 11:
-                if(coinCount2>=achievementGoals[i]){
+                if(bombedGems>=achievementGoals[i]){
                     achieved=true;
                     addBonus(10000);
                 }
                 break;
 
                 case 12:
-                if(bonusFlagV){
+                if(colorSweepFlag){
                     achieved=true;
                     addBonus(4000);
                 }
                 break;
 
                 case 13:
-                if(bonusFlagW){
+                if(timerGemMatchFlag){
                     achieved=true;
                     addBonus(2000);
                 }
@@ -7366,14 +7366,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
                 case 14:
-                if(bonusA>=achievementGoals[i]){
+                if(lineShapeCount>=achievementGoals[i]){
                     achieved=true;
                     addBonus(5000);
                 }
                 break;
 
                 case 15:
-                if(bonusB>=achievementGoals[i]){
+                if(shapeMatchCount>=achievementGoals[i]){
                     achieved=true;
 
                     addBonus(10000);
@@ -7381,21 +7381,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 break;
 
                 case 16:
-                if(bonusFlagX){
+                if(bigShapeFlag){
                     achieved=true;
                     addBonus(7000);
                 }
                 break;
 
                 case 17:
-                if(bonusCount>=achievementGoals[i]){
+                if(squareShapeCount>=achievementGoals[i]){
                     achieved=true;
                     addBonus(10000);
                 }
                 break;
 
                 case 18:
-                if(bonusFlagAa){
+                if(chainShapeFlag){
                     achieved=true;
                     addBonus(8000);
                 }
@@ -7403,7 +7403,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 
                 case 19:
-                if(baseValue>=achievementGoals[i]){
+                if(stageScore>=achievementGoals[i]){
                     achieved=true;
                     addBonus(9000);
                 }
@@ -7411,12 +7411,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             }
             if(achieved){
-                // The achievement index goes into the first free (-1) slot of outputBuffer. If every
+                // The achievement index goes into the first free (-1) slot of awardQueue. If every
                 // slot is full, the index is dropped but the achievement is still recorded and
                 // rewarded.
-                for(byte b1=0;b1<outputBuffer.length;b1++){
-                    if(outputBuffer[b1]==-1){
-                        outputBuffer[b1]=i;
+                for(byte b1=0;b1<awardQueue.length;b1++){
+                    if(awardQueue[b1]==-1){
+                        awardQueue[b1]=i;
                         break;
                     }
                 }
@@ -7438,9 +7438,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
     
     private static void enqueueMessage(int messageId) {
-        for(byte b1=0;b1<rowSpan.length;b1++) {
-            if (rowSpan[b1] == -1) {
-                rowSpan[b1] = messageId;
+        for(byte b1=0;b1<messageQueue.length;b1++) {
+            if (messageQueue[b1] == -1) {
+                messageQueue[b1] = messageId;
                 return;
             }
         }
@@ -7449,20 +7449,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     private static void spawnPopup(int popupType, int amount, int cellIndex) {
         // The grid is 10 rows tall and is centred vertically in the space left after a 98-pixel
         // band and a 4-pixel margin, with 49 added back to skip the top half of that band. For
-        // example, with screenHeight 320 and cellSize2 20, row 0 sits at (320-200-102)/2+49 = 58.
-        int popupY = (((((screenHeight - (10 * cellSize2)) - 98) - 4) / 2) + 49) + ((cellIndex / 8) * cellSize2);
+        // example, with screenHeight 320 and boardCellSize 20, row 0 sits at (320-200-102)/2+49 = 58.
+        int popupY = (((((screenHeight - (10 * boardCellSize)) - 98) - 4) / 2) + 49) + ((cellIndex / 8) * boardCellSize);
         byte slot = 0;
 
         // Only the first 4 slots are used. If none is free (-1), no popup is shown.
         while (slot < 4) {
             int value;
-            if (colSpan[slot] == -1) {
-                colSpan[slot] = popupType;
-                colEnd[slot] = 0;
+            if (popupTypes[slot] == -1) {
+                popupTypes[slot] = popupType;
+                popupAges[slot] = 0;
                 // The 8-column grid is centred horizontally, and popupX is the left edge of the
-                // cell's column. With screenWidth 240 and cellSize2 20, column 0 starts at 120-80
+                // cell's column. With screenWidth 240 and boardCellSize 20, column 0 starts at 120-80
                 // = 40.
-                int popupX = ((screenWidth >> 1) - (8 * cellSize2 / 2)) + ((cellIndex % 8) * cellSize2);
+                int popupX = ((screenWidth >> 1) - (8 * boardCellSize / 2)) + ((cellIndex % 8) * boardCellSize);
                 if (popupType == 144 || popupType == 145) {
                     value = amount;
                 } else {
@@ -7486,13 +7486,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 int points = 0;
                 String str = "";
-                if (colSpan[slot] == 149) {
+                if (popupTypes[slot] == 149) {
                     str = replacePlaceholder(labels[149], amount + "", 1);
                     points = amount * 500;
-                } else if (colSpan[slot] == 148) {
+                } else if (popupTypes[slot] == 148) {
                     str = replacePlaceholder(labels[148], amount + "", 1);
                     points = amount * 500;
-                } else if (colSpan[slot] == 144 || colSpan[slot] == 145) {
+                } else if (popupTypes[slot] == 144 || popupTypes[slot] == 145) {
                     str = replacePlaceholder(labels[148], amount + "", 1);
                     points = amount * 500;
                 }
@@ -7512,15 +7512,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 // Positions are stored as fixed point with 12 fractional bits, so the per-frame
                 // drift in animateMessage can move them by less than a pixel.
-                colStart[slot] = popupX << 12;
-                rowEnd[slot] = popupY << 12;
-                rowStart[slot] = amount;
+                popupPosX[slot] = popupX << 12;
+                popupPosY[slot] = popupY << 12;
+                popupAmounts[slot] = amount;
                 return;
             }
             // A busy slot whose popup starts near popupY pushes the new popup down three font
             // lines. If that would run off the bottom, it is pulled back up by one or two lines
             // picked at random.
-            value = rowEnd[slot] >> 12;
+            value = popupPosY[slot] >> 12;
             if (popupY >= value && popupY <= value + (getFontHeight(4) <<1)) {
                 popupY += getFontHeight(4) * 3;
                 if (popupY + (getFontHeight(4) <<1) > screenHeight) {
@@ -7533,39 +7533,39 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void animateMessage() {
         String str;
-        // A new message is opened only when no achievement is pending in outputBuffer[0], no message
-        // is currently open (pauseTimer 0), and the queue head holds an id.
-        if (outputBuffer[0] == -1 && pauseTimer == 0 && rowSpan[0] > -1) {
+        // A new message is opened only when no achievement is pending in awardQueue[0], no message
+        // is currently open (messageOpen 0), and the queue head holds an id.
+        if (awardQueue[0] == -1 && messageOpen == 0 && messageQueue[0] > -1) {
             String[] strArr;
-            if (rowSpan[0] == 112) {
+            if (messageQueue[0] == 112) {
                 strArr = new String[4];
                 strArr[0] = ((worldIndex + 1) + "");
                 strArr[1] = "6";
                 strArr[2] = ((stageIndex + 1) + "");
                 strArr[3] = "10";
                 str = formatArgs(labels[112], strArr);
-                // Phase 15 uses label 128 with the value wrapped by label 50. Any other phase
-                // selects label phase+113.
-                str = phase == 15 ? str + '\n' + replacePlaceholder(labels[128], replacePlaceholder(labels[50], formatNumber(checkpoint, labels[22]) + "", 1), 1) : str + '\n' + replacePlaceholder(labels[phase + 113], formatNumber(checkpoint, labels[22]) + "", 1);
-            } else if (rowSpan[0] < 138 || rowSpan[0] > 142) {
-                if (rowSpan[0] == 143) {
-                    str = replacePlaceholder(labels[143], replacePlaceholder(labels[50], formatNumber(baseValue, labels[22]) + "", 1), 1);
-                } else if (rowSpan[0] == 108) {
-                    str = replacePlaceholder(labels[108], replacePlaceholder(labels[50], formatNumber(baseValue, labels[22]) + "", 1), 1);
-                } else if (rowSpan[0] == 109) {
-                    str = labels[rowSpan[0]];
-                } else if (rowSpan[0] == 111) {
-                    str = replacePlaceholder(labels[111], replacePlaceholder(labels[50], formatNumber(totalScore + baseValue, labels[22]) + "", 1), 1);
-                    if (getHighScoreRank(gameModeInt == 1 ? 0 : 1, gameModeInt == 1 ? baseValue : totalScore + baseValue) > -1) {
+                // goalType 15 uses label 128 with the value wrapped by label 50. Any other goalType
+                // selects label goalType+113.
+                str = goalType == 15 ? str + '\n' + replacePlaceholder(labels[128], replacePlaceholder(labels[50], formatNumber(goalTarget, labels[22]) + "", 1), 1) : str + '\n' + replacePlaceholder(labels[goalType + 113], formatNumber(goalTarget, labels[22]) + "", 1);
+            } else if (messageQueue[0] < 138 || messageQueue[0] > 142) {
+                if (messageQueue[0] == 143) {
+                    str = replacePlaceholder(labels[143], replacePlaceholder(labels[50], formatNumber(stageScore, labels[22]) + "", 1), 1);
+                } else if (messageQueue[0] == 108) {
+                    str = replacePlaceholder(labels[108], replacePlaceholder(labels[50], formatNumber(stageScore, labels[22]) + "", 1), 1);
+                } else if (messageQueue[0] == 109) {
+                    str = labels[messageQueue[0]];
+                } else if (messageQueue[0] == 111) {
+                    str = replacePlaceholder(labels[111], replacePlaceholder(labels[50], formatNumber(totalScore + stageScore, labels[22]) + "", 1), 1);
+                    if (getHighScoreRank(gameModeInt == 1 ? 0 : 1, gameModeInt == 1 ? stageScore : totalScore + stageScore) > -1) {
                         str = str + ("\n\n" + labels[130]);
                     }
-                } else if (rowSpan[0] == 169) {
-                    str = replacePlaceholder(labels[169], bonusLevel + "", 1);
-                } else if (rowSpan[0] == 171) {
+                } else if (messageQueue[0] == 169) {
+                    str = replacePlaceholder(labels[169], bonusLevelsLeft + "", 1);
+                } else if (messageQueue[0] == 171) {
                     dataShorts[1890] = 2;
                     str = replacePlaceholder(labels[171], replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1), 1);
                 } else {
-                    str = labels[rowSpan[0]];
+                    str = labels[messageQueue[0]];
                 }
             } else {
                 strArr = new String[4];
@@ -7574,24 +7574,24 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 strArr[2] = ((stageIndex + 1) + "");
                 strArr[3] = "10";
                 str = formatArgs(labels[112], strArr);
-                if (rowSpan[0] == 140) {
-                    // checkpoint and currentProgress are treated as milliseconds here, so dividing
+                if (messageQueue[0] == 140) {
+                    // goalTarget and currentProgress are treated as milliseconds here, so dividing
                     // by 1000 gives whole seconds left, truncated toward zero.
-                    int seconds = (checkpoint - currentProgress) / 1000;
+                    int seconds = (goalTarget - currentProgress) / 1000;
                     strArr[0] = (seconds + "");
                     strArr[1] = "";
-                } else if (rowSpan[0] == 142) {
+                } else if (messageQueue[0] == 142) {
                     strArr[0] = replacePlaceholder(labels[50], formatNumber(currentProgress, labels[22]) + "", 1);
-                    strArr[1] = replacePlaceholder(labels[50], formatNumber(checkpoint, labels[22]) + "", 1);
+                    strArr[1] = replacePlaceholder(labels[50], formatNumber(goalTarget, labels[22]) + "", 1);
                 } else {
                     strArr[0] = (formatNumber(currentProgress, labels[22]) + "");
-                    strArr[1] = (formatNumber(checkpoint, labels[22]) + "");
+                    strArr[1] = (formatNumber(goalTarget, labels[22]) + "");
                 }
-                str = str + '\n' + formatArgs(labels[rowSpan[0]], strArr);
-                if (rowSpan[0] == 142) {
-                    str = str + ('\n' + replacePlaceholder(labels[phase + 113], replacePlaceholder(labels[50], formatNumber(checkpoint, labels[22]) + "", 1), 1));
+                str = str + '\n' + formatArgs(labels[messageQueue[0]], strArr);
+                if (messageQueue[0] == 142) {
+                    str = str + ('\n' + replacePlaceholder(labels[goalType + 113], replacePlaceholder(labels[50], formatNumber(goalTarget, labels[22]) + "", 1), 1));
                 } else {
-                    str = str + ('\n' + replacePlaceholder(labels[phase + 113], formatNumber(checkpoint, labels[22]) + "", 1));
+                    str = str + ('\n' + replacePlaceholder(labels[goalType + 113], formatNumber(goalTarget, labels[22]) + "", 1));
                 }
             }
             int top = screenHeight >> 3;
@@ -7604,109 +7604,109 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // Ids outside 138..143 slide the box down from just above the screen to boxY, which
             // layoutText is expected to set. Ids 138..143 start already at their target, so they
             // appear without sliding.
-            if (rowSpan[0] < 138 || rowSpan[0] > 143) {
-                animOffset = -boxHeight;
-                ammoBonus = boxY;
+            if (messageQueue[0] < 138 || messageQueue[0] > 143) {
+                messageSlideY = -boxHeight;
+                messageTargetY = boxY;
             } else {
-                animOffset = ammoBonus;
+                messageSlideY = messageTargetY;
             }
-            animVelocity = 0;
+            messageSlideSpeed = 0;
             setPendingMode(-1, true);
             resetInput();
-            pauseTimer = 1;
+            messageOpen = 1;
             changeState(17, 1, 1, false);
-        } else if (pauseTimer == 1 && animOffset < ammoBonus) {
+        } else if (messageOpen == 1 && messageSlideY < messageTargetY) {
             // The velocity grows with deltaTime in 8.8 fixed point, so the box accelerates as it
             // falls. It is clamped exactly at its target, then marked done.
-            animVelocity += deltaTime << 4;
-            animOffset += animVelocity >> 8;
-            if (animOffset >= ammoBonus) {
-                animOffset = ammoBonus;
-                animDone = 1;
+            messageSlideSpeed += deltaTime << 4;
+            messageSlideY += messageSlideSpeed >> 8;
+            if (messageSlideY >= messageTargetY) {
+                messageSlideY = messageTargetY;
+                tallyPhase = 1;
             }
             // Id 109 gets particles along its four borders, 2 pixels thick, once the box has
             // landed.
-            if (animOffset == ammoBonus && rowSpan[0] == 109) {
-                spawnParticles(6, 2, boxX2, boxY, boxWidth, 2, 3);
-                spawnParticles(6, 2, boxX2, boxY, 2, boxHeight, 3);
-                spawnParticles(6, 2, (boxX2 + boxWidth) - 2, boxY, 2, boxHeight, 3);
-                spawnParticles(6, 2, boxX2, (boxY + boxHeight) - 2, boxWidth, 2, 3);
+            if (messageSlideY == messageTargetY && messageQueue[0] == 109) {
+                spawnParticles(6, 2, textBoxX, boxY, boxWidth, 2, 3);
+                spawnParticles(6, 2, textBoxX, boxY, 2, boxHeight, 3);
+                spawnParticles(6, 2, (textBoxX + boxWidth) - 2, boxY, 2, boxHeight, 3);
+                spawnParticles(6, 2, textBoxX, (boxY + boxHeight) - 2, boxWidth, 2, 3);
             }
         }
         for (byte b = 0; b < 4; b++) {
-            if (colSpan[b] > -1) {
-                colEnd[b] += deltaTime;
+            if (popupTypes[b] > -1) {
+                popupAges[b] += deltaTime;
                 // Each popup rises faster the longer it lives, and stops at y 0. It is freed once
                 // 1500 time units have passed.
-                rowEnd[b] -= (colEnd[b] * cellSize2) >> 2;
-                if (rowEnd[b] < 0) {
-                    rowEnd[b] = 0;
+                popupPosY[b] -= (popupAges[b] * boardCellSize) >> 2;
+                if (popupPosY[b] < 0) {
+                    popupPosY[b] = 0;
                 }
-                if (colEnd[b] >= 1500) {
-                    colSpan[b] = -1;
-                    colEnd[b] = 0;
+                if (popupAges[b] >= 1500) {
+                    popupTypes[b] = -1;
+                    popupAges[b] = 0;
                 }
                 // Particles are spawned only in even 100-unit intervals of the popup's age, which
                 // gives a blinking trail.
-                if ((colEnd[b] / 100 & 1) == 0) {
-                    spawnParticles(4, 1, (colStart[b] >> 12) - (screenWidth >> 2), (rowEnd[b] >> 12) + getFontHeight(4), screenWidth >> 1, cellSize2 >> 1, 2);
+                if ((popupAges[b] / 100 & 1) == 0) {
+                    spawnParticles(4, 1, (popupPosX[b] >> 12) - (screenWidth >> 2), (popupPosY[b] >> 12) + getFontHeight(4), screenWidth >> 1, boardCellSize >> 1, 2);
                 }
             }
         }
     }
 
     private static int getTypeColor(int kind) {
-        return kind == 0 ? 2555930 : (kind == 1 || kind == 4) ? 2555943 : kind == 2 ? 3407911 : kind == 3 ? 2555956 : kind == 5 ? 1703962 : kind == 21 ? 4259892 : kind == 22 ? 5963828 : (kind == 24 || kind == 23) ? 5963841 : kind == 25 ? 5963854 : kind == 26 ? 7667803 : kind == 17 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(baseValue, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : kind == 18 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : 1703962;
+        return kind == 0 ? 2555930 : (kind == 1 || kind == 4) ? 2555943 : kind == 2 ? 3407911 : kind == 3 ? 2555956 : kind == 5 ? 1703962 : kind == 21 ? 4259892 : kind == 22 ? 5963828 : (kind == 24 || kind == 23) ? 5963841 : kind == 25 ? 5963854 : kind == 26 ? 7667803 : kind == 17 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(stageScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : kind == 18 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : 1703962;
     }
 
    private static void updateFrame() {
-      if (bestTime > 0) {
-         bestTime -= deltaTime;
-         if (bestTime <= 0) {
-            bestTime = 0;
-            spawnParticles(3, 1, (screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1),
-                    (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1), cellSize2, cellSize2, 3);
+      if (swapSlideTimer > 0) {
+         swapSlideTimer -= deltaTime;
+         if (swapSlideTimer <= 0) {
+            swapSlideTimer = 0;
+            spawnParticles(3, 1, (screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize / 2 - (boardCellSize >> 1),
+                    (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24 - (boardCellSize >> 1), boardCellSize, boardCellSize, 3);
          }
 
-         hasBoost = true;
+         nextPieceDirty = true;
       }
 
       // queued messages advance every 1.5 s, queued events every 2.5 s
-      if (eventQueue[0] != -1) {
+      if (shapeQueue[0] != -1) {
          animTime += deltaTime;
          if (animTime > 1500) {
             animTime = 0;
 
             // Shift left by one; stops early once a -1 is copied down, since everything after it
             // is already empty.
-            for (byte index = 0; index < eventQueue.length - 1; ++index) {
-               eventQueue[index] = eventQueue[index + 1];
-               if (eventQueue[index] == -1) {
+            for (byte index = 0; index < shapeQueue.length - 1; ++index) {
+               shapeQueue[index] = shapeQueue[index + 1];
+               if (shapeQueue[index] == -1) {
                   break;
                }
             }
 
             // The last slot has no successor to copy from, so it is always emptied after a shift.
-            eventQueue[eventQueue.length - 1] = -1;
+            shapeQueue[shapeQueue.length - 1] = -1;
          }
-      } else if (outputBuffer[0] != -1) {
+      } else if (awardQueue[0] != -1) {
          animTime += deltaTime;
          if (animTime > 2500) {
             animTime = 0;
             // Event 20 in mode 1 refills the top row and then snapshots the whole game, so a save
             // always holds a freshly refilled row.
-            if (gameModeInt == 1 && outputBuffer[0] == 20) {
+            if (gameModeInt == 1 && awardQueue[0] == 20) {
                // refill empty cells of the top row
                for (int cell = 0; cell < 8; ++cell) {
                   if (cellKind[cell] == -1) {
                      cellKind[cell] = randomGem(false);
-                     cellFlags[cell] = -1;
+                     cellSpecial[cell] = -1;
                      cellGroupIds[cell] = -1;
-                     cellAge2[cell] = 0;
-                     cellAux1[cell] = 0;
-                     cellAux2[cell] = 0;
-                     cellAux3[cell] = 0;
-                     cellAge[cell] = 2;
+                     cellOffsetY[cell] = 0;
+                     cellOffsetX[cell] = 0;
+                     cellAnimTimer[cell] = 0;
+                     cellCounter[cell] = 0;
+                     cellState[cell] = 2;
                   }
                }
                // The write order below is the save layout: 16 ints, 6 bytes, 9 flags, then the
@@ -7715,37 +7715,37 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (gameModeInt == 1) {
                   int intIndex = 0;
                   int byteIndex = 0;
-                  gridCells[intIndex++] = baseValue;
-                  gridCells[intIndex++] = checkpoint;
+                  gridCells[intIndex++] = stageScore;
+                  gridCells[intIndex++] = goalTarget;
                   gridCells[intIndex++] = currentProgress;
-                  gridCells[intIndex++] = activeCheckpoint;
-                  gridCells[intIndex++] = laserLength;
-                  gridCells[intIndex++] = bombCount;
-                  gridCells[intIndex++] = alertTimer;
-                  gridCells[intIndex++] = explosionTimer;
-                  gridCells[intIndex++] = clearedRows;
-                  gridCells[intIndex++] = cascadeRuns;
-                  gridCells[intIndex++] = bulletCount2;
+                  gridCells[intIndex++] = endlessRank;
+                  gridCells[intIndex++] = baseSpeed;
+                  gridCells[intIndex++] = speedLevel;
+                  gridCells[intIndex++] = addColorTimer;
+                  gridCells[intIndex++] = landedCell;
+                  gridCells[intIndex++] = idleTimer;
+                  gridCells[intIndex++] = speedMatchCount;
+                  gridCells[intIndex++] = lastProgress;
                   gridCells[intIndex++] = cursorIndex;
                   gridCells[intIndex++] = kindCount;
-                  gridCells[intIndex++] = saveCount;
-                  gridCells[intIndex++] = markType;
-                  gridCells[intIndex++] = lastSpawn;
+                  gridCells[intIndex++] = specialCooldown;
+                  gridCells[intIndex++] = nextSpecial;
+                  gridCells[intIndex++] = prevNextSpecial;
                   gridValues[byteIndex++] = nextKind;
-                  gridValues[byteIndex++] = bulletDir;
-                  gridValues[byteIndex++] = rowKind;
-                  gridValues[byteIndex++] = colKind;
-                  gridValues[byteIndex++] = bonusA;
-                  gridValues[byteIndex++] = bonusB;
-                  gridMarks[0] = explosionOn;
-                  gridMarks[1] = needsBusy;
-                  gridMarks[2] = firstGoalFlag;
-                  gridMarks[3] = bonusFlagV;
-                  gridMarks[4] = bonusFlagW;
-                  gridMarks[5] = bonusFlagX;
-                  gridMarks[6] = bonusFlagY;
-                  gridMarks[7] = bonusFlagZ;
-                  gridMarks[8] = bonusFlagAa;
+                  gridValues[byteIndex++] = chainStreak;
+                  gridValues[byteIndex++] = blastPopCount;
+                  gridValues[byteIndex++] = comboCount;
+                  gridValues[byteIndex++] = lineShapeCount;
+                  gridValues[byteIndex++] = shapeMatchCount;
+                  gridMarks[0] = landedPending;
+                  gridMarks[1] = pieceReleased;
+                  gridMarks[2] = bigMatchFlag;
+                  gridMarks[3] = colorSweepFlag;
+                  gridMarks[4] = timerGemMatchFlag;
+                  gridMarks[5] = bigShapeFlag;
+                  gridMarks[6] = wildColorsFlag;
+                  gridMarks[7] = wildManyColorsFlag;
+                  gridMarks[8] = chainShapeFlag;
 
                   // The board is 80 cells (10 rows of 8), matching the row and column loops
                   // elsewhere; index = row * 8 + column.
@@ -7754,15 +7754,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellAge2[cell];
+                     gridCells[intIndex++] = cellOffsetY[cell];
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellAux1[cell];
+                     gridCells[intIndex++] = cellOffsetX[cell];
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellAux2[cell];
+                     gridCells[intIndex++] = cellAnimTimer[cell];
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
@@ -7770,19 +7770,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellAux3[cell];
+                     gridCells[intIndex++] = cellCounter[cell];
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellAge[cell];
+                     gridCells[intIndex++] = cellState[cell];
                   }
 
                   for (byte cell = 0; cell < 80; ++cell) {
-                     gridCells[intIndex++] = cellFlags[cell];
+                     gridCells[intIndex++] = cellSpecial[cell];
                   }
 
                   for (byte slot = 0; slot < 11; ++slot) {
-                     gridValues[byteIndex++] = byteTable[slot];
+                     gridValues[byteIndex++] = gemPool[slot];
                   }
 
                   hasSavedGrid = true;
@@ -7790,68 +7790,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                }
             }
 
-            for (byte index = 0; index < outputBuffer.length - 1; ++index) {
-               outputBuffer[index] = outputBuffer[index + 1];
-               if (outputBuffer[index] == -1) {
+            for (byte index = 0; index < awardQueue.length - 1; ++index) {
+               awardQueue[index] = awardQueue[index + 1];
+               if (awardQueue[index] == -1) {
                   break;
                }
             }
 
-            outputBuffer[outputBuffer.length - 1] = -1;
+            awardQueue[awardQueue.length - 1] = -1;
          }
       }
 
       // show a hint after 45 s without progress
-      if (gameState == 2 && pauseTimer == 0) {
+      if (gameState == 2 && messageOpen == 0) {
          // Idle time only accumulates while displayed progress equals real progress, so any gain
          // (including the bar still animating) resets it.
-         if (bulletCount2 == currentProgress) {
-            clearedRows += deltaTime;
-            if (clearedRows >= 45000) {
+         if (lastProgress == currentProgress) {
+            idleTimer += deltaTime;
+            if (idleTimer >= 45000) {
                startBanner(2);
-               clearedRows = 0;
+               idleTimer = 0;
             }
          } else {
-            clearedRows = 0;
+            idleTimer = 0;
          }
       }
 
-      // Skipped while barPosition > 0 so a running banner is not restarted.
-      if (currentProgress < checkpoint && barPosition <= 0) {
+      // Skipped while bannerRiseTime > 0 so a running banner is not restarted.
+      if (currentProgress < goalTarget && bannerRiseTime <= 0) {
          int half;
-         // Rounds checkpoint / 2 up: a goal of 7 gives half = 4, a goal of 8 gives 4.
-         for (half = checkpoint >> 1; half << 1 < checkpoint; ++half) {
+         // Rounds goalTarget / 2 up: a goal of 7 gives half = 4, a goal of 8 gives 4.
+         for (half = goalTarget >> 1; half << 1 < goalTarget; ++half) {
          }
 
          // Each banner fires only on the frame progress crosses its threshold, tested against
-         // bulletCount2 before it catches up. The 7/8 mark for a goal of 80 is 80 - 10 = 70.
-         if (bulletCount2 < half && currentProgress >= half) {
+         // lastProgress before it catches up. The 7/8 mark for a goal of 80 is 80 - 10 = 70.
+         if (lastProgress < half && currentProgress >= half) {
             changeState(22, 1, 1, false);
             startBanner(0);
-         } else if (bulletCount2 < checkpoint - (checkpoint >> 3) && currentProgress >= checkpoint - (checkpoint >> 3)) {
+         } else if (lastProgress < goalTarget - (goalTarget >> 3) && currentProgress >= goalTarget - (goalTarget >> 3)) {
             startBanner(1);
          }
       }
 
-      if (barPosition > 0) {
-         // barPosition grows by deltaTime plus 1/32 of itself, so the bar accelerates;
-         // bulletCount2 tracks it in steps of 100.
-         barPosition += (barPosition >> 5) + deltaTime;
-         if (bulletCount2 != barPosition / 100) {
-            bulletCount2 = barPosition / 100;
-            spawnParticles(3, 1, (screenWidth >> 1) - 8 * cellSize2 / 2 + 2, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + 10 * cellSize2 + 49 - 3, 8 * cellSize2 - 4, cellSize2, 3);
-            // The vertical offset scales 0..2500 onto 0..49 pixels; at barPosition 1250 it is 24.
-            spawnParticles(4, 1, (screenWidth >> 1) - (cellSize2 << 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + 10 * cellSize2 + 49 - 3 - barPosition * 49 / 2500, cellSize2 << 2, cellSize2 >> 1, 2);
+      if (bannerRiseTime > 0) {
+         // bannerRiseTime grows by deltaTime plus 1/32 of itself, so the bar accelerates;
+         // lastProgress tracks it in steps of 100.
+         bannerRiseTime += (bannerRiseTime >> 5) + deltaTime;
+         if (lastProgress != bannerRiseTime / 100) {
+            lastProgress = bannerRiseTime / 100;
+            spawnParticles(3, 1, (screenWidth >> 1) - 8 * boardCellSize / 2 + 2, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + 10 * boardCellSize + 49 - 3, 8 * boardCellSize - 4, boardCellSize, 3);
+            // The vertical offset scales 0..2500 onto 0..49 pixels; at bannerRiseTime 1250 it is 24.
+            spawnParticles(4, 1, (screenWidth >> 1) - (boardCellSize << 1), (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + 10 * boardCellSize + 49 - 3 - bannerRiseTime * 49 / 2500, boardCellSize << 2, boardCellSize >> 1, 2);
          }
 
          // The animation ends at 2500 or as soon as real progress reaches the goal, then snaps
-         // bulletCount2 to progress.
-         if (barPosition >= 2500 || currentProgress >= checkpoint) {
-            barPosition = 0;
-            bulletCount2 = currentProgress;
+         // lastProgress to progress.
+         if (bannerRiseTime >= 2500 || currentProgress >= goalTarget) {
+            bannerRiseTime = 0;
+            lastProgress = currentProgress;
          }
       } else {
-         bulletCount2 = currentProgress;
+         lastProgress = currentProgress;
       }
 
    }
@@ -7862,13 +7862,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     */
    private static void startBanner(int kind) {
       if (kind == 0) {
-         barPosition = 1;
+         bannerRiseTime = 1;
          bannerIndex = 146;
       } else if (kind == 1) {
-         barPosition = 1;
+         bannerRiseTime = 1;
          bannerIndex = 147;
       } else if (kind == 3) {
-         barPosition = 1;
+         bannerRiseTime = 1;
          // Assumes nextRandom() is non-negative; a negative result would give an index below 150.
          bannerIndex = 150 + nextRandom() % 8;
       }
@@ -7878,9 +7878,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    private static void updateEnemies() {
       int limit = 0;
       if (gameState == 5) {
-         // In state 5, limit grows from 0 toward 18 as bulletY rises; 1000 ms gives 9.
-         limit = bulletY * 18 / 2000;
-         cellAux1[cursorIndex] = -1;
+         // In state 5, limit grows from 0 toward 18 as stateTimer rises; 1000 ms gives 9.
+         limit = stateTimer * 18 / 2000;
+         cellOffsetX[cursorIndex] = -1;
 
          for (byte column = 0; column < 8; ++column) {
             int distance = column - cursorIndex;
@@ -7905,8 +7905,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (offset > 0 && offset < 80) {
                // Walks upward marking cells with -1 until one is already marked or row 0 is
                // passed.
-               while (cellAux1[offset + column] != -1) {
-                  cellAux1[offset + column] = -1;
+               while (cellOffsetX[offset + column] != -1) {
+                  cellOffsetX[offset + column] = -1;
                   offset -= 8;
                   if (offset < 0) {
                      break;
@@ -7917,7 +7917,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       } else if (gameState == 3 || gameState == 9) {
          // In states 3 and 9 limit shrinks from 10 toward 0 over 1500 ms, so rows at or below it
          // start clearing bottom-up.
-         limit = 10 - bulletY * 10 / 1500;
+         limit = 10 - stateTimer * 10 / 1500;
       }
 
       if (gameState != 5 && gameState != 6) {
@@ -7929,9 +7929,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             for (byte column = 7; column >= 0; --column) {
                // State 5 cells are removed after more than 93 ms; other occupied cells enter state
                // 5 once their row reaches limit.
-               if (cellAge[cell] == 5) {
-                  cellAux2[cell] += deltaTime;
-                  if (cellAux2[cell] > 93) {
+               if (cellState[cell] == 5) {
+                  cellAnimTimer[cell] += deltaTime;
+                  if (cellAnimTimer[cell] > 93) {
                      clearCell2(cell);
                   }
                } else if (cellKind[cell] != -1 && row >= limit) {
@@ -7949,13 +7949,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       for (byte row = 0; row < 10; ++row) {
          for (byte column = 0; column < 8; ++column) {
             // State 7 cells linger 600 ms before removal; only occupied cells marked -1 in
-            // cellAux1 enter it.
-            if (cellAge[cell] == 7) {
-               cellAux2[cell] += deltaTime;
-               if (cellAux2[cell] > 600) {
+            // cellOffsetX enter it.
+            if (cellState[cell] == 7) {
+               cellAnimTimer[cell] += deltaTime;
+               if (cellAnimTimer[cell] > 600) {
                   clearCell2(cell);
                }
-            } else if (cellKind[cell] > -1 && cellAux1[cell] == -1) {
+            } else if (cellKind[cell] > -1 && cellOffsetX[cell] == -1) {
                setCellState(cell, 7, false);
             }
 
@@ -7996,17 +7996,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    /**
     * Type 200 is the music channel: a different track stops everything first, and the same track
-    * restarts unless skipIfPlaying is set. Other types play without touching bulletCount.
+    * restarts unless skipIfPlaying is set. Other types play without touching musicTrack.
     */
    private static void changeState(int track, int type, int repeat, boolean skipIfPlaying) {
       if (type == 200) {
-         if (track != bulletCount) {
+         if (track != musicTrack) {
             stopAllSounds();
          } else if (skipIfPlaying) {
             return;
          }
 
-         bulletCount = track;
+         musicTrack = track;
          playSound(track, type, repeat);
       } else {
          playSound(track, type, repeat);
@@ -8020,7 +8020,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The board is 8 columns by 10 rows, centred horizontally; the top edge leaves a
             // 49-pixel band above for the preview. All later board drawing is clipped to this
             // rectangle until the clip is reset at the end.
-            setClip((screenWidth >> 1) - 8 * cellSize2 / 2, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49, 8 * cellSize2, 10 * cellSize2);
+            setClip((screenWidth >> 1) - 8 * boardCellSize / 2, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49, 8 * boardCellSize, 10 * boardCellSize);
             // Cells are indexed row-major, so cell = row * 8 + column and the index runs 0..79; it
             // advances in step with column below.
             int cell = 0;
@@ -8032,8 +8032,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (cellKind[cell] > -1 || cell == cursorIndex && gameState == 2) {
                         // Offsets are kept in 20.12 fixed point, so shifting by 12 gives whole
                         // pixels; an offset of 0x3000 moves the cell 3 pixels.
-                        int x = column * cellSize2 + ((screenWidth >> 1) - 8 * cellSize2 / 2) + (cellAux1[cell] >> 12);
-                        int y = row * cellSize2 + ((screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49) + (cellAge2[cell] >> 12);
+                        int x = column * boardCellSize + ((screenWidth >> 1) - 8 * boardCellSize / 2) + (cellOffsetX[cell] >> 12);
+                        int y = row * boardCellSize + ((screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49) + (cellOffsetY[cell] >> 12);
                         if (cell == cursorIndex && gameState == 2) {
                             // find the first settled cell below the active one
                             int below;
@@ -8041,29 +8041,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             // 4 or runs off the board at 80. The marker is then drawn at the top
                             // of that cell's row, or at the bottom edge if none was found (80 / 8
                             // = row 10).
-                            for (below = cell + 8; below < 80 && cellAge[below] != 4; below += 8) {}
-                            drawFrame(dirty2 ? 774 : 951, x, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 + below / 8 * cellSize2, 36, 0);
+                            for (below = cell + 8; below < 80 && cellState[below] != 4; below += 8) {}
+                            drawFrame(isLandscape ? 774 : 951, x, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + below / 8 * boardCellSize, 36, 0);
                         }
-                        // The active cell blinks with blinkOn while fallDelay runs. Otherwise it
-                        // is hidden when needsBusy is set or its kind is -1; every other cell
+                        // The active cell blinks with blinkOn while topOutTimer runs. Otherwise it
+                        // is hidden when pieceReleased is set or its kind is -1; every other cell
                         // always passes this test.
-                        if (cell != cursorIndex || (fallDelay > 0 ? !blinkOn : !needsBusy && cellKind[cell] != -1)) {
-                            if (cellFlags[cell] == -1) {
+                        if (cell != cursorIndex || (topOutTimer > 0 ? !blinkOn : !pieceReleased && cellKind[cell] != -1)) {
+                            if (cellSpecial[cell] == -1) {
                                 // Cells in states 3, 4 and 5 take the linked-tile path. States 6
                                 // and 7 draw nothing here and are drawn by the overlay pass
                                 // instead.
-                                if (cellAge[cell] != 4 && cellAge[cell] != 3 && cellAge[cell] != 5) {
+                                if (cellState[cell] != 4 && cellState[cell] != 3 && cellState[cell] != 5) {
                                     int visible = 1;
-                                    if (cellAge[cell] == 6 || cellAge[cell] == 7) {
+                                    if (cellState[cell] == 6 || cellState[cell] == 7) {
                                         visible = 0;
                                     }
                                     if (visible != 0) {
                                         // Cells in state 2 also get an extra frame centred half a
                                         // cell below, anchored at the same x.
-                                        if (cellAge[cell] == 2) {
-                                            drawFrame(dirty2 ? 772 : 517, x, y + cellSize2 / 2, 36, 0);
+                                        if (cellState[cell] == 2) {
+                                            drawFrame(isLandscape ? 772 : 517, x, y + boardCellSize / 2, 36, 0);
                                         }
-                                        drawFrame(checksum + cellKind[cell], x, y, 20, 0);
+                                        drawFrame(gemFrameBase + cellKind[cell], x, y, 20, 0);
                                     }
                                 } else {
                                     // Only the four orthogonal bits of the link mask pick the tile
@@ -8089,18 +8089,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         downBit = 1;
                                     }
                                     int down = downBit;
-                                    int frameBase = checksum;
+                                    int frameBase = gemFrameBase;
                                     int frame;
                                     // linked cells use a tile chosen by which neighbours share the colour
                                     if (((up ^ 1) & (left ^ 1) & (right ^ 1) & (down ^ 1)) == 0 && cellGroupIds[cell] != -1) {
                                         // The branches below pick a base frame for each up, left,
                                         // right and down combination, with two parallel tables
-                                        // selected by dirty2. Some combinations match no branch,
+                                        // selected by isLandscape. Some combinations match no branch,
                                         // for example up with both left and right but not down,
-                                        // and keep checksum as the base.
+                                        // and keep gemFrameBase as the base.
                                         if (up != 0) {
                                             if (left != 0) {
-                                                if (dirty2) {
+                                                if (isLandscape) {
                                                     if (((right ^ 1) & (down ^ 1)) != 0) {
                                                         frameBase = 579;
                                                     } else if ((right & (down ^ 1)) != 0) {
@@ -8120,7 +8120,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     frameBase = 800;
                                                 }
                                             } else if (right != 0) {
-                                                if (dirty2) {
+                                                if (isLandscape) {
                                                     if (((left ^ 1) & (down ^ 1)) != 0) {
                                                         frameBase = 585;
                                                     } else if (((left ^ 1) & down) != 0) {
@@ -8132,18 +8132,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                     frameBase = 798;
                                                 }
                                             } else if (down != 0) {
-                                                if (dirty2 && ((left ^ 1) & (right ^ 1)) != 0) {
+                                                if (isLandscape && ((left ^ 1) & (right ^ 1)) != 0) {
                                                     frameBase = 578;
                                                 } else if (((left ^ 1) & (right ^ 1)) != 0) {
                                                     frameBase = 790;
                                                 }
-                                            } else if (dirty2) {
+                                            } else if (isLandscape) {
                                                 frameBase = 577;
                                             } else {
                                                 frameBase = 789;
                                             }
                                         } else if (left != 0) {
-                                            if (dirty2) {
+                                            if (isLandscape) {
                                                 if ((right & (down ^ 1)) != 0) {
                                                     frameBase = 583;
                                                 } else if (((right ^ 1) & down) != 0) {
@@ -8163,7 +8163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 frameBase = 796;
                                             }
                                         } else if (right != 0) {
-                                            if (dirty2) {
+                                            if (isLandscape) {
                                                 if (down != 0) {
                                                     frameBase = 582;
                                                 } else {
@@ -8174,14 +8174,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             } else {
                                                 frameBase = 793;
                                             }
-                                        } else if (dirty2) {
+                                        } else if (isLandscape) {
                                             frameBase = 574;
                                         } else {
                                             frameBase = 786;
                                         }
                                         // Linked tiles for each colour are 15 frames apart, so
                                         // kind 2 with base 791 gives frame 821. Unlinked tiles use
-                                        // consecutive frames after checksum.
+                                        // consecutive frames after gemFrameBase.
                                         frame = frameBase + cellKind[cell] * 15;
                                     } else {
                                         frame = frameBase + cellKind[cell];
@@ -8189,34 +8189,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     drawFrame(frame, x, y, 20, 0);
                                 }
                             } else {
-                                switch (cellFlags[cell]) {
+                                switch (cellSpecial[cell]) {
                                     case 0:
-                                        if (cellAge[cell] != 6) {
-                                            int frame = dirty2 ? 775 : 17;
-                                            if (fallDelay == 0) {
+                                        if (cellState[cell] != 6) {
+                                            int frame = isLandscape ? 775 : 17;
+                                            if (topOutTimer == 0) {
                                                 // The scan looks one cell ahead normally and three
                                                 // cells ahead in state 2. It picks the animation
                                                 // phase from how close the cell above is to landing
                                                 // on a settled cell.
-                                                int span = cellAge[cell] == 2 ? 3 : 1;
+                                                int span = cellState[cell] == 2 ? 3 : 1;
                                                 for (byte step = 0; step <= span; step++) {
                                                     int target;
                                                     // (step + 1 << 3) is (step + 1) * 8 because + binds
                                                     // tighter than <<, so target is step + 1 rows below.
-                                                    if ((target = cell + (step + 1 << 3)) < 80 && cellKind[target] > -1 && cellAge[target] == 4) {
+                                                    if ((target = cell + (step + 1 << 3)) < 80 && cellKind[target] > -1 && cellState[target] == 4) {
                                                         int phase;
                                                         // Phase runs from 4 down as the gap narrows and is
-                                                        // clamped to 0..3. For example, with cellSize 16,
+                                                        // clamped to 0..3. For example, with boardCellSize 16,
                                                         // step 0, span 1 and offset 0, ((0 - 0 + 4) << 2) /
                                                         // 16 = 1, so phase = 3.
-                                                        if ((phase = 4 - (cellSize2 * step - (cellAge2[cell] >> 12) + (cellSize2 >> 2) << 2)
-                                                                / (cellSize2 * span)) < 0) {
+                                                        if ((phase = 4 - (boardCellSize * step - (cellOffsetY[cell] >> 12) + (boardCellSize >> 2) << 2)
+                                                                / (boardCellSize * span)) < 0) {
                                                             phase = 0;
                                                         }
                                                         if (phase >= 4) {
                                                             phase = 3;
                                                         }
-                                                        frame = (dirty2 ? 775 : 17) + phase;
+                                                        frame = (isLandscape ? 775 : 17) + phase;
                                                         // Only the first settled cell found below sets the
                                                         // frame; frames for farther cells are not computed.
                                                         break;
@@ -8227,32 +8227,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         }
                                         break;
                                     case 1:
-                                        if (cellAge[cell] != 6) {
-                                            drawFrame(checksum + cellKind[cell], x, y, 20, 0);
-                                            drawFrame(dirty2 ? 779 : 21, x, y, 20, 0);
+                                        if (cellState[cell] != 6) {
+                                            drawFrame(gemFrameBase + cellKind[cell], x, y, 20, 0);
+                                            drawFrame(isLandscape ? 779 : 21, x, y, 20, 0);
                                         }
                                         break;
                                     case 2:
-                                        if (cellAge[cell] != 6) {
-                                            drawFrame(dirty2 ? 780 : 22, x, y, 20, 0);
+                                        if (cellState[cell] != 6) {
+                                            drawFrame(isLandscape ? 780 : 22, x, y, 20, 0);
                                         }
                                         break;
                                     case 3:
-                                        if (cellAge[cell] != 6) {
-                                            drawFrame(checksum + cellKind[cell], x, y, 20, 0);
+                                        if (cellState[cell] != 6) {
+                                            drawFrame(gemFrameBase + cellKind[cell], x, y, 20, 0);
                                             // Digit 4 is shown while the cell is falling or
                                             // active. Once settled (state 3 or 4), the shown digit
-                                            // is cellAux3 - 1, and it is skipped when that is
+                                            // is cellCounter - 1, and it is skipped when that is
                                             // negative, for example when the counter is 0.
                                             int digit = 4;
-                                            if ((cellAge[cell] == 4 || cellAge[cell] == 3) && cursorIndex != cell) {
-                                                digit = cellAux3[cell] - 1;
+                                            if ((cellState[cell] == 4 || cellState[cell] == 3) && cursorIndex != cell) {
+                                                digit = cellCounter[cell] - 1;
                                             }
                                             if (digit >= 0) {
                                                 // Anchor 3 centres the digit frame on the cell; the
                                                 // numbers are frame offsets from a base of 28 (or
                                                 // 781).
-                                                drawFrame((dirty2 ? 781 : 28) + digit, x + (cellSize2 >> 1), y + (cellSize2 >> 1), 3, 0);
+                                                drawFrame((isLandscape ? 781 : 28) + digit, x + (boardCellSize >> 1), y + (boardCellSize >> 1), 3, 0);
                                             }
                                         }
                                         break;
@@ -8267,13 +8267,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
             }
             // A second pass is drawn after all tiles so the fill edges, block outlines and effects
-            // sit on top of neighbouring cells. It ignores cellAux1.
+            // sit on top of neighbouring cells. It ignores cellOffsetX.
             int cell2 = 0;
             for (int row = 0; row < 10; row++) {
                 int column = 0;
                 while (column < 8) {
-                    int x = column * cellSize2 + ((screenWidth >> 1) - 8 * cellSize2 / 2);
-                    int y = row * cellSize2 + ((screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49);
+                    int x = column * boardCellSize + ((screenWidth >> 1) - 8 * boardCellSize / 2);
+                    int y = row * boardCellSize + ((screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49);
                     short links = linkMask(cell2);
                     int leftBit = 0;
                     if ((links & 8) != 0) {
@@ -8295,9 +8295,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         downBit = 1;
                     }
                     int down = downBit;
-                    if (cellAge[cell2] == 4 && cellAux2[cell2] > 0 && cellFlags[cell2] == -1) {
+                    if (cellState[cell2] == 4 && cellAnimTimer[cell2] > 0 && cellSpecial[cell2] == -1) {
                         // settled cell filling up: draw the edges and a clipped tile
-                        int fill = cellAux2[cell2] * cellSize2 / 200;
+                        int fill = cellAnimTimer[cell2] * boardCellSize / 200;
                         // Edge frames are positioned 12 pixels up and to the left of the cell's
                         // corner, so they are drawn with top-left anchor 20 from that shifted
                         // point.
@@ -8305,36 +8305,36 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         int edgeY = y - 12;
                         int clipX = x;
                         int clipY = y;
-                        int clipWidth = cellSize2;
-                        int clipHeight = cellSize2;
+                        int clipWidth = boardCellSize;
+                        int clipHeight = boardCellSize;
                         if (left != 0) {
                             // Each linked side shrinks the clip by the unfilled part, so the tile
                             // is revealed from that neighbour's side as fill grows.
-                            clipHeight -= cellSize2 - fill;
+                            clipHeight -= boardCellSize - fill;
                             drawFrame(952, edgeX, edgeY + fill, 20, 0);
                         }
                         if (right != 0) {
-                            clipY += cellSize2 - fill;
-                            clipHeight -= cellSize2 - fill;
-                            drawFrame(952, edgeX + cellSize2, edgeY + cellSize2 - fill, 20, 0);
+                            clipY += boardCellSize - fill;
+                            clipHeight -= boardCellSize - fill;
+                            drawFrame(952, edgeX + boardCellSize, edgeY + boardCellSize - fill, 20, 0);
                         }
                         if (up != 0) {
-                            clipX += cellSize2 - fill;
-                            clipWidth -= cellSize2 - fill;
-                            drawFrame(952, edgeX + cellSize2 - fill, edgeY, 20, 0);
+                            clipX += boardCellSize - fill;
+                            clipWidth -= boardCellSize - fill;
+                            drawFrame(952, edgeX + boardCellSize - fill, edgeY, 20, 0);
                         }
                         if (down != 0) {
-                            clipWidth -= cellSize2 - fill;
-                            drawFrame(952, edgeX + fill, edgeY + cellSize2, 20, 0);
+                            clipWidth -= boardCellSize - fill;
+                            drawFrame(952, edgeX + fill, edgeY + boardCellSize, 20, 0);
                         }
                         setClip(clipX, clipY, clipWidth, clipHeight);
-                        drawFrame(checksum + cellKind[cell2], x, y, 20, 0);
+                        drawFrame(gemFrameBase + cellKind[cell2], x, y, 20, 0);
                         // Restores the board clip so the next cell's overlays are not cut to this
                         // cell's partial rectangle.
-                        setClip((screenWidth >> 1) - 8 * cellSize2 / 2, (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49, 8 * cellSize2, 10 * cellSize2);
-                    } else if (cellAge[cell2] == 5) {
+                        setClip((screenWidth >> 1) - 8 * boardCellSize / 2, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49, 8 * boardCellSize, 10 * boardCellSize);
+                    } else if (cellState[cell2] == 5) {
                         // outline of a linked block: corners, edge halves and inner corners
-                        int blockY = y + (cellAge2[cell2] >> 12);
+                        int blockY = y + (cellOffsetY[cell2] >> 12);
                         int upLeftBit = 0;
                         if ((links & 0x20) != 0) {
                             upLeftBit = 1;
@@ -8359,7 +8359,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Each kind owns three consecutive frames: the edge frame, then the outer
                         // corner, then the inner corner. Kind 1 with the 519 base uses frames 522,
                         // 523 and 524.
-                        int cornerFrame = (edgeFrame = (dirty2 ? 739 : 519) + cellKind[cell2] * 3) + 1;
+                        int cornerFrame = (edgeFrame = (isLandscape ? 739 : 519) + cellKind[cell2] * 3) + 1;
                         int innerFrame = edgeFrame + 2;
                         int topEdgeLeft = 0;
                         int topEdgeRight = 0;
@@ -8378,17 +8378,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             topEdgeLeft = 1;
                         }
                         if (right == 0 && up == 0) {
-                            drawFrame(cornerFrame, x + cellSize2, blockY, 36, 1);
+                            drawFrame(cornerFrame, x + boardCellSize, blockY, 36, 1);
                             rightEdgeTop = 1;
                             topEdgeRight = 1;
                         }
                         if (left == 0 && down == 0) {
-                            drawFrame(cornerFrame, x, blockY + cellSize2, 24, 3);
+                            drawFrame(cornerFrame, x, blockY + boardCellSize, 24, 3);
                             bottomEdgeLeft = 1;
                             leftEdgeBottom = 1;
                         }
                         if (right == 0 && down == 0) {
-                            drawFrame(cornerFrame, x + cellSize2, blockY + cellSize2, 20, 2);
+                            drawFrame(cornerFrame, x + boardCellSize, blockY + boardCellSize, 20, 2);
                             bottomEdgeRight = 1;
                             rightEdgeBottom = 1;
                         }
@@ -8502,68 +8502,68 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawFrame(edgeFrame, x, blockY, 36, 0);
                         }
                         if (topEdgeRight == 1) {
-                            // layoutPad is the x or y shift of the second half of each edge
+                            // halfCellSize is the x or y shift of the second half of each edge
                             // within the cell.
-                            drawFrame(edgeFrame, x + layoutPad, blockY, 36, 0);
+                            drawFrame(edgeFrame, x + halfCellSize, blockY, 36, 0);
                         }
                         if (bottomEdgeLeft == 1) {
-                            drawFrame(edgeFrame, x, blockY + cellSize2, 20, 2);
+                            drawFrame(edgeFrame, x, blockY + boardCellSize, 20, 2);
                         }
                         if (bottomEdgeRight == 1) {
-                            drawFrame(edgeFrame, x + layoutPad, blockY + cellSize2, 20, 2);
+                            drawFrame(edgeFrame, x + halfCellSize, blockY + boardCellSize, 20, 2);
                         }
                         if (leftEdgeTop == 1) {
                             drawFrame(edgeFrame, x, blockY, 24, 3);
                         }
                         if (leftEdgeBottom == 1) {
-                            drawFrame(edgeFrame, x, blockY + layoutPad, 24, 3);
+                            drawFrame(edgeFrame, x, blockY + halfCellSize, 24, 3);
                         }
                         if (rightEdgeTop == 1) {
-                            drawFrame(edgeFrame, x + cellSize2, blockY, 20, 1);
+                            drawFrame(edgeFrame, x + boardCellSize, blockY, 20, 1);
                         }
                         if (rightEdgeBottom == 1) {
-                            drawFrame(edgeFrame, x + cellSize2, blockY + layoutPad, 20, 1);
+                            drawFrame(edgeFrame, x + boardCellSize, blockY + halfCellSize, 20, 1);
                         }
                         // Inner corners are drawn only along the bottom and lower sides. Top-side
                         // inner corners are never produced above, because only the bottom-side
                         // fields can become 2.
                         if (bottomEdgeLeft == 2) {
-                            drawFrame(innerFrame, x, blockY + cellSize2, 20, 2);
+                            drawFrame(innerFrame, x, blockY + boardCellSize, 20, 2);
                         }
                         if (bottomEdgeRight == 2) {
-                            drawFrame(innerFrame, x + cellSize2, blockY + cellSize2, 24, 3);
+                            drawFrame(innerFrame, x + boardCellSize, blockY + boardCellSize, 24, 3);
                         }
                         if (leftEdgeBottom == 2) {
-                            drawFrame(innerFrame, x, blockY + cellSize2, 40, 0);
+                            drawFrame(innerFrame, x, blockY + boardCellSize, 40, 0);
                         }
                         if (rightEdgeBottom == 2) {
-                            drawFrame(innerFrame, x + cellSize2, blockY + cellSize2, 36, 1);
+                            drawFrame(innerFrame, x + boardCellSize, blockY + boardCellSize, 36, 1);
                         }
-                    } else if (cellAge[cell2] == 6) {
+                    } else if (cellState[cell2] == 6) {
                         int stage;
                         // State 6 plays five stages over 600 timer units: timer * 6 / 600 reaches
                         // 5 at 500, and from there it is clamped to the last stage, 4.
-                        if ((stage = cellAux2[cell2] * 6 / 600) >= 5) {
+                        if ((stage = cellAnimTimer[cell2] * 6 / 600) >= 5) {
                             stage = 4;
                         }
-                        drawFrame(stage + 953, x + (cellSize2 >> 1), y + (cellSize2 >> 1), 3, 0);
-                    } else if (cellAge[cell2] == 7) {
+                        drawFrame(stage + 953, x + (boardCellSize >> 1), y + (boardCellSize >> 1), 3, 0);
+                    } else if (cellState[cell2] == 7) {
                         int stage;
                         // State 7 uses the same five frames at a slower rate, timer * 5 / 600.
-                        // cellAux3 1 to 3 picks the transform passed to drawFrame; any other
+                        // cellCounter 1 to 3 picks the transform passed to drawFrame; any other
                         // value uses 0.
-                        if ((stage = cellAux2[cell2] * 5 / 600) >= 5) {
+                        if ((stage = cellAnimTimer[cell2] * 5 / 600) >= 5) {
                             stage = 4;
                         }
                         int transform = 0;
-                        if (cellAux3[cell2] == 1) {
+                        if (cellCounter[cell2] == 1) {
                             transform = 1;
-                        } else if (cellAux3[cell2] == 2) {
+                        } else if (cellCounter[cell2] == 2) {
                             transform = 2;
-                        } else if (cellAux3[cell2] == 3) {
+                        } else if (cellCounter[cell2] == 3) {
                             transform = 3;
                         }
-                        drawFrame(stage + 953, x + (cellSize2 >> 1), y + (cellSize2 >> 1), 3, transform);
+                        drawFrame(stage + 953, x + (boardCellSize >> 1), y + (boardCellSize >> 1), 3, transform);
                     }
                     column++;
                     cell2++;
@@ -8583,7 +8583,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (gameState == 1) {
             return 0;
         }
-        if (cellFlags[cell] > -1) {
+        if (cellSpecial[cell] > -1) {
             return 0;
         }
         // The row and column bounds checks keep the neighbour indices within 0..79 and stop links
@@ -8595,74 +8595,74 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         if (row > 0) {
             // A neighbour links only if it has the same kind, is not special, and is in state 3, 4
             // or 5. Falling or vanishing cells never link.
-            if (cellKind[cell - 8] == kind && cellFlags[cell - 8] == -1 && (cellAge[cell - 8] == 5 || cellAge[cell - 8] == 4 || cellAge[cell - 8] == 3)) {
+            if (cellKind[cell - 8] == kind && cellSpecial[cell - 8] == -1 && (cellState[cell - 8] == 5 || cellState[cell - 8] == 4 || cellState[cell - 8] == 3)) {
                 mask = 1;
             }
-            if (column > 0 && cellKind[cell - 1 - 8] == kind && cellFlags[cell - 1 - 8] == -1
-                    && (cellAge[cell - 1 - 8] == 5 || cellAge[cell - 1 - 8] == 4 || cellAge[cell - 1 - 8] == 3)) {
+            if (column > 0 && cellKind[cell - 1 - 8] == kind && cellSpecial[cell - 1 - 8] == -1
+                    && (cellState[cell - 1 - 8] == 5 || cellState[cell - 1 - 8] == 4 || cellState[cell - 1 - 8] == 3)) {
                 mask |= 0x20;
             }
-            if (column < 7 && cellKind[cell + 1 - 8] == kind && cellFlags[cell + 1 - 8] == -1
-                    && (cellAge[cell + 1 - 8] == 5 || cellAge[cell + 1 - 8] == 4 || cellAge[cell + 1 - 8] == 3)) {
+            if (column < 7 && cellKind[cell + 1 - 8] == kind && cellSpecial[cell + 1 - 8] == -1
+                    && (cellState[cell + 1 - 8] == 5 || cellState[cell + 1 - 8] == 4 || cellState[cell + 1 - 8] == 3)) {
                 mask |= 0x10;
             }
         }
         if (row < 9) {
-            if (cellKind[cell + 8] == kind && cellFlags[cell + 8] == -1 && (cellAge[cell + 8] == 5 || cellAge[cell + 8] == 4 || cellAge[cell + 8] == 3)) {
+            if (cellKind[cell + 8] == kind && cellSpecial[cell + 8] == -1 && (cellState[cell + 8] == 5 || cellState[cell + 8] == 4 || cellState[cell + 8] == 3)) {
                 mask |= 4;
             }
-            if (column > 0 && cellKind[cell - 1 + 8] == kind && cellFlags[cell - 1 + 8] == -1
-                    && (cellAge[cell - 1 + 8] == 5 || cellAge[cell - 1 + 8] == 4 || cellAge[cell - 1 + 8] == 3)) {
+            if (column > 0 && cellKind[cell - 1 + 8] == kind && cellSpecial[cell - 1 + 8] == -1
+                    && (cellState[cell - 1 + 8] == 5 || cellState[cell - 1 + 8] == 4 || cellState[cell - 1 + 8] == 3)) {
                 mask |= 0x80;
             }
-            if (column < 7 && cellKind[cell + 1 + 8] == kind && cellFlags[cell + 1 + 8] == -1
-                    && (cellAge[cell + 1 + 8] == 5 || cellAge[cell + 1 + 8] == 4 || cellAge[cell + 1 + 8] == 3)) {
+            if (column < 7 && cellKind[cell + 1 + 8] == kind && cellSpecial[cell + 1 + 8] == -1
+                    && (cellState[cell + 1 + 8] == 5 || cellState[cell + 1 + 8] == 4 || cellState[cell + 1 + 8] == 3)) {
                 mask |= 0x40;
             }
         }
-        if (column > 0 && cellKind[cell - 1] == kind && cellFlags[cell - 1] == -1
-                && (cellAge[cell - 1] == 5 || cellAge[cell - 1] == 4 || cellAge[cell - 1] == 3)) {
+        if (column > 0 && cellKind[cell - 1] == kind && cellSpecial[cell - 1] == -1
+                && (cellState[cell - 1] == 5 || cellState[cell - 1] == 4 || cellState[cell - 1] == 3)) {
             mask |= 8;
         }
-        if (column < 7 && cellKind[cell + 1] == kind && cellFlags[cell + 1] == -1
-                && (cellAge[cell + 1] == 5 || cellAge[cell + 1] == 4 || cellAge[cell + 1] == 3)) {
+        if (column < 7 && cellKind[cell + 1] == kind && cellSpecial[cell + 1] == -1
+                && (cellState[cell + 1] == 5 || cellState[cell + 1] == 4 || cellState[cell + 1] == 3)) {
             mask |= 2;
         }
         return mask;
     }
 
-    // Draws the next piece above the board, sliding out the previous one while bestTime runs.
+    // Draws the next piece above the board, sliding out the previous one while swapSlideTimer runs.
     private static void drawNextPiece() {
         // The preview is one cell centred horizontally, 24 pixels above the board top. The area is
         // marked for repaint and cleared to black before drawing, so the previous frame never
         // shows through.
-        setClip((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1), cellSize2, cellSize2);
+        setClip((screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize / 2 - (boardCellSize >> 1), (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24 - (boardCellSize >> 1), boardCellSize, boardCellSize);
         paintGraphics.setColor(0);
-        paintGraphics.fillRect((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1),
-                cellSize2, cellSize2);
-        // The preview shows only while a next kind exists and currentProgress is below checkpoint,
+        paintGraphics.fillRect((screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize / 2 - (boardCellSize >> 1), (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24 - (boardCellSize >> 1),
+                boardCellSize, boardCellSize);
+        // The preview shows only while a next kind exists and currentProgress is below goalTarget,
         // unless gameModeInt is 1.
-        if (nextKind > -1 && (currentProgress < checkpoint || gameModeInt == 1)) {
-            int x = (screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2;
+        if (nextKind > -1 && (currentProgress < goalTarget || gameModeInt == 1)) {
+            int x = (screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize / 2;
             int count = 1;
-            if (bestTime > 0) {
-                setClip((screenWidth >> 1) - 8 * cellSize2 / 2 + 8 * cellSize2 / 2 - (cellSize2 >> 1), (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24 - (cellSize2 >> 1), cellSize2,
-                        cellSize2);
-                // bestTime counts down from 500 to 0 across one cell width: at 250 the new
+            if (swapSlideTimer > 0) {
+                setClip((screenWidth >> 1) - 8 * boardCellSize / 2 + 8 * boardCellSize / 2 - (boardCellSize >> 1), (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24 - (boardCellSize >> 1), boardCellSize,
+                        boardCellSize);
+                // swapSlideTimer counts down from 500 to 0 across one cell width: at 250 the new
                 // piece sits half a cell right. The old piece is drawn one cell to its left, and
                 // the clip hides whatever leaves the cell.
-                x += cellSize2 * bestTime / 500;
+                x += boardCellSize * swapSlideTimer / 500;
                 count = 2;
             }
             for (byte index = 0; index < count; index++) {
                 int kind = nextKind;
-                int special = markType;
+                int special = nextSpecial;
                 if (index == 1) {
-                    kind = countdownTimer;
-                    x -= cellSize2;
-                    special = lastSpawn;
+                    kind = prevNextKind;
+                    x -= boardCellSize;
+                    special = prevNextSpecial;
                 }
-                int y = (screenHeight - 10 * cellSize2 - 98 - 4) / 2 + 49 - 24;
+                int y = (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24;
                 int pieceX = x;
                 int pieceSpecial = special;
                 int pieceKind = kind;
@@ -8671,29 +8671,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 int pieceY = y;
                 int drawX = pieceX;
                 int drawSpecial = pieceSpecial;
-                int frame = checksum + kind;
+                int frame = gemFrameBase + kind;
                 // Specials 0 and 2 replace the tile entirely; specials 1 and 3 draw an overlay on
                 // top of the coloured tile.
                 if (drawSpecial > -1) {
                     if (drawSpecial == 0) {
-                        frame = dirty2 ? 775 : 17;
+                        frame = isLandscape ? 775 : 17;
                     } else if (drawSpecial == 2) {
-                        frame = dirty2 ? 780 : 22;
+                        frame = isLandscape ? 780 : 22;
                     }
                 }
                 drawFrame(frame, drawX, pieceY, 3, 0);
                 if (drawSpecial > -1) {
                     if (drawSpecial == 1) {
-                        drawFrame(dirty2 ? 779 : 21, drawX, pieceY, 3, 0);
+                        drawFrame(isLandscape ? 779 : 21, drawX, pieceY, 3, 0);
                     } else if (drawSpecial == 3) {
                         // The preview countdown piece always shows the digit frame at offset 4,
                         // the same one used on the board for a countdown cell that has not
                         // settled.
-                        drawFrame((dirty2 ? 781 : 28) + 5 - 1, drawX, pieceY, 3, 0);
+                        drawFrame((isLandscape ? 781 : 28) + 5 - 1, drawX, pieceY, 3, 0);
                     }
                 }
             }
-            if (bestTime > 0) {
+            if (swapSlideTimer > 0) {
                 setClip(0, 0, screenWidth, screenHeight);
             }
             return;
@@ -8702,18 +8702,18 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	/**
 	 * Draws the progress bar below the board. The bar's left end is at the board's left edge plus
-	 * 2, and the bar is 8 * cellSize2 - 4 pixels wide. With cellSize2 = 26 that is 204 pixels.
+	 * 2, and the bar is 8 * boardCellSize - 4 pixels wide. With boardCellSize = 26 that is 204 pixels.
 	 */
 	private static void	drawHud()
 	{
-		int y = ( screenHeight - 10 * cellSize2 - 98 - 4 ) / 2 + 49 + 10 * cellSize2 + 49 - 3;
+		int y = ( screenHeight - 10 * boardCellSize - 98 - 4 ) / 2 + 49 + 10 * boardCellSize + 49 - 3;
 
-		// While bossPhase is between 1 and 2499, the bar is shifted vertically by an entry of
-		// enemyY, indexed with bossPhase / 2 and masked to the table's 512 entries.
-		if ( barPosition > 0 && barPosition < 2500 )
-			y += enemyY[barPosition >> 1 & 0x1ff] >> 12;
+		// While bannerRiseTime is between 1 and 2499, the bar is shifted vertically by an entry of
+		// sineTable, indexed with bannerRiseTime / 2 and masked to the table's 512 entries.
+		if ( bannerRiseTime > 0 && bannerRiseTime < 2500 )
+			y += sineTable[bannerRiseTime >> 1 & 0x1ff] >> 12;
 
-		for ( int k = ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 27; k < ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ) - 27; k++ )
+		for ( int k = ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 27; k < ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ) - 27; k++ )
 		{
 			if ( worldIndex < 4 )
 				drawFrame( 964, k, y, 20, 0 );
@@ -8723,45 +8723,45 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		if ( worldIndex < 4 )
 		{
-			drawFrame( 966, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2, y, 20, 0 );
+			drawFrame( 966, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2, y, 20, 0 );
 
-			drawFrame( 966, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ), y, 24, 4 );
+			drawFrame( 966, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ), y, 24, 4 );
 
-			drawFrame( 968, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2, y + 3, 20, 0 );
+			drawFrame( 968, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2, y + 3, 20, 0 );
 
-			drawFrame( 968, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ), y + 3, 24, 4 );
+			drawFrame( 968, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ), y + 3, 24, 4 );
 		}
 		else
 		{
-			drawFrame( 967, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2, y, 20, 0 );
+			drawFrame( 967, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2, y, 20, 0 );
 
-			drawFrame( 967, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ), y, 24, 4 );
+			drawFrame( 967, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ), y, 24, 4 );
 
-			drawFrame( 969, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2, y + 3, 20, 0 );
+			drawFrame( 969, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2, y + 3, 20, 0 );
 
-			drawFrame( 969, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ), y + 3, 24, 4 );
+			drawFrame( 969, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ), y + 3, 24, 4 );
 		}
 
-		// Fill width scales with currentProgress / checkpoint, so checkpoint must not be zero.
-		// Example with cellSize2 = 26: (208 - 4 - 32) * 50 / 100 = 86. w keeps the unclamped
+		// Fill width scales with currentProgress / goalTarget, so goalTarget must not be zero.
+		// Example with boardCellSize = 26: (208 - 4 - 32) * 50 / 100 = 86. w keeps the unclamped
 		// value.
-		int k = ( 8 * cellSize2 - 4 - 32 ) * currentProgress / checkpoint;
+		int k = ( 8 * boardCellSize - 4 - 32 ) * currentProgress / goalTarget;
 		int w = k;
 
-		// Clamps the fill so it stops short of the right end cap. With cellSize2 = 26 the limit is
+		// Clamps the fill so it stops short of the right end cap. With boardCellSize = 26 the limit is
 		// 172 - 27 + 16 = 161.
-		if ( k > 8 * cellSize2 - 4 - 32 - 27 + 16 )
-			k = 8 * cellSize2 - 4 - 32 - 27 + 16;
+		if ( k > 8 * boardCellSize - 4 - 32 - 27 + 16 )
+			k = 8 * boardCellSize - 4 - 32 - 27 + 16;
 
 		// The clip limits the repeated fill frames to the filled width. It must be reset before
 		// anything else is drawn.
-		setClip( ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 16, y, k, 27 );
+		setClip( ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 16, y, k, 27 );
 
-		drawFrame( 970 + aiMode, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 27, y + 3, 24, 0 );
+		drawFrame( 970 + barStyle, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 27, y + 3, 24, 0 );
 
-		for ( int x = ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 27; x < ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 16 + k; x += getFrameWidth( 985 + aiMode ) )
+		for ( int x = ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 27; x < ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 16 + k; x += getFrameWidth( 985 + barStyle ) )
 		{
-			drawFrame( 985 + aiMode, x, y + 3, 20, 0 );
+			drawFrame( 985 + barStyle, x, y + 3, 20, 0 );
 		}
 
 		setClip( 0, 0, screenWidth, screenHeight );
@@ -8770,9 +8770,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// width w.
 		if ( w > k )
 		{
-			setClip( ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + 16, y, w, 27 );
+			setClip( ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + 16, y, w, 27 );
 
-			drawFrame( 970 + aiMode, ( screenWidth >> 1 ) - 8 * cellSize2 / 2 + 2 + ( 8 * cellSize2 - 4 ) - 27, y + 3, 20, 4 );
+			drawFrame( 970 + barStyle, ( screenWidth >> 1 ) - 8 * boardCellSize / 2 + 2 + ( 8 * boardCellSize - 4 ) - 27, y + 3, 20, 4 );
 
 			setClip( 0, 0, screenWidth, screenHeight );
 		}
@@ -8816,22 +8816,22 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void	drawOverlay()
 	{
-		// A non-negative eventQueue[0] selects a 4-byte record in itemTable. Byte 2 is the id,
+		// A non-negative shapeQueue[0] selects a 4-byte record in shapeInfo. Byte 2 is the id,
 		// byte 3 the transform. Each id has 7 animation frames, advancing every 150 ms.
-		if ( eventQueue[0] > -1 )
+		if ( shapeQueue[0] > -1 )
 		{
-			byte id = stripBuffer[ ( eventQueue[0] << 2 ) + 2 ];
+			byte id = shapeInfo[ ( shapeQueue[0] << 2 ) + 2 ];
 
-			byte trans = stripBuffer[ ( eventQueue[0] << 2 ) + 3 ];
+			byte trans = shapeInfo[ ( shapeQueue[0] << 2 ) + 3 ];
 
 			if ( id == 0 )
-				drawFrame( 10 + animTime / 150 % 7, drawX, drawY, 3, trans );
+				drawFrame( 10 + animTime / 150 % 7, shapeNoticeX, shapeNoticeY, 3, trans );
 			else
-				drawFrame( 1010 + ( id - 1 ) * 7 + animTime / 150 % 7, drawX, drawY, 3, trans );
+				drawFrame( 1010 + ( id - 1 ) * 7 + animTime / 150 % 7, shapeNoticeX, shapeNoticeY, 3, trans );
 
 			drawString( 4, labels[id + 132], screenWidth >> 1, screenHeight >> 1, 33 );
 		}
-		else if ( outputBuffer[0] > -1 )
+		else if ( awardQueue[0] > -1 )
 		{
 			// The clip window grows from 62x62 by 72 pixels per side while animTime runs 0..625,
 			// then holds at 206x206. From 2188 on it shrinks to nothing at 2500. At 2188, w = 312
@@ -8854,29 +8854,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// Twelve pieces sit around the centre. Each x uses a table index and its y uses the
 			// index plus 0x80, a quarter of the 512-entry table.
-			drawFrame( 1045, ( screenWidth >> 1 ) + ( enemyY[0x000] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x080] >> 9 ), 17, 2 );
+			drawFrame( 1045, ( screenWidth >> 1 ) + ( sineTable[0x000] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x080] >> 9 ), 17, 2 );
 
-			drawFrame( 1047, ( screenWidth >> 1 ) + ( enemyY[0x02A] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x0AA] >> 9 ), 20, 1 );
+			drawFrame( 1047, ( screenWidth >> 1 ) + ( sineTable[0x02A] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x0AA] >> 9 ), 20, 1 );
 
-			drawFrame( 1046, ( screenWidth >> 1 ) + ( enemyY[0x054] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x0D4] >> 9 ), 20, 1 );
+			drawFrame( 1046, ( screenWidth >> 1 ) + ( sineTable[0x054] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x0D4] >> 9 ), 20, 1 );
 
-			drawFrame( 1045, ( screenWidth >> 1 ) + ( enemyY[0x07E] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x0FE] >> 9 ), 6, 1 );
+			drawFrame( 1045, ( screenWidth >> 1 ) + ( sineTable[0x07E] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x0FE] >> 9 ), 6, 1 );
 
-			drawFrame( 1047, ( screenWidth >> 1 ) + ( enemyY[0x0A8] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x128] >> 9 ), 36, 0 );
+			drawFrame( 1047, ( screenWidth >> 1 ) + ( sineTable[0x0A8] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x128] >> 9 ), 36, 0 );
 
-			drawFrame( 1046, ( screenWidth >> 1 ) + ( enemyY[0x0D2] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x152] >> 9 ), 36, 0 );
+			drawFrame( 1046, ( screenWidth >> 1 ) + ( sineTable[0x0D2] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x152] >> 9 ), 36, 0 );
 
-			drawFrame( 1045, ( screenWidth >> 1 ) + ( enemyY[0x100] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x180] >> 9 ), 33, 0 );
+			drawFrame( 1045, ( screenWidth >> 1 ) + ( sineTable[0x100] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x180] >> 9 ), 33, 0 );
 
-			drawFrame( 1047, ( screenWidth >> 1 ) + ( enemyY[0x12A] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x1AA] >> 9 ), 40, 3 );
+			drawFrame( 1047, ( screenWidth >> 1 ) + ( sineTable[0x12A] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x1AA] >> 9 ), 40, 3 );
 
-			drawFrame( 1046, ( screenWidth >> 1 ) + ( enemyY[0x154] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x1D4] >> 9 ), 40, 3 );
+			drawFrame( 1046, ( screenWidth >> 1 ) + ( sineTable[0x154] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x1D4] >> 9 ), 40, 3 );
 
-			drawFrame( 1045, ( screenWidth >> 1 ) + ( enemyY[0x17E] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x1FE] >> 9 ), 10, 3 );
+			drawFrame( 1045, ( screenWidth >> 1 ) + ( sineTable[0x17E] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x1FE] >> 9 ), 10, 3 );
 
-			drawFrame( 1047, ( screenWidth >> 1 ) + ( enemyY[0x1A8] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x028] >> 9 ), 24, 2 );
+			drawFrame( 1047, ( screenWidth >> 1 ) + ( sineTable[0x1A8] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x028] >> 9 ), 24, 2 );
 
-			drawFrame( 1046, ( screenWidth >> 1 ) + ( enemyY[0x1D2] >> 9 ), ( screenHeight >> 1 ) + ( enemyY[0x052] >> 9 ), 24, 2 );
+			drawFrame( 1046, ( screenWidth >> 1 ) + ( sineTable[0x1D2] >> 9 ), ( screenHeight >> 1 ) + ( sineTable[0x052] >> 9 ), 24, 2 );
 
 			// In the growing phase the clip is cleared before the text. In the shrinking phase the
 			// text is drawn clipped too, and the clip is cleared afterwards.
@@ -8885,15 +8885,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			// Values below 20 pick a label from 53 and a frame from 34. Other values show the
 			// stage number, which is 1-based.
-			if ( outputBuffer[0] < 20 )
+			if ( awardQueue[0] < 20 )
 			{
 				drawString( 3, labels[131], screenWidth >> 1, ( screenHeight >> 1 ) - 31, 33 );
 
-				drawString( 4, labels[53 + outputBuffer[0]], screenWidth >> 1, ( screenHeight >> 1 ) + 31, 17 );
+				drawString( 4, labels[53 + awardQueue[0]], screenWidth >> 1, ( screenHeight >> 1 ) + 31, 17 );
 
 				drawFrame( 33, screenWidth >> 1, screenHeight >> 1, 3, 0 );
 
-				drawFrame( 34 + outputBuffer[0], screenWidth >> 1, screenHeight >> 1, 3, 0 );
+				drawFrame( 34 + awardQueue[0], screenWidth >> 1, screenHeight >> 1, 3, 0 );
 			}
 			else
 			{
@@ -8901,7 +8901,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				drawFrame( 33, screenWidth >> 1, screenHeight >> 1, 3, 0 );
 
-				drawString( 4, String.valueOf( activeCheckpoint + 1 ), screenWidth >> 1, ( screenHeight >> 1 ) - ( getFontHeight( 3 ) >> 1 ), 17 );
+				drawString( 4, String.valueOf( endlessRank + 1 ), screenWidth >> 1, ( screenHeight >> 1 ) - ( getFontHeight( 3 ) >> 1 ), 17 );
 			}
 
 			if ( animTime >= 2188 )
@@ -8910,9 +8910,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		for ( byte k = 0; k < 4; k++ )
 		{
-			// A non-negative colSpan[k] is a label index shown at the fixed-point position
-			// (colStart, rowEnd). The shift by 12 converts it to pixels.
-			if ( colSpan[k] > -1 )
+			// A non-negative popupTypes[k] is a label index shown at the fixed-point position
+			// (popupPosX, popupPosY). The shift by 12 converts it to pixels.
+			if ( popupTypes[k] > -1 )
 			{
 				String 	s = null;
 
@@ -8920,38 +8920,38 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				int 	starX = 0;
 
-				if ( colSpan[k] == 149 )
+				if ( popupTypes[k] == 149 )
 				{
-					s = replacePlaceholder( labels[149], String.valueOf( rowStart[k] ), 1 );
+					s = replacePlaceholder( labels[149], String.valueOf( popupAmounts[k] ), 1 );
 
-					sc = 500 * rowStart[k];
+					sc = 500 * popupAmounts[k];
 
 					// For labels 148 and 149 the star index is the argument minus 3. A value below
 					// 0 draws no star line.
-					starX = rowStart[k] - 3;
+					starX = popupAmounts[k] - 3;
 				}
-				else if ( colSpan[k] == 148 )
+				else if ( popupTypes[k] == 148 )
 				{
-					s = replacePlaceholder( labels[148], String.valueOf( rowStart[k] ), 1 );
+					s = replacePlaceholder( labels[148], String.valueOf( popupAmounts[k] ), 1 );
 
-					sc = 500 * rowStart[k];
+					sc = 500 * popupAmounts[k];
 
-					starX = rowStart[k] - 3;
+					starX = popupAmounts[k] - 3;
 				}
-				else if ( colSpan[k] == 144 || colSpan[k] == 145 )
+				else if ( popupTypes[k] == 144 || popupTypes[k] == 145 )
 				{
-					s = labels[colSpan[k]];
+					s = labels[popupTypes[k]];
 
-					sc = rowStart[k] * 500;
+					sc = popupAmounts[k] * 500;
 
-					starX = rowStart[k];
+					starX = popupAmounts[k];
 				}
 				else
 				{
-					s = labels[colSpan[k]];
+					s = labels[popupTypes[k]];
 				}
 
-				drawString( 3, s, colStart[k] >> 12, rowEnd[k] >> 12, 17 );
+				drawString( 3, s, popupPosX[k] >> 12, popupPosY[k] >> 12, 17 );
 
 				// The score line is shown only for labels 144, 145, 148 and 149, worth 500 per
 				// argument.
@@ -8959,7 +8959,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					s = replacePlaceholder( labels[50], formatNumber( sc, labels[22] ), 1 );
 
-					drawString( 4, s, colStart[k] >> 12, ( rowEnd[k] >> 12 ) + getFontHeight( 4 ), 17 );
+					drawString( 4, s, popupPosX[k] >> 12, ( popupPosY[k] >> 12 ) + getFontHeight( 4 ), 17 );
 				}
 
 				if ( starX >= 0 )
@@ -8968,52 +8968,52 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if ( starX > 7 )
 						starX = 7;
 
-					drawString( 3, labels[starX + 150], colStart[k] >> 12, ( rowEnd[k] >> 12 ) + ( getFontHeight( 3 ) << 1 ), 17 );
+					drawString( 3, labels[starX + 150], popupPosX[k] >> 12, ( popupPosY[k] >> 12 ) + ( getFontHeight( 3 ) << 1 ), 17 );
 				}
 			}
 		}
 
-		// The banner rises from the bar's position by up to 3 cells as bossPhase goes from 0 to
+		// The banner rises from the bar's position by up to 3 cells as bannerRiseTime goes from 0 to
 		// 2500.
-		if ( barPosition > 0 && bannerIndex > -1 )
+		if ( bannerRiseTime > 0 && bannerIndex > -1 )
 		{
-			drawString( 3, labels[bannerIndex], screenWidth >> 1, ( screenHeight - 10 * cellSize2 - 98 - 4 ) / 2 + 49 + 10 * cellSize2 + 49 - 3 -
+			drawString( 3, labels[bannerIndex], screenWidth >> 1, ( screenHeight - 10 * boardCellSize - 98 - 4 ) / 2 + 49 + 10 * boardCellSize + 49 - 3 -
 
-			barPosition * cellSize2 * 3 / 2500, 33 );
+			bannerRiseTime * boardCellSize * 3 / 2500, 33 );
 		}
 	} // end of drawOverlay()
 
 
 	private static void	updateLayout()
 	{
-		// Landscape screens use 20-pixel cells and portrait screens 26-pixel cells. layoutPad
-		// is always half of cellSize2.
+		// Landscape screens use 20-pixel cells and portrait screens 26-pixel cells. halfCellSize
+		// is always half of boardCellSize.
 		if ( screenWidth > screenHeight )
 		{
-			dirty2 = true;
+			isLandscape = true;
 
-			cellSize2 = 20;
+			boardCellSize = 20;
 
-			checksum = 563;
+			gemFrameBase = 563;
 
-			layoutPad = 10;
+			halfCellSize = 10;
 		}
 		else
 		{
-			dirty2 = false;
+			isLandscape = false;
 
-			cellSize2 = 26;
+			boardCellSize = 26;
 
-			checksum = 552;
+			gemFrameBase = 552;
 
-			layoutPad = 13;
+			halfCellSize = 13;
 		}
 	} // end of updateLayout()
 
 
 	private static void	drawHighScores()
 	{
-		loadHighScores( animFrame );
+		loadHighScores( shownScoreTable );
 
 		StringBuffer out = new StringBuffer();
 
@@ -9049,12 +9049,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	private static void addHighScore( int score_ )
 	{
 		// Returns before prompting when the score does not rank.
-		if ( getHighScoreRank( animFrame, score_ ) < 0 )
+		if ( getHighScoreRank( shownScoreTable, score_ ) < 0 )
 			return;
 
 		String s = promptText( labels[130], "", 35, 8 );
 
-		byte group = animFrame;
+		byte group = shownScoreTable;
 
 		// The table is reloaded when a different group is cached or nothing is loaded.
 		if ( loadedScoreTable != group || highScores == null )
@@ -9151,7 +9151,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		gameState = 11;
 
-		gameOver2 = showGameOver_;
+		resultIsGameOver = showGameOver_;
 
 		drawResultPanel2();
 
@@ -9167,29 +9167,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void drawResultPanel2()
 	{
-		String s = gameOver2 ? labels[178] : labels[179];
+		String s = resultIsGameOver ? labels[178] : labels[179];
 
 		// The panel is at most 352 pixels wide and centred. Its top is clamped to 0 on short
 		// screens.
 		int w = ( 352 < screenWidth ) ? 352 : screenWidth;
 
-		fgColor = ( screenWidth - w ) >> 1;
+		resultPanelX = ( screenWidth - w ) >> 1;
 
-		bgColor = ( screenHeight - 1 - getFontHeight( 4 ) - 352 - ( getFontHeight( 3 ) << 1 ) - 32 ) >> 1;
+		resultPanelY = ( screenHeight - 1 - getFontHeight( 4 ) - 352 - ( getFontHeight( 3 ) << 1 ) - 32 ) >> 1;
 
-		if ( bgColor < 0 )
-			bgColor = 0;
+		if ( resultPanelY < 0 )
+			resultPanelY = 0;
 
 		// The border inset is 8 when the panel has side margins, otherwise 2.
-		int panelBorderSize = ( fgColor > 0 ) ? 8 : 2;
+		int panelBorderSize = ( resultPanelX > 0 ) ? 8 : 2;
 
-		int textTop = bgColor + 352;
+		int textTop = resultPanelY + 352;
 
 		// The text area is kept above the soft-key line and two lines of font 3.
 		if ( textTop > ( screenHeight - 1 - getFontHeight( 4 ) - ( getFontHeight( 3 ) << 1 ) ) )
 			textTop = ( screenHeight - 1 - getFontHeight( 4 ) - ( getFontHeight( 3 ) << 1 ) );
 
-		setupTextBox( 3, s, fgColor, textTop, w, ( ( screenHeight - 1 ) -  getFontHeight( 4 ) ) - textTop, panelBorderSize, panelBorderSize, 15, true );
+		setupTextBox( 3, s, resultPanelX, textTop, w, ( ( screenHeight - 1 ) -  getFontHeight( 4 ) ) - textTop, panelBorderSize, panelBorderSize, 15, true );
 	} // end of drawResultPanel2()
 
 
@@ -9202,33 +9202,33 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				drawFrame( 1, x, y, 20, 0 );
 		}
 
-		int bgH = boxY - bgColor;
+		int bgH = boxY - resultPanelY;
 
-		setClip( fgColor, bgColor, ( 352 < screenWidth ) ? 352 : screenWidth, bgH );
+		setClip( resultPanelX, resultPanelY, ( 352 < screenWidth ) ? 352 : screenWidth, bgH );
 
 		int i = 1048;
 
-		if ( !gameOver2 )
+		if ( !resultIsGameOver )
 			i++;
 
-		drawFrame( i, fgColor, bgColor, 20, 0 );
+		drawFrame( i, resultPanelX, resultPanelY, 20, 0 );
 
 		setClip( 0, 0, screenWidth, screenHeight );
 
 		// The border is drawn only when there is margin for it, and never closer than 8 pixels to
 		// the screen edge.
-		if ( fgColor > 8 || bgColor > 8 )
+		if ( resultPanelX > 8 || resultPanelY > 8 )
 		{
-			int x = ( fgColor > 8 ) ? fgColor : 8;
+			int x = ( resultPanelX > 8 ) ? resultPanelX : 8;
 
-			int y = ( bgColor > 8 ) ? bgColor : 8;
+			int y = ( resultPanelY > 8 ) ? resultPanelY : 8;
 
-			int h = ( bgColor > 8 ) ? bgH : ( bgH - 8 );
+			int h = ( resultPanelY > 8 ) ? bgH : ( bgH - 8 );
 
 			drawBorder( x, y, 352, h );
 		}
 
-		drawLayout( bossPhase, coinsLeft, contentY, textScroll >> 10 );
+		drawLayout( textBoxFont, contentX, contentY, textScroll >> 10 );
 
 		boolean showUp = false;
 
@@ -9275,9 +9275,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The largest index is 0x80 + 255, which stays inside the 512-entry table without
 				// masking.
-				vx = enemyY[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
 
-				vy = enemyY[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1ff] * 100 >> 12;
+				vy = sineTable[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1ff] * 100 >> 12;
 
 				frame = 1004;
 				break;
@@ -9294,19 +9294,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 4:
 				int phase = nextRandom() % 0x200;
 
-				vx = enemyY[phase] * 50 >> 12;
+				vx = sineTable[phase] * 50 >> 12;
 
 				// A startCount_ of 3 makes type 4 start at age 0 with vertical velocity reversed.
 				// Otherwise it starts at a random age below 500.
 				if ( startCount_ == 3 )
 				{
-					vy = -( enemyY[phase + 0x80 & 0x1ff] * 50 >> 12 );
+					vy = -( sineTable[phase + 0x80 & 0x1ff] * 50 >> 12 );
 
 					age = 0;
 				}
 				else
 				{
-					vy = enemyY[phase + 0x80 & 0x1FF] * 50 >> 12;
+					vy = sineTable[phase + 0x80 & 0x1FF] * 50 >> 12;
 
 					age = nextRandom() % 500;
 				}
@@ -9315,9 +9315,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 5:
-				vx = enemyY[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
 
-				vy = enemyY[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1FF] * 100 >> 12;
+				vy = sineTable[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1FF] * 100 >> 12;
 
 				frame = 958;
 				break;
@@ -9328,25 +9328,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			}
 
 			// At most 100 particles are kept, and extra ones are dropped without notice.
-			if ( globalFlags < 100 )
+			if ( particleCount < 100 )
 			{
-				colorTable[globalFlags] = type_;
+				particleType[particleCount] = type_;
 
-				gammaTable[globalFlags] = x << 12;
+				particleX[particleCount] = x << 12;
 
-				particleY[globalFlags] = y << 12;
+				particleY[particleCount] = y << 12;
 
-				cosTable[globalFlags] = vx;
+				particleVX[particleCount] = vx;
 
-				distTable[globalFlags] = vy;
+				particleVY[particleCount] = vy;
 
-				angleTable[globalFlags] = age;
+				particleAge[particleCount] = age;
 
-				alphaTable[globalFlags] = frame;
+				particleFrame[particleCount] = frame;
 
-				blendTable[globalFlags] = 0;
+				particleUnused[particleCount] = 0;
 
-				globalFlags++;
+				particleCount++;
 			}
 		}
 	} // end of spawnParticles()
@@ -9354,60 +9354,60 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void updateParticles()
 	{
-		for ( int k = 0; k < globalFlags; k++ )
+		for ( int k = 0; k < particleCount; k++ )
 		{
-			angleTable[k] += deltaTime;
+			particleAge[k] += deltaTime;
 
 			boolean flag = false;
 
-			// For types 2 and 6, cosTable is reused as a frame timer that steps every 2000 / 15
-			// = 133 ms. distTable is reused as a direction flag, so the frame runs 1000 to 1004
+			// For types 2 and 6, particleVX is reused as a frame timer that steps every 2000 / 15
+			// = 133 ms. particleVY is reused as a direction flag, so the frame runs 1000 to 1004
 			// and back.
-			switch ( colorTable[k] )
+			switch ( particleType[k] )
 			{
 			case 2:
 			case 6:
 				// A type 2 or 6 particle is removed once it is at least 1000 ms old while showing
 				// frame 1000.
-				if ( angleTable[k] >= 1000 && alphaTable[k] == 1000 )
+				if ( particleAge[k] >= 1000 && particleFrame[k] == 1000 )
 				{
 					flag = true;
 					break;
 				}
 
-				cosTable[k] += deltaTime;
+				particleVX[k] += deltaTime;
 
-				if ( cosTable[k] > ( 2000 / 15 ) )
+				if ( particleVX[k] > ( 2000 / 15 ) )
 				{
-					cosTable[k] = 0;
+					particleVX[k] = 0;
 
-					if ( distTable[k] == 0 )
+					if ( particleVY[k] == 0 )
 					{
-						alphaTable[k]++;
+						particleFrame[k]++;
 
-						if ( alphaTable[k] >= 1005 )
+						if ( particleFrame[k] >= 1005 )
 						{
-							alphaTable[k] = 1004;
+							particleFrame[k] = 1004;
 
-							distTable[k] = 1;
+							particleVY[k] = 1;
 						}
 					}
 					else
 					{
-						alphaTable[k]--;
+						particleFrame[k]--;
 
-						if ( alphaTable[k] < 1000 )
+						if ( particleFrame[k] < 1000 )
 						{
-							if ( angleTable[k] >= 2000 )
+							if ( particleAge[k] >= 2000 )
 							{
 								flag = true;
 
-								alphaTable[k] = 1000;
+								particleFrame[k] = 1000;
 							}
 
-							alphaTable[k] = 1001;
+							particleFrame[k] = 1001;
 
-							distTable[k] = 0;
+							particleVY[k] = 0;
 						}
 					}
 				}
@@ -9416,19 +9416,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			case 1:
 				// Types 1 and 5 fall under a constant pull and lose speed at deltaTime / 500 per
 				// frame. The type 1 frame counts down from 1004 over 2000 ms.
-				if ( angleTable[k] < 2000 )
+				if ( particleAge[k] < 2000 )
 				{
-					distTable[k] += deltaTime >> 2;
+					particleVY[k] += deltaTime >> 2;
 
-					cosTable[k] -= ( cosTable[k] * deltaTime ) / 500;
+					particleVX[k] -= ( particleVX[k] * deltaTime ) / 500;
 
-					distTable[k] -= ( distTable[k] * deltaTime ) / 500;
+					particleVY[k] -= ( particleVY[k] * deltaTime ) / 500;
 
-					gammaTable[k] += cosTable[k] * deltaTime;
+					particleX[k] += particleVX[k] * deltaTime;
 
-					particleY[k] += distTable[k] * deltaTime;
+					particleY[k] += particleVY[k] * deltaTime;
 
-					alphaTable[k] = 1004  - ( angleTable[k] * 5 / 2000 );
+					particleFrame[k] = 1004  - ( particleAge[k] * 5 / 2000 );
 				}
 				else
 				{
@@ -9437,19 +9437,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 5:
-				if ( angleTable[k] < 1000 )
+				if ( particleAge[k] < 1000 )
 				{
-					distTable[k] += deltaTime >> 2;
+					particleVY[k] += deltaTime >> 2;
 
-					cosTable[k] -= ( cosTable[k] * deltaTime ) / 500;
+					particleVX[k] -= ( particleVX[k] * deltaTime ) / 500;
 
-					distTable[k] -= ( distTable[k] * deltaTime ) / 500;
+					particleVY[k] -= ( particleVY[k] * deltaTime ) / 500;
 
-					gammaTable[k] += cosTable[k] * deltaTime;
+					particleX[k] += particleVX[k] * deltaTime;
 
-					particleY[k] += distTable[k] * deltaTime;
+					particleY[k] += particleVY[k] * deltaTime;
 
-					alphaTable[k] = 958 + ( ( angleTable[k] << 2 ) / 1000 );
+					particleFrame[k] = 958 + ( ( particleAge[k] << 2 ) / 1000 );
 				}
 				else
 				{
@@ -9458,32 +9458,32 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 4:
-				if ( angleTable[k] < 2000 )
+				if ( particleAge[k] < 2000 )
 				{
-					if ( angleTable[k] < 500 )
+					if ( particleAge[k] < 500 )
 					{
-						distTable[k] += deltaTime >> 3;
+						particleVY[k] += deltaTime >> 3;
 
-						distTable[k] -= ( distTable[k] * deltaTime ) / 500;
+						particleVY[k] -= ( particleVY[k] * deltaTime ) / 500;
 
-						cosTable[k] -= ( cosTable[k] * deltaTime ) / 500 * 2;
+						particleVX[k] -= ( particleVX[k] * deltaTime ) / 500 * 2;
 
-						particleY[k] += distTable[k] * deltaTime;
+						particleY[k] += particleVY[k] * deltaTime;
 
-						gammaTable[k] += cosTable[k] * deltaTime;
+						particleX[k] += particleVX[k] * deltaTime;
 					}
 					else
 					{
 						// After 500 ms, type 4 drifts by the table entry at age / 100. The x drift
 						// is half the y drift.
-						int phase = ( angleTable[k] / 100 ) & 0x1FF;
+						int phase = ( particleAge[k] / 100 ) & 0x1FF;
 
-						particleY[k] += ( ( ( ( enemyY[phase] >> 5 ) * deltaTime ) ) >> 3 );
+						particleY[k] += ( ( ( ( sineTable[phase] >> 5 ) * deltaTime ) ) >> 3 );
 
-						gammaTable[k] += ( ( ( ( enemyY[phase] >> 5 ) * deltaTime ) ) >> 4 );
+						particleX[k] += ( ( ( ( sineTable[phase] >> 5 ) * deltaTime ) ) >> 4 );
 					}
 
-					alphaTable[k] = 958 + ( ( angleTable[k] << 2 ) / 2000 );
+					particleFrame[k] = 958 + ( ( particleAge[k] << 2 ) / 2000 );
 				}
 				else
 				{
@@ -9492,17 +9492,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 3:
-				if ( angleTable[k] < 1000 )
+				if ( particleAge[k] < 1000 )
 				{
-					if ( angleTable[k] < 500 )
+					if ( particleAge[k] < 500 )
 					{
 						// Type 3 counts up from frame 1005 for 500 ms, then back down, and is
 						// removed at 1000 ms.
-						alphaTable[k] = 1005 + ( ( angleTable[k] * 5 ) / 500 );
+						particleFrame[k] = 1005 + ( ( particleAge[k] * 5 ) / 500 );
 					}
 					else
 					{
-						alphaTable[k] = 1009 - ( ( angleTable[k] - 500 ) * 5 ) / 500;
+						particleFrame[k] = 1009 - ( ( particleAge[k] - 500 ) * 5 ) / 500;
 					}
 				}
 				else
@@ -9517,29 +9517,29 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 			if ( flag )
 			{
-				colorTable[k] = 0;
+				particleType[k] = 0;
 
 				// move the last particle into the freed slot
-				if ( k < globalFlags - 1 )
+				if ( k < particleCount - 1 )
 				{
-					colorTable[k] = colorTable[globalFlags - 1];
+					particleType[k] = particleType[particleCount - 1];
 
-					gammaTable[k] = gammaTable[globalFlags - 1];
+					particleX[k] = particleX[particleCount - 1];
 
-					particleY[k] = particleY[globalFlags - 1];
+					particleY[k] = particleY[particleCount - 1];
 
-					cosTable[k] = cosTable[globalFlags - 1];
+					particleVX[k] = particleVX[particleCount - 1];
 
-					distTable[k] = distTable[globalFlags - 1];
+					particleVY[k] = particleVY[particleCount - 1];
 
-					angleTable[k] = angleTable[globalFlags - 1];
+					particleAge[k] = particleAge[particleCount - 1];
 
-					alphaTable[k] = alphaTable[globalFlags - 1];
+					particleFrame[k] = particleFrame[particleCount - 1];
 
 					k--;
 				}
 
-				globalFlags--;
+				particleCount--;
 			}
 
 			needsRepaint = true;
@@ -9549,13 +9549,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void drawParticles()
 	{
-		for ( int k = 0; k < globalFlags; k++ )
+		for ( int k = 0; k < particleCount; k++ )
 		{
-			int x = gammaTable[k] >> 12;
+			int x = particleX[k] >> 12;
 
 			int y = particleY[k] >> 12;
 
-			drawFrame( alphaTable[k], x, y, 3, 0 );
+			drawFrame( particleFrame[k], x, y, 3, 0 );
 		}
 	} // end of drawParticles()
 
@@ -9565,16 +9565,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 */
 	private static void drawSpecialParticles()
 	{
-		for ( int k = 0; k < globalFlags; k++ )
+		for ( int k = 0; k < particleCount; k++ )
 		{
-			if ( colorTable[k] != 6 )
+			if ( particleType[k] != 6 )
 				continue;
 
-			int x = gammaTable[k] >> 12;
+			int x = particleX[k] >> 12;
 
 			int y = particleY[k] >> 12;
 
-			drawFrame( alphaTable[k], x, y, 3, 0 );
+			drawFrame( particleFrame[k], x, y, 3, 0 );
 		}
 	} // end of drawSpecialParticles()
 

@@ -36,12 +36,12 @@ public class HighScoreTest {
         host.playUntil("the name prompt", () -> host.current() instanceof TextBox);
         TextBox box = (TextBox) host.current();
         assertEquals(label(130), box.getTitle());
-        int score = num("totalScore") + num("baseValue");
+        int score = num("totalScore") + num("stageScore");
         box.setString("ZOE");
         assertEquals(label(35), host.pressOk().getLabel());
         HostHarness.waitFor("the campaign's table after the game", 10000,
                 () -> !inLevel() && menu() == 13 && host.current() != box);
-        assertEquals("the campaign's table (scoreKind 1) shows", 1, num("animFrame"));
+        assertEquals("the campaign's table (scoreKind 1) shows", 1, num("shownScoreTable"));
         String rows = table();
         assertTrue(rows, rows.contains("4. ZOE " + points(score)));
         assertTrue(rows, rows.contains("5. " + label(26) + " " + points(1300000)));
@@ -65,13 +65,13 @@ public class HighScoreTest {
         selectItem(6);                                                   // High scores
         host.key(HostHarness.KEY_FIRE);
         HostHarness.waitFor("the high scores", 5000, () -> menu() == 13 && table().startsWith("1."));
-        assertEquals(0, num("animFrame"));
+        assertEquals(0, num("shownScoreTable"));
         host.key(HostHarness.KEY_RIGHT);
         HostHarness.waitFor("the campaign's table, laid out", 5000,
-                () -> num("animFrame") == 1 && table().contains("4. ZOE " + points(score)));
+                () -> num("shownScoreTable") == 1 && table().contains("4. ZOE " + points(score)));
         host.tap(10, 60);
         HostHarness.waitFor("the other table by touch, laid out", 5000,
-                () -> num("animFrame") == 0 && table().startsWith("1. " + label(23) + " " + points(600000)));
+                () -> num("shownScoreTable") == 0 && table().startsWith("1. " + label(23) + " " + points(600000)));
         assertTrue("problems: " + host.problems(), host.problems().isEmpty());
     }
 
@@ -84,7 +84,7 @@ public class HighScoreTest {
         host.playUntil("the board topped out", () -> num("gameState") >= 5);
         // Arranged: a game total exactly equal to the 10th score (20,000): a score has to beat an
         // entry to take its place.
-        host.setStaticField("totalScore", 20000 - num("baseValue"));
+        host.setStaticField("totalScore", 20000 - num("stageScore"));
         boolean[] asked = {false};
         host.playUntil("the table after the game", () -> {
             asked[0] |= host.current() instanceof TextBox;

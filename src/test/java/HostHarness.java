@@ -419,7 +419,7 @@ public final class HostHarness {
                 return true;
             }
             if (++polls[0] % 5 == 0 && current() == getStaticField("instance") && (Boolean) getStaticField("playingLevel")) {
-                key(((Number) getStaticField("pauseTimer")).intValue() == 1 ? KEY_FIRE : KEY_DOWN);
+                key(((Number) getStaticField("messageOpen")).intValue() == 1 ? KEY_FIRE : KEY_DOWN);
             }
             return false;
         });

@@ -248,11 +248,11 @@ public class MenuTest {
         host.key(FIRE);                                        // High scores: two tables
         waitInt("menuType", 2);
         host.key(RIGHT);
-        waitInt("animFrame", 1);
+        waitInt("shownScoreTable", 1);
         host.key(LEFT);
-        waitInt("animFrame", 0);
+        waitInt("shownScoreTable", 0);
         host.tap(230, 60);                                     // right end of the header
-        waitInt("animFrame", 1);
+        waitInt("shownScoreTable", 1);
         host.tap(236, 316);                                    // right soft key: back, once
         waitInt("menuDepth", 0);
         host.serviceRepaints();
@@ -263,10 +263,10 @@ public class MenuTest {
         host.key(FIRE);                                        // Achievements: twenty items
         HostHarness.waitFor("the gallery", 5000, () -> ((int[]) host.getStaticField("menuIdStack"))[1] == 12);
         host.key(RIGHT);
-        waitInt("animSpeed", 1);
-        HostHarness.waitFor("slide over", 5000, () -> i("seed") == 0);
-        host.tap(10, i("animDelay"));                          // left strip of the gallery
-        waitInt("animSpeed", 0);
+        waitInt("galleryIndex", 1);
+        HostHarness.waitFor("slide over", 5000, () -> i("menuAnimTime") == 0);
+        host.tap(10, i("galleryY"));                          // left strip of the gallery
+        waitInt("galleryIndex", 0);
         host.key(SOFT2);
         waitInt("menuDepth", 0);
         // A saved endless game takes minutes of play; mark one so Second mode asks (menu 14).
@@ -289,7 +289,7 @@ public class MenuTest {
         ((DeviceDisplayImpl) DeviceFactory.getDevice().getDeviceDisplay())
                 .setDisplayRectangle(new org.microemu.device.impl.Rectangle(0, 0, 320, 240));
         host.display().sizeChanged();
-        HostHarness.waitFor("landscape", 5000, () -> i("screenWidth") == 320 && b("dirty2"));
+        HostHarness.waitFor("landscape", 5000, () -> i("screenWidth") == 320 && b("isLandscape"));
         assertEquals(1, i("menuDepth"));
         assertEquals(1, ((int[]) host.getStaticField("menuIdStack"))[1]);
         assertEquals(2, i("menuCursor"));

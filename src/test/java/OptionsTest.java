@@ -143,19 +143,19 @@ public class OptionsTest {
     }
 
     /** GameScreen.updateEffect starts the menu tune (sound 4) once the volume goes from 0 to
-     * above 0 and tracks that in onGround; only the volume row leads there. */
+     * above 0 and tracks that in menuTuneOn; only the volume row leads there. */
     @Test
     public void raisingTheVolumeFromZeroStartsTheMenuTune() {
         host = HostHarness.start(W, H);
         answerSoundQuestion(false);                            // No: volume 0, no tune
         assertEquals(0, options()[2]);
-        assertEquals("no tune playing", false, host.getStaticField("onGround"));
+        assertEquals("no tune playing", false, host.getStaticField("menuTuneOn"));
         openOptions();
         moveTo(VOLUME_ROW);
         host.keyUntil(HostHarness.KEY_RIGHT, "volume 8", () -> options()[2] == 8);
         waitForSaved(2, 8);
         assertEquals("sound on", 1, options()[0]);
-        HostHarness.waitFor("the menu tune to start", 2000, () -> (Boolean) host.getStaticField("onGround"));
+        HostHarness.waitFor("the menu tune to start", 2000, () -> (Boolean) host.getStaticField("menuTuneOn"));
     }
 
     /** playSound's priorities and blocking windows, kept for every sound but WAVs (type 3). */

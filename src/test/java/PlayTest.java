@@ -30,7 +30,7 @@ public class PlayTest {
     }
 
     private int[] states() {
-        return (int[]) host.getStaticField("cellAge");
+        return (int[]) host.getStaticField("cellState");
     }
 
     private void waitFor(String what, java.util.function.BooleanSupplier check) {
@@ -58,10 +58,10 @@ public class PlayTest {
 
     /** Closes the open message once it has landed. */
     private void closeMessage(int id) {
-        waitFor("message " + id, () -> num("pauseTimer") == 1 && ((int[]) host.getStaticField("rowSpan"))[0] == id
-                && num("animOffset") >= num("ammoBonus"));
+        waitFor("message " + id, () -> num("messageOpen") == 1 && ((int[]) host.getStaticField("messageQueue"))[0] == id
+                && num("messageSlideY") >= num("messageTargetY"));
         host.keyUntil(FIRE, "message " + id + " closed", () -> {
-            int[] queue = (int[]) host.getStaticField("rowSpan");   // null once the level has ended
+            int[] queue = (int[]) host.getStaticField("messageQueue");   // null once the level has ended
             return queue == null || queue[0] != id;
         });
     }
@@ -98,12 +98,12 @@ public class PlayTest {
 
     /** Screen x of a board column's centre / y of a board row's centre (drawBoard's layout). */
     private int columnX(int column) {
-        int size = num("cellSize2");
+        int size = num("boardCellSize");
         return (num("screenWidth") >> 1) - 4 * size + column * size + size / 2;
     }
 
     private int rowY(int row) {
-        int size = num("cellSize2");
+        int size = num("boardCellSize");
         return (num("screenHeight") - 10 * size - 102) / 2 + 49 + row * size + size / 2;
     }
 
@@ -126,10 +126,10 @@ public class PlayTest {
         waitFor("the piece follows the pointer", () -> num("cursorIndex") % 8 == target);
         int colour = kinds()[num("cursorIndex")];
         // Drag down by more than a cell: the piece drops and settles on the filled rows.
-        host.pointerDragged(columnX(target), y + 2 * num("cellSize2"));
+        host.pointerDragged(columnX(target), y + 2 * num("boardCellSize"));
         int landed = 56 + target;   // on top of the two filled rows
         waitFor("the piece settles on the stack", () -> kinds()[landed] == colour && states()[landed] == 4);
-        host.pointerReleased(columnX(target), y + 2 * num("cellSize2"));
+        host.pointerReleased(columnX(target), y + 2 * num("boardCellSize"));
         waitFor("a new piece at the top", () -> num("cursorIndex") < 16 && kinds()[num("cursorIndex")] > -1);
         assertNoProblems();
     }
@@ -156,24 +156,24 @@ public class PlayTest {
         int[] cells = arrangeGroupUnderPiece(colour);
         host.key(HostHarness.KEY_DOWN);
         waitFor("the group of four clears", () -> empty(cells));
-        assertTrue("score " + num("baseValue"), num("baseValue") >= 1000);
-        waitFor("the score line counts up to the score", () -> num("chainCount") == num("baseValue"));
+        assertTrue("score " + num("stageScore"), num("stageScore") >= 1000);
+        waitFor("the score line counts up to the score", () -> num("countUpScore") == num("stageScore"));
         assertNoProblems();
     }
 
     @Test
     public void aReachedGoalClearsTheBoardAndMovesOnToTheNextLevel() {
         play();
-        assertEquals("level 1 collects gems of one colour", 7, num("phase"));
+        assertEquals("level 1 collects gems of one colour", 7, num("goalType"));
         int colour = kinds()[num("cursorIndex")];
         // Arranged: ten gems of the goal colour would take minutes of play, so the goal is one
         // gem away and its colour is the piece's; the match below then reaches it.
-        host.setStaticField("firstMove", colour);
-        host.setStaticField("currentProgress", num("checkpoint") - 1);
+        host.setStaticField("goalKind", colour);
+        host.setStaticField("currentProgress", num("goalTarget") - 1);
         arrangeGroupUnderPiece(colour);
         host.key(HostHarness.KEY_DOWN);
         waitFor("the goal reached", () -> num("gameState") == 3);
-        int levelScore = num("baseValue");
+        int levelScore = num("stageScore");
         int[] board = new int[80];
         java.util.Arrays.setAll(board, i -> i);
         waitFor("the board cleared", () -> num("gameState") == 4 && empty(board));
@@ -183,22 +183,22 @@ public class PlayTest {
         assertEquals("stage group", 0, num("worldIndex"));
         closeMessage(112);
         waitFor("play on the next level", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
-        assertEquals("a fresh level score", 0, num("baseValue"));
+        assertEquals("a fresh level score", 0, num("stageScore"));
         assertEquals("the total kept", levelScore, num("totalScore"));
         assertNoProblems();
     }
 
     /** Reaches the level's goal with the next drop (arranged as in the test above). */
     private void reachGoal() {
-        if (num("pauseTimer") == 1) {                          // a hint for a special gem
-            closeMessage(((int[]) host.getStaticField("rowSpan"))[0]);
+        if (num("messageOpen") == 1) {                          // a hint for a special gem
+            closeMessage(((int[]) host.getStaticField("messageQueue"))[0]);
         }
         int piece = num("cursorIndex");
         int colour = kinds()[piece];
-        ((int[]) host.getStaticField("cellFlags"))[piece] = -1;   // a plain gem
-        host.setStaticField("phase", 7);
-        host.setStaticField("firstMove", colour);
-        host.setStaticField("currentProgress", num("checkpoint") - 1);
+        ((int[]) host.getStaticField("cellSpecial"))[piece] = -1;   // a plain gem
+        host.setStaticField("goalType", 7);
+        host.setStaticField("goalKind", colour);
+        host.setStaticField("currentProgress", num("goalTarget") - 1);
         // three gems of its colour in the row it lands on (the stage groups fill more rows)
         byte[] kinds = kinds();
         int support = piece + 8;
@@ -242,9 +242,9 @@ public class PlayTest {
     @Test
     public void aToppedOutBoardEndsTheGame() {
         play();
-        int size = num("cellSize2");
+        int size = num("boardCellSize");
         // Wait for the slow piece to be early in its row, so the column below it can be filled.
-        waitFor("the piece early in its row", () -> ((int[]) host.getStaticField("cellAge2"))[num("cursorIndex")] < -(size << 11));
+        waitFor("the piece early in its row", () -> ((int[]) host.getStaticField("cellOffsetY"))[num("cursorIndex")] < -(size << 11));
         int piece = num("cursorIndex");
         int colour = kinds()[piece];
         // Arranged: a column stacked up to just under the piece, which play would take a while
@@ -288,7 +288,7 @@ public class PlayTest {
         waitFor("play again", () -> flag("playingLevel") && num("gameState") == 2);
         assertTrue("the same board", java.util.Arrays.equals(settled, java.util.Arrays.copyOfRange(kinds(), 64, 80)));
         host.key(HostHarness.KEY_DOWN);             // the drop key drops, as before the menu
-        waitFor("the piece drops", () -> flag("needsBusy"));
+        waitFor("the piece drops", () -> flag("pieceReleased"));
         // Another screen over the game (hideNotify) pauses play into the menu; back (showNotify)
         // the thread runs again, on the menu.
         javax.microedition.lcdui.Displayable game = host.current();
@@ -300,7 +300,7 @@ public class PlayTest {
         host.key(FIRE);                             // Resume
         waitFor("play again", () -> flag("playingLevel") && num("gameState") == 2);
         // A shape found just before: its overlay is timed, then the level is left.
-        ((byte[]) host.getStaticField("eventQueue"))[0] = 0;
+        ((byte[]) host.getStaticField("shapeQueue"))[0] = 0;
         waitFor("the shape timed", () -> num("animTime") > 0);
         // Touch: the right end of the bottom strip is the back soft key.
         host.tap(num("screenWidth") - 4, num("screenHeight") - 2);
@@ -314,7 +314,7 @@ public class PlayTest {
         closeMessage(112);
         waitFor("play with an active piece", () -> num("gameState") == 2 && kinds()[num("cursorIndex")] > -1);
         host.key(HostHarness.KEY_DOWN);
-        waitFor("the piece drops", () -> flag("needsBusy"));
+        waitFor("the piece drops", () -> flag("pieceReleased"));
         assertNoProblems();
     }
 
@@ -359,7 +359,7 @@ public class PlayTest {
             kinds()[cell] = (byte) kind;
             states()[cell] = kind == -1 ? 0 : 4;
             ((int[]) host.getStaticField("cellGroupIds"))[cell] = -1;
-            ((int[]) host.getStaticField("cellFlags"))[cell] = -1;
+            ((int[]) host.getStaticField("cellSpecial"))[cell] = -1;
         }
     }
 
@@ -388,7 +388,7 @@ public class PlayTest {
             assertEquals("three stay", 4, states[cell]);
         }
         assertTrue("three linked", groups[77] > -1 && groups[69] == groups[77] && groups[61] == groups[77]);
-        assertTrue("four score", num("baseValue") >= 1000);
+        assertTrue("four score", num("stageScore") >= 1000);
         // A cell is blocked at the bottom and above a settled (4), clearing (5) or popping (6)
         // cell; not above an empty or a falling one.
         place(0, 40);
@@ -432,29 +432,29 @@ public class PlayTest {
     @Test
     public void goalChecks() {
         pausedLevelWithEmptyBoard();
-        host.setStaticField("checkpoint", 100);
-        host.setStaticField("laserLength", 1);            // the level's base speed
+        host.setStaticField("goalTarget", 100);
+        host.setStaticField("baseSpeed", 1);            // the level's base speed
         host.setStaticField("currentProgress", 60);
         call("checkGoal");
         assertEquals("short of the goal: no change of state", 2, num("nextState"));
-        assertEquals("past half the goal the speed is base + 3", 4, num("bombCount"));
+        assertEquals("past half the goal the speed is base + 3", 4, num("speedLevel"));
         host.setStaticField("currentProgress", 100);
-        host.setStaticField("phase", 14);
-        host.setStaticField("allClear", false);
+        host.setStaticField("goalType", 14);
+        host.setStaticField("allSettled", false);
         call("checkGoal");
         assertEquals("goal type 14 waits for a settled board", 2, num("nextState"));
-        host.setStaticField("allClear", true);
+        host.setStaticField("allSettled", true);
         call("checkGoal");
         assertEquals("reached", 3, num("nextState"));
         host.setStaticField("nextState", 2);
         host.setStaticField("gameModeInt", 1);
-        host.setStaticField("phase", 16);
+        host.setStaticField("goalType", 16);
         call("checkGoal");
         assertEquals("the second mode never ends on its goal", 2, num("nextState"));
     }
 
     /** The table resolveMatch looks groups up in: a gem count, then that many sorted offsets. */
-    private static final String SHAPE_TABLE = "menuH";
+    private static final String SHAPE_TABLE = "shapeCellTable";
     private static final int[] FAMILY_STARTS = {0, 4, 5, 7, 11, 15};
 
     @Test
@@ -478,12 +478,12 @@ public class PlayTest {
             for (int i = 1; i <= count; i++) {
                 place(0, 19 + table[at + i]);   // from row 2, column 3: no row wrap
             }
-            host.setStaticField("baseValue", 0);
-            host.setStaticField("colKind", (byte) 0);
-            java.util.Arrays.fill((byte[]) host.getStaticField("eventQueue"), (byte) -1);
+            host.setStaticField("stageScore", 0);
+            host.setStaticField("comboCount", (byte) 0);
+            java.util.Arrays.fill((byte[]) host.getStaticField("shapeQueue"), (byte) -1);
             call("findMatches");
-            assertEquals("shape " + shapes + " found", shapes, ((byte[]) host.getStaticField("eventQueue"))[0]);
-            assertEquals("shape " + shapes + " bonus", 1000 + (count - 4) * 500 + 2000 + count * 1000, num("baseValue"));
+            assertEquals("shape " + shapes + " found", shapes, ((byte[]) host.getStaticField("shapeQueue"))[0]);
+            assertEquals("shape " + shapes + " bonus", 1000 + (count - 4) * 500 + 2000 + count * 1000, num("stageScore"));
         }
         assertEquals("shapes (buildShapeTable's 16 text positions)", 16, shapes);
     }

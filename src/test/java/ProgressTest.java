@@ -30,7 +30,7 @@ public class ProgressTest {
         host.key(HostHarness.KEY_FIRE);                                  // Play
         host.playUntil("the first level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: the level's goal reached (its gems cleared would take minutes of play).
-        host.setStaticField("currentProgress", host.getStaticField("checkpoint"));
+        host.setStaticField("currentProgress", host.getStaticField("goalTarget"));
         host.playUntil("the next level", () -> num("stageIndex") == 1);
         int total = num("totalScore");
 
@@ -134,7 +134,7 @@ public class ProgressTest {
         HostHarness.waitFor("the gallery", 5000, () -> menu() == 12);
         HostHarness.waitFor("achievement 0 unlocked", 5000, () -> galleryPicture() == 'U');
         host.key(HostHarness.KEY_RIGHT);
-        HostHarness.waitFor("achievement 1", 5000, () -> num("animSpeed") == 1);
+        HostHarness.waitFor("achievement 1", 5000, () -> num("galleryIndex") == 1);
         HostHarness.waitFor("its description", 5000,
                 () -> "Score 20,000 pts in one game.".equals(host.getStaticField("activeText")));
         HostHarness.waitFor("achievement 1 locked", 5000, () -> galleryPicture() == 'L');
@@ -149,8 +149,8 @@ public class ProgressTest {
         host.key(HostHarness.KEY_FIRE);
         host.playUntil("the level in play", () -> inLevel() && num("gameState") == 2);
         // Arranged: 4 min 59 s of play (the reward timer).
-        host.setStaticField("debrisCount", 299000);
-        HostHarness.waitFor("the bonus message", 10000, () -> ((int[]) host.getStaticField("rowSpan"))[0] == 169);
+        host.setStaticField("bonusOfferTimer", 299000);
+        HostHarness.waitFor("the bonus message", 10000, () -> ((int[]) host.getStaticField("messageQueue"))[0] == 169);
         // No (back) closes it once it has landed: the bonus waits in the menu; back again leaves.
         host.pressUntil(HostHarness.KEY_SOFT2, () -> !inLevel() && menu() == 2);
         selectItem(12);                                                  // Quit to menu
@@ -194,11 +194,11 @@ public class ProgressTest {
     /** The gallery's middle picture once its slide has ended: 'U' its own (placeholder
      * 0x80C080, green), 'L' the locked one (0x404040, grey), '?' a frame not drawn yet. */
     private char galleryPicture() {
-        if (num("seed") != 0) {
+        if (num("menuAnimTime") != 0) {
             return '?';
         }
         host.setStaticField("repaintPending", true);
-        int rgb = host.screenshot().getRGB(180, num("animDelay"));
+        int rgb = host.screenshot().getRGB(180, num("galleryY"));
         int r = rgb >> 16 & 0xFF, g = rgb >> 8 & 0xFF, b = rgb & 0xFF;
         if (g > r + 40 && g > b + 40) {
             return 'U';
