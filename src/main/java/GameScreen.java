@@ -1734,7 +1734,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return output;
 	}
 
-	private static int[] readIntTable( int sc, int offset, int length, int[] test )
+	private static int[] readIntTable( int blockNum, int offset, int length, int[] outTable )
 	{
 		// Four big-endian bytes form each int, so length should be a multiple of 4; e.g. bytes 00
 		// 00 01 02 give 258.
@@ -1750,7 +1750,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return ret;
 	}
 	
-	private static short[] readShortTable( int sc, int offset, int length, short[] test )
+	private static short[] readShortTable( int blockNum, int offset, int length, short[] outTable )
 	{
 		// Arguments other than the block number are not used; this always reads 470 bytes at
 		// offset 1620 into 235 big-endian shorts.
@@ -1766,30 +1766,30 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		return ret;
 	}
 	
-	private static void clearStrings( int lang )
+	private static void clearStrings( int textGroup )
 	{
-		int index = GameScreen.dataShorts[ 578 + lang ];
-		int t = GameScreen.dataShorts[ 578 + ( lang + 1 ) ];
+		int index = GameScreen.dataShorts[ 578 + textGroup ];
+		int t = GameScreen.dataShorts[ 578 + ( textGroup + 1 ) ];
 		
-		// Clears the range dataShorts[578+lang] up to, but not including, the next language's start.
+		// Clears the range dataShorts[578+textGroup] up to, but not including, the next group's start.
 		for( int i = index; i < t; ++i )
 		{
 			GameScreen.labels[ i ] = null;
 		}
 	}
 	
-	private static void loadStrings( int lang )
+	private static void loadStrings( int textGroup )
 	{
-		// Strings for a language are loaded once; a non-null first entry means the range is
+		// Strings for a group are loaded once; a non-null first entry means the range is
 		// already filled.
-		if( GameScreen.labels[ GameScreen.dataShorts[ 578 + lang ] ] != null ) return;
+		if( GameScreen.labels[ GameScreen.dataShorts[ 578 + textGroup ] ] != null ) return;
 		
 		try
 		{
-			GameScreen.openResource( "l", GameScreen.dataSizes[ lang ] );
+			GameScreen.openResource( "l", GameScreen.dataSizes[ textGroup ] );
 			
-			int index = GameScreen.dataShorts[ 578 + lang ];
-			int t = GameScreen.dataShorts[ 578 + ( lang + 1 ) ];
+			int index = GameScreen.dataShorts[ 578 + textGroup ];
+			int t = GameScreen.dataShorts[ 578 + ( textGroup + 1 ) ];
 			
 			for( int i = index; i < t; ++i )
 			{
@@ -1803,17 +1803,17 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 	}
 
-	private static String replacePlaceholder( String text, String val, int i )
+	private static String replacePlaceholder( String text, String replacement, int argNumber )
 	{
-		String sub = "%" + i;
+		String sub = "%" + argNumber;
 		
 		int pos = text.indexOf( sub );
 
 		if( pos == -1 ) return text;
 
-		// Only the first occurrence of "%i" is replaced, so a repeated placeholder keeps later
+		// Only the first occurrence of "%" + argNumber is replaced, so a repeated placeholder keeps later
 		// copies.
-		return new StringBuffer().append( text.substring( 0, pos ) ).append( val ).append( text.substring( pos + sub.length(), text.length() ) ).toString();
+		return new StringBuffer().append( text.substring( 0, pos ) ).append( replacement ).append( text.substring( pos + sub.length(), text.length() ) ).toString();
 	}
 
 	private static String formatArgs( String text, String[] args )
@@ -1983,7 +1983,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             textDragActive = false;
                             if (pointerX > textBoxX && pointerY > boxY && pointerX < textBoxX + boxWidth
                                     && pointerY < boxY + boxHeight) {
-                                if (!isBottomButtonPressed() && !isButtonPressed()) {
+                                if (!isBottomButtonPressed() && !isTopButtonPressed()) {
                                     textDragActive = true;
                                 }
                                 dragStartScroll = textScroll;
@@ -2074,15 +2074,15 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                         if (menuId == 13) {
                                             // Menu 13 is a two-state toggle. Each key only changes
                                             // the value when it is not already in the target
-                                            // state, so drawHighScores runs only on a real change.
+                                            // state, so layoutHighScores runs only on a real change.
                                             if (keyMatches(key, 131078)) {
                                                 if (shownScoreTable == 0) {
                                                     shownScoreTable = 1;
-                                                    drawHighScores();
+                                                    layoutHighScores();
                                                 }
                                             } else if (keyMatches(key, 131076) && shownScoreTable == 1) {
                                                 shownScoreTable = 0;
-                                                drawHighScores();
+                                                layoutHighScores();
                                             }
                                             // While a confirm is pending, only the confirm key
                                             // saves and closes. Otherwise the back key does the
@@ -2090,12 +2090,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                             if (scoresAfterGame) {
                                                 if (keyMatches(key, 131082)) {
                                                     popMenu();
-                                                    setPendingMode(0, true);
+                                                    setTextInputMode(0, true);
                                                     scoresAfterGame = false;
                                                 }
                                             } else if (keyMatches(key, 131084)) {
                                                 popMenu();
-                                                setPendingMode(0, true);
+                                                setTextInputMode(0, true);
                                             }
                                         }
                                         if (menuId == 12) {
@@ -2107,16 +2107,16 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 if (galleryIndex < 19 && menuAnimTime >= 0) {
                                                     galleryIndex++;
                                                     menuAnimTime = 200;
-                                                    drawItemDescription();
+                                                    layoutAchievementText();
                                                 }
                                             } else if (keyMatches(key, 131076) && galleryIndex > 0 && menuAnimTime <= 0) {
                                                 galleryIndex--;
                                                 menuAnimTime = -200;
-                                                drawItemDescription();
+                                                layoutAchievementText();
                                             }
                                             if (keyMatches(key, 131084)) {
                                                 popMenu();
-                                                setPendingMode(0, true);
+                                                setTextInputMode(0, true);
                                             }
                                         }
                                         if (menuId == 14) {
@@ -2126,13 +2126,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                                 // clears it, so a second press cannot reopen the
                                                 // dialog while the result is being handled.
                                                 leavingMenu = true;
-                                                setPendingMode(0, true);
+                                                setTextInputMode(0, true);
                                             }
                                             if (keyMatches(key, 131084)) {
-                                                cancelDialog();
+                                                discardSavedGame();
                                                 gameModeInt = 1;
                                                 leavingMenu = true;
-                                                setPendingMode(0, true);
+                                                setTextInputMode(0, true);
                                             }
                                         }
                                         // In screen mode 2, the up and down keys only start the
@@ -2185,10 +2185,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     int touchX;
                                     if ((touchX = pointerX) <= 56 && shownScoreTable == 1) {
                                         shownScoreTable = 0;
-                                        drawHighScores();
+                                        layoutHighScores();
                                     } else if (touchX >= screenWidth - 56 && shownScoreTable == 0) {
                                         shownScoreTable = 1;
-                                        drawHighScores();
+                                        layoutHighScores();
                                     }
                                 } else if (scoresAfterGame && isLeftButtonHit()) {
                                     popMenu();
@@ -2211,12 +2211,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (galleryIndex > 0) {
                                         galleryIndex--;
                                         menuAnimTime = -200;
-                                        drawItemDescription();
+                                        layoutAchievementText();
                                     }
                                 } else if (touchX >= screenWidth - 2 - 56 && galleryIndex < 19) {
                                     galleryIndex++;
                                     menuAnimTime = 200;
-                                    drawItemDescription();
+                                    layoutAchievementText();
                                 }
                             }
                         }
@@ -2227,7 +2227,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     // again.
                     if (keyMatches(key, 57)) {
                         if (textInputMode == 0 && menuType != 2) {
-                            if (isButtonPressed()) {
+                            if (isTopButtonPressed()) {
                                 instance.keyPressed(58);
                                 continue;
                             }
@@ -2368,7 +2368,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             paintMenu();
         } else if (!leavingLevel) {
             if (gameState == 11) {
-                drawGameScene();
+                drawResultScreen();
             } else {
                 if (fullRedraw || boardSlideX > 0) {
                     paintGraphics.setColor(5898248);
@@ -2692,9 +2692,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         }
                         if ((textInputMode & 2) != 0) {
                             if ((textInputMode & 4) != 0 && isKeyDown(57)
-                                    && (isButtonPressed() || isBottomButtonPressed())
+                                    && (isTopButtonPressed() || isBottomButtonPressed())
                                     && !textDragActive) {
-                                if (isButtonPressed() && (pageIndex > 0 || textScroll > 0)) {
+                                if (isTopButtonPressed() && (pageIndex > 0 || textScroll > 0)) {
                                     flingScroll(-deltaTime * 48);
                                 }
                                 if (isBottomButtonPressed() && pageIndex < pageCount - 1) {
@@ -3117,7 +3117,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
                     screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5)),
                     0, 0, 0, false);
-            setPendingMode(-1, false);
+            setTextInputMode(-1, false);
             confirmLine = 0;
             return false;
         }
@@ -3147,7 +3147,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     GameMidlet.display.vibrate(300);
                 }
             }
-            updateEffect(value);
+            updateMenuMusic(value);
         }
         if (type == 5) {
             if (action == 1) {
@@ -3163,7 +3163,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 stopAllSounds();
             }
             saveOptions();
-            updateEffect(2);
+            updateMenuMusic(2);
         }
         // Type 2 and type 3 items run only when checkConfirm allows it. The first press of an item
         // that needs a confirmation only opens the message.
@@ -3183,11 +3183,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 // still true at that moment, the item skips a second confirmation.
                 activateItem(confirmItem, 1);
                 confirmOpen = false;
-                setPendingMode(confirmSavedMode, false);
+                setTextInputMode(confirmSavedMode, false);
             }
             if (id == 15) {
                 confirmOpen = false;
-                setPendingMode(confirmSavedMode, false);
+                setTextInputMode(confirmSavedMode, false);
             }
             if (id == 7) {
                 resetProgress();
@@ -3248,7 +3248,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (id == 11) {
                 leavingMenu = true;
                 if (gameState == 11) {
-                    drawResultPanel2();
+                    layoutResultPanel();
                 }
             }
         }
@@ -3262,7 +3262,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         menuTitleLabel = dataShorts[1711 + (menuOffset + 1)];
         menuItemCount = 0;
         menuScrollRow = 0;
-        setPendingMode(0, false);
+        setTextInputMode(0, false);
         int rowHeight = getFontHeight(3);
         menuVisibleRows = (screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5))) / rowHeight;
         // Moves the window so the restored selection stays visible; menuScrollRow was just reset to 0,
@@ -3317,21 +3317,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             setupTextBox(3, text, screenWidth >> 5, 119 + (screenHeight >> 5),
                     screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
                     screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5)), 0, 0, 0, false);
-            setPendingMode(-1, false);
+            setTextInputMode(-1, false);
             textDragRow = 0;
             // A text page counts as a single item.
             menuItemCount++;
         } else if (menuType == 2) {
             if (menuId == 13) {
-                drawHighScores();
+                layoutHighScores();
             } else if (menuId == 12) {
                 menuAnimTime = 0;
-                drawItemDescription();
+                layoutAchievementText();
             } else if (menuId == 14) {
                 setupTextBox(3, labels[103], screenWidth >> 5, 119 + (screenHeight >> 5),
                         screenWidth - (screenWidth >> 5) - (screenWidth >> 5),
                         screenHeight - 1 - getFontHeight(4) - (119 + (screenHeight >> 5)), 0, 0, 8, true);
-                setPendingMode(-1, true);
+                setTextInputMode(-1, true);
             }
         }
         updateCursor();
@@ -3676,7 +3676,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     return;
                 }
             case 2:
-                drawStateOverlay(menuIdStack[menuDepth]);
+                drawCustomMenu(menuIdStack[menuDepth]);
                 break;
             default:
                 break;
@@ -3999,7 +3999,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static void setPendingMode(int mode, boolean save) {
+    private static void setTextInputMode(int mode, boolean save) {
         if (save) {
             savedMode = mode;
         }
@@ -4113,7 +4113,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                             break;
                         }
-                        int packedSize = getTypeColor(code);
+                        int packedSize = getIconSize(code);
                         // Width is packed in the high 16 bits and height in the low 16. For
                         // example, 0x0020001A is 32 wide and 26 high.
                         int iconWidth = packedSize >> 16 & 0xffff;
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
    // Fills a vertical gradient in horizontal bands, fading from a warm yellow towards black.
-   private static void fillGradient(int x, int y, int width, int height, int reservedFrom, int reservedTo, int steps) {
+   private static void fillGradient(int x, int y, int width, int height, int topColor, int bottomColor, int steps) {
       // Nothing is drawn when the rectangle lies wholly off screen or has a negative size. steps
       // must be non-zero, or the divisions below throw.
       if (x < screenWidth && x + width >= 0 && y < screenHeight && y + height >= 0 && width >= 0 && height >= 0) {
@@ -5051,8 +5051,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void drawStateOverlay(int state) {
-      if (state == 12) {
+   private static void drawCustomMenu(int customMenuId) {
+      if (customMenuId == 12) {
          // Below about mid-screen the gallery row moves up so it stays under the title.
          if ((galleryY = 119 + (screenHeight >> 5) + 31) * 100 / screenHeight >= 50) {
             galleryY = (119 - getFontHeight(3) >> 1) + 62;
@@ -5109,7 +5109,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          drawSoftKeys(-1, 6);
          return;
       }
-      if (state == 13) {
+      if (customMenuId == 13) {
          drawString(3, labels[33 + shownScoreTable], screenWidth >> 1, 119 - getFontHeight(3) >> 1, 17);
          if (blinkOn) {
             if (shownScoreTable == 0) {
@@ -5133,7 +5133,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
          }
          drawSoftKeys(35, -1);
-      } else if (state == 14) {
+      } else if (customMenuId == 14) {
          drawLayout(textBoxFont, contentX, contentY, textScroll >> 10);
          boolean canScrollUp = false;
          if (pageIndex > 0 || textScroll > 0) {
@@ -5148,7 +5148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
    }
 
-   private static void drawItemDescription() {
+   private static void layoutAchievementText() {
       String text;
       if (galleryIndex >= 0 && galleryIndex <= 4) {
          text = replacePlaceholder(labels[74], replacePlaceholder(labels[50], formatNumber(achievementGoals[galleryIndex], labels[22]), 1), 1);
@@ -5165,7 +5165,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       }
       int textTop = 119 + (screenHeight >> 5) + 31 + (getFontHeight(3) << 1);
       setupTextBox(3, text, screenWidth >> 5, textTop, screenWidth - (screenWidth >> 4), screenHeight - textTop - getFontHeight(3), 0, 0, 15, true);
-      setPendingMode(-1, true);
+      setTextInputMode(-1, true);
    }
 
    private static int optionCount(int menuId) {
@@ -5176,7 +5176,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
    }
 
    // Hit test for the centred 112x32 button above the menu.
-   private static boolean isButtonPressed() {
+   private static boolean isTopButtonPressed() {
       int relX = pointerX - ((screenWidth >> 1) - 56);
       int relY = pointerY;
       if (relX >= 0 && relX <= 112) {
@@ -5204,7 +5204,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
       return false;
    }
 
-   private static void updateEffect(int setting) {
+   private static void updateMenuMusic(int setting) {
       if (setting == 2) {
          // Plays the effect once when setting 2 turns on. It plays again only after that setting
          // has gone back to zero.
@@ -5302,7 +5302,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         if (gameState == 11) {
             if (needsRefresh) {
-                refresh();
+                refreshResultPanel();
                 needsRefresh = false;
             }
             needsRepaint = true;
@@ -5317,10 +5317,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     updateParticles();
                 }
             } else {
-                updateEnemies();
+                updateBoardWipe();
                 if (stateTimer >= 0 && (stateTimer += deltaTime) >= dataSizes[51]) {
                     stopAllSounds();
-                    changeState(12, 200, 0, false);
+                    playTrack(12, 200, 0, false);
                     stateTimer = -1;
                 }
                 if (particleCount > 0) {
@@ -5330,7 +5330,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             // The hint sound fires once on the very first level while message 112 is showing;
             // setting idleTimer to -1 stops it from repeating.
             if (worldIndex == 0 && stageIndex == 0 && messageQueue[0] == 112 && idleTimer > -1 && (idleTimer += deltaTime) > dataSizes[46]) {
-                changeState(5, 200, 0, false);
+                playTrack(5, 200, 0, false);
                 idleTimer = -1;
             }
             needsRepaint = true;
@@ -5567,7 +5567,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
         } else if (gameState == 5) {
             stateTimer += deltaTime;
-            updateEnemies();
+            updateBoardWipe();
             if (stateTimer >= 2000) {
                 setState(6);
             }
@@ -5575,7 +5575,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (gameState != 4 && gameState != 10) {
                 if (gameState == 7) {
                     stopAllSounds();
-                    changeState(4, 200, 0, false);
+                    playTrack(4, 200, 0, false);
                     shownScoreTable = 1;
                     addHighScore(totalScore);
                     saveProgress(stageIndex, worldIndex);
@@ -5585,7 +5585,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     leavingLevel = true;
                 } else if (gameState == 6 && awardQueue[0] == -1 && messageQueue[0] == -1) {
                     stopAllSounds();
-                    changeState(4, 200, 0, false);
+                    playTrack(4, 200, 0, false);
                     if (gameModeInt == 1) {
                         shownScoreTable = 0;
                         addHighScore(stageScore);
@@ -5617,7 +5617,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         } else {
             // States 3 and 9 are shown for 1.5 s, then move on to 4 and 10 respectively.
             stateTimer += deltaTime;
-            updateEnemies();
+            updateBoardWipe();
             if (stateTimer > 1500) {
                 stateTimer = 0;
                 if (gameState == 3) {
@@ -5630,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         updateParticles();
         updateFrame();
         if (needsRefresh) {
-            refresh();
+            refreshResultPanel();
             needsRefresh = false;
         }
         needsRepaint = true;
@@ -5805,7 +5805,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
         buildShapeTable();
         for (byte cell = 0; cell < 80; cell++) {
-            clearCell2(cell);
+            clearCell(cell);
         }
         dropInCount = 0;
         if (gameModeInt == 1 && hasSavedGrid) {
@@ -5905,7 +5905,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // No to going on with the saved game of the second mode: it is dropped for good.
-    private static void cancelDialog()
+    private static void discardSavedGame()
     {
         clearSavedGrid();
         saveProgress(stageIndex, worldIndex);
@@ -5942,7 +5942,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 messageQueue[messageQueue.length - 1] = -1;
                 messageOpen = 0;
-                setPendingMode(0, true);
+                setTextInputMode(0, true);
                 if (message == 169) {
                     // an earned bonus level can be played now or later from the menu
                     dataShorts[1890] = 0;
@@ -5994,10 +5994,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     // After a size change the result text is laid out again for the new screen.
-    private static void refresh()
+    private static void refreshResultPanel()
     {
         if (gameState == 11) {
-            drawResultPanel2();
+            layoutResultPanel();
         }
     }
 
@@ -6029,12 +6029,12 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cellAnimTimer[cell] += 15;
                         if (cellAnimTimer[cell] > 200) {
                             cellAnimTimer[cell] = 0;
-                            clearCell2(cell);
+                            clearCell(cell);
                         }
                     } else if (cellState[cell] == 6) {
                         cellAnimTimer[cell] += 15;
                         if (cellAnimTimer[cell] > 600) {
-                            clearCell2(cell);
+                            clearCell(cell);
                             spawnParticles(2, 2, (screenWidth >> 1) - 8 * boardCellSize / 2 + cell % 8 * boardCellSize, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 + cell / 8 * boardCellSize,
                                     boardCellSize, boardCellSize, 3);
                         }
@@ -6148,7 +6148,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     if (cellKind[special] == 4 && optionBytes[16] == 0 && cleared > achievementGoals[12]) {
                                         colorSweepFlag = true;
                                     }
-                                    addBonus(cleared * 62);
+                                    addScore(cleared * 62);
                                     if (goalType >= 7 && goalType <= 12 && cellKind[special] == goalKind && (currentProgress += cleared) >= goalTarget) {
                                         currentProgress = goalTarget;
                                     }
@@ -6158,7 +6158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             case 3:
                                 if (cellState[special] == 5) {
                                     setCellState(special, 6, true);
-                                    addBonus(2000);
+                                    addScore(2000);
                                     break;
                                 }
                                 if (cellState[special] == 1) {
@@ -6256,8 +6256,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 	private static void resolveMatch(int matchLen, int kind) {
 		if (matchLen >= 4) {
-			addBonus(1000);
-			addBonus((matchLen - 4) * 500);
+			addScore(1000);
+			addScore((matchLen - 4) * 500);
 			if (goalType >= 7 && goalType <= 12) {
 				if (kind == goalKind) {
 					currentProgress += matchLen;
@@ -6333,7 +6333,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				// The shape bonus is on top of the plain 1000 + 500 per cell beyond four already
 				// added above, e.g. a five-cell shape adds 2000 + 5000.
 				score = 2000 + (groupSize * 1000);
-				addBonus(score);
+				addScore(score);
 				if (goalType == 6) {
 					if (index >= 0 && index <= 3) {
 						// For goalType 6 each shape family counts toward progress only once, tracked
@@ -6463,7 +6463,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (index > 11) {
 						soundOffset = 2;
 					}
-					changeState(23 + soundOffset, 1, 1, false);
+					playTrack(23 + soundOffset, 1, 1, false);
 				}
 			}
 		}
@@ -6473,10 +6473,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * All score gains go through here so that phases 15 and 16 can also count points as goal
 	 * progress.
 	 */
-	private static void addBonus(int bonus) {
-		stageScore += bonus;
+	private static void addScore(int scoreGain) {
+		stageScore += scoreGain;
 		if (goalType == 15 || goalType == 16) {
-			currentProgress += bonus;
+			currentProgress += scoreGain;
 		}
 	}
 
@@ -6491,7 +6491,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				cursorIndex = 0;
 			}
 			pieceReleased = true;
-			changeState(15, 1, 1, false);
+			playTrack(15, 1, 1, false);
 		}
 	}
 
@@ -6700,7 +6700,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			landedPending = true;
 			landedCell = cell;
 			if (cellState[cell] == 1) {
-				changeState(15, 1, 1, false);
+				playTrack(15, 1, 1, false);
 			}
 		}
 		cellState[cell] = state;
@@ -6712,7 +6712,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 					if (state == 4) {
 						cellOffsetY[i] = 0;
 					} else if (state == 0) {
-						clearCell2(i);
+						clearCell(i);
 					} else if (state == 5) {
 						cellAnimTimer[i] = 0;
 						spawnParticles(1, 2, (screenWidth >> 1) - 8 * boardCellSize / 2 + i % 8 * boardCellSize,
@@ -6730,7 +6730,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (specialCooldown > 0) {
 				specialCooldown--;
 			}
-			clearCell2(cell);
+			clearCell(cell);
 		} else if (state == 5) {
 			cellAnimTimer[cell] = 0;
 			if (!wholeGroup) {
@@ -6755,13 +6755,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		needsSettle = true;
 		if (state == 4) {
 			if (cellSpecial[cell] == 2) {
-				changeState(18, 1, 1, false);
+				playTrack(18, 1, 1, false);
 			} else if (cellSpecial[cell] == 3) {
-				changeState(21, 1, 1, false);
+				playTrack(21, 1, 1, false);
 			} else if (cellSpecial[cell] == 1) {
-				changeState(20, 1, 1, false);
+				playTrack(20, 1, 1, false);
 			} else if (cellSpecial[cell] == 0) {
-				changeState(19, 1, 1, false);
+				playTrack(19, 1, 1, false);
 			}
 			// Each settle triggers a full match scan, which returns early while any cell is in
 			// state 3.
@@ -6781,7 +6781,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			if (cellState[cell] != 4) {
 				return;
 			}
-			addBonus(125);
+			addScore(125);
 			if (goalType >= 7 && goalType <= 12 && cellKind[cell] == goalKind && ++currentProgress >= goalTarget) {
 				currentProgress = goalTarget;
 			}
@@ -6876,7 +6876,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 									// settled cell; the bonus starts at the second, e.g. the third
 									// pays 1500.
 									if (++chainStreak > 1) {
-										addBonus(chainStreak * 500);
+										addScore(chainStreak * 500);
 										spawnPopup(148, chainStreak, landedCell);
 									}
 									chainHit = true;
@@ -6939,7 +6939,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				}
 			}
 			if (colors > 1) {
-				addBonus(colors * 1000);
+				addScore(colors * 1000);
 			}
 			if (optionBytes[12] == 0) {
 				if (colors >= achievementGoals[7]) {
@@ -6959,14 +6959,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		}
 		if (comboCount > 1 && comboCell > -1) {
 			spawnPopup(149, comboCount, comboCell);
-			addBonus(comboCount * 500);
+			addScore(comboCount * 500);
 			// comboCount is above 1 here, so sound 13 always plays and the line after is never
 			// reached.
 			if (comboCount > 1) {
-				changeState(13, 1, 1, false);
+				playTrack(13, 1, 1, false);
 				return;
 			}
-			changeState(14, 1, 1, false);
+			playTrack(14, 1, 1, false);
 		}
 	}
 
@@ -7050,7 +7050,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         cursorIndex--;
                     }
                     copyCell(cellIndex,cellIndex-1);
-                    clearCell2(cellIndex);
+                    clearCell(cellIndex);
                 }
             }
             else{
@@ -7061,7 +7061,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     else{
                     copyCell(cellIndex,neighbor);
-                    clearCell2(cellIndex);
+                    clearCell(cellIndex);
                     cursorIndex=neighbor;
                     }
                 }
@@ -7084,7 +7084,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             cursorIndex++;
                         }
                         copyCell(cellIndex,cellIndex+1);
-                        clearCell2(cellIndex);
+                        clearCell(cellIndex);
                     }
                 }
                 else{
@@ -7098,7 +7098,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             }
                         else{
                         copyCell(cellIndex,neighbor);
-                        clearCell2(cellIndex);
+                        clearCell(cellIndex);
                         cursorIndex=neighbor;
                         }
 
@@ -7141,7 +7141,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
                     if(cellGroupIds[i]==groupId){
                     copyCell(i,i+8);
-                    clearCell2(i);
+                    clearCell(i);
 
                     }
                 }
@@ -7158,7 +7158,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 }
                 else{
                 copyCell(cellIndex,below);
-                clearCell2(cellIndex);
+                clearCell(cellIndex);
                 if(cellState[below]==3){
                     return 3;
                 }
@@ -7216,20 +7216,20 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             }
             else if(cellKind[i]==-1 && cellState[i]!=0){
-                clearCell2(i);
+                clearCell(i);
 
             }
             else if(cellKind[i]>=-1 && cellState[i]==0){
-                clearCell2(i);
+                clearCell(i);
 
             }
 
         }
-        // needsSettle is cleared last, since clearCell2 sets it during the scan.
+        // needsSettle is cleared last, since clearCell sets it during the scan.
         needsSettle=false;
     }
 
-    private static void clearCell2(int index) {
+    private static void clearCell(int index) {
         cellKind[index]=-1;
         cellOffsetY[index]=0;
         cellOffsetX[index]=0;
@@ -7266,7 +7266,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 0:
                 if(totalScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(3000);
+                    addScore(3000);
                 }
 
                 break;
@@ -7274,40 +7274,40 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 1:
                 if(totalScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(6000);
+                    addScore(6000);
                 }
                 break;
 
                 case 2:
                 if(totalScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(9000);
+                    addScore(9000);
                 }
                 break;
                 case 3:
                 if(totalScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(12000);
+                    addScore(12000);
                 }
                 break;
                 case 4:
                 if(totalScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(15000);
+                    addScore(15000);
                 }
                 break;
 
                 case 5:
                 if(comboCount>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(5000);
+                    addScore(5000);
                 }
                 break;
 
                 case 6:
                 if(comboCount>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(8000);
+                    addScore(8000);
                 }
                 break;
 
@@ -7315,21 +7315,21 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 7:
                 if(wildColorsFlag){
                     achieved=true;
-                    addBonus(2000);
+                    addScore(2000);
                 }
                 break;
 
                 case 8:
                 if(wildManyColorsFlag){
                     achieved=true;
-                    addBonus(8000);
+                    addScore(8000);
                 }
                 break;
 
                 case 9:
                 if(bigMatchFlag){
                     achieved=true;
-                    addBonus(1000);
+                    addScore(1000);
                 }
                 break;
 
@@ -7339,28 +7339,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(blastPopCount>=achievementGoals[i]){
                     blastPopCount=0;
                     achieved=true;
-                    addBonus(5000);
+                    addScore(5000);
                 }
                 break;
 
                 case 11:
                 if(bombedGems>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(10000);
+                    addScore(10000);
                 }
                 break;
 
                 case 12:
                 if(colorSweepFlag){
                     achieved=true;
-                    addBonus(4000);
+                    addScore(4000);
                 }
                 break;
 
                 case 13:
                 if(timerGemMatchFlag){
                     achieved=true;
-                    addBonus(2000);
+                    addScore(2000);
                 }
                 break;
 
@@ -7368,7 +7368,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 14:
                 if(lineShapeCount>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(5000);
+                    addScore(5000);
                 }
                 break;
 
@@ -7376,28 +7376,28 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(shapeMatchCount>=achievementGoals[i]){
                     achieved=true;
 
-                    addBonus(10000);
+                    addScore(10000);
                 }
                 break;
 
                 case 16:
                 if(bigShapeFlag){
                     achieved=true;
-                    addBonus(7000);
+                    addScore(7000);
                 }
                 break;
 
                 case 17:
                 if(squareShapeCount>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(10000);
+                    addScore(10000);
                 }
                 break;
 
                 case 18:
                 if(chainShapeFlag){
                     achieved=true;
-                    addBonus(8000);
+                    addScore(8000);
                 }
                 break;
 
@@ -7405,7 +7405,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 case 19:
                 if(stageScore>=achievementGoals[i]){
                     achieved=true;
-                    addBonus(9000);
+                    addScore(9000);
                 }
                 break;
 
@@ -7431,7 +7431,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if(i>14){
                     track=2;
                 }
-               changeState(track+26,1,1,false);
+               playTrack(track+26,1,1,false);
             
             }
         }
@@ -7611,10 +7611,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 messageSlideY = messageTargetY;
             }
             messageSlideSpeed = 0;
-            setPendingMode(-1, true);
+            setTextInputMode(-1, true);
             resetInput();
             messageOpen = 1;
-            changeState(17, 1, 1, false);
+            playTrack(17, 1, 1, false);
         } else if (messageOpen == 1 && messageSlideY < messageTargetY) {
             // The velocity grows with deltaTime in 8.8 fixed point, so the box accelerates as it
             // falls. It is clamped exactly at its target, then marked done.
@@ -7655,8 +7655,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         }
     }
 
-    private static int getTypeColor(int kind) {
-        return kind == 0 ? 2555930 : (kind == 1 || kind == 4) ? 2555943 : kind == 2 ? 3407911 : kind == 3 ? 2555956 : kind == 5 ? 1703962 : kind == 21 ? 4259892 : kind == 22 ? 5963828 : (kind == 24 || kind == 23) ? 5963841 : kind == 25 ? 5963854 : kind == 26 ? 7667803 : kind == 17 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(stageScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : kind == 18 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : 1703962;
+    private static int getIconSize(int iconCode) {
+        return iconCode == 0 ? 2555930 : (iconCode == 1 || iconCode == 4) ? 2555943 : iconCode == 2 ? 3407911 : iconCode == 3 ? 2555956 : iconCode == 5 ? 1703962 : iconCode == 21 ? 4259892 : iconCode == 22 ? 5963828 : (iconCode == 24 || iconCode == 23) ? 5963841 : iconCode == 25 ? 5963854 : iconCode == 26 ? 7667803 : iconCode == 17 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(stageScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : iconCode == 18 ? ((stringWidth(4, replacePlaceholder(labels[50], formatNumber(totalScore, labels[22]) + "", 1)) << 16) | getFontHeight(3)) : 1703962;
     }
 
    private static void updateFrame() {
@@ -7826,7 +7826,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // Each banner fires only on the frame progress crosses its threshold, tested against
          // lastProgress before it catches up. The 7/8 mark for a goal of 80 is 80 - 10 = 70.
          if (lastProgress < half && currentProgress >= half) {
-            changeState(22, 1, 1, false);
+            playTrack(22, 1, 1, false);
             startBanner(0);
          } else if (lastProgress < goalTarget - (goalTarget >> 3) && currentProgress >= goalTarget - (goalTarget >> 3)) {
             startBanner(1);
@@ -7875,7 +7875,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
    }
 
-   private static void updateEnemies() {
+   private static void updateBoardWipe() {
       int limit = 0;
       if (gameState == 5) {
          // In state 5, limit grows from 0 toward 18 as stateTimer rises; 1000 ms gives 9.
@@ -7932,7 +7932,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                if (cellState[cell] == 5) {
                   cellAnimTimer[cell] += deltaTime;
                   if (cellAnimTimer[cell] > 93) {
-                     clearCell2(cell);
+                     clearCell(cell);
                   }
                } else if (cellKind[cell] != -1 && row >= limit) {
                   setCellState(cell, 5, false);
@@ -7953,7 +7953,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             if (cellState[cell] == 7) {
                cellAnimTimer[cell] += deltaTime;
                if (cellAnimTimer[cell] > 600) {
-                  clearCell2(cell);
+                  clearCell(cell);
                }
             } else if (cellKind[cell] > -1 && cellOffsetX[cell] == -1) {
                setCellState(cell, 7, false);
@@ -7971,25 +7971,25 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          // Level 9 and every non-zero mode share track 9; episode 0 level 0 uses track 11 with
          // repeat 1.
          if (stageIndex == 9) {
-            changeState(9, 200, 0, false);
+            playTrack(9, 200, 0, false);
          } else {
             // Tracks cycle every 5 levels; slot 2 maps to track 4 and slots 3 and 4 shift down, so
             // tracks 5, 6, 7, 8 cover slots 0, 1, 3, 4.
             int track = stageIndex % 5;
             if (worldIndex == 0 && stageIndex == 0) {
-               changeState(11, 200, 1, false);
+               playTrack(11, 200, 1, false);
             } else if (track == 2) {
-               changeState(4, 200, 0, false);
+               playTrack(4, 200, 0, false);
             } else {
                if (track > 2) {
                   --track;
                }
 
-               changeState(track + 5, 200, 0, false);
+               playTrack(track + 5, 200, 0, false);
             }
          }
       } else {
-         changeState(9, 200, 0, false);
+         playTrack(9, 200, 0, false);
       }
 
    }
@@ -7998,8 +7998,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     * Type 200 is the music channel: a different track stops everything first, and the same track
     * restarts unless skipIfPlaying is set. Other types play without touching musicTrack.
     */
-   private static void changeState(int track, int type, int repeat, boolean skipIfPlaying) {
-      if (type == 200) {
+   private static void playTrack(int track, int trackPriority, int repeat, boolean skipIfPlaying) {
+      if (trackPriority == 200) {
          if (track != musicTrack) {
             stopAllSounds();
          } else if (skipIfPlaying) {
@@ -8007,9 +8007,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          }
 
          musicTrack = track;
-         playSound(track, type, repeat);
+         playSound(track, trackPriority, repeat);
       } else {
-         playSound(track, type, repeat);
+         playSound(track, trackPriority, repeat);
       }
 
    }
@@ -8784,31 +8784,31 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * pixels, and the corners are drawn last so they cover the edge ends. The clip reaches 8
 	 * pixels outside the rectangle so pieces anchored on the edges are not cut off.
 	 */
-	private static void	drawBorder( int x, int y, int z, int w )
+	private static void	drawBorder( int x, int y, int borderWidth, int borderHeight )
 	{
-		setClip( x - 8, y - 8, z + 16, w + 16 );
+		setClip( x - 8, y - 8, borderWidth + 16, borderHeight + 16 );
 
-		for ( int k = x; k < x + z; k += 6 )
+		for ( int k = x; k < x + borderWidth; k += 6 )
 		{
 			drawFrame( 9, k, y, 36, 3 );
 
-			drawFrame( 9, k, y + w, 20, 1 );
+			drawFrame( 9, k, y + borderHeight, 20, 1 );
 		}
 
-		for ( int k = y; k < y + w; k += 6 )
+		for ( int k = y; k < y + borderHeight; k += 6 )
 		{
 			drawFrame( 9, x, k, 24, 2 );
 
-			drawFrame( 9, x + z, k, 20, 0 );
+			drawFrame( 9, x + borderWidth, k, 20, 0 );
 		}
 
 		drawFrame( 8, x, y, 40, 0 );
 
-		drawFrame( 8, x + z, y, 36, 1 );
+		drawFrame( 8, x + borderWidth, y, 36, 1 );
 
-		drawFrame( 8, x, y + w, 24, 3 );
+		drawFrame( 8, x, y + borderHeight, 24, 3 );
 
-		drawFrame( 8, x + z, y + w, 20, 2 );
+		drawFrame( 8, x + borderWidth, y + borderHeight, 20, 2 );
 
 		setClip( 0, 0, screenWidth, screenHeight );
 	} // end of drawBorder()
@@ -9011,7 +9011,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	} // end of updateLayout()
 
 
-	private static void	drawHighScores()
+	private static void	layoutHighScores()
 	{
 		loadHighScores( shownScoreTable );
 
@@ -9042,8 +9042,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		0, 0, 8, true );
 
-		setPendingMode( -1, true );
-	} // end of drawHighScores()
+		setTextInputMode( -1, true );
+	} // end of layoutHighScores()
 
 
 	private static void addHighScore( int score_ )
@@ -9153,19 +9153,19 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 		resultIsGameOver = showGameOver_;
 
-		drawResultPanel2();
+		layoutResultPanel();
 
-		setPendingMode( -1, true );
+		setTextInputMode( -1, true );
 
 		resetInput();
 
 		stopAllSounds();
 
-		changeState( 5, 200, 0, false );
+		playTrack( 5, 200, 0, false );
 	} // end of showResultScreen()
 
 
-	private static void drawResultPanel2()
+	private static void layoutResultPanel()
 	{
 		String s = resultIsGameOver ? labels[178] : labels[179];
 
@@ -9190,10 +9190,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			textTop = ( screenHeight - 1 - getFontHeight( 4 ) - ( getFontHeight( 3 ) << 1 ) );
 
 		setupTextBox( 3, s, resultPanelX, textTop, w, ( ( screenHeight - 1 ) -  getFontHeight( 4 ) ) - textTop, panelBorderSize, panelBorderSize, 15, true );
-	} // end of drawResultPanel2()
+	} // end of layoutResultPanel()
 
 
-	private static void	drawGameScene()
+	private static void	drawResultScreen()
 	{
 		// The background is tiled in 96-pixel steps over the whole screen.
 		for ( int y = 0; y < screenHeight; y += 96 )
@@ -9244,7 +9244,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		drawScrollArrows( showUp, showDown );
 
 		drawSoftKeys( 35, 36 );
-	} // end of drawGameScene()
+	} // end of drawResultScreen()
 
 
 	/**
@@ -9252,7 +9252,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 	 * 1 and 5 spread the particles evenly over half of the 512-entry table, so n_ must be non-zero
 	 * for them. Positions are stored in 12-bit fixed point.
 	 */
-	private static void spawnParticles( int type_, int n_, int x0_, int y0_, int rx_, int ry_, int startCount_ )
+	private static void spawnParticles( int type_, int n_, int x0_, int y0_, int rx_, int ry_, int startMode_ )
 	{
 		for ( int k = 0; k < n_; k++ )
 		{
@@ -9296,9 +9296,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				vx = sineTable[phase] * 50 >> 12;
 
-				// A startCount_ of 3 makes type 4 start at age 0 with vertical velocity reversed.
+				// A startMode_ of 3 makes type 4 start at age 0 with vertical velocity reversed.
 				// Otherwise it starts at a random age below 500.
-				if ( startCount_ == 3 )
+				if ( startMode_ == 3 )
 				{
 					vy = -( sineTable[phase + 0x80 & 0x1ff] * 50 >> 12 );
 
