@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 7: the two high-score tables ("4200", "4201"), their screen (menu 13) and a new entry
+/** The two high-score tables ("4200", "4201"), their screen (menu 13) and a new entry
  * typed in at the end of a game. */
 public class HighScoreTest {
     private HostHarness host;

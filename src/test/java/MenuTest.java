@@ -13,7 +13,7 @@ import org.microemu.MIDletBridge;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.DeviceDisplayImpl;
 
-/** Issue 4: the start, the menu lists, text pages, confirmations, the special screens and exit,
+/** The start, the menu lists, text pages, confirmations, the special screens and exit,
  * driven through the real GameMidlet with the host's keys and pointer events. */
 public class MenuTest {
     static final int UP = HostHarness.KEY_UP, DOWN = HostHarness.KEY_DOWN, LEFT = HostHarness.KEY_LEFT,

@@ -17,7 +17,7 @@ import org.microemu.device.Device;
 import org.microemu.device.DeviceFactory;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Issue 5: sound, vibration and volume from the options menu, kept in the "ropt" record (34
+/** Sound, vibration and volume from the options menu, kept in the "ropt" record (34
  * bytes: 0 sound on, 1 vibration, 2 volume) and read back at the next start. */
 public class OptionsTest {
     private static final int W = 360, H = 640;

@@ -5,7 +5,7 @@ import static org.junit.Assert.assertTrue;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 6: playing a level, through the real GameMidlet from the main menu. */
+/** Playing a level, through the real GameMidlet from the main menu. */
 public class PlayTest {
     private static final int FIRE = HostHarness.KEY_FIRE;
     private HostHarness host;

@@ -11,7 +11,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.microemu.util.MemoryRecordStoreManager;
 
-/** Issue 8: saved progress ("gdd"), continue, reset, the achievements gallery and the bonus
+/** Saved progress ("gdd"), continue, reset, the achievements gallery and the bonus
  * level. */
 public class ProgressTest {
     private HostHarness host;
