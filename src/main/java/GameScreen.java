@@ -846,12 +846,11 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
             encodePng(offset);
             frameImages[frameIdx] = decodeImage(dataBuffer, 0, pngLength);
-            byte flagByte;
             int transformCount;
 
             // The low nibble of the flag byte counts the transformed variants stored after this
             // frame, up to 15.
-            if ((transformCount = (flagByte = dataStream.readByte()) & 0xf) > 0) {
+            if ((transformCount = dataStream.readByte() & 0xf) > 0) {
                 int[] transforms = new int[transformCount];
 
                 for (int t = 0; t < transformCount; t++) {
@@ -928,7 +927,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
     private static void drawFrame(int frame, int x, int y, int anchor, int transform) {
         int width = getFrameWidth(frame);
-        int index = frame;
         int frameIdx = findFrame(frame, 0);
         int height = frameImages[frameIdx].getHeight();
 
@@ -1740,7 +1738,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// 00 01 02 give 258.
 		int[] ret = new int[ length >> 2 ];
 		
-		byte[] buffer = GameScreen.readBlock( 0, offset, length, ( byte[] ) null );
+		byte[] buffer = GameScreen.readBlock( 0, offset, length, null );
 
 		for ( int i = 0; i < length; i += 4 )
 		{
@@ -1756,7 +1754,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		// offset 1620 into 235 big-endian shorts.
 		short[] ret = new short[ 235 ];
 		
-		byte[] buffer = GameScreen.readBlock( 0, 1620, 470, ( byte[] ) null );
+		byte[] buffer = GameScreen.readBlock( 0, 1620, 470, null );
 
 		for ( int i = 0; i < 470; i += 2 )
 		{
@@ -2607,9 +2605,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             loadingStepTime = currentTime;
             loadingStep = 0;
 
-            int first = 1;
-            int last = 14;
-
             // 512-entry sine table scaled by 16384, built with a cosine recurrence
             short[] table = new short[512];
             // Recurrence cos((k+1)x) = 2cos(x)cos(kx) - cos((k-1)x), kept in 2^30 fixed point.
@@ -2862,8 +2857,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                 clearedKinds = new int[11];
                                 // The first 1200 table values go to levelTable and the next 420 to
                                 // shapeCellTable, read from the same source.
-                                levelTable = readIntTable(0, 0, 1200, (int[]) null);
-                                shapeCellTable = readIntTable(0, 1200, 420, (int[]) null);
+                                levelTable = readIntTable(0, 0, 1200, null);
+                                shapeCellTable = readIntTable(0, 1200, 420, null);
                                 loadProgress();
                                 landedCell = -1;
                                 landedPending = false;
@@ -2977,7 +2972,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
     }
 
     private static void leaveGame() {
-        int flag = 1;
         stopAllSounds();
         playingLevel = false;
         fullRedraw = true;
@@ -3051,14 +3045,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         int y = pointerY;
         int rowHeight = getFontHeight(3);
         int row;
-        short disabled;
         // The list starts 119 pixels plus 1/32 of the screen height from the top. A touch counts
         // only inside the visible rows, on an existing item, below that offset, and on an enabled
         // item.
         if ((row = (y - (119 + (screenHeight >> 5))) / rowHeight + menuScrollRow) >= menuScrollRow
                 && row < menuVisibleRows + menuScrollRow && row < menuItemCount
                 && y - (119 + (screenHeight >> 5)) > 0
-                && (disabled = dataShorts[1800 + ((itemIds[row] << 2) + 2)]) == 0) {
+                && dataShorts[1800 + ((itemIds[row] << 2) + 2)] == 0) {
             menuCursor = row;
             // Only item 8 of type 5 acts as a slider, and a touch on it never counts as an
             // activation.
@@ -3079,8 +3072,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     if (pointerX >= sliderX - labelWidth && pointerX < sliderX) {
                         value = 0;
                     } else if (pointerX >= sliderX && pointerX < sliderX + (screenWidth >> 2)) {
-                        int step;
-                        value = (step = (pointerX - sliderX << 3) / (screenWidth >> 2) + 1) << 3;
+                        value = ((pointerX - sliderX << 3) / (screenWidth >> 2) + 1) << 3;
                     }
                     if (value != oldValue) {
                         optionBytes[2] = (byte) value;
@@ -3142,7 +3134,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // Turning the option at index 1 on vibrates for 300 ms as feedback.
             if (value == 1 && optionBytes[1] != 0) {
-                int duration = 300;
                 if (optionBytes[1] != 0) {
                     GameMidlet.display.vibrate(300);
                 }
@@ -3947,11 +3938,10 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             return;
         }
         if (scrollStartTime + scrollDuration > currentTime && scrollDuration != 0) {
-            int elapsed;
             int offset;
             // Ease in-out over the timed scroll: offset is the signed time from the midpoint,
             // distance its size, e.g. duration 400 and elapsed 100 give offset -100, distance 100.
-            int distance = (offset = (elapsed = currentTime - scrollStartTime) - (scrollDuration >> 1)) < 0 ? -offset : offset;
+            int distance = (offset = currentTime - scrollStartTime - (scrollDuration >> 1)) < 0 ? -offset : offset;
             int remaining;
             // Quadratic easing: with half-duration 200 and distance 100, remaining is 100 and
             // eased is 100*100/200 = 50, so shift becomes 150 and is negated before the midpoint.
@@ -4066,7 +4056,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             char c = text.charAt(pos);
             pos++;
             int lineBreak = 0;
-            int newLine = 0;
             switch (c) {
                 case '\n':
                     // A line break moves the next line below any floating icon still beside the
@@ -4076,7 +4065,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     }
                     floatBottom = -1;
                     lineBreak = 1;
-                    newLine = 1;
                     break;
                 case '\u0013':
                 case '\u0019':
@@ -4165,7 +4153,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                                     itemX = (width - iconWidth) / 2;
                                     rowHeight = iconHeight;
                                     lineBreak = 1;
-                                    newLine = 1;
                                     // A centered float takes whole rows. One line top is added for
                                     // each lineHeight step the icon covers, so line-by-line
                                     // scrolling can stop inside it.
@@ -4190,7 +4177,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             break;
                         }
                         lineBreak = 1;
-                        newLine = 1;
                         pos = codeStart;
                         break;
                     }
@@ -4466,7 +4452,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                 if (code == 0) {
                     newColor = savedColor;
                 } else {
-                    int style = code;
                     newColor = code == 2 ? 14525476 : 16053221;
                 }
                 g.setColor(newColor);
@@ -4947,8 +4932,8 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
          dataShorts[1805] = 1;
       }
       dataShorts[1890] = 2;
-      cellTable = readShortTable(0, 1620, 470, (short[]) null);
-      achievementGoals = readIntTable(0, 2090, 80, (int[]) null);
+      cellTable = readShortTable(0, 1620, 470, null);
+      achievementGoals = readIntTable(0, 2090, 80, null);
    }
 
    private static void saveProgress(int stage, int world) {
@@ -5580,7 +5565,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     addHighScore(totalScore);
                     saveProgress(stageIndex, worldIndex);
                     scoresAfterGame = true;
-                    int menu = 13;
                     pendingMenu = 13;
                     leavingLevel = true;
                 } else if (gameState == 6 && awardQueue[0] == -1 && messageQueue[0] == -1) {
@@ -5594,7 +5578,6 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         addHighScore(totalScore + stageScore);
                     }
                     scoresAfterGame = true;
-                    int menu = 13;
                     pendingMenu = 13;
                     leavingLevel = true;
                     fullRedraw = true;
@@ -5740,7 +5723,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
         kindCount = levelTable[row + 4];
         // the stage groups follow the achievement goals in /b0: 17 ints a group, then the second
         // mode's colour count, speed and filled rows (shapeCellTable is resolveMatch's shape table)
-        int[] groupData = readIntTable(0, 2170, 420, (int[]) null);
+        int[] groupData = readIntTable(0, 2170, 420, null);
         int groupRow = world * 17;
         backgroundFrame = groupData[groupRow];
         barStyle = groupData[groupRow + 1];
@@ -6297,14 +6280,14 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				v = shapeCellTable[m];
 				m++;
 				if (groupSize == v) {
-					boolean thisC = true;
+					boolean shapeMatches = true;
 					for (int i = 0; i < v; i++) {
 						if (group[i] != shapeCellTable[i + m]) {
-							thisC = false;
+							shapeMatches = false;
 							break;
 						}
 					}
-					if (thisC) {
+					if (shapeMatches) {
 						if (v >= achievementGoals[16]) {
 							bigShapeFlag = true;
 						}
@@ -8663,33 +8646,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                     special = prevNextSpecial;
                 }
                 int y = (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49 - 24;
-                int pieceX = x;
-                int pieceSpecial = special;
-                int pieceKind = kind;
-                // Anchor 3 centres the piece on the preview position.
-                int anchor = 3;
-                int pieceY = y;
-                int drawX = pieceX;
-                int drawSpecial = pieceSpecial;
                 int frame = gemFrameBase + kind;
                 // Specials 0 and 2 replace the tile entirely; specials 1 and 3 draw an overlay on
                 // top of the coloured tile.
-                if (drawSpecial > -1) {
-                    if (drawSpecial == 0) {
+                if (special > -1) {
+                    if (special == 0) {
                         frame = isLandscape ? 775 : 17;
-                    } else if (drawSpecial == 2) {
+                    } else if (special == 2) {
                         frame = isLandscape ? 780 : 22;
                     }
                 }
-                drawFrame(frame, drawX, pieceY, 3, 0);
-                if (drawSpecial > -1) {
-                    if (drawSpecial == 1) {
-                        drawFrame(isLandscape ? 779 : 21, drawX, pieceY, 3, 0);
-                    } else if (drawSpecial == 3) {
+                // Anchor 3 centres the piece on the preview position.
+                drawFrame(frame, x, y, 3, 0);
+                if (special > -1) {
+                    if (special == 1) {
+                        drawFrame(isLandscape ? 779 : 21, x, y, 3, 0);
+                    } else if (special == 3) {
                         // The preview countdown piece always shows the digit frame at offset 4,
                         // the same one used on the board for a countdown cell that has not
                         // settled.
-                        drawFrame((isLandscape ? 781 : 28) + 5 - 1, drawX, pieceY, 3, 0);
+                        drawFrame((isLandscape ? 781 : 28) + 5 - 1, x, y, 3, 0);
                     }
                 }
             }
@@ -8916,7 +8892,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 			{
 				String 	s = null;
 
-				int 	sc = 0;
+				int 	popupScore = 0;
 
 				int 	starX = 0;
 
@@ -8924,7 +8900,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					s = replacePlaceholder( labels[149], String.valueOf( popupAmounts[k] ), 1 );
 
-					sc = 500 * popupAmounts[k];
+					popupScore = 500 * popupAmounts[k];
 
 					// For labels 148 and 149 the star index is the argument minus 3. A value below
 					// 0 draws no star line.
@@ -8934,7 +8910,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					s = replacePlaceholder( labels[148], String.valueOf( popupAmounts[k] ), 1 );
 
-					sc = 500 * popupAmounts[k];
+					popupScore = 500 * popupAmounts[k];
 
 					starX = popupAmounts[k] - 3;
 				}
@@ -8942,7 +8918,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				{
 					s = labels[popupTypes[k]];
 
-					sc = popupAmounts[k] * 500;
+					popupScore = popupAmounts[k] * 500;
 
 					starX = popupAmounts[k];
 				}
@@ -8955,9 +8931,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The score line is shown only for labels 144, 145, 148 and 149, worth 500 per
 				// argument.
-				if ( sc > 0 )
+				if ( popupScore > 0 )
 				{
-					s = replacePlaceholder( labels[50], formatNumber( sc, labels[22] ), 1 );
+					s = replacePlaceholder( labels[50], formatNumber( popupScore, labels[22] ), 1 );
 
 					drawString( 4, s, popupPosX[k] >> 12, ( popupPosY[k] >> 12 ) + getFontHeight( 4 ), 17 );
 				}
@@ -9106,26 +9082,26 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 		if ( pos < 0 )
 			return;
 
-		int ra = 1;
+		int rank = 1;
 
-		int rs = -1;
+		int rankScore = -1;
 
 		// Recomputes ranks. A row shares the previous rank only when its score equals the previous
 		// score and its column 40 is non-zero. The new row has 0 there, so it always gets its own
 		// position.
 		for ( int k = 0; k < 10; k++ )
 		{
-			if ( highScores[k] == rs && highScores[k + 40] != 0 )
+			if ( highScores[k] == rankScore && highScores[k + 40] != 0 )
 			{
-				highScores[k + 10] = ra;
+				highScores[k + 10] = rank;
 			}
 			else
 			{
 				highScores[k + 10] = k + 1;
 
-				ra = k + 1;
+				rank = k + 1;
 
-				rs = highScores[k];
+				rankScore = highScores[k];
 			}
 		}
 
@@ -9275,9 +9251,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The largest index is 0x80 + 255, which stays inside the 512-entry table without
 				// masking.
-				vx = sineTable[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
 
-				vy = sineTable[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1ff] * 100 >> 12;
+				vy = sineTable[( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1ff] * 100 >> 12;
 
 				frame = 1004;
 				break;
@@ -9315,9 +9291,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 5:
-				vx = sineTable[(int) ( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
 
-				vy = sineTable[(int) ( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1FF] * 100 >> 12;
+				vy = sineTable[( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1FF] * 100 >> 12;
 
 				frame = 958;
 				break;
