@@ -42,7 +42,7 @@ final class GameTexts {
         for (int i = 0; i < 10; i++) {
             l[23 + i] = names[i];    // default high-score names
         }
-        l[33] = "Endless";           // high-score table titles (menu 13, animFrame 0/1: table 0
+        l[33] = "Endless";           // high-score table titles (menu 13, shownScoreTable 0/1: table 0
         l[34] = "Classic";           // belongs to the second mode, table 1 to the campaign)
         l[35] = "OK";                // in-game message soft keys
         l[36] = "Menu";

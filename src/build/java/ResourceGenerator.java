@@ -19,7 +19,7 @@ import java.util.Map;
  * for); sounds are short silent WAVs; texts are the plain labels of {@link GameTexts}.
  *
  * <ul>
- * <li>/i (run): 1670 bytes objectFlags, 2450 shorts fontData, 93 ints dataSizes.
+ * <li>/i (run): 1670 bytes dataBytes, 2450 shorts dataShorts, 93 ints dataSizes.
  * <li>/l (loadStrings): writeUTF labels, group by group from byte offset dataSizes[group].
  * <li>/p (loadSpriteGroup): palettes; /g0../g11 (readFrame): the images of each sprite group.
  * <li>/s (loadSounds): sound data, bank by bank; /b0 (startLevel, loadProgress): level tables.
@@ -27,13 +27,13 @@ import java.util.Map;
  */
 public class ResourceGenerator {
 
-    // ---- objectFlags regions ----
-    static final int GLYPH_WIDTHS = 0;        // objectFlags[fontData[16 + face - 3] + glyph]
-    static final int GLYPH_X = 546;           // objectFlags[546 + fontData[20 + face - 3] + glyph]
-    static final int GLYPH_Y = 1092;          // objectFlags[1092 + fontData[24 + face - 3] + glyph]
-    static final int FONT_HEIGHTS = 1638;     // objectFlags[1638 + face - 3]
-    static final int SOUND_TYPES = 1641;      // objectFlags[1641 + sound]
-    // ---- fontData regions ----
+    // ---- dataBytes regions ----
+    static final int GLYPH_WIDTHS = 0;        // dataBytes[dataShorts[16 + face - 3] + glyph]
+    static final int GLYPH_X = 546;           // dataBytes[546 + dataShorts[20 + face - 3] + glyph]
+    static final int GLYPH_Y = 1092;          // dataBytes[1092 + dataShorts[24 + face - 3] + glyph]
+    static final int FONT_HEIGHTS = 1638;     // dataBytes[1638 + face - 3]
+    static final int SOUND_TYPES = 1641;      // dataBytes[1641 + sound]
+    // ---- dataShorts regions ----
     static final int KEY_LISTS = 4;           // isKeyDown/keyMatches specs (2 << 16 | offset)
     static final int FACE_WIDTH_START = 16, FACE_X_START = 20, FACE_Y_START = 24;
     static final int FACE_CHARS = 28;         // characters of face f at 32 + [28 + f - 3] .. [28 + f - 2]
@@ -50,8 +50,8 @@ public class ResourceGenerator {
     static final int MAX_FRAMES = 1080;       // 598 + frame < 1678
     static final int MAX_IMAGES = 1403;       // frameImages.length
 
-    static final byte[] objectFlags = new byte[1670];
-    static final short[] fontData = new short[2450];
+    static final byte[] dataBytes = new byte[1670];
+    static final short[] dataShorts = new short[2450];
     static final int[] dataSizes = new int[93];
 
     public static void main(String[] args) throws IOException {
@@ -83,7 +83,7 @@ public class ResourceGenerator {
             5, 72,    // 131082 select: FIRE, SOFT1
             73, 2,    // 131084 back: SOFT2, CLEAR
             5, 72};   // 131086 leave the title: FIRE, SOFT1
-        System.arraycopy(keys, 0, fontData, KEY_LISTS, keys.length);
+        System.arraycopy(keys, 0, dataShorts, KEY_LISTS, keys.length);
     }
 
     // ============================================ bitmap fonts (drawString/stringWidth/charIndex)
@@ -103,22 +103,22 @@ public class ResourceGenerator {
         for (int f = 0; f < FACES.length; f++) {
             Face face = FACES[f];
             int start = f * GLYPH_COUNT;
-            fontData[FACE_WIDTH_START + f] = (short) start;
-            fontData[FACE_X_START + f] = (short) start;
-            fontData[FACE_Y_START + f] = (short) start;
-            fontData[FACE_CHARS + f] = (short) start;
-            fontData[GLYPH_FRAME_START + f] = (short) start;
-            objectFlags[FONT_HEIGHTS + f] = (byte) face.height();
+            dataShorts[FACE_WIDTH_START + f] = (short) start;
+            dataShorts[FACE_X_START + f] = (short) start;
+            dataShorts[FACE_Y_START + f] = (short) start;
+            dataShorts[FACE_CHARS + f] = (short) start;
+            dataShorts[GLYPH_FRAME_START + f] = (short) start;
+            dataBytes[FONT_HEIGHTS + f] = (byte) face.height();
             for (int g = 0; g < GLYPH_COUNT; g++) {
                 boolean space = g == 0;
-                fontData[CHARS + start + g] = (short) (32 + g);
-                objectFlags[GLYPH_WIDTHS + start + g] = (byte) (space ? face.spaceAdvance() : face.advance());
-                objectFlags[GLYPH_X + start + g] = (byte) face.x();
-                objectFlags[GLYPH_Y + start + g] = (byte) face.y();
-                fontData[GLYPH_FRAMES + start + g] = (short) (space ? 0 : face.frame() + 1);   // frame + 1, 0 = none
+                dataShorts[CHARS + start + g] = (short) (32 + g);
+                dataBytes[GLYPH_WIDTHS + start + g] = (byte) (space ? face.spaceAdvance() : face.advance());
+                dataBytes[GLYPH_X + start + g] = (byte) face.x();
+                dataBytes[GLYPH_Y + start + g] = (byte) face.y();
+                dataShorts[GLYPH_FRAMES + start + g] = (short) (space ? 0 : face.frame() + 1);   // frame + 1, 0 = none
             }
         }
-        fontData[FACE_CHARS + FACES.length] = (short) (FACES.length * GLYPH_COUNT);
+        dataShorts[FACE_CHARS + FACES.length] = (short) (FACES.length * GLYPH_COUNT);
     }
 
     // ======================================================================= labels (loadStrings)
@@ -133,7 +133,7 @@ public class ResourceGenerator {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int g = 0; g < LABEL_GROUP_STARTS.length; g++) {
-            fontData[LABEL_GROUPS + g] = (short) LABEL_GROUP_STARTS[g];
+            dataShorts[LABEL_GROUPS + g] = (short) LABEL_GROUP_STARTS[g];
             if (g < 6) {
                 dataSizes[LABEL_OFFSETS + g] = out.size();
                 for (int i = LABEL_GROUP_STARTS[g]; i < LABEL_GROUP_STARTS[g + 1]; i++) {
@@ -165,7 +165,7 @@ public class ResourceGenerator {
         return f;
     }
 
-    /** Every stage group g (6 + g) has 6 background frames: screenTop - 1 .. screenTop + 4. */
+    /** Every stage group g (6 + g) has 6 background frames: backgroundFrame - 1 .. backgroundFrame + 4. */
     static int backgroundBase(int stageGroup) {
         return 60 + stageGroup * 6;
     }
@@ -190,7 +190,7 @@ public class ResourceGenerator {
                 new Sprite(frames(33), 62, 62, 0x606060),           // gallery frame
                 new Sprite(range(34, 53), 48, 48, 0x80C080),        // gallery pictures
                 sprite(FACES[0]), sprite(FACES[1]), sprite(FACES[2])));
-        // 1: title splash (paintMenu while hasCommand)
+        // 1: title splash (paintMenu while onTitleScreen)
         groups.add(List.of(
                 new Sprite(frames(512), 160, 80, 0xC02020),         // first splash image
                 new Sprite(frames(513), 200, 100, 0x2040A0),        // second splash image
@@ -199,7 +199,7 @@ public class ResourceGenerator {
         // 2: main menu only
         groups.add(List.of(new Sprite(frames(516), 48, 48, 0x404040)));   // locked gallery item
         // 3: the level (drawBoard, drawNextPiece, drawHud, drawBorder, drawOverlay, particles)
-        int p = 26, l = 20;   // cellSize2 portrait / landscape
+        int p = 26, l = 20;   // boardCellSize portrait / landscape
         groups.add(List.of(
                 new Sprite(frames(8), 8, 8, 0xA08060, ROTATIONS),   // border corner
                 new Sprite(frames(9), 8, 8, 0xA08060, ROTATIONS),   // border edge
@@ -234,7 +234,7 @@ public class ResourceGenerator {
                 new Sprite(range(1024, 1037), 40, 40, 0xF08040, ROTATIONS),   // ids 3, 4
                 new Sprite(range(1038, 1044), 40, 40, 0xF08040),              // id 5
                 new Sprite(range(1045, 1047), 24, 24, 0xFFFF80, ROTATIONS))); // achievement stars
-        // 4, 5: result panels (drawGameScene)
+        // 4, 5: result panels (drawResultScreen)
         groups.add(List.of(new Sprite(frames(1048), 352, 352, 0x602020)));
         groups.add(List.of(new Sprite(frames(1049), 352, 352, 0x206020)));
         // 6..11: stage groups: board backgrounds
@@ -250,7 +250,7 @@ public class ResourceGenerator {
         return new Sprite(frames(face.frame()), face.glyphW(), face.glyphH(), face.rgb());
     }
 
-    /** The 11 gem kinds from base (drawBoard: checksum + cellKind; 552 portrait, 563 landscape). */
+    /** The 11 gem kinds from base (drawBoard: gemFrameBase + cellKind; 552 portrait, 563 landscape). */
     static Sprite gems(int base, int size) {
         return new Sprite(range(base, base + 10), size, size, 0xE04040);
     }
@@ -262,18 +262,18 @@ public class ResourceGenerator {
         Map<Integer, Integer> palettes = new LinkedHashMap<>();   // RGB -> palette number
         List<List<Sprite>> groups = spriteGroups();
         int image = 0;
-        java.util.Arrays.fill(fontData, FRAME_IMAGES, FRAME_IMAGES + MAX_FRAMES, (short) -1);
+        java.util.Arrays.fill(dataShorts, FRAME_IMAGES, FRAME_IMAGES + MAX_FRAMES, (short) -1);
         for (int g = 0; g < groups.size(); g++) {
-            fontData[SPRITE_GROUPS + g] = (short) image;
+            dataShorts[SPRITE_GROUPS + g] = (short) image;
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream data = new DataOutputStream(bytes);
             for (Sprite s : groups.get(g)) {
                 for (int n = 0; n < s.frames().length; n++) {
                     int frame = s.frames()[n];
-                    if (frame >= MAX_FRAMES || fontData[FRAME_IMAGES + frame] != -1) {
+                    if (frame >= MAX_FRAMES || dataShorts[FRAME_IMAGES + frame] != -1) {
                         throw new IllegalStateException("frame " + frame + " out of range or twice");
                     }
-                    fontData[FRAME_IMAGES + frame] = (short) image;
+                    dataShorts[FRAME_IMAGES + frame] = (short) image;
                     // Gems (552.. portrait, 563.. landscape) get one colour per kind.
                     boolean gem = frame >= 552 && frame <= 573;
                     int rgb = gem ? GEM_COLOURS[(frame - 552) % 11] : s.rgb();
@@ -284,13 +284,13 @@ public class ResourceGenerator {
             }
             write(out, "g" + g, bytes.toByteArray());
         }
-        fontData[SPRITE_GROUPS + groups.size()] = (short) image;
+        dataShorts[SPRITE_GROUPS + groups.size()] = (short) image;
         if (image > MAX_IMAGES || palettes.size() > 255) {
             throw new IllegalStateException(image + " images, " + palettes.size() + " palettes");
         }
         for (int f = 0; f < MAX_FRAMES; f++) {
-            if (fontData[FRAME_IMAGES + f] == -1) {
-                fontData[FRAME_IMAGES + f] = 0;   // never drawn
+            if (dataShorts[FRAME_IMAGES + f] == -1) {
+                dataShorts[FRAME_IMAGES + f] = 0;   // never drawn
             }
         }
         // /p: palette count, then per palette its length and entries 1.. as RGB565 (0 = transparent)
@@ -334,17 +334,17 @@ public class ResourceGenerator {
     static final int WAV_TYPE = 3;          // getMimeType(3) = audio/x-wav
 
     static byte[] sounds() throws IOException {
-        fontData[BANK_COUNTS] = BANK1_FIRST;
-        fontData[BANK_COUNTS + 1] = SOUND_COUNT - BANK1_FIRST;
-        fontData[BANK_FIRST] = 0;
-        fontData[BANK_FIRST + 1] = BANK1_FIRST;
+        dataShorts[BANK_COUNTS] = BANK1_FIRST;
+        dataShorts[BANK_COUNTS + 1] = SOUND_COUNT - BANK1_FIRST;
+        dataShorts[BANK_FIRST] = 0;
+        dataShorts[BANK_FIRST + 1] = BANK1_FIRST;
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int i = 0; i < SOUND_COUNT; i++) {
-            // menuItems has 16 slots: the menu bank keeps 0..4, the level bank shares 5..15.
-            fontData[SOUND_SLOTS + i] = (short) (i < BANK1_FIRST ? i : BANK1_FIRST + (i - BANK1_FIRST) % 11);
+            // soundSlots has 16 slots: the menu bank keeps 0..4, the level bank shares 5..15.
+            dataShorts[SOUND_SLOTS + i] = (short) (i < BANK1_FIRST ? i : BANK1_FIRST + (i - BANK1_FIRST) % 11);
             boolean played = SOUND_MS_TABLE[i] > 0 && i != 16;
             byte[] wav = played ? silentWav(SOUND_MS_TABLE[i]) : new byte[0];
-            objectFlags[SOUND_TYPES + i] = (byte) (played ? WAV_TYPE : 0);
+            dataBytes[SOUND_TYPES + i] = (byte) (played ? WAV_TYPE : 0);
             dataSizes[SOUND_OFFSETS + i] = out.size();
             dataSizes[SOUND_MS + i] = SOUND_MS_TABLE[i];
             dataSizes[SOUND_SIZES + i] = wav.length;
@@ -413,17 +413,17 @@ public class ResourceGenerator {
 
     static void item(int id, int kind, int value, int state, int label) {
         int at = ITEMS + id * 4;
-        fontData[at] = (short) kind;
-        fontData[at + 1] = (short) value;
-        fontData[at + 2] = (short) state;
-        fontData[at + 3] = (short) label;
+        dataShorts[at] = (short) kind;
+        dataShorts[at + 1] = (short) value;
+        dataShorts[at + 2] = (short) state;
+        dataShorts[at + 3] = (short) label;
     }
 
     static int menuEnd;
 
     static void menus() {
         items();
-        java.util.Arrays.fill(fontData, MENU_OFFSETS, MENU_OFFSETS + 15, (short) 0);
+        java.util.Arrays.fill(dataShorts, MENU_OFFSETS, MENU_OFFSETS + 15, (short) 0);
         // list: type, title label (-1 none), slot count, item ids. buildMenu keeps at most 8 rows
         // (itemIds has 8 slots), so Help sits in Options.
         menu(MAIN, LIST, -1, 0, 1, 24, 22, 2, 6, 17, 5);
@@ -442,14 +442,14 @@ public class ResourceGenerator {
 
     /** A list menu's slots are its item ids; text and special menus pass their record words. */
     static void menu(int id, int type, int title, int... rest) {
-        fontData[MENU_OFFSETS + id] = (short) menuEnd;
-        fontData[MENU_RECORDS + menuEnd++] = (short) type;
-        fontData[MENU_RECORDS + menuEnd++] = (short) title;
+        dataShorts[MENU_OFFSETS + id] = (short) menuEnd;
+        dataShorts[MENU_RECORDS + menuEnd++] = (short) type;
+        dataShorts[MENU_RECORDS + menuEnd++] = (short) title;
         if (type == LIST) {
-            fontData[MENU_RECORDS + menuEnd++] = (short) rest.length;
+            dataShorts[MENU_RECORDS + menuEnd++] = (short) rest.length;
         }
         for (int r : rest) {
-            fontData[MENU_RECORDS + menuEnd++] = (short) r;
+            dataShorts[MENU_RECORDS + menuEnd++] = (short) r;
         }
     }
 
@@ -458,7 +458,7 @@ public class ResourceGenerator {
     static byte[] levels() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        // itemTable: 5 ints a level (world * 10 + stage): goal type, goal, goal colour, speed, colours
+        // levelTable: 5 ints a level (world * 10 + stage): goal type, goal, goal colour, speed, colours
         for (int world = 0; world < 6; world++) {
             for (int stage = 0; stage < 10; stage++) {
                 int colours = 4 + world / 2;                       // 4..6
@@ -471,7 +471,7 @@ public class ResourceGenerator {
                 }
             }
         }
-        // menuH: the shape table of resolveMatch: 16 shapes (a gem count, then the sorted offsets
+        // shapeCellTable: the shape table of resolveMatch: 16 shapes (a gem count, then the sorted offsets
         // from the shape's first cell; entry order = buildShapeTable's text positions), 0-padded
         int[][] shapeCells = {
             {0, 1, 2, 3}, {0, 8, 16, 24}, {0, 1, 2, 3, 4}, {0, 8, 16, 24, 32},   // 0..3 lines
@@ -491,11 +491,11 @@ public class ResourceGenerator {
         for (; shapeInts < 105; shapeInts++) {
             out.writeInt(0);
         }
-        check(bytes.size() == 1620, "menuH end");
+        check(bytes.size() == 1620, "shapeCellTable end");
         // cellTable: chained goal-shape pictures (drawLayout icons 21..26): end, columns, cells
         short[] cells = new short[235];
         int at = 0;
-        int[][] shapes = {{4, 4}, {6, 4}, {6, 5}, {6, 5}, {6, 6}, {8, 7}};   // columns, rows (getTypeColor)
+        int[][] shapes = {{4, 4}, {6, 4}, {6, 5}, {6, 5}, {6, 6}, {8, 7}};   // columns, rows (getIconSize)
         for (int[] s : shapes) {
             int start = at;
             int end = start + 2 + s[0] * s[1];
@@ -511,7 +511,7 @@ public class ResourceGenerator {
             out.writeShort(c);
         }
         check(bytes.size() == 2090, "cellTable end");
-        // achievementGoals (checkAchievements / drawItemDescription)
+        // achievementGoals (checkAchievements / layoutAchievementText)
         writeInts(out,
                 5000, 20000, 50000, 100000, 200000,   // 0..4 total score
                 3, 5,                                 // 5, 6 chain length
@@ -551,8 +551,8 @@ public class ResourceGenerator {
     static byte[] info() throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
-        out.write(objectFlags);
-        for (short s : fontData) {
+        out.write(dataBytes);
+        for (short s : dataShorts) {
             out.writeShort(s);
         }
         for (int v : dataSizes) {
