@@ -8251,13 +8251,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
             }
             // A second pass is drawn after all tiles so the fill edges, block outlines and effects
             // sit on top of neighbouring cells. It ignores cellOffsetX.
-            int cell2 = 0;
+            int overlayCell = 0;
             for (int row = 0; row < 10; row++) {
                 int column = 0;
                 while (column < 8) {
                     int x = column * boardCellSize + ((screenWidth >> 1) - 8 * boardCellSize / 2);
                     int y = row * boardCellSize + ((screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49);
-                    short links = linkMask(cell2);
+                    short links = linkMask(overlayCell);
                     int leftBit = 0;
                     if ((links & 8) != 0) {
                         leftBit = 1;
@@ -8278,9 +8278,9 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         downBit = 1;
                     }
                     int down = downBit;
-                    if (cellState[cell2] == 4 && cellAnimTimer[cell2] > 0 && cellSpecial[cell2] == -1) {
+                    if (cellState[overlayCell] == 4 && cellAnimTimer[overlayCell] > 0 && cellSpecial[overlayCell] == -1) {
                         // settled cell filling up: draw the edges and a clipped tile
-                        int fill = cellAnimTimer[cell2] * boardCellSize / 200;
+                        int fill = cellAnimTimer[overlayCell] * boardCellSize / 200;
                         // Edge frames are positioned 12 pixels up and to the left of the cell's
                         // corner, so they are drawn with top-left anchor 20 from that shifted
                         // point.
@@ -8311,13 +8311,13 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                             drawFrame(952, edgeX + fill, edgeY + boardCellSize, 20, 0);
                         }
                         setClip(clipX, clipY, clipWidth, clipHeight);
-                        drawFrame(gemFrameBase + cellKind[cell2], x, y, 20, 0);
+                        drawFrame(gemFrameBase + cellKind[overlayCell], x, y, 20, 0);
                         // Restores the board clip so the next cell's overlays are not cut to this
                         // cell's partial rectangle.
                         setClip((screenWidth >> 1) - 8 * boardCellSize / 2, (screenHeight - 10 * boardCellSize - 98 - 4) / 2 + 49, 8 * boardCellSize, 10 * boardCellSize);
-                    } else if (cellState[cell2] == 5) {
+                    } else if (cellState[overlayCell] == 5) {
                         // outline of a linked block: corners, edge halves and inner corners
-                        int blockY = y + (cellOffsetY[cell2] >> 12);
+                        int blockY = y + (cellOffsetY[overlayCell] >> 12);
                         int upLeftBit = 0;
                         if ((links & 0x20) != 0) {
                             upLeftBit = 1;
@@ -8342,7 +8342,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         // Each kind owns three consecutive frames: the edge frame, then the outer
                         // corner, then the inner corner. Kind 1 with the 519 base uses frames 522,
                         // 523 and 524.
-                        int cornerFrame = (edgeFrame = (isLandscape ? 739 : 519) + cellKind[cell2] * 3) + 1;
+                        int cornerFrame = (edgeFrame = (isLandscape ? 739 : 519) + cellKind[overlayCell] * 3) + 1;
                         int innerFrame = edgeFrame + 2;
                         int topEdgeLeft = 0;
                         int topEdgeRight = 0;
@@ -8522,34 +8522,34 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
                         if (rightEdgeBottom == 2) {
                             drawFrame(innerFrame, x + boardCellSize, blockY + boardCellSize, 36, 1);
                         }
-                    } else if (cellState[cell2] == 6) {
+                    } else if (cellState[overlayCell] == 6) {
                         int stage;
                         // State 6 plays five stages over 600 timer units: timer * 6 / 600 reaches
                         // 5 at 500, and from there it is clamped to the last stage, 4.
-                        if ((stage = cellAnimTimer[cell2] * 6 / 600) >= 5) {
+                        if ((stage = cellAnimTimer[overlayCell] * 6 / 600) >= 5) {
                             stage = 4;
                         }
                         drawFrame(stage + 953, x + (boardCellSize >> 1), y + (boardCellSize >> 1), 3, 0);
-                    } else if (cellState[cell2] == 7) {
+                    } else if (cellState[overlayCell] == 7) {
                         int stage;
                         // State 7 uses the same five frames at a slower rate, timer * 5 / 600.
                         // cellCounter 1 to 3 picks the transform passed to drawFrame; any other
                         // value uses 0.
-                        if ((stage = cellAnimTimer[cell2] * 5 / 600) >= 5) {
+                        if ((stage = cellAnimTimer[overlayCell] * 5 / 600) >= 5) {
                             stage = 4;
                         }
                         int transform = 0;
-                        if (cellCounter[cell2] == 1) {
+                        if (cellCounter[overlayCell] == 1) {
                             transform = 1;
-                        } else if (cellCounter[cell2] == 2) {
+                        } else if (cellCounter[overlayCell] == 2) {
                             transform = 2;
-                        } else if (cellCounter[cell2] == 3) {
+                        } else if (cellCounter[overlayCell] == 3) {
                             transform = 3;
                         }
                         drawFrame(stage + 953, x + (boardCellSize >> 1), y + (boardCellSize >> 1), 3, transform);
                     }
                     column++;
-                    cell2++;
+                    overlayCell++;
                 }
             }
             // Resets the clip to the full screen so later drawing outside the board is not cut
