@@ -119,7 +119,7 @@ public class MenuTest {
         toMainMenu(240, 320, FIRE);
         int w = 240;
         // The scroll arrows where drawScrollArrows draws them: down at the bottom centre, up just
-        // above the list (isBottomButtonPressed / isButtonPressed).
+        // above the list (isBottomButtonPressed / isTopButtonPressed).
         host.tap(w / 2, 320 - 4);
         waitInt("menuCursor", 1);
         host.tap(w / 2, 119 + (320 >> 5) - 4);

@@ -142,7 +142,7 @@ public class OptionsTest {
         assertEquals("touched volume comes back", 40, savedVolume());
     }
 
-    /** GameScreen.updateEffect starts the menu tune (sound 4) once the volume goes from 0 to
+    /** GameScreen.updateMenuMusic starts the menu tune (sound 4) once the volume goes from 0 to
      * above 0 and tracks that in menuTuneOn; only the volume row leads there. */
     @Test
     public void raisingTheVolumeFromZeroStartsTheMenuTune() {
