@@ -9251,7 +9251,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 
 				// The largest index is 0x80 + 255, which stays inside the 512-entry table without
 				// masking.
-				vx = sineTable[( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[ 0x80 + ( 256 / n_ ) * k ] * 100 >> 12;
 
 				vy = sineTable[( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1ff] * 100 >> 12;
 
@@ -9291,7 +9291,7 @@ public final class GameScreen extends GameCanvas implements Runnable, CommandLis
 				break;
 
 			case 5:
-				vx = sineTable[( 0x80 + ( 256 / n_ ) * k )] * 100 >> 12;
+				vx = sineTable[ 0x80 + ( 256 / n_ ) * k ] * 100 >> 12;
 
 				vy = sineTable[( 0x00 + ( 0x80 ) + ( 256 / n_ ) * k ) & 0x1FF] * 100 >> 12;
 
